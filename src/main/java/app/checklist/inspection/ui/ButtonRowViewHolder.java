@@ -1,0 +1,68 @@
+package app.checklist.inspection.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resources.IdRes;
+import com.dravanex.checklist.helper.ViewVisibilityUtils;
+
+/**
+ * Two text buttons whose visibility follows their EnabledCheck callbacks.
+ */
+public class ButtonRowViewHolder extends RecyclerView.ViewHolder {
+
+    private final TextView leftButton;
+    private final TextView rightButton;
+
+    private ButtonState.EnabledCheck leftState;
+    private ButtonState.EnabledCheck rightState;
+
+    public ButtonRowViewHolder(View itemView) {
+        super(itemView);
+        leftButton = (TextView) itemView.findViewById(IdRes.left_button);
+        rightButton = (TextView) itemView.findViewById(IdRes.right_button);
+    }
+
+    /**
+     * Only the right button rechecks both buttons after its action. After a left click, visibility
+     * changes only on the next updateButtons call.
+     */
+    public boolean bindValues(final Runnable leftAction, final Runnable rightAction, ButtonState.EnabledCheck leftEnabledCheck, ButtonState.EnabledCheck rightEnabledCheck, int labelResIdLeft, int labelResIdRight) {
+        leftButton.setText(labelResIdLeft);
+        rightButton.setText(labelResIdRight);
+
+        leftButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                leftAction.run();
+            }
+        });
+
+        rightButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                rightAction.run();
+                updateButtons();
+            }
+        });
+
+        leftState = leftEnabledCheck;
+        rightState = rightEnabledCheck;
+        updateButtons();
+
+        return true;
+    }
+
+    public void updateButtons() {
+        // A null left check leaves the left button's visibility as it was.
+        if (leftState != null) {
+            ViewVisibilityUtils.setHidden(leftButton, !leftState.isEnabled());
+        }
+
+        if (rightState != null && rightState.isEnabled()) {
+            ViewVisibilityUtils.setHidden(rightButton, !rightState.isEnabled());
+        }
+    }
+}

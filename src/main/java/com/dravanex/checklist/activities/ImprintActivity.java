@@ -1,0 +1,127 @@
+package com.dravanex.checklist.activities;
+
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.menu.OverflowMenuHost;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.MenuRes;
+import app.resources.StringIds;
+import app.resources.config.AppSettings;
+
+import com.dravanex.checklist.activities.base.BaseLeftNavActivity;
+import com.dravanex.checklist.custom_views.LiveWebView;
+
+/**
+ * Shows the imprint page in a LiveWebView. The overflow menu loads the contact or terms page into
+ * that same view, and the libraries item opens a dialog.
+ */
+public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenuHost {
+    private LiveWebView webView;
+
+    @Override
+    public int getLayoutId() {
+        return LayoutRes.activity_impressum_webview;
+    }
+
+    @Override
+    public String getPageTitleText() {
+        return this.getResources().getString(StringIds.menu_verwaltung_impressum);
+    }
+
+    @Override
+    public void handleMenuItem(MenuItem item) {
+        // The base class handles the item first. Each id below is then checked on its own, not as
+        // an else chain.
+        super.handleMenuItem(item);
+        if (item.getItemId() == IdRes.overflow) {
+            PopupMenu popup = new PopupMenu(this, findViewById(IdRes.overflow));
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                public boolean onMenuItemClick(MenuItem item) {
+                    onOptionsItemSelected(item);
+                    return false;
+                }
+            });
+            popup.getMenuInflater().inflate(MenuRes.popup_imprint, popup.getMenu());
+            popup.show();
+            onPrepareOptionsMenu(popup.getMenu());
+        }
+        if (item.getItemId() == IdRes.libraries) {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.b(StringIds.impressum_library_licenses);
+
+            TextView libraryList = new TextView(this);
+            // Padding values are raw pixels, not dp.
+            libraryList.setPadding(40, 20, 40, 0); // add some padding
+            // Makes links inside the TextView respond to taps.
+            libraryList.setMovementMethod(LinkMovementMethod.getInstance());
+            dialog.b(libraryList);
+
+            dialog.c(android.R.string.ok, null);
+            dialog.c();
+        }
+
+        if (item.getItemId() == IdRes.contact) {
+            String contactUrl = this.getResources().getString(StringIds.contact_url);
+            webView.setupAndLoad(contactUrl);
+            webView.loadUrl(contactUrl);
+        }
+        if (item.getItemId() == IdRes.nutzungsbedingungen) {
+            String contactUrl = this.getResources().getString(StringIds.nutzungsbedingungen_url);
+            webView.setupAndLoad(contactUrl);
+            webView.loadUrl(contactUrl);
+        }
+    }
+
+    @Override
+    public int getMenuResId() {
+        return MenuRes.menu_imprint;
+    }
+
+    @Override
+    public int getNavMenuId() {
+        return IdRes.drawer_administration_imprint;
+    }
+
+    public void loadImprintPage() {
+        String imprintUrl = this.getResources().getString(StringIds.imprint_url);
+
+        // Assigned only here. onBackPressed and the contact and terms handlers use it, so this
+        // must run in onCreate before any of them.
+        webView = (LiveWebView) this.findViewById(IdRes.webview);
+        if (AppSettings.getInstance().isHardwareLayerEnabled())
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.setupAndLoad(imprintUrl);
+
+        webView.loadUrl(imprintUrl);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back first steps through the web view's history and leaves the activity only when there
+        // is no earlier page.
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadImprintPage();
+    }
+
+    @Override
+    public boolean isArrowLogo() {
+        return false;
+    }
+}

@@ -1,0 +1,68 @@
+package com.dravanex.checklist.activities.base;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.resources.IdRes;
+
+/**
+ * Drawer screen whose subclasses build their content in initContent after the right content panel
+ * has been cleared.
+ */
+public abstract class BaseLeftNavSimpleActivity extends BaseLeftNavActivity {
+	
+	
+	private LinearLayout rightContent;
+	
+	public LinearLayout getRightContent() {
+		return (LinearLayout) this.findViewById(IdRes.right_content);
+	}
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		final Toolbar toolbar= (Toolbar) this.findViewById(IdRes.toolbar);
+		// A view with this id must exist, and it is emptied before initContent runs.
+		this.rightContent=this.getRightContent();
+		this.rightContent.removeAllViews();
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				// Right gravity is checked first, then left. If neither matches, g(Gravity.START)
+				// is called.
+				if (BaseLeftNavSimpleActivity.this.getDrawerLayout().e(Gravity.RIGHT)) {
+					BaseLeftNavSimpleActivity.this.getDrawerLayout().a(Gravity.RIGHT);
+				} else if (BaseLeftNavSimpleActivity.this.getDrawerLayout().e(Gravity.LEFT)) {
+					BaseLeftNavSimpleActivity.this.getDrawerLayout().a(Gravity.LEFT);
+				} else {
+					BaseLeftNavSimpleActivity.this.getDrawerLayout().g(Gravity.START);
+				}
+			}
+		});
+		
+		this.initContent();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		// handleMenuItem is called here because BaseActionbarActivity skips it for this class.
+		this.handleMenuItem(item);
+
+		if (item.getItemId()== android.R.id.home){
+			if (this.getDrawerLayout().e(Gravity.RIGHT)){
+				this.getDrawerLayout().a(Gravity.RIGHT);
+			}
+		}
+		
+		return super.onOptionsItemSelected(item);
+	}
+
+	public abstract void initContent();
+}
