@@ -1,9 +1,9 @@
 package app.export;
 
+import app.checklist.core.R;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import app.resources.DrawableRes;
 import app.resources.StringIds;
 import app.resources.settings.AppSettings;
 
@@ -3153,7 +3153,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             photoImage.setRotationDegrees(-ImageLoader.getExifRotation(activity, file.getPath()));
                             maxWidth = 200;
                         } else {
-                            Bitmap bitmap = ((BitmapDrawable) activity.getResources().getDrawable(DrawableRes.fa_file_text_o)).getBitmap();
+                            Bitmap bitmap = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.fa_file_text_o)).getBitmap();
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             byte[] bytes = stream.toByteArray();

@@ -1,5 +1,6 @@
 package app.tour;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,8 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 
 import com.dravanex.checklist.custom_views.DrawingView;
 
@@ -29,7 +28,7 @@ public class ImageDrawableFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(LayoutRes.fragment_image_file_drawable, container, false);
+    return inflater.inflate(R.layout.fragment_image_file_drawable, container, false);
   }
 
   @Override
@@ -37,7 +36,7 @@ public class ImageDrawableFragment extends Fragment {
     // Depends on the fragment having been created through newInstance.
     String filePath = getArguments().getString("filepath");
 
-    DrawingView image = (DrawingView)getView().findViewById(IdRes.image);
+    DrawingView image = (DrawingView)getView().findViewById(R.id.image);
 
     image.loadImage(filePath);
   }

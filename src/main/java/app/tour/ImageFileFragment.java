@@ -1,5 +1,6 @@
 package app.tour;
 
+import app.checklist.core.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,8 +13,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
@@ -55,7 +54,7 @@ public class ImageFileFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(LayoutRes.fragment_image_file, container, false);
+    return inflater.inflate(R.layout.fragment_image_file, container, false);
   }
 
   @Override
@@ -64,7 +63,7 @@ public class ImageFileFragment extends Fragment {
     
     try {
       String filePath = getArguments().getString("filepath");
-      ImageView image = (ImageView) getView().findViewById(IdRes.image);
+      ImageView image = (ImageView) getView().findViewById(R.id.image);
 
       File file = new File(filePath);
       // onViewCreated has already loaded the image and recorded its size. A resume right after
@@ -99,8 +98,8 @@ public class ImageFileFragment extends Fragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     String filePath = getArguments().getString("filepath");
-    ImageView image = (ImageView)getView().findViewById(IdRes.image);
-    ImageView vIconVideo = (ImageView)getView().findViewById(IdRes.video_overlay);
+    ImageView image = (ImageView)getView().findViewById(R.id.image);
+    ImageView vIconVideo = (ImageView)getView().findViewById(R.id.video_overlay);
     vIconVideo.setVisibility(View.GONE);
 
     File file = new File(filePath);
@@ -108,7 +107,7 @@ public class ImageFileFragment extends Fragment {
     // time.
     hasFileChanged(file);
 
-    TextView vTextView = (TextView)getView().findViewById(IdRes.text);
+    TextView vTextView = (TextView)getView().findViewById(R.id.text);
 
     // This takes the text between the last "/" and the last ".", so "/dir/<uuid>.jpg" gives
     // "<uuid>". A path without "." makes substring throw, and a non-UUID name makes

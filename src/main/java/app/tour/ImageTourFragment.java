@@ -1,5 +1,6 @@
 package app.tour;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 
 import com.dravanex.checklist.activities.LoginRegisterActivity;
@@ -52,7 +51,7 @@ public class ImageTourFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_image_tour, container, false);
+        return inflater.inflate(R.layout.fragment_image_tour, container, false);
     }
 
     @Override
@@ -62,10 +61,10 @@ public class ImageTourFragment extends Fragment {
         int titleResourceId = getArguments().getInt("title");
         int textResourceId = getArguments().getInt("text");
         boolean isStartButton = getArguments().getBoolean("is_start_btn");
-        ImageView imageView = (ImageView) getView().findViewById(IdRes.image);
-        TextView textView = (TextView) getView().findViewById(IdRes.text);
-        TextView titleView = (TextView) getView().findViewById(IdRes.title);
-        Button button = (Button) getView().findViewById(IdRes.button);
+        ImageView imageView = (ImageView) getView().findViewById(R.id.image);
+        TextView textView = (TextView) getView().findViewById(R.id.text);
+        TextView titleView = (TextView) getView().findViewById(R.id.title);
+        Button button = (Button) getView().findViewById(R.id.button);
 
         if (isStartButton) {
             button.setText(getResources().getString(StringIds.start_app));

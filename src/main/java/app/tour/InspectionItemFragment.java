@@ -1,5 +1,6 @@
 package app.tour;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,9 +9,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ColorResources;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 import app.adapter.ExpansionTracker;
 import app.adapter.holder.state.EnabledCheck;
@@ -79,24 +77,24 @@ public class InspectionItemFragment extends TabFragment {
     // differently, which is why the fallback lookup below exists.
     View rootView =
             tabType == TabType.ELEMENTS
-                    ? inflater.inflate(LayoutRes.tab_recycler_fragment_list, container, false)
-                    : inflater.inflate(LayoutRes.tab_recycler_fragment, container, false);
+                    ? inflater.inflate(R.layout.tab_recycler_fragment_list, container, false)
+                    : inflater.inflate(R.layout.tab_recycler_fragment, container, false);
 
-    if (rootView.findViewById(IdRes.recycler_view) != null) {
-      recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view);
+    if (rootView.findViewById(R.id.recycler_view) != null) {
+      recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
     }
     else {
-      recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view_elements);
+      recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_elements);
     }
-    noItemsView = rootView.findViewById(IdRes.no_items);
-    listHeader = rootView.findViewById(IdRes.list_header);
+    noItemsView = rootView.findViewById(R.id.no_items);
+    listHeader = rootView.findViewById(R.id.list_header);
 
     // Tags the recycler with its tab type, so code that holds only the view can tell which tab it
     // belongs to.
-    recyclerView.setTag(IdRes.tag_pruefungrecyclerfragment_recyclerview_type, tabType);
+    recyclerView.setTag(R.id.tag_pruefungrecyclerfragment_recyclerview_type, tabType);
 
     if (tabType == TabType.ELEMENTS) {
-      bottomMenu = rootView.findViewById(IdRes.bottom_menu);
+      bottomMenu = rootView.findViewById(R.id.bottom_menu);
       bottomMenu.setVisibility(View.GONE);
     }
 
@@ -264,7 +262,7 @@ public class InspectionItemFragment extends TabFragment {
             }
           });
           itemsForAdapter.add(addExtraField);
-          itemsForAdapter.add(new SeparatorItem(StringIds.timelog_title, null, null, 1, false, ColorResources.ui_separator_color));
+          itemsForAdapter.add(new SeparatorItem(StringIds.timelog_title, null, null, 1, false, R.color.ui_separator_color));
 
           itemsForAdapter.add(new CheckboxItem(
                   inspectionItem,

@@ -1,5 +1,6 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -12,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 import app.checklist.core.adapter.AssessmentAdapter;
 import app.checklist.core.settings.AppSettings;
@@ -138,7 +137,7 @@ public class AssessmentListDialog extends DialogFragment {
         final ChecklistActivity activity = (ChecklistActivity) getActivity();
         // With no points there is nothing to assess, so the error layout replaces the grid.
         if (inspectionPoints.size() <= 0) {
-            return inflater.inflate(LayoutRes.error, container);
+            return inflater.inflate(R.layout.error, container);
         }
 
         // The first point's assessment list supplies the choices for all points.
@@ -164,15 +163,15 @@ public class AssessmentListDialog extends DialogFragment {
         // dialog content view and views
         AssessmentList assessmentList = activity.getDatabase().getAssessmentList(inspectionPoint.GetAssessmentListId());
 
-        View dialogView = inflater.inflate(LayoutRes.viewable_antwortmoeglichkeiten_grid, container);
-        xTitleView = dialogView.findViewById(IdRes.x_title);
-        yTitleView = dialogView.findViewById(IdRes.y_title);
-        xValueView = (TextView) dialogView.findViewById(IdRes.x_value);
-        yValueView = (TextView) dialogView.findViewById(IdRes.y_value);
-        gridView = (ProportionalGridView) dialogView.findViewById(IdRes.grid_view);
-        xLegendView = dialogView.findViewById(IdRes.x_legend);
-        yLegendView = dialogView.findViewById(IdRes.y_legend);
-        clearButton = (Button) dialogView.findViewById(IdRes.antwort_loeschen);
+        View dialogView = inflater.inflate(R.layout.viewable_antwortmoeglichkeiten_grid, container);
+        xTitleView = dialogView.findViewById(R.id.x_title);
+        yTitleView = dialogView.findViewById(R.id.y_title);
+        xValueView = (TextView) dialogView.findViewById(R.id.x_value);
+        yValueView = (TextView) dialogView.findViewById(R.id.y_value);
+        gridView = (ProportionalGridView) dialogView.findViewById(R.id.grid_view);
+        xLegendView = dialogView.findViewById(R.id.x_legend);
+        yLegendView = dialogView.findViewById(R.id.y_legend);
+        clearButton = (Button) dialogView.findViewById(R.id.antwort_loeschen);
 
         // Without a list only the titles show an error; no adapter or click handler is set.
         if (assessmentList == null) {

@@ -1,5 +1,6 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;

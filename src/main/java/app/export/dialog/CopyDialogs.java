@@ -1,13 +1,12 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 
 import com.dravanex.checklist.activities.InspectionItem_Activity;
@@ -32,8 +31,8 @@ public class CopyDialogs {
         lila.setPadding(10, 0, 10, 0);
 
 
-        View content = activity.getLayoutInflater().inflate(LayoutRes.dialog_copy, null, false);
-        TextView emtpyDescription = (TextView) content.findViewById(IdRes.empty_description);
+        View content = activity.getLayoutInflater().inflate(R.layout.dialog_copy, null, false);
+        TextView emtpyDescription = (TextView) content.findViewById(R.id.empty_description);
 
         // Picks the empty-copy description by activity type. Both item and list activities share
         // one text, and any other activity keeps the layout's default.
@@ -55,8 +54,8 @@ public class CopyDialogs {
         final AlertDialog dialog = builder.show();
 
 
-        ViewEffects.applyEffect(content.findViewById(IdRes.full_layout));
-        content.findViewById(IdRes.full_layout).setOnClickListener(new View.OnClickListener() {
+        ViewEffects.applyEffect(content.findViewById(R.id.full_layout));
+        content.findViewById(R.id.full_layout).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -66,8 +65,8 @@ public class CopyDialogs {
             }
         });
 
-        ViewEffects.applyEffect(content.findViewById(IdRes.empty_layout));
-        content.findViewById(IdRes.empty_layout).setOnClickListener(new View.OnClickListener() {
+        ViewEffects.applyEffect(content.findViewById(R.id.empty_layout));
+        content.findViewById(R.id.empty_layout).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

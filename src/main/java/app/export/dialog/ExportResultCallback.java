@@ -1,5 +1,6 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,7 +13,6 @@ import com.dravanex.checklist.helper.export.ExportSuccessHandler;
 import java.io.File;
 
 import app.resources.StringIds;
-import app.checklist.core.ViewIds;
 
 /**
  * Reports the result of an XML export. It acts only when the host is an ExportActivity and the
@@ -49,13 +49,13 @@ class ExportResultCallback implements HelperTasks.TreeCallback {
                 // label, and any other kind is logged as unexpected.
                 switch (confirmListener.kind) {
                     case TEXTTEMPLATE:
-                        label = (TextView) confirmListener.activity.findViewById(ViewIds.tv_filename);
+                        label = (TextView) confirmListener.activity.findViewById(R.id.tv_filename);
                         break;
                     case INSPECTION:
-                        label = (TextView) confirmListener.activity.findViewById(ViewIds.pr_filename);
+                        label = (TextView) confirmListener.activity.findViewById(R.id.pr_filename);
                         break;
                     case INSPECTIONLIST_USERTEMPLATES:
-                        label = (TextView) confirmListener.activity.findViewById(ViewIds.plv_filename);
+                        label = (TextView) confirmListener.activity.findViewById(R.id.plv_filename);
                         break;
                     case INSPECTION_FILEATTACHMENT_EXPORT:
                         break;

@@ -1,5 +1,6 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,9 +20,7 @@ import com.dravanex.checklist.helper.Logger;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.FileStorage;
 
-import app.checklist.core.LayoutIds;
 import app.resources.StringIds;
-import app.checklist.core.ViewIds;
 import app.checklist.core.adapter.ItemAdapter;
 
 import java.io.File;
@@ -80,11 +79,11 @@ public class ListDialog {
         builder.b(titleRes);
 
         // Checkbox, Text und Listenansicht aus dem Layout holen
-        final View dialogLayout = View.inflate(activity, LayoutIds.dialog_listview, null);
-        final CheckBox allCheckBox = (CheckBox) dialogLayout.findViewById(ViewIds.all_checkbox);
-        final TextView allText = (TextView) dialogLayout.findViewById(ViewIds.all_text);
-        final ListView listView = (ListView) dialogLayout.findViewById(ViewIds.list_view);
-        final TextView noItems = (TextView) dialogLayout.findViewById(ViewIds.no_items);
+        final View dialogLayout = View.inflate(activity, R.layout.dialog_listview, null);
+        final CheckBox allCheckBox = (CheckBox) dialogLayout.findViewById(R.id.all_checkbox);
+        final TextView allText = (TextView) dialogLayout.findViewById(R.id.all_text);
+        final ListView listView = (ListView) dialogLayout.findViewById(R.id.list_view);
+        final TextView noItems = (TextView) dialogLayout.findViewById(R.id.no_items);
 
 
         // An empty list shows the no-items text in place of the list view.
@@ -119,15 +118,15 @@ public class ListDialog {
         // und auch bei manchen nicht sinnvollen Dialogen.
         if (enableAllCheckBox &&
                 list.size() > 1 && !innerAssmtsSelected) {
-            dialogLayout.findViewById(ViewIds.all_wrapper).setVisibility(View.VISIBLE);
+            dialogLayout.findViewById(R.id.all_wrapper).setVisibility(View.VISIBLE);
             allText.setVisibility(View.VISIBLE);
             allCheckBox.setVisibility(View.VISIBLE);
-            dialogLayout.findViewById(ViewIds.all_checkbox_separator).setVisibility(View.VISIBLE);
+            dialogLayout.findViewById(R.id.all_checkbox_separator).setVisibility(View.VISIBLE);
         } else {
-            dialogLayout.findViewById(ViewIds.all_wrapper).setVisibility(View.GONE);
+            dialogLayout.findViewById(R.id.all_wrapper).setVisibility(View.GONE);
             allText.setVisibility(View.GONE);
             allCheckBox.setVisibility(View.GONE);
-            dialogLayout.findViewById(ViewIds.all_checkbox_separator).setVisibility(View.GONE);
+            dialogLayout.findViewById(R.id.all_checkbox_separator).setVisibility(View.GONE);
         }
 
         // The adapter gets the same flag, so its selection behaviour matches whether select-all

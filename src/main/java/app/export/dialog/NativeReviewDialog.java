@@ -1,5 +1,6 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -12,8 +13,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.checklist.core.settings.AppSettings;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -103,11 +102,11 @@ public class NativeReviewDialog extends DialogFragment {
 
         final ChecklistActivity activity = (ChecklistActivity) getActivity();
 
-        View view = inflater.inflate(LayoutRes.dialog_native_review_first_useful, container);
+        View view = inflater.inflate(R.layout.dialog_native_review_first_useful, container);
 
-        option1Button = view.findViewById(IdRes.option1);
-        option2Button = view.findViewById(IdRes.option2);
-        option3Button = view.findViewById(IdRes.option3);
+        option1Button = view.findViewById(R.id.option1);
+        option2Button = view.findViewById(R.id.option2);
+        option3Button = view.findViewById(R.id.option3);
 
         // Read once when the view is built; every option reports this same value.
         final int reviewCounter = SettingsHelper.getReviewCounter(activity);

@@ -1,5 +1,6 @@
 package app.export.dialog;
 
+import app.checklist.core.R;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.MotionEvent;
@@ -9,8 +10,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 import app.checklist.core.adapter.holder.ValueInputView;
 
@@ -39,18 +38,18 @@ public class ValueInputDialog {
         LinearLayout lila = new LinearLayout(activity);
         lila.setPadding(10, 0, 10, 0);
 
-        final View content = View.inflate(activity, LayoutRes.viewable_value, null);
+        final View content = View.inflate(activity, R.layout.viewable_value, null);
 
         final ValueInputView cont = new ValueInputView(content);
         cont.setup(valueType, activity);
         // hide help if not requested
         if(!showHelp){
-            content.findViewById(IdRes.more).setVisibility(View.GONE);
+            content.findViewById(R.id.more).setVisibility(View.GONE);
         }else{
-            content.findViewById(IdRes.more).setVisibility(View.VISIBLE);
+            content.findViewById(R.id.more).setVisibility(View.VISIBLE);
         }
 
-        final EditText valueText = (EditText) content.findViewById(IdRes.value);
+        final EditText valueText = (EditText) content.findViewById(R.id.value);
         if(isEmail){
             valueText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 

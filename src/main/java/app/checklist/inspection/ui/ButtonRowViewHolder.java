@@ -1,11 +1,11 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.IdRes;
 import com.dravanex.checklist.helper.ViewVisibilityUtils;
 
 /**
@@ -21,8 +21,8 @@ public class ButtonRowViewHolder extends RecyclerView.ViewHolder {
 
     public ButtonRowViewHolder(View itemView) {
         super(itemView);
-        leftButton = (TextView) itemView.findViewById(IdRes.left_button);
-        rightButton = (TextView) itemView.findViewById(IdRes.right_button);
+        leftButton = (TextView) itemView.findViewById(R.id.left_button);
+        rightButton = (TextView) itemView.findViewById(R.id.right_button);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -13,8 +14,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ColorResources;
-import app.resources.IdRes;
 import app.resources.StringIds;
 import app.export.dialog.ListDialog;
 import app.export.dialog.SelectableItem;
@@ -53,10 +52,10 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
 
     public EditableValueViewHolder(View itemView) {
         super(itemView);
-        labelView = (TextView) itemView.findViewById(IdRes.label);
-        valueEdit = (EditText) itemView.findViewById(IdRes.value);
-        moreButton = (ImageButton) itemView.findViewById(IdRes.more);
-        countView = (TextView) itemView.findViewById(IdRes.count);
+        labelView = (TextView) itemView.findViewById(R.id.label);
+        valueEdit = (EditText) itemView.findViewById(R.id.value);
+        moreButton = (ImageButton) itemView.findViewById(R.id.more);
+        countView = (TextView) itemView.findViewById(R.id.count);
 
     }
 
@@ -146,17 +145,17 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
                 int titleRes = 0;
                 ListDialog.DialogKind dialogKind = null;
 
-                if (menuItem.getItemId() == IdRes.hersteller_waehlen) {
+                if (menuItem.getItemId() == R.id.hersteller_waehlen) {
                     titleRes = StringIds.hersteller_waehlen;
                     dialogKind = ListDialog.DialogKind.SELECTION_VALUES_REGAL_HERSTELLER;
                 }
 
-                if (menuItem.getItemId() == IdRes.regalart_waehlen) {
+                if (menuItem.getItemId() == R.id.regalart_waehlen) {
                     titleRes = StringIds.regalart_waehlen;
                     dialogKind = ListDialog.DialogKind.SELECTION_VALUES_REGAL_REGALART;
                 }
 
-                if (menuItem.getItemId() == IdRes.regalbedienung_waehlen) {
+                if (menuItem.getItemId() == R.id.regalbedienung_waehlen) {
                     titleRes = StringIds.regalbedienung_waehlen;
                     dialogKind = ListDialog.DialogKind.SELECTION_VALUES_REGAL_REGALBEDIENUNG;
                 }
@@ -195,7 +194,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
             countView.setVisibility(View.GONE);
         }
 
-        valueEdit.setHintTextColor(activity.getResources().getColor(ColorResources.gray2));
+        valueEdit.setHintTextColor(activity.getResources().getColor(R.color.gray2));
 
         // Removes the previous binding's watcher, so later edits are not saved to the old settable
         // or column.

@@ -1,5 +1,6 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -9,9 +10,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources.ColorResources;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
 import app.resources.StringIds;
 import app.settings.AppSettings;
 
@@ -53,13 +51,13 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
         if (AppSettings.getInstance().isLongClickEnabled())
             v.setOnLongClickListener(this);
         this.selectionManager = selectionManager;
-        label = v.findViewById(IdRes.listitem_label);
-        subLabel = v.findViewById(IdRes.listitem_sublabel);
-        completedIcon = v.findViewById(IdRes.regal_abgeschlossen);
-        newBadge = v.findViewById(IdRes.listitem_neu_badge);
-        reinspectionIcon = v.findViewById(IdRes.listitem_in_ordnung);
-        image = v.findViewById(IdRes.listitem_img);
-        checkBox = v.findViewById(IdRes.listitem_checkbox);
+        label = v.findViewById(R.id.listitem_label);
+        subLabel = v.findViewById(R.id.listitem_sublabel);
+        completedIcon = v.findViewById(R.id.regal_abgeschlossen);
+        newBadge = v.findViewById(R.id.listitem_neu_badge);
+        reinspectionIcon = v.findViewById(R.id.listitem_in_ordnung);
+        image = v.findViewById(R.id.listitem_img);
+        checkBox = v.findViewById(R.id.listitem_checkbox);
         rowView = v;
     }
 
@@ -153,12 +151,12 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
             }
             // Reset on every bind because a reused row may still carry the gray placeholder
             // colour.
-            label.setTextColor(rowView.getResources().getColor(ColorResources.black));
+            label.setTextColor(rowView.getResources().getColor(R.color.black));
 
             // If the composed label is empty, the StringIds.regal text is shown in gray instead.
             if (StringUtils.isEmpty(label.getText().toString())) {
                 label.setText(rowView.getResources().getString(StringIds.regal));
-                label.setTextColor(rowView.getResources().getColor(ColorResources.gray2));
+                label.setTextColor(rowView.getResources().getColor(R.color.gray2));
             }
 
             // Cuts the 3-character trailing separator, e.g. "A / B / " becomes "A / B".
@@ -189,9 +187,9 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         selectionManager.setSelected(item.GetId(), isChecked);
                         if (isChecked) {
-                            rowView.setBackgroundColor(rowView.getContext().getResources().getColor(ColorResources.list_selected_bg));
+                            rowView.setBackgroundColor(rowView.getContext().getResources().getColor(R.color.list_selected_bg));
                         } else {
-                            rowView.setBackgroundColor(rowView.getContext().getResources().getColor(ColorResources.white));
+                            rowView.setBackgroundColor(rowView.getContext().getResources().getColor(R.color.white));
                         }
                     }
                 });
@@ -199,12 +197,12 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
                 boolean checked = selectionManager.isSelected(item.GetId());
                 checkBox.setChecked(checked);
                 if (checked) {
-                    rowView.setBackgroundColor(rowView.getContext().getResources().getColor(ColorResources.list_selected_bg));
+                    rowView.setBackgroundColor(rowView.getContext().getResources().getColor(R.color.list_selected_bg));
                 } else {
-                    rowView.setBackgroundColor(rowView.getContext().getResources().getColor(ColorResources.white));
+                    rowView.setBackgroundColor(rowView.getContext().getResources().getColor(R.color.white));
                 }
             } else {
-                rowView.setBackgroundColor(rowView.getContext().getResources().getColor(ColorResources.white));
+                rowView.setBackgroundColor(rowView.getContext().getResources().getColor(R.color.white));
                 // A no-op listener is installed before setChecked(false). Clearing a reused
                 // checkbox then cannot deselect the item it showed before.
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -231,7 +229,7 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
                     int resID = rowView.getResources().getIdentifier(item.GetIcon(), "drawable", rowView.getContext().getPackageName());
                     image.setImageResource(resID);
                 } catch (Exception e) {
-                    image.setImageDrawable(ContextCompat.getDrawable(rowView.getContext(), DrawableRes.ic_cell_mangel));
+                    image.setImageDrawable(ContextCompat.getDrawable(rowView.getContext(), R.drawable.ic_cell_mangel));
                 }
             }
             ViewEffects.applyEffect(rowView, EffectDuration.FIFTY);

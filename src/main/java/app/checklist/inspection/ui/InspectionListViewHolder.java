@@ -1,5 +1,6 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
@@ -11,9 +12,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources.ColorResources;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
 import app.resources.StringIds;
 import app.checklist.core.settings.AppSettings;
 
@@ -55,13 +53,13 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
         selectionCallback = callback;
-        titleView = view.findViewById(IdRes.listitem_label);
-        subtitleView = view.findViewById(IdRes.listitem_sublabel);
-        firstIcon = view.findViewById(IdRes.listitem_frist);
-        badgeView = view.findViewById(IdRes.listitem_neu_badge);
-        okView = view.findViewById(IdRes.listitem_in_ordnung);
-        imageView = view.findViewById(IdRes.listitem_img);
-        checkBox = view.findViewById(IdRes.listitem_checkbox);
+        titleView = view.findViewById(R.id.listitem_label);
+        subtitleView = view.findViewById(R.id.listitem_sublabel);
+        firstIcon = view.findViewById(R.id.listitem_frist);
+        badgeView = view.findViewById(R.id.listitem_neu_badge);
+        okView = view.findViewById(R.id.listitem_in_ordnung);
+        imageView = view.findViewById(R.id.listitem_img);
+        checkBox = view.findViewById(R.id.listitem_checkbox);
         itemView = view;
     }
 
@@ -184,7 +182,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
         // Reset to black because the fallback texts further down turn the title gray, and this
         // view may be reused.
-        titleView.setTextColor(itemView.getResources().getColor(ColorResources.black));
+        titleView.setTextColor(itemView.getResources().getColor(R.color.black));
 
         // Label title mode replaces the text chosen above for non-templates. It also turns off the
         // danger-count suffix.
@@ -228,7 +226,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 if(StringUtils.isNullOrEmpty(titleView.getText().toString()) && inspectionList.ShouldHideCodeTitle()){
                     if(StringUtils.isNullOrEmpty(inspectionList.GetTitleLabelValues()) == false){
                         titleView.setText(itemView.getResources().getString(StringIds.please_fill) + ": " + inspectionList.GetTitleLabelValues());
-                        titleView.setTextColor(itemView.getResources().getColor(ColorResources.gray2));
+                        titleView.setTextColor(itemView.getResources().getColor(R.color.gray2));
                     }
                 }
             }
@@ -244,7 +242,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 titleView.setText(itemView.getResources().getString(StringIds.mangel));
             }
 
-            titleView.setTextColor(itemView.getResources().getColor(ColorResources.gray2));
+            titleView.setTextColor(itemView.getResources().getColor(R.color.gray2));
         }
 
 
@@ -259,7 +257,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
         // Hidden here and set again further down from the deadline, so a reused row starts hidden.
         firstIcon.setVisibility(View.GONE);
-        LinearLayout mainLayout = itemView.findViewById(IdRes.layout);
+        LinearLayout mainLayout = itemView.findViewById(R.id.layout);
 
         LinearLayout.LayoutParams colorLayoutParam = (LinearLayout.LayoutParams)mainLayout.getLayoutParams();
 
@@ -336,7 +334,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
         // The default icon is set first, so a reused row never keeps another item's icon. The same
         // icon is restored if the named drawable cannot be applied.
-        imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), DrawableRes.ic_cell_mangel));
+        imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_cell_mangel));
 
         //Set icon if available
         if(!StringUtils.isNullOrEmpty(inspectionList.GetIcon())){
@@ -344,7 +342,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 int resId = itemView.getResources().getIdentifier(inspectionList.GetIcon(), "drawable", itemView.getContext().getPackageName());
                 imageView.setImageResource(resId);
             }catch(Exception ex){
-                imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), DrawableRes.ic_cell_mangel));
+                imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_cell_mangel));
             }
         }
 
@@ -358,9 +356,9 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 selectionCallback.setSelected(inspectionList.GetId(), checked);
                 if(checked){
-                    itemView.setBackgroundColor(itemView.getContext().getResources().getColor(ColorResources.list_selected_bg));
+                    itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.list_selected_bg));
                 }else{
-                    itemView.setBackgroundColor(itemView.getContext().getResources().getColor(ColorResources.white));
+                    itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.white));
                 }
                 }
             });
@@ -368,12 +366,12 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
             boolean isChecked = selectionCallback.isSelected(inspectionList.GetId());
             checkBox.setChecked(isChecked);
             if(isChecked){
-                itemView.setBackgroundColor(itemView.getContext().getResources().getColor(ColorResources.list_selected_bg));
+                itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.list_selected_bg));
             }else{
-                itemView.setBackgroundColor(itemView.getContext().getResources().getColor(ColorResources.white));
+                itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.white));
             }
         }else{
-            itemView.setBackgroundColor(itemView.getContext().getResources().getColor(ColorResources.white));
+            itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.white));
             // A no-op listener goes in before setChecked(false). Otherwise unchecking a reused box
             // would deselect the item this view showed before.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -1,5 +1,6 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ColorResources;
-import app.resources.IdRes;
-import app.checklist.core.PluralsRes;
 import app.resources.StringIds;
 
 import com.dravanex.checklist.activities.InspectionPoint_Activity;
@@ -55,10 +53,10 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.itemView = itemView;
 
-        titleView = itemView.findViewById(IdRes.prueffrage);
-        answerBox = itemView.findViewById(IdRes.answer_box);
-        plusIcon = itemView.findViewById(IdRes.answer_plus);
-        answerText = itemView.findViewById(IdRes.answer_text);
+        titleView = itemView.findViewById(R.id.prueffrage);
+        answerBox = itemView.findViewById(R.id.answer_box);
+        plusIcon = itemView.findViewById(R.id.answer_plus);
+        answerText = itemView.findViewById(R.id.answer_text);
     }
 
 
@@ -117,7 +115,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
         }
 
         if(countPhotos > 0){
-            String photoText = activity.getResources().getQuantityString(PluralsRes.fotos, countPhotos, countPhotos);
+            String photoText = activity.getResources().getQuantityString(R.plurals.fotos, countPhotos, countPhotos);
             titleInfo.add(photoText);
         }
 
@@ -208,9 +206,9 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
 
             // Black text by default, switched to white on dark answer colours so it stays
             // readable.
-            answerText.setTextColor(activity.getResources().getColor(ColorResources.black));
+            answerText.setTextColor(activity.getResources().getColor(R.color.black));
             if(ColorHelper.isLightColor(assessment.GetColor()) == false){
-                answerText.setTextColor(activity.getResources().getColor(ColorResources.white));
+                answerText.setTextColor(activity.getResources().getColor(R.color.white));
             }
 
             plusIcon.setVisibility(View.GONE);
@@ -219,7 +217,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
             AssessmentList assessmentList = activity.getDataStore().getAssessmentList(point.GetAssessmentListId());
             if(assessmentList != null && assessmentList.GetAssessments().size() > 0){
                 answerText.setText("");
-                answerBox.setBackgroundColor(activity.getResources().getColor(ColorResources.gray3));
+                answerBox.setBackgroundColor(activity.getResources().getColor(R.color.gray3));
                 plusIcon.setVisibility(View.VISIBLE);
             }else{
                 // INVISIBLE keeps the box's space, so rows without answers stay aligned.

@@ -1,12 +1,12 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.IdRes;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.helper.DimenUtil;
 
@@ -18,9 +18,9 @@ public class SeparatorViewHolder extends RecyclerView.ViewHolder {
 
     public SeparatorViewHolder(View itemView) {
         super(itemView);
-        labelView = (TextView) itemView.findViewById(IdRes.label);
-        lineView = itemView.findViewById(IdRes.line);
-        layoutContainer = (LinearLayout) itemView.findViewById(IdRes.layout);
+        labelView = (TextView) itemView.findViewById(R.id.label);
+        lineView = itemView.findViewById(R.id.line);
+        layoutContainer = (LinearLayout) itemView.findViewById(R.id.layout);
     }
 
     /**

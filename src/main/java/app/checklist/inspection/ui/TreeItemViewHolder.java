@@ -1,5 +1,6 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -8,9 +9,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ColorResources;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
 import app.resources.StringIds;
 import app.checklist.core.inspection.ExpansionTracker;
 import app.export.dialog.SelectableItem;
@@ -61,13 +59,13 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
     public TreeItemViewHolder(View itemView) {
         super(itemView);
         itemView.setOnClickListener(this);
-        subtitleView = (TextView) itemView.findViewById(IdRes.text);
-        titleView = (TextView) itemView.findViewById(IdRes.title);
-        arrowView = (ImageView) itemView.findViewById(IdRes.arrow);
-        badgeView = (ImageView) itemView.findViewById(IdRes.neu_badge);
-        separatorView = (View) itemView.findViewById(IdRes.separator);
-        iconView = (ImageView) itemView.findViewById(IdRes.icon);
-        indicatorView = (View) itemView.findViewById(IdRes.indicator);
+        subtitleView = (TextView) itemView.findViewById(R.id.text);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        arrowView = (ImageView) itemView.findViewById(R.id.arrow);
+        badgeView = (ImageView) itemView.findViewById(R.id.neu_badge);
+        separatorView = (View) itemView.findViewById(R.id.separator);
+        iconView = (ImageView) itemView.findViewById(R.id.icon);
+        indicatorView = (View) itemView.findViewById(R.id.indicator);
         this.itemView = itemView;
     }
 
@@ -102,8 +100,8 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
             boolean showArrow = false;
 
             titleView.setText(rawTitle);
-            titleView.setTextColor(activity.getResources().getColor(ColorResources.black));
-            iconView.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_menu_pruefungen));
+            titleView.setTextColor(activity.getResources().getColor(R.color.black));
+            iconView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_menu_pruefungen));
 
             subtitleView.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.VISIBLE);
@@ -125,7 +123,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
             try {
                 if (selectableItem instanceof Inspection) {
                     iconView.setVisibility(View.GONE);
-                    ColorTinter.tint(arrowView, ColorResources.gray2_solid);
+                    ColorTinter.tint(arrowView, R.color.gray2_solid);
                     // from here on the arrow is shown, even if binding fails
                     showArrow = true;
 
@@ -183,7 +181,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                         titleView.setText(rawTitle2);
 
                         if (StringUtils.isEmpty(rawTitle2)) {
-                            titleView.setTextColor(activity.getResources().getColor(ColorResources.gray2));
+                            titleView.setTextColor(activity.getResources().getColor(R.color.gray2));
                         }
                     }
 
@@ -197,7 +195,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
 
                 } else if (selectableItem instanceof InspectionItem) {
 
-                    ColorTinter.tint(arrowView, ColorResources.gray2_solid);
+                    ColorTinter.tint(arrowView, R.color.gray2_solid);
                     // from here on the arrow is shown, even if binding fails
                     showArrow = true;
                     iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
@@ -228,7 +226,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                     titleView.setText(rawTitle4);
 
                     if (StringUtils.isEmpty(rawTitle4)) {
-                        titleView.setTextColor(activity.getResources().getColor(ColorResources.gray2));
+                        titleView.setTextColor(activity.getResources().getColor(R.color.gray2));
                     }
 
                     //Items nur, wenn sie Regale haben
@@ -260,7 +258,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                             int image = activity.getResources().getIdentifier(((InspectionItem) selectableItem).GetIcon(), "drawable", activity.getPackageName());
 
                             iconView.setImageResource(image);
-                            ColorTinter.tint(iconView, ColorResources.gray);
+                            ColorTinter.tint(iconView, R.color.gray);
                         } catch (Exception ex) {
                             iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
                         }
@@ -268,7 +266,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
 
                 } else if (selectableItem instanceof InspectionList) {
 
-                    ColorTinter.tint(arrowView, ColorResources.gray2_solid);
+                    ColorTinter.tint(arrowView, R.color.gray2_solid);
                     iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
 
                     LinearLayout.LayoutParams layoutParameter4 = (LinearLayout.LayoutParams) iconView.getLayoutParams();
@@ -304,7 +302,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                             int image = activity.getResources().getIdentifier(regal.GetIcon(), "drawable", activity.getPackageName());
 
                             iconView.setImageResource(image);
-                            ColorTinter.tint(iconView, ColorResources.gray);
+                            ColorTinter.tint(iconView, R.color.gray);
                         } catch (Exception ex) {
                             iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
                         }
@@ -318,11 +316,11 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
 
                         if (regal.ShouldHideCodeTitle() && !StringUtils.isEmpty(regal.GetTitleLabelValues())) {
                             titleView.setText(activity.getResources().getString(StringIds.please_fill) + ": " + regal.GetTitleLabelValues());
-                            titleView.setTextColor(activity.getResources().getColor(ColorResources.gray2));
+                            titleView.setTextColor(activity.getResources().getColor(R.color.gray2));
                             subtitleView.setText("");
                         } else {
                             titleView.setText(activity.getResources().getString(StringIds.mangel));
-                            titleView.setTextColor(activity.getResources().getColor(ColorResources.gray2));
+                            titleView.setTextColor(activity.getResources().getColor(R.color.gray2));
                             subtitleView.setText("");
                         }
 
@@ -365,7 +363,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
             // All other rows are transparent and dimmed to 40%.
             if (screen.getSelectedItem() != null && UuidUtils.areEqual(selectableItem.GetId(), screen.getSelectedItem().GetId())) {
                 indicatorView.setVisibility(View.VISIBLE);
-                itemView.setBackgroundColor(activity.getResources().getColor(ColorResources.gray4));
+                itemView.setBackgroundColor(activity.getResources().getColor(R.color.gray4));
                 itemView.setAlpha(1f);
 
             } else {
@@ -377,9 +375,9 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
             // The arrow points down when the tracker has this id expanded, and right otherwise.
             if (showArrow) {
                 if (treeState.isExpanded(selectableItem.GetId())) {
-                    arrowView.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_arrow_down));
+                    arrowView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_down));
                 } else {
-                    arrowView.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_arrow_right));
+                    arrowView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_right));
                 }
 
                 arrowView.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package app.checklist.inspection.ui;
 
+import app.checklist.core.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,9 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.inspection.ExpansionTracker;
 import app.export.dialog.SelectionListener;
-import app.resources.ColorResources;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
 import app.resources.StringIds;
 import app.template.Assignee;
 import app.template.list.TemplateListItem;
@@ -41,13 +39,13 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
     public TreeNodeViewHolder(View v) {
         super(v);
         v.setOnClickListener(this);
-        text = v.findViewById(IdRes.text);
-        title = v.findViewById(IdRes.title);
-        arrow = v.findViewById(IdRes.arrow);
-        separator = v.findViewById(IdRes.separator);
-        newBadge = v.findViewById(IdRes.neu_badge);
-        icon = v.findViewById(IdRes.icon);
-        indicator = v.findViewById(IdRes.indicator);
+        text = v.findViewById(R.id.text);
+        title = v.findViewById(R.id.title);
+        arrow = v.findViewById(R.id.arrow);
+        separator = v.findViewById(R.id.separator);
+        newBadge = v.findViewById(R.id.neu_badge);
+        icon = v.findViewById(R.id.icon);
+        indicator = v.findViewById(R.id.indicator);
         rowView = v;
 
     }
@@ -70,7 +68,7 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
         } else {
             title.setText("");
         }
-        icon.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_menu_mangel));
+        icon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_menu_mangel));
         if (node.getItem() != null) {
             title.setText(node.getItem().GetTitle());
 
@@ -123,15 +121,15 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
         rowView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
         ViewEffects.resetState(rowView);
         if (adapter.isExpanded(node.getKey())) {
-            arrow.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_arrow_down));
+            arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_down));
         } else {
-            arrow.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_arrow_right));
+            arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_right));
         }
-        ImageTinter.tint(icon, ColorResources.gray);
+        ImageTinter.tint(icon, R.color.gray);
         // Must stay after the expansion arrow: items other than user templates replace the arrow
         // with the cog and force it visible.
         if (node.getItem() != null && !node.getItem().IsUserTemplate()) {
-            arrow.setImageResource(DrawableRes.fa_cog_small);
+            arrow.setImageResource(R.drawable.fa_cog_small);
             arrow.setVisibility(View.VISIBLE);
         }
         return true;
@@ -153,11 +151,11 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
                 // Children go directly after this node, e.g. a node at position 3 puts its first
                 // child at 4.
                 int currentPosition = adapter.indexOf(node);
-                arrow.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_arrow_down));
+                arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_down));
                 adapter.setExpanded(node.getKey());
                 adapter.insertAll(children, currentPosition + 1);
             } else {
-                arrow.setImageDrawable(ContextCompat.getDrawable(activity, DrawableRes.ic_arrow_right));
+                arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_right));
                 adapter.collapse(node);
                 adapter.clearExpansion(node.getKey());
             }

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities;
 
+import app.checklist.core.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Formatter;
@@ -14,10 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.menu.OverflowMenuHost;
-import app.resources.ColorResources;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.MenuRes;
 import app.resources.StringIds;
 import app.resources.config.AppSettings;
 import app.resources.dialog.FileActions;
@@ -64,7 +61,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.activity_export;
+        return R.layout.activity_export;
     }
 
     @Override
@@ -74,12 +71,12 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
 
     @Override
     public int getMenuResId() {
-        return MenuRes.menu_importexport;
+        return R.menu.menu_importexport;
     }
 
     @Override
     public int getNavMenuId() {
-        return IdRes.drawer_data_export;
+        return R.id.drawer_data_export;
     }
 
     /**
@@ -89,8 +86,8 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
     public void refreshExportPanel() {
         refreshTitles();
 
-        TextView speicherortView = (TextView) this.findViewById(IdRes.speicherort);
-        TextView freiSpeicherspeicherView = (TextView) this.findViewById(IdRes.freier_speicher);
+        TextView speicherortView = (TextView) this.findViewById(R.id.speicherort);
+        TextView freiSpeicherspeicherView = (TextView) this.findViewById(R.id.freier_speicher);
 
         speicherortView.setText(FileStorage.getExportDirectory());
         File exportDirectory = new File(FileStorage.getExportDirectory());
@@ -102,14 +99,14 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
         freiSpeicherspeicherView.setText(this.getResources().getString(StringIds.freier_speicher) + " " + sizeAvailable + "/" + sizeTotalAvailable);
         // show red when less then 300mb free
         if (exportDirectory.getFreeSpace() < (300 * 1024 * 1024))
-            freiSpeicherspeicherView.setTextColor(getResources().getColor(ColorResources.red));
+            freiSpeicherspeicherView.setTextColor(getResources().getColor(R.color.red));
 
         // set title of panel-buttons
-        TextView memoryTitle = (TextView) this.findViewById(IdRes.memory_title).findViewById(IdRes.label);
-        TextView dbTitle = (TextView) this.findViewById(IdRes.db_title).findViewById(IdRes.label);
-        TextView prTitle = (TextView) this.findViewById(IdRes.pr_title).findViewById(IdRes.label);
-        TextView plvTitle = (TextView) this.findViewById(IdRes.plv_title).findViewById(IdRes.label);
-        TextView tvTitle = (TextView) this.findViewById(IdRes.tv_title).findViewById(IdRes.label);
+        TextView memoryTitle = (TextView) this.findViewById(R.id.memory_title).findViewById(R.id.label);
+        TextView dbTitle = (TextView) this.findViewById(R.id.db_title).findViewById(R.id.label);
+        TextView prTitle = (TextView) this.findViewById(R.id.pr_title).findViewById(R.id.label);
+        TextView plvTitle = (TextView) this.findViewById(R.id.plv_title).findViewById(R.id.label);
+        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title).findViewById(R.id.label);
 
         memoryTitle.setText(this.getResources().getString(StringIds.speicherort));
         dbTitle.setText(this.getResources().getString(StringIds.komplette_datenbank));
@@ -117,27 +114,27 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
         plvTitle.setText(this.getResources().getString(StringIds.einzelne_prueflistenvorlagen));
         tvTitle.setText(this.getResources().getString(StringIds.einzelne_textvorlagen));
 
-        final Button editExportButton = (Button) findViewById(IdRes.db_export);
-        final Button deleteExportButton = (Button) findViewById(IdRes.db_loeschen);
-        final Button editInspectionButton = (Button) findViewById(IdRes.pr_export);
-        final Button deleteInspectionButton = (Button) findViewById(IdRes.pr_loeschen);
+        final Button editExportButton = (Button) findViewById(R.id.db_export);
+        final Button deleteExportButton = (Button) findViewById(R.id.db_loeschen);
+        final Button editInspectionButton = (Button) findViewById(R.id.pr_export);
+        final Button deleteInspectionButton = (Button) findViewById(R.id.pr_loeschen);
         // Each export button is enabled only when its count is above zero. The delete buttons are
         // never disabled here. The inspection count comes from countInspectionExports, not from
         // the number of inspections.
         long inspectionCount = getDatabase().countInspectionExports();
         ViewHelper.setViewEnabled(editInspectionButton, inspectionCount > 0);
-        final Button editChecklistTemplateButton = (Button) findViewById(IdRes.plv_export);
-        final Button deleteChecklistTemplateButton = (Button) findViewById(IdRes.plv_loeschen);
+        final Button editChecklistTemplateButton = (Button) findViewById(R.id.plv_export);
+        final Button deleteChecklistTemplateButton = (Button) findViewById(R.id.plv_loeschen);
         long checklistTemplateCount = getDatabase().countChecklistTemplates();
         ViewHelper.setViewEnabled(editChecklistTemplateButton, checklistTemplateCount > 0);
-        final Button editTextTemplateButton = (Button) findViewById(IdRes.tv_export);
-        final Button deleteTextTemplateButton = (Button) findViewById(IdRes.tv_loeschen);
+        final Button editTextTemplateButton = (Button) findViewById(R.id.tv_export);
+        final Button deleteTextTemplateButton = (Button) findViewById(R.id.tv_loeschen);
         long textTemplateCount = getDatabase().countTextTemplates();
         ViewHelper.setViewEnabled(editTextTemplateButton, textTemplateCount > 0);
-        final TextView filenameView = (TextView) this.findViewById(IdRes.title);
+        final TextView filenameView = (TextView) this.findViewById(R.id.title);
 
         // hide some elements based on settings
-        this.findViewById(IdRes.import_export_button_wrapper).setVisibility(View.GONE);
+        this.findViewById(R.id.import_export_button_wrapper).setVisibility(View.GONE);
         // All visibility changes and listeners below apply only while import/export is enabled.
         // Otherwise the wrapper stays GONE and no button gets a listener.
         if (SettingsHelper.isImportExportEnabled(this)) {
@@ -150,7 +147,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
             editTextTemplateButton.setVisibility(View.VISIBLE);
             deleteTextTemplateButton.setVisibility(View.VISIBLE);
 
-            this.findViewById(IdRes.import_export_button_wrapper).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.import_export_button_wrapper).setVisibility(View.VISIBLE);
 
             // fill with data
             editExportButton.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +244,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                                             FileActions.showExportedFile(ExportActivity.this, (File) result);
                                             // This targets db_filename, not the title view stored
                                             // in the outer filenameView.
-                                            final TextView filenameView = (TextView) ExportActivity.this.findViewById(IdRes.db_filename);
+                                            final TextView filenameView = (TextView) ExportActivity.this.findViewById(R.id.db_filename);
                                             filenameView.setVisibility(View.VISIBLE);
                                             filenameView.setText(ExportActivity.this.getResources().getString(StringIds.letzter_export_dateiname) + " " + ((File) result).getName());
                                         }
@@ -362,14 +359,14 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
      * colour is only ever set to red here, never set back.
      */
     public void refreshFreeSpace() {
-        TextView freiSpeicherspeicherView = (TextView) this.findViewById(IdRes.freier_speicher);
+        TextView freiSpeicherspeicherView = (TextView) this.findViewById(R.id.freier_speicher);
         File exportDirectory = new File(FileStorage.getExportDirectory());
         String sizeAvailable = Formatter.formatFileSize(this, exportDirectory.getFreeSpace());
         String sizeTotalAvailable = Formatter.formatFileSize(this, exportDirectory.getTotalSpace());
 
         freiSpeicherspeicherView.setText(this.getResources().getString(StringIds.freier_speicher) + " " + sizeAvailable + "/" + sizeTotalAvailable);
         if (exportDirectory.getFreeSpace() < (300 * 1024 * 1024))
-            freiSpeicherspeicherView.setTextColor(getResources().getColor(ColorResources.red));
+            freiSpeicherspeicherView.setTextColor(getResources().getColor(R.color.red));
     }
 
     @Override
@@ -419,9 +416,9 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                     public void run() {
                         showHelp();
                         RelativeLayout helpLayout = getHelpLayer();
-                        final View v = View.inflate(ExportActivity.this, LayoutRes.centered_text, null);
+                        final View v = View.inflate(ExportActivity.this, R.layout.centered_text, null);
                         helpLayout.addView(v);
-                        final TextView textView = (TextView) v.findViewById(IdRes.centered_text);
+                        final TextView textView = (TextView) v.findViewById(R.id.centered_text);
                         textView.setText(ExportActivity.this.getResources().getString(StringIds.help_export_hint_text));
                         // Tapping the text, its container or the help layer all close the overlay.
                         textView.setOnClickListener(new View.OnClickListener() {
@@ -465,7 +462,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
     @Override
     public void prepareMenu(Menu menu) {
         super.prepareMenu(menu);
-        MenuItem overflow = menu.findItem(IdRes.overflow);
+        MenuItem overflow = menu.findItem(R.id.overflow);
         if (overflow != null) {
             // The overflow item is shown and enabled only when overscreen is allowed. A missing
             // item is skipped.
@@ -479,8 +476,8 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
 
     @Override
     public void handleMenuItem(MenuItem item){
-        if (item.getItemId() == IdRes.overflow) {
-            PopupMenu popup = new PopupMenu(this, findViewById(IdRes.overflow));
+        if (item.getItemId() == R.id.overflow) {
+            PopupMenu popup = new PopupMenu(this, findViewById(R.id.overflow));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     // Popup items go through the normal options handling. Returning false leaves
@@ -489,7 +486,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                     return false;
                 }
             });
-            popup.getMenuInflater().inflate(MenuRes.popup_help, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.popup_help, popup.getMenu());
             popup.show();
             // Runs after show so the same prepare rules apply to the popup's items.
             onPrepareOptionsMenu(popup.getMenu());

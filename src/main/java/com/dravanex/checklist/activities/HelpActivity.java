@@ -1,12 +1,11 @@
 package com.dravanex.checklist.activities;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
 import app.resources.StringIds;
 import app.resources.config.AppSettings;
 
@@ -17,7 +16,7 @@ public class HelpActivity extends BaseLeftNavActivity {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.activity_hilfe;
+        return R.layout.activity_hilfe;
     }
 
     @Override
@@ -31,8 +30,8 @@ public class HelpActivity extends BaseLeftNavActivity {
      */
     public void loadHelpSettings() {
         refreshTitles();
-        CheckBox activityTransitionsCheckbox = (CheckBox) this.findViewById(IdRes.activity_transitions);
-        CheckBox overscreenHelpCheckbox = (CheckBox) this.findViewById(IdRes.overscreen_help);
+        CheckBox activityTransitionsCheckbox = (CheckBox) this.findViewById(R.id.activity_transitions);
+        CheckBox overscreenHelpCheckbox = (CheckBox) this.findViewById(R.id.overscreen_help);
 
         // load values from settings
         Setting activityTransitionsSetting = getSettingsManager().getSetting(Setting.SettingType.ACTIVITY_TRANSITIONS);

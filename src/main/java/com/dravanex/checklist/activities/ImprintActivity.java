@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
@@ -10,9 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.menu.OverflowMenuHost;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.MenuRes;
 import app.resources.StringIds;
 import app.resources.config.AppSettings;
 
@@ -28,7 +26,7 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.activity_impressum_webview;
+        return R.layout.activity_impressum_webview;
     }
 
     @Override
@@ -41,19 +39,19 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
         // The base class handles the item first. Each id below is then checked on its own, not as
         // an else chain.
         super.handleMenuItem(item);
-        if (item.getItemId() == IdRes.overflow) {
-            PopupMenu popup = new PopupMenu(this, findViewById(IdRes.overflow));
+        if (item.getItemId() == R.id.overflow) {
+            PopupMenu popup = new PopupMenu(this, findViewById(R.id.overflow));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     onOptionsItemSelected(item);
                     return false;
                 }
             });
-            popup.getMenuInflater().inflate(MenuRes.popup_imprint, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.popup_imprint, popup.getMenu());
             popup.show();
             onPrepareOptionsMenu(popup.getMenu());
         }
-        if (item.getItemId() == IdRes.libraries) {
+        if (item.getItemId() == R.id.libraries) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.b(StringIds.impressum_library_licenses);
 
@@ -68,12 +66,12 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
             dialog.c();
         }
 
-        if (item.getItemId() == IdRes.contact) {
+        if (item.getItemId() == R.id.contact) {
             String contactUrl = this.getResources().getString(StringIds.contact_url);
             webView.setupAndLoad(contactUrl);
             webView.loadUrl(contactUrl);
         }
-        if (item.getItemId() == IdRes.nutzungsbedingungen) {
+        if (item.getItemId() == R.id.nutzungsbedingungen) {
             String contactUrl = this.getResources().getString(StringIds.nutzungsbedingungen_url);
             webView.setupAndLoad(contactUrl);
             webView.loadUrl(contactUrl);
@@ -82,12 +80,12 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
 
     @Override
     public int getMenuResId() {
-        return MenuRes.menu_imprint;
+        return R.menu.menu_imprint;
     }
 
     @Override
     public int getNavMenuId() {
-        return IdRes.drawer_administration_imprint;
+        return R.id.drawer_administration_imprint;
     }
 
     public void loadImprintPage() {
@@ -95,7 +93,7 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
 
         // Assigned only here. onBackPressed and the contact and terms handlers use it, so this
         // must run in onCreate before any of them.
-        webView = (LiveWebView) this.findViewById(IdRes.webview);
+        webView = (LiveWebView) this.findViewById(R.id.webview);
         if (AppSettings.getInstance().isHardwareLayerEnabled())
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setupAndLoad(imprintUrl);

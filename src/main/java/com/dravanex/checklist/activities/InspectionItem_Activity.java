@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,11 +28,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.resources.ColorResources;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.checklist.core.MenuRes;
 import app.resources.StringIds;
 import app.checklist.core.model.inspection.sign.SignCallback;
 import app.checklist.core.model.inspection.sign.SignTarget;
@@ -136,7 +132,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.activity_pruefobjekt;
+        return R.layout.activity_pruefobjekt;
     }
 
     @Override
@@ -191,22 +187,22 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     @Override
     protected int getMenuResId() {
-        return MenuRes.menu_regal;
+        return R.menu.menu_regal;
     }
 
     @Override
     public DrawerLayout getDrawerLayout() {
-        return (DrawerLayout) findViewById(IdRes.drawer_layout);
+        return (DrawerLayout) findViewById(R.id.drawer_layout);
     }
 
     @Override
     public int getNavMenuId() {
-        return IdRes.drawer_inspections_list;
+        return R.id.drawer_inspections_list;
     }
 
     @Override
     public TextView getCountView() {
-        TextView inspectionItemCount = (TextView) getRightPanel().findViewById(IdRes.count);
+        TextView inspectionItemCount = (TextView) getRightPanel().findViewById(R.id.count);
         return inspectionItemCount;
     }
 
@@ -416,11 +412,11 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         tabLayout = (TabLayout)
 
-                findViewById(IdRes.tab_layout);
+                findViewById(R.id.tab_layout);
 
         viewPager = (DisablableViewPager)
 
-                findViewById(IdRes.pager);
+                findViewById(R.id.pager);
 
         adapter = new InspectionPagerAdapter(getSupportFragmentManager());
 
@@ -445,7 +441,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                 // would.
                 if (filterHelper != null && filterHelper.isInEditMode()) {
                     TabFragment elementsFragment = getElementsFragment();
-                    elementsFragment.getBottomMenu().findViewById(IdRes.bottom_close_btn).performClick();
+                    elementsFragment.getBottomMenu().findViewById(R.id.bottom_close_btn).performClick();
                 }
 
                 //Drawer locking
@@ -539,7 +535,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     @Override
     public TextView getListHeaderText() {
-        return (TextView) this.getElementsFragment().getListHeader().findViewById(IdRes.list_header_text);
+        return (TextView) this.getElementsFragment().getListHeader().findViewById(R.id.list_header_text);
 
     }
 
@@ -590,11 +586,11 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                     // Ids are given to the first three touchable tab views so that
                                     // each TourStep can refer to its tab by id.
                                     if (i == 0)
-                                        tab.setId(IdRes.tab1);
+                                        tab.setId(R.id.tab1);
                                     if (i == 1)
-                                        tab.setId(IdRes.tab2);
+                                        tab.setId(R.id.tab2);
                                     if (i == 2)
-                                        tab.setId(IdRes.tab3);
+                                        tab.setId(R.id.tab3);
                                     TourStep.Arrow arrow = TourStep.Arrow.ARROWTOP_ALIGNCENTER;
                                     String msg = "";
                                     if (i == 0) {
@@ -652,7 +648,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     private void updateResetButton(final FilterCriteria.FilterType ft)
     {
-        ImageView filterReset = (ImageView) getRightPanel().findViewById(IdRes.reset);
+        ImageView filterReset = (ImageView) getRightPanel().findViewById(R.id.reset);
 
         if (ft != null) {
             // With a type, reset is shown only if a filter of that type exists. With null, it is
@@ -711,21 +707,21 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         // dropped.
         rightPanel.removeAllViews();
 
-        final View filterHeader = View.inflate(this, LayoutRes.drawer_item_right_header_filter, null);
-        filterHeader.findViewById(IdRes.icon_left).setVisibility(View.GONE);
-        filterHeader.findViewById(IdRes.back).setVisibility(View.VISIBLE);
-        filterHeader.findViewById(IdRes.back).setOnClickListener(new View.OnClickListener() {
+        final View filterHeader = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
+        filterHeader.findViewById(R.id.icon_left).setVisibility(View.GONE);
+        filterHeader.findViewById(R.id.back).setVisibility(View.VISIBLE);
+        filterHeader.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 initContent();
             }
         });
-        ViewEffects.applyRipple(filterHeader.findViewById(IdRes.back));
-        ViewEffects.applyRipple(filterHeader.findViewById(IdRes.reset));
-        filterHeader.findViewById(IdRes.count).setVisibility(View.VISIBLE);
+        ViewEffects.applyRipple(filterHeader.findViewById(R.id.back));
+        ViewEffects.applyRipple(filterHeader.findViewById(R.id.reset));
+        filterHeader.findViewById(R.id.count).setVisibility(View.VISIBLE);
 
-        ((TextView) filterHeader.findViewById(IdRes.text)).setText(getResources().getString(ft.getTitleRes()));
-        ImageView btnReset = ((ImageView) filterHeader.findViewById(IdRes.reset));
+        ((TextView) filterHeader.findViewById(R.id.text)).setText(getResources().getString(ft.getTitleRes()));
+        ImageView btnReset = ((ImageView) filterHeader.findViewById(R.id.reset));
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -751,10 +747,10 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
             case INSPECTIONLIST_CREATIONDATE:
                 for (final DateRangeFilter.Bound b : DateRangeFilter.Bound.values()) {
-                    View rightEntry2 = View.inflate(this, LayoutRes.drawer_item_right_entry_date, null);
-                    ViewEffects.applyTint(rightEntry2, ColorResources.gray4);
-                    ((TextView) rightEntry2.findViewById(IdRes.title)).setText(b.getLabel());
-                    final TextView valueText = ((TextView) rightEntry2.findViewById(IdRes.text));
+                    View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyTint(rightEntry2, R.color.gray4);
+                    ((TextView) rightEntry2.findViewById(R.id.title)).setText(b.getLabel());
+                    final TextView valueText = ((TextView) rightEntry2.findViewById(R.id.text));
                     // Only the first filter of this type is read. The code keeps at most one range
                     // filter per type.
                     for (FilterCriteria filter : getFilters()) {
@@ -779,12 +775,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         public void onClick(View v) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(InspectionItem_Activity.this);
                             LayoutInflater inflater2 = getLayoutInflater();
-                            View view = inflater2.inflate(LayoutRes.dialog_dateandtime, null);
+                            View view = inflater2.inflate(R.layout.dialog_dateandtime, null);
                             builder.b(view);
-                            final TimePicker timepicker = (TimePicker) view.findViewById(IdRes.timePicker1);
+                            final TimePicker timepicker = (TimePicker) view.findViewById(R.id.timePicker1);
                             // The time picker is hidden. The bound alone fixes the time of day.
                             timepicker.setVisibility(View.GONE);
-                            final DatePicker datepicker = (DatePicker) view.findViewById(IdRes.datePicker1);
+                            final DatePicker datepicker = (DatePicker) view.findViewById(R.id.datePicker1);
                             timepicker.setIs24HourView(true); // used to display in 24hr
                             // format. ex: 14:00 instead
                             // of 2:00
@@ -898,10 +894,10 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
             case INSPECTIONLIST_ATTRIBUTE_LAST_INSPECTION_DATE:
                 for (final DateAttributeFilter.Bound b : DateAttributeFilter.Bound.values()) {
-                    View rightEntry2 = View.inflate(this, LayoutRes.drawer_item_right_entry_date, null);
-                    ViewEffects.applyTint(rightEntry2, ColorResources.gray4);
-                    ((TextView) rightEntry2.findViewById(IdRes.title)).setText(b.getLabel());
-                    final TextView valueText = ((TextView) rightEntry2.findViewById(IdRes.text));
+                    View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyTint(rightEntry2, R.color.gray4);
+                    ((TextView) rightEntry2.findViewById(R.id.title)).setText(b.getLabel());
+                    final TextView valueText = ((TextView) rightEntry2.findViewById(R.id.text));
                     for (FilterCriteria filter : getFilters()) {
                         if (filter.getType() != FilterType.INSPECTIONLIST_ATTRIBUTE_LAST_INSPECTION_DATE)
                             continue;
@@ -924,11 +920,11 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         public void onClick(View v) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
                             LayoutInflater inflater2 = getLayoutInflater();
-                            View view = inflater2.inflate(LayoutRes.dialog_dateandtime, null);
+                            View view = inflater2.inflate(R.layout.dialog_dateandtime, null);
                             builder.b(view);
-                            final TimePicker timepicker = (TimePicker) view.findViewById(IdRes.timePicker1);
+                            final TimePicker timepicker = (TimePicker) view.findViewById(R.id.timePicker1);
                             timepicker.setVisibility(View.GONE);
-                            final DatePicker datepicker = (DatePicker) view.findViewById(IdRes.datePicker1);
+                            final DatePicker datepicker = (DatePicker) view.findViewById(R.id.datePicker1);
                             timepicker.setIs24HourView(true); // used to display in 24hr
                             // format. ex: 14:00 instead
                             // of 2:00
@@ -1029,10 +1025,10 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
             case INSPECTIONLIST_ATTRIBUTE_NEXT_INSPECTION_DATE:
                 for (final NextDateAttributeFilter.Bound b : NextDateAttributeFilter.Bound.values()) {
-                    View rightEntry2 = View.inflate(this, LayoutRes.drawer_item_right_entry_date, null);
-                    ViewEffects.applyTint(rightEntry2, ColorResources.gray4);
-                    ((TextView) rightEntry2.findViewById(IdRes.title)).setText(b.getLabel());
-                    final TextView valueText = ((TextView) rightEntry2.findViewById(IdRes.text));
+                    View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyTint(rightEntry2, R.color.gray4);
+                    ((TextView) rightEntry2.findViewById(R.id.title)).setText(b.getLabel());
+                    final TextView valueText = ((TextView) rightEntry2.findViewById(R.id.text));
                     for (FilterCriteria filter : getFilters()) {
                         if (filter.getType() != FilterType.INSPECTIONLIST_ATTRIBUTE_NEXT_INSPECTION_DATE)
                             continue;
@@ -1055,11 +1051,11 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         public void onClick(View v) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
                             LayoutInflater inflater2 = getLayoutInflater();
-                            View view = inflater2.inflate(LayoutRes.dialog_dateandtime, null);
+                            View view = inflater2.inflate(R.layout.dialog_dateandtime, null);
                             builder.b(view);
-                            final TimePicker timepicker = (TimePicker) view.findViewById(IdRes.timePicker1);
+                            final TimePicker timepicker = (TimePicker) view.findViewById(R.id.timePicker1);
                             timepicker.setVisibility(View.GONE);
-                            final DatePicker datepicker = (DatePicker) view.findViewById(IdRes.datePicker1);
+                            final DatePicker datepicker = (DatePicker) view.findViewById(R.id.datePicker1);
                             timepicker.setIs24HourView(true); // used to display in 24hr
                             // format. ex: 14:00 instead
                             // of 2:00
@@ -1169,30 +1165,30 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         final LinearLayout rightPanel = getRightPanel();
         rightPanel.removeAllViews();
-        final View rightHeader = View.inflate(this, LayoutRes.drawer_item_right_header, null);
-        ((TextView) rightHeader.findViewById(IdRes.text)).setText(getResources().getString(StringIds.sort));
+        final View rightHeader = View.inflate(this, R.layout.drawer_item_right_header, null);
+        ((TextView) rightHeader.findViewById(R.id.text)).setText(getResources().getString(StringIds.sort));
         rightPanel.addView(rightHeader);
 
         final HashMap<FieldKey, View> viewsByKey = new HashMap<>();
         for (final FieldKey sort : FieldKey.getAll(this)) {
-            View rightEntry = View.inflate(this, LayoutRes.drawer_item_right_entry_sort, null);
-            ViewEffects.applyTint(rightEntry, ColorResources.gray4);
-            final TextView text = (TextView) rightEntry.findViewById(IdRes.text);
+            View rightEntry = View.inflate(this, R.layout.drawer_item_right_entry_sort, null);
+            ViewEffects.applyTint(rightEntry, R.color.gray4);
+            final TextView text = (TextView) rightEntry.findViewById(R.id.text);
             text.setText(sort.getLabel(this));
-            final ImageView image = ((ImageView) rightEntry.findViewById(IdRes.image));
+            final ImageView image = ((ImageView) rightEntry.findViewById(R.id.image));
             // The active sort key is shown in the primary color with an arrow for its direction.
             // All other keys are black and have no arrow.
             if (sortOrder != null && sortOrder.getKey() == sort.getKey()) {
-                text.setTextColor(getResources().getColor(ColorResources.primary));
+                text.setTextColor(getResources().getColor(R.color.primary));
 
                 if (sortOrder.isAscending())
-                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_up));
+                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_up));
                 else
-                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_down));
+                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_down));
 
                 image.setVisibility(View.VISIBLE);
             } else {
-                text.setTextColor(getResources().getColor(ColorResources.black));
+                text.setTextColor(getResources().getColor(R.color.black));
                 image.setVisibility(View.INVISIBLE);
             }
             viewsByKey.put(sort, rightEntry);
@@ -1206,14 +1202,14 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                     // Every entry is reset first, so only the tapped entry stays highlighted.
                     for (FieldKey subKey : viewsByKey.keySet()) {
                         View view = viewsByKey.get(subKey);
-                        final ImageView image = ((ImageView) view.findViewById(IdRes.image));
+                        final ImageView image = ((ImageView) view.findViewById(R.id.image));
                         image.setVisibility(View.INVISIBLE);
-                        final TextView text = (TextView) view.findViewById(IdRes.text);
-                        text.setTextColor(getResources().getColor(ColorResources.black));
+                        final TextView text = (TextView) view.findViewById(R.id.text);
+                        text.setTextColor(getResources().getColor(R.color.black));
                     }
-                    final ImageView image = ((ImageView) itemView.findViewById(IdRes.image));
-                    TextView text = (TextView) itemView.findViewById(IdRes.text);
-                    text.setTextColor(getResources().getColor(ColorResources.primary));
+                    final ImageView image = ((ImageView) itemView.findViewById(R.id.image));
+                    TextView text = (TextView) itemView.findViewById(R.id.text);
+                    text.setTextColor(getResources().getColor(R.color.primary));
                     // Assumes a sort order is already set. Tapping the active key only flips its
                     // direction and keeps it as the sort order.
                     if (getSortOrder().getKey() == key.getKey())
@@ -1229,9 +1225,9 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         sortOrder = key;
                     }
                     if (getSortOrder().isAscending())
-                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_up));
+                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_up));
                     else
-                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_down));
+                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_down));
                     image.setVisibility(View.VISIBLE);
 
                     // filterHelper is created only when tab 1 is first selected. This handler, the
@@ -1247,26 +1243,26 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         ArrayList<FilterType> filtertypes = FilterCriteria.FilterType.getAvailable(this);
         // The filter section appears only when at least one filter type is available.
         if (filtertypes.size() > 0) {
-            View rightHeader2 = View.inflate(this, LayoutRes.drawer_item_right_header_filter, null);
-            rightHeader2.findViewById(IdRes.icon_left).setVisibility(View.VISIBLE);
-            ((ImageView) rightHeader2.findViewById(IdRes.icon_left)).setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_menu_filter));
-            rightHeader2.findViewById(IdRes.back).setVisibility(View.GONE);
-            rightHeader2.findViewById(IdRes.count).setVisibility(View.VISIBLE);
-            rightHeader2.findViewById(IdRes.reset).setVisibility(View.INVISIBLE);
-            ViewEffects.applyRipple(rightHeader2.findViewById(IdRes.reset));
-            ((TextView) rightHeader2.findViewById(IdRes.text)).setText(getResources().getString(StringIds.filter));
+            View rightHeader2 = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
+            rightHeader2.findViewById(R.id.icon_left).setVisibility(View.VISIBLE);
+            ((ImageView) rightHeader2.findViewById(R.id.icon_left)).setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_menu_filter));
+            rightHeader2.findViewById(R.id.back).setVisibility(View.GONE);
+            rightHeader2.findViewById(R.id.count).setVisibility(View.VISIBLE);
+            rightHeader2.findViewById(R.id.reset).setVisibility(View.INVISIBLE);
+            ViewEffects.applyRipple(rightHeader2.findViewById(R.id.reset));
+            ((TextView) rightHeader2.findViewById(R.id.text)).setText(getResources().getString(StringIds.filter));
             rightPanel.addView(rightHeader2);
             updateResetButton((FilterCriteria.FilterType) null);
 
             boolean anyFilter = false;
             for (final FilterType ft : filtertypes) {
-                View rightEntry2 = View.inflate(this, LayoutRes.drawer_item_right_entry_filter, null);
+                View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
 
-                ViewEffects.applyTint(rightEntry2, ColorResources.gray4);
+                ViewEffects.applyTint(rightEntry2, R.color.gray4);
 
-                TextView filterTitle = ((TextView) rightEntry2.findViewById(IdRes.text));
+                TextView filterTitle = ((TextView) rightEntry2.findViewById(R.id.text));
                 filterTitle.setText(getResources().getString(ft.getTitleRes()));
-                ImageView filterImage = ((ImageView) rightEntry2.findViewById(IdRes.image));
+                ImageView filterImage = ((ImageView) rightEntry2.findViewById(R.id.image));
                 filterImage.setVisibility(View.INVISIBLE);
                 // A type with at least one set filter gets its marker icon, and the header's reset
                 // button becomes active.
@@ -1286,9 +1282,9 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             }
 
             if (anyFilter) {
-                rightHeader2.findViewById(IdRes.reset).setVisibility(View.VISIBLE);
+                rightHeader2.findViewById(R.id.reset).setVisibility(View.VISIBLE);
 
-                ((ImageView) rightHeader2.findViewById(IdRes.reset)).setOnClickListener(new View.OnClickListener() {
+                ((ImageView) rightHeader2.findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The filter list is replaced by an empty one instead of being cleared in
@@ -1385,18 +1381,18 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     @Override
     protected void handleMenuItem(MenuItem item) {
-        if (item.getItemId() == IdRes.menu_navigation) {
+        if (item.getItemId() == R.id.menu_navigation) {
             Intent intent = new Intent(ChecklistActivity.getAppContext(), Inspections_ListActivity.class);
             startActivity(intent);
         }
 
         // Delete returns early, so it is never forwarded to filterHelper. The checks before and
         // after it are separate ifs, not an else chain.
-        if (item.getItemId() == IdRes.menu_delete) {
+        if (item.getItemId() == R.id.menu_delete) {
             return;
         }
 
-        if (item.getItemId() == IdRes.menu_kopieren) {
+        if (item.getItemId() == R.id.menu_kopieren) {
 
             CopyDialogs.show(new CopyListener() {
                 @Override
@@ -1528,12 +1524,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         if (filterHelper2 != null)
             filterHelper2.handleMenuItem(item);
 
-        if (item.getItemId() == IdRes.menu_multipleselect) {
+        if (item.getItemId() == R.id.menu_multipleselect) {
             getDrawerLayout().a(Gravity.RIGHT);
         }
 
-        if (item.getItemId() == IdRes.overflow) {
-            final PopupMenu popup = new PopupMenu(this, findViewById(IdRes.overflow));
+        if (item.getItemId() == R.id.overflow) {
+            final PopupMenu popup = new PopupMenu(this, findViewById(R.id.overflow));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1545,7 +1541,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             });
 
             // Inflating the Popup using xml file
-            popup.getMenuInflater().inflate(MenuRes.popup_pruefobjekt, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.popup_pruefobjekt, popup.getMenu());
 
             popup.show();
             // Runs the normal menu preparation on the popup's menu after it is shown, so the
@@ -1558,8 +1554,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     @Override
     protected void prepareMenu(Menu menu) {
-        MenuItem menu_multipleselect = menu.findItem(IdRes.menu_multipleselect);
-        MenuItem sort_filter = menu.findItem(IdRes.menu_sort_filter);
+        MenuItem menu_multipleselect = menu.findItem(R.id.menu_multipleselect);
+        MenuItem sort_filter = menu.findItem(R.id.menu_sort_filter);
 
         // Multi-select and sort/filter are shown only on the elements tab at position 1. The
         // filter action there also depends on the settings.
@@ -1588,7 +1584,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                 sort_filter.setEnabled(false).setVisible(false);
         }
 
-        MenuItem sitemap = menu.findItem(IdRes.menu_sitemap);
+        MenuItem sitemap = menu.findItem(R.id.menu_sitemap);
         if (sitemap != null) {
             // The sitemap action is hidden in landscape orientation.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ColorResources;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.checklist.main.MenuRes;
 import app.resources.StringIds;
 import app.checklist.main.adapter.ExpansionTracker;
 import app.checklist.main.adapter.items.logic.EnabledCheck;
@@ -123,7 +120,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.activity_pruefliste;
+        return R.layout.activity_pruefliste;
     }
 
     @Override
@@ -173,12 +170,12 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
     @Override
     public int getMenuResId() {
-        return MenuRes.menu_pruefliste;
+        return R.menu.menu_pruefliste;
     }
 
     @Override
     public int getNavMenuId() {
-        return IdRes.drawer_inspections_list;
+        return R.id.drawer_inspections_list;
     }
 
     @Override
@@ -430,7 +427,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
         ScreenRegistry.entries.add(ScreenKinds.Kind.INSPECTIONLIST);
 
-        recyclerView = (RecyclerView) findViewById(IdRes.recycler_view_pruefliste);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_pruefliste);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.b(true);
@@ -451,7 +448,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         if (!inspectionList.IsTemplate()) {
             treeHelper = new InspectionTreeLayout(ChecklistActivity.getCurrent());
         } else {
-            findViewById(IdRes.tree).setVisibility(View.GONE);
+            findViewById(R.id.tree).setVisibility(View.GONE);
         }
 
         invalidateOptionsMenu();
@@ -502,9 +499,9 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         // All three click listeners hide the help, so a tap on the text, its container or the
         // layer closes it.
         RelativeLayout helpLayer = getHelpLayer();
-        View v = View.inflate(this, LayoutRes.centered_text, null);
+        View v = View.inflate(this, R.layout.centered_text, null);
         helpLayer.addView(v);
-        TextView tv = (TextView) v.findViewById(IdRes.centered_text);
+        TextView tv = (TextView) v.findViewById(R.id.centered_text);
         tv.setText(getResources().getString(StringIds.help_inspectionlist));
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -609,7 +606,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             scrollState = layoutManager.x();
         }
 
-        Button b2 = (Button) findViewById(IdRes.pruefliste_hinzu);
+        Button b2 = (Button) findViewById(R.id.pruefliste_hinzu);
         b2.setVisibility(View.GONE);
         b2.setText(TypeHelper.GetStringInspectionListAdd(inspectionList));
         b2.setOnClickListener(new View.OnClickListener() {
@@ -637,7 +634,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
         //region Infos-Gruppe:
         if (inspectionList.IsTemplate()) {
-            list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_infos), 2, false, ColorResources.secondary1));
+            list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_infos), 2, false, R.color.secondary1));
 
             FieldRow fr2 = new FieldRow(inspectionList, StringIds.bezeichnung_pruefliste, "title", true, null, null, false).setOnChange(refreshTree);
             list.add(fr2);
@@ -675,7 +672,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         //endregion
 
         if (inspectionList.IsTemplate()) {
-            list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_properties), 2, false, ColorResources.secondary1));
+            list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_properties), 2, false, R.color.secondary1));
 
             // A language row is offered only when more than one language is supported.
             if (StartUpChecks.getSupportedLanguages() != null && StartUpChecks.getSupportedLanguages().size() > 1) {
@@ -685,7 +682,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             list.add(new SwitchRow(inspectionList, StringIds.instances_are_editable, "instances_not_editable", null));
 
             //Add a header for Inspection content:
-            list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_content), 2, false, ColorResources.secondary1));
+            list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_content), 2, false, R.color.secondary1));
         }
 
         //Infos and static/extra fields, split into text and date fields:
@@ -784,9 +781,9 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         //region all dates recyclerView
         if (dateRows.size() > 0) {
             if (inspectionList.IsTemplate()) {
-                list.add(new SeparatorRow(getResources().getString(StringIds.termine), 0, false, ColorResources.ui_separator_color));
+                list.add(new SeparatorRow(getResources().getString(StringIds.termine), 0, false, R.color.ui_separator_color));
             } else {
-                list.add(new SeparatorRow(getResources().getString(StringIds.termine), 1, false, ColorResources.ui_separator_color));
+                list.add(new SeparatorRow(getResources().getString(StringIds.termine), 1, false, R.color.ui_separator_color));
             }
         }
 
@@ -1181,15 +1178,15 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     public void prepareMenu(Menu menu) {
         super.prepareMenu(menu);
 
-        MenuItem alleAntwortensetzenItem = menu.findItem(IdRes.alle_antworten_setzen);
-        MenuItem sektionenBearbeitenItem = menu.findItem(IdRes.sektionen_bearbeiten);
-        final MenuItem saveAsVorlageItem = menu.findItem(IdRes.pruefliste_als_vorlage_speichern);
-        final MenuItem sitemapItem = menu.findItem(IdRes.menu_sitemap);
+        MenuItem alleAntwortensetzenItem = menu.findItem(R.id.alle_antworten_setzen);
+        MenuItem sektionenBearbeitenItem = menu.findItem(R.id.sektionen_bearbeiten);
+        final MenuItem saveAsVorlageItem = menu.findItem(R.id.pruefliste_als_vorlage_speichern);
+        final MenuItem sitemapItem = menu.findItem(R.id.menu_sitemap);
 
-        MenuItem helpItem = menu.findItem(IdRes.menu_help);
+        MenuItem helpItem = menu.findItem(R.id.menu_help);
         if (helpItem != null) {
             if (!AppSettings.getInstance().isExtendedMenuEnabled()) {
-                menu.findItem(IdRes.menu_help).setEnabled(false).setVisible(false);
+                menu.findItem(R.id.menu_help).setEnabled(false).setVisible(false);
             }
         }
 
@@ -1274,7 +1271,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             }
         }
 
-        MenuItem overflowItem = menu.findItem(IdRes.overflow);
+        MenuItem overflowItem = menu.findItem(R.id.overflow);
         if (overflowItem != null) {
             if (inspectionListControlsAreVisible) {
                 overflowItem.setVisible(true).setEnabled(true);
@@ -1288,18 +1285,18 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     public void handleMenuItem(MenuItem item) {
         super.handleMenuItem(item);
 
-        if (item.getItemId() == IdRes.menu_navigation) {
+        if (item.getItemId() == R.id.menu_navigation) {
             Intent sendInspectionsData = new Intent(ChecklistActivity.getCurrent(), Inspections_ListActivity.class);
             startActivity(sendInspectionsData);
         }
 
-        if (item.getItemId() == IdRes.sektionen_bearbeiten) {
+        if (item.getItemId() == R.id.sektionen_bearbeiten) {
             reorderSections();
         }
 
-        if (item.getItemId() == IdRes.pruefliste_loeschen) {
+        if (item.getItemId() == R.id.pruefliste_loeschen) {
             // Deleting is not handled here
-        } else if (item.getItemId() == IdRes.pruefliste_als_vorlage_speichern) {
+        } else if (item.getItemId() == R.id.pruefliste_als_vorlage_speichern) {
             showSaveDialog(new TextInputListener() {
                 @Override
                 public void onTextEntered(final String value_) {
@@ -1349,7 +1346,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                             }, false, true);
                 }
             }, StringIds.pruefliste_als_vorlage_speichern, StringIds.bezeichnung_pruefliste);
-        } else if (item.getItemId() == IdRes.kopieren) {
+        } else if (item.getItemId() == R.id.kopieren) {
             if (inspectionList.IsTemplate()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1531,7 +1528,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     }
                 }, this);
             }
-        } else if (item.getItemId() == IdRes.alle_antworten_setzen) {
+        } else if (item.getItemId() == R.id.alle_antworten_setzen) {
             //region Liste aller Angezeigten Antworten:
             this.pendingAnswerView = null;
             // Collects every point whose assessment list matches the selected one and opens a
@@ -1656,8 +1653,8 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         }
                     }, false, true);
             //endregion
-        } else if (item.getItemId() == IdRes.overflow) {
-            PopupMenu popup = new PopupMenu(this, InspectionList_Activity.this.findViewById(IdRes.overflow));
+        } else if (item.getItemId() == R.id.overflow) {
+            PopupMenu popup = new PopupMenu(this, InspectionList_Activity.this.findViewById(R.id.overflow));
 
             popup.setOnMenuItemClickListener(
                     new PopupMenu.OnMenuItemClickListener() {
@@ -1671,7 +1668,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         }
                     });
 
-            popup.getMenuInflater().inflate(MenuRes.popup_pruefliste, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.popup_pruefliste, popup.getMenu());
             popup.show();
 
             onPrepareOptionsMenu(popup.getMenu());
@@ -1693,18 +1690,18 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             adapter.removePoint(newPoint);
             adapter.insertRow(new PointRow(newPoint, null), oldPos, false);
         } else if (pendingAnswerView != null) {
-            TextView answerText = (TextView) pendingAnswerView.findViewById(IdRes.answer_text);
+            TextView answerText = (TextView) pendingAnswerView.findViewById(R.id.answer_text);
 
             // A null assessment clears the answer: the plus sign shows again, the background turns
             // gray and the text is emptied.
             if (assessment == null) {
-                final View plus = pendingAnswerView.findViewById(IdRes.answer_plus);
+                final View plus = pendingAnswerView.findViewById(R.id.answer_plus);
                 plus.setVisibility(View.VISIBLE);
-                pendingAnswerView.setBackgroundColor(getResources().getColor(ColorResources.gray3));
+                pendingAnswerView.setBackgroundColor(getResources().getColor(R.color.gray3));
 
                 answerText.setText("");
             } else if (assessment instanceof Assessment) {
-                final View plus = pendingAnswerView.findViewById(IdRes.answer_plus);
+                final View plus = pendingAnswerView.findViewById(R.id.answer_plus);
                 plus.setVisibility(View.GONE);
 
                 final Assessment a = (Assessment) assessment;
@@ -1718,14 +1715,14 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     } else if (!StringUtils.isEmpty(a.GetTitle()))
                         answerText.setText(StringUtils.localize(a.GetTitle(), this));
 
-                    answerText.setTextColor(getResources().getColor(ColorResources.black));
+                    answerText.setTextColor(getResources().getColor(R.color.black));
 
                     // The text starts black and turns white when the assessment colour is dark, so
                     // it stays readable on the background set below.
                     final boolean isLight = ColorUtils.isLight(a.GetColor());
 
                     if (!isLight) {
-                        answerText.setTextColor(getResources().getColor(ColorResources.white));
+                        answerText.setTextColor(getResources().getColor(R.color.white));
                     }
                 } else if (!StringUtils.isEmpty(a.GetTitle()))
                     answerText.setText(StringUtils.localize(a.GetTitle(), this));

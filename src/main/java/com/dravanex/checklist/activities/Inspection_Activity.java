@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,11 +31,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.resources.ColorResources;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.checklist.core.MenuRes;
 import app.resources.StringIds;
 import app.checklist.core.config.AppSettings;
 import app.checklist.core.dialogs.CopyConfirmListener;
@@ -145,7 +141,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
     @Override
     public int getLayoutResId() {
-        return LayoutRes.activity_pruefung;
+        return R.layout.activity_pruefung;
     }
 
     @Override
@@ -186,19 +182,19 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
     @Override
     protected int getMenuResId() {
-        return MenuRes.menu_pruefung;
+        return R.menu.menu_pruefung;
     }
 
     private ArrayList<FilterCriteria> filters;
 
     @Override
     public DrawerLayout getDrawerLayout() {
-        return (DrawerLayout) this.findViewById(IdRes.drawer_layout);
+        return (DrawerLayout) this.findViewById(R.id.drawer_layout);
     }
 
     @Override
     public int getNavMenuId() {
-        return IdRes.drawer_inspections_list;
+        return R.id.drawer_inspections_list;
     }
 
     @Override
@@ -221,31 +217,31 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         LinearLayout ll = this.getRightDrawerContainer();
         ll.removeAllViews();
 
-        View headerView = View.inflate(this, LayoutRes.drawer_item_right_header, null);
-        final TextView headerText = ((TextView) headerView.findViewById(IdRes.text));
+        View headerView = View.inflate(this, R.layout.drawer_item_right_header, null);
+        final TextView headerText = ((TextView) headerView.findViewById(R.id.text));
         headerText.setText(this.getResources().getString(StringIds.sort));
         ll.addView(headerView);
 
         HashMap<FieldKey, View> sortEntries = new HashMap<>();
         for (FieldKey key : FieldKey.getAll(this)) {
             final FieldKey k = key;
-            final View entry = View.inflate(this, LayoutRes.drawer_item_right_entry_sort, null);
-            ViewEffects.applyBackground(entry, ColorResources.gray4);
+            final View entry = View.inflate(this, R.layout.drawer_item_right_entry_sort, null);
+            ViewEffects.applyBackground(entry, R.color.gray4);
 
-            final TextView entryText = (TextView) entry.findViewById(IdRes.text);
+            final TextView entryText = (TextView) entry.findViewById(R.id.text);
             entryText.setText(k.getTitle(this));
-            final ImageView image = (ImageView) entry.findViewById(IdRes.image);
+            final ImageView image = (ImageView) entry.findViewById(R.id.image);
 
             if (sortOrder != null && sortOrder.getField() == k.getField()) {
-                entryText.setTextColor(this.getResources().getColor(ColorResources.primary));
+                entryText.setTextColor(this.getResources().getColor(R.color.primary));
                 if (sortOrder.isAscending()) {
-                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_up));
+                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_up));
                 } else {
-                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_down));
+                    image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_down));
                 }
                 image.setVisibility(View.VISIBLE);
             } else {
-                entryText.setTextColor(this.getResources().getColor(ColorResources.black));
+                entryText.setTextColor(this.getResources().getColor(R.color.black));
                 image.setVisibility(View.INVISIBLE);
             }
             sortEntries.put(k, entry);
@@ -261,13 +257,13 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 public void onClick(View v) {
                     for (FieldKey key : sortEntries.keySet()) {
                         View entry = sortEntries.get(key);
-                        ImageView image = (ImageView) entry.findViewById(IdRes.image);
+                        ImageView image = (ImageView) entry.findViewById(R.id.image);
                         image.setVisibility(View.INVISIBLE);
-                        ((TextView) entry.findViewById(IdRes.text)).setTextColor(Inspection_Activity.this.getResources().getColor(ColorResources.black));
+                        ((TextView) entry.findViewById(R.id.text)).setTextColor(Inspection_Activity.this.getResources().getColor(R.color.black));
                     }
-                    final ImageView image = (ImageView) entry.findViewById(IdRes.image);
-                    final TextView entryText = (TextView) entry.findViewById(IdRes.text);
-                    entryText.setTextColor(Inspection_Activity.this.getResources().getColor(ColorResources.primary));
+                    final ImageView image = (ImageView) entry.findViewById(R.id.image);
+                    final TextView entryText = (TextView) entry.findViewById(R.id.text);
+                    entryText.setTextColor(Inspection_Activity.this.getResources().getColor(R.color.primary));
 
                     // Clicking the field that is already active only flips its direction.
                     // sortOrder keeps the same FieldKey instance.
@@ -290,9 +286,9 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         sortOrder = k;
                     }
                     if (Inspection_Activity.this.getSortOrder().isAscending()) {
-                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_up));
+                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_up));
                     } else {
-                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_arrow_down));
+                        image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_down));
                     }
                     image.setVisibility(View.VISIBLE);
                     searchPanel.refreshListFrom("Sort by " + sortOrder, null);
@@ -303,14 +299,14 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         ArrayList<FilterCriteria.FilterType> filterTypes = FilterCriteria.FilterType.getAvailable(this);
         if (filterTypes.size() > 0) {
 
-            final View filterHeaderView = View.inflate(this, LayoutRes.drawer_item_right_header_filter, null);
-            filterHeaderView.findViewById(IdRes.icon_left).setVisibility(View.VISIBLE);
-            ((ImageView) filterHeaderView.findViewById(IdRes.icon_left)).setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), DrawableRes.ic_menu_filter));
-            filterHeaderView.findViewById(IdRes.back).setVisibility(View.GONE);
-            filterHeaderView.findViewById(IdRes.count).setVisibility(View.VISIBLE);
-            filterHeaderView.findViewById(IdRes.reset).setVisibility(View.INVISIBLE);
-            ViewEffects.applyClickFeedback(filterHeaderView.findViewById(IdRes.reset));
-            final TextView filterHeaderText = (TextView) filterHeaderView.findViewById(IdRes.text);
+            final View filterHeaderView = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
+            filterHeaderView.findViewById(R.id.icon_left).setVisibility(View.VISIBLE);
+            ((ImageView) filterHeaderView.findViewById(R.id.icon_left)).setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_menu_filter));
+            filterHeaderView.findViewById(R.id.back).setVisibility(View.GONE);
+            filterHeaderView.findViewById(R.id.count).setVisibility(View.VISIBLE);
+            filterHeaderView.findViewById(R.id.reset).setVisibility(View.INVISIBLE);
+            ViewEffects.applyClickFeedback(filterHeaderView.findViewById(R.id.reset));
+            final TextView filterHeaderText = (TextView) filterHeaderView.findViewById(R.id.text);
             filterHeaderText.setText(this.getResources().getString(StringIds.filter));
             ll.addView(filterHeaderView);
 
@@ -319,11 +315,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             // Reset is offered only when at least one filter of an available type is set.
             boolean atLeatOneFillter = false;
             for (final FilterCriteria.FilterType type : filterTypes) {
-                final View typeEntry = View.inflate(this, LayoutRes.drawer_item_right_entry_filter, null);
-                ViewEffects.applyBackground(typeEntry, ColorResources.gray4);
-                TextView typeText = (TextView) typeEntry.findViewById(IdRes.text);
+                final View typeEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
+                ViewEffects.applyBackground(typeEntry, R.color.gray4);
+                TextView typeText = (TextView) typeEntry.findViewById(R.id.text);
                 typeText.setText(this.getResources().getString(type.getTitleRes()));
-                final ImageView typeIcon = (ImageView) typeEntry.findViewById(IdRes.image);
+                final ImageView typeIcon = (ImageView) typeEntry.findViewById(R.id.image);
                 typeIcon.setVisibility(View.INVISIBLE);
                 for (FilterCriteria criteria : this.getFilters()) {
                     if (criteria.getType() == type) {
@@ -342,8 +338,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             }
 
             if (atLeatOneFillter) {
-                filterHeaderView.findViewById(IdRes.reset).setVisibility(View.VISIBLE);
-                ((ImageView) filterHeaderView.findViewById(IdRes.reset)).setOnClickListener(new View.OnClickListener() {
+                filterHeaderView.findViewById(R.id.reset).setVisibility(View.VISIBLE);
+                ((ImageView) filterHeaderView.findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Reset replaces the filter list, rebuilds the drawer and then reloads the
@@ -457,8 +453,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 this.inspectionItemId = puuid.getUuid();
             }
         }
-        this.tabLayout = (TabLayout) findViewById(IdRes.tab_layout);
-        this.viewPager = (DisablableViewPager) findViewById(IdRes.pager);
+        this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        this.viewPager = (DisablableViewPager) findViewById(R.id.pager);
         this.pagerAdapter = this.new InspectionPagerAdapter(this.getSupportFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setupWithViewPager(this.viewPager);
@@ -485,7 +481,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     // An open edit mode in the list is closed by clicking its close button before
                     // the tab changes. That runs the same teardown a user tap would.
                     if (searchPanel.isInEditMode()) {
-                        getElementsFragment().getBottomBar().findViewById(IdRes.bottom_close_btn).performClick();
+                        getElementsFragment().getBottomBar().findViewById(R.id.bottom_close_btn).performClick();
                     }
                 }
 
@@ -605,13 +601,13 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         // its view by id.
                         for (View v : tabLayout.getTouchables()) {
                             if (counter == 0) {
-                                v.setId(IdRes.tab1);
+                                v.setId(R.id.tab1);
                             }
                             if (counter == 1) {
-                                v.setId(IdRes.tab2);
+                                v.setId(R.id.tab2);
                             }
                             if (counter == 2) {
-                                v.setId(IdRes.tab3);
+                                v.setId(R.id.tab3);
                             }
 
                             String title = "";
@@ -647,7 +643,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         // Any failure during lookup, for example when the fragment view is not ready yet, yields
         // null.
         try {
-            TextView textView = (TextView) getElementsFragment().getListContainer().findViewById(IdRes.list_header_text);
+            TextView textView = (TextView) getElementsFragment().getListContainer().findViewById(R.id.list_header_text);
             return textView;
         } catch (Exception e) {
             return null;
@@ -920,7 +916,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     @Override
     public TextView getFilterCountView() {
         LinearLayout ll = getRightDrawerContainer();
-        TextView countView = (TextView) ll.findViewById(IdRes.count);
+        TextView countView = (TextView) ll.findViewById(R.id.count);
         return countView;
     }
 
@@ -937,7 +933,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
      */
     private void updateResetButton(FilterCriteria.FilterType type) {
         LinearLayout ll = this.getRightDrawerContainer();
-        ImageView resetButton = (ImageView) ll.findViewById(IdRes.reset);
+        ImageView resetButton = (ImageView) ll.findViewById(R.id.reset);
         if (type != null) {
             int count = 0;
             for (FilterCriteria crit : getFilters()) {
@@ -972,21 +968,21 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         LinearLayout ll = this.getRightDrawerContainer();
         ll.removeAllViews();
         final FilterCriteria.FilterType ftype = type;
-        View headerView = View.inflate(this, LayoutRes.drawer_item_right_header_filter, null);
-        headerView.findViewById(IdRes.icon_left).setVisibility(View.GONE);
-        headerView.findViewById(IdRes.back).setVisibility(View.VISIBLE);
-        headerView.findViewById(IdRes.back).setOnClickListener(new View.OnClickListener() {
+        View headerView = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
+        headerView.findViewById(R.id.icon_left).setVisibility(View.GONE);
+        headerView.findViewById(R.id.back).setVisibility(View.VISIBLE);
+        headerView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 initContent();
             }
         });
-        ViewEffects.applyClickFeedback(headerView.findViewById(IdRes.back));
-        ViewEffects.applyClickFeedback(headerView.findViewById(IdRes.reset));
-        headerView.findViewById(IdRes.count).setVisibility(View.VISIBLE);
-        TextView headerText = (TextView) headerView.findViewById(IdRes.text);
+        ViewEffects.applyClickFeedback(headerView.findViewById(R.id.back));
+        ViewEffects.applyClickFeedback(headerView.findViewById(R.id.reset));
+        headerView.findViewById(R.id.count).setVisibility(View.VISIBLE);
+        TextView headerText = (TextView) headerView.findViewById(R.id.text);
         headerText.setText(this.getResources().getString(ftype.getTitleRes()));
-        ((ImageView) headerView.findViewById(IdRes.reset)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) headerView.findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Matches are collected first and removed in one removeAll, so the list is never
@@ -1010,12 +1006,12 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             case INSPECTIONITEM_COMPLETE: {
                 HashMap<CompletionFilter.State, View> subEntries = new HashMap<>();
                 for (final CompletionFilter.State state : CompletionFilter.State.values()) {
-                    final View subEntry = View.inflate(this, LayoutRes.drawer_item_right_entry_filter, null);
-                    ViewEffects.applyBackground(subEntry, ColorResources.gray4);
-                    TextView entryText = (TextView) subEntry.findViewById(IdRes.text);
+                    final View subEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
+                    ViewEffects.applyBackground(subEntry, R.color.gray4);
+                    TextView entryText = (TextView) subEntry.findViewById(R.id.text);
                     entryText.setText(state.getLabel());
-                    subEntry.findViewById(IdRes.arrow).setVisibility(View.GONE);
-                    final ImageView image = (ImageView) subEntry.findViewById(IdRes.image);
+                    subEntry.findViewById(R.id.arrow).setVisibility(View.GONE);
+                    final ImageView image = (ImageView) subEntry.findViewById(R.id.image);
                     image.setVisibility(View.INVISIBLE);
 
                     for (FilterCriteria crit : getFilters()) {
@@ -1031,7 +1027,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     subEntries.get(state).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ImageView image = (ImageView) v.findViewById(IdRes.image);
+                            ImageView image = (ImageView) v.findViewById(R.id.image);
                             if (image.getVisibility() == View.VISIBLE) {
                                 // Remove
                                 for (FilterCriteria crit : getFilters()) {
@@ -1065,12 +1061,12 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             case INSPECTIONITEM_REINSPECTION: {
                 HashMap<ReinspectionFilter.State, View> subEntries = new HashMap<>();
                 for (final ReinspectionFilter.State state : ReinspectionFilter.State.values()) {
-                    final View subEntry = View.inflate(this, LayoutRes.drawer_item_right_entry_filter, null);
-                    ViewEffects.applyBackground(subEntry, ColorResources.gray4);
-                    TextView entryText = (TextView) subEntry.findViewById(IdRes.text);
+                    final View subEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
+                    ViewEffects.applyBackground(subEntry, R.color.gray4);
+                    TextView entryText = (TextView) subEntry.findViewById(R.id.text);
                     entryText.setText(state.getLabel());
-                    subEntry.findViewById(IdRes.arrow).setVisibility(View.GONE);
-                    final ImageView image = (ImageView) subEntry.findViewById(IdRes.image);
+                    subEntry.findViewById(R.id.arrow).setVisibility(View.GONE);
+                    final ImageView image = (ImageView) subEntry.findViewById(R.id.image);
                     image.setVisibility(View.INVISIBLE);
 
                     for (FilterCriteria crit : getFilters()) {
@@ -1086,7 +1082,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     subEntries.get(state).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ImageView image = (ImageView) v.findViewById(IdRes.image);
+                            ImageView image = (ImageView) v.findViewById(R.id.image);
                             if (image.getVisibility() == View.VISIBLE) {
                                 // Remove
                                 for (FilterCriteria crit : getFilters()) {
@@ -1117,10 +1113,10 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
             case INSPECTIONITEM_REPORT_DATE: {
                 for (final ReportDateFilter.Bound bound : ReportDateFilter.Bound.values()) {
-                    final View entry = View.inflate(this, LayoutRes.drawer_item_right_entry_date, null);
-                    ViewEffects.applyBackground(entry, ColorResources.gray4);
-                    ((TextView) entry.findViewById(IdRes.title)).setText(bound.getLabel());
-                    final TextView entryText = (TextView) entry.findViewById(IdRes.text);
+                    final View entry = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyBackground(entry, R.color.gray4);
+                    ((TextView) entry.findViewById(R.id.title)).setText(bound.getLabel());
+                    final TextView entryText = (TextView) entry.findViewById(R.id.text);
                     // Only the first report-date filter is read; the break after the switch stops
                     // the search there.
                     for (FilterCriteria crit : getFilters()) {
@@ -1149,13 +1145,13 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(Inspection_Activity.this);
                             LayoutInflater inflater = getLayoutInflater();
-                            View view = inflater.inflate(LayoutRes.dialog_dateandtime, null);
+                            View view = inflater.inflate(R.layout.dialog_dateandtime, null);
                             builder.setView(view);
-                            final TimePicker time = (TimePicker) view.findViewById(IdRes.timePicker1);
+                            final TimePicker time = (TimePicker) view.findViewById(R.id.timePicker1);
                             // The time picker stays hidden and its values are never read on OK.
                             // Only the date is used.
                             time.setVisibility(View.GONE);
-                            final DatePicker date = (DatePicker) view.findViewById(IdRes.datePicker1);
+                            final DatePicker date = (DatePicker) view.findViewById(R.id.datePicker1);
                             time.setIs24HourView(true);
 
                             Date currentdate = null;
@@ -1272,20 +1268,20 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
     @Override
     protected void handleMenuItem(final MenuItem item) {
-        if (item.getItemId() == IdRes.search_by_nfc) {
+        if (item.getItemId() == R.id.search_by_nfc) {
             // A code read over NFC goes through the same search as typed codes.
             NfcHelper.startSearch(getHostActivity(), code -> {
                 getLogger().debug((Object) ("Code search: " + code));
                 searchByCode(code);
             });
         }
-        if (item.getItemId() == IdRes.menu_navigation) {
+        if (item.getItemId() == R.id.menu_navigation) {
             startActivity(new Intent(getHostActivity(), Inspections_ListActivity.class));
         }
-        if (item.getItemId() == IdRes.menu_delete) {
+        if (item.getItemId() == R.id.menu_delete) {
             return;
         }
-        if (item.getItemId() == IdRes.menu_kopieren) {
+        if (item.getItemId() == R.id.menu_kopieren) {
             CopyDialogs.show(new CopyConfirmListener() {
                 @Override
                 public void onConfirm(boolean withFiles) {
@@ -1394,7 +1390,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 }
             }, this);
         }
-        if (item.getItemId() == IdRes.menu_exportieren) {
+        if (item.getItemId() == R.id.menu_exportieren) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
             builder.setTitle(StringIds.exportieren);
             builder.setMessage(StringIds.export_inspection_question);
@@ -1431,7 +1427,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             builder.setNegativeButton(StringIds.cancel, null);
             builder.show();
         }
-        if (item.getItemId() == IdRes.menu_sort_filter) {
+        if (item.getItemId() == R.id.menu_sort_filter) {
             if (getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
                 getDrawerLayout().closeDrawer(Gravity.RIGHT);
             } else {
@@ -1443,11 +1439,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         if (searchPanel != null) {
             searchPanel.onMenuItemSelected(item);
         }
-        if (item.getItemId() == IdRes.menu_multipleselect) {
+        if (item.getItemId() == R.id.menu_multipleselect) {
             getDrawerLayout().closeDrawer(Gravity.RIGHT);
         }
-        if (item.getItemId() == IdRes.overflow) {
-            PopupMenu popup = new PopupMenu(this, findViewById(IdRes.overflow));
+        if (item.getItemId() == R.id.overflow) {
+            PopupMenu popup = new PopupMenu(this, findViewById(R.id.overflow));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1459,13 +1455,13 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 }
             });
             MenuInflater mInflater = popup.getMenuInflater();
-            mInflater.inflate(MenuRes.popup_pruefung, popup.getMenu());
+            mInflater.inflate(R.menu.popup_pruefung, popup.getMenu());
             popup.show();
             // Runs after show so the popup entries get the same per-tab visibility rules as the
             // toolbar menu.
             this.onPrepareOptionsMenu(popup.getMenu());
         }
-        if (item.getItemId() == IdRes.menu_find_inspectionitem) {
+        if (item.getItemId() == R.id.menu_find_inspectionitem) {
             QrScannerLauncher.scan(getHostActivity(), new MessageListener() {
                 @Override
                 public void onMessage(final String code) {
@@ -1584,11 +1580,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
     @Override
     protected void prepareMenu(Menu menu) {
-        MenuItem multiselect = menu.findItem(IdRes.menu_multipleselect);
-        MenuItem sortfilter = menu.findItem(IdRes.menu_sort_filter);
-        MenuItem search = menu.findItem(IdRes.menu_search);
-        MenuItem findinspectionitem = menu.findItem(IdRes.menu_find_inspectionitem);
-        MenuItem nfc = menu.findItem(IdRes.search_by_nfc);
+        MenuItem multiselect = menu.findItem(R.id.menu_multipleselect);
+        MenuItem sortfilter = menu.findItem(R.id.menu_sort_filter);
+        MenuItem search = menu.findItem(R.id.menu_search);
+        MenuItem findinspectionitem = menu.findItem(R.id.menu_find_inspectionitem);
+        MenuItem nfc = menu.findItem(R.id.search_by_nfc);
         if (nfc != null) {
             nfc.setEnabled(false).setVisible(false);
         }
@@ -1648,7 +1644,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 findinspectionitem.setEnabled(false).setVisible(false);
             }
         }
-        MenuItem navigation = menu.findItem(IdRes.menu_sitemap);
+        MenuItem navigation = menu.findItem(R.id.menu_sitemap);
         if (navigation != null) {
             int orientation = this.getResources().getConfiguration().orientation;
             // The sitemap entry is hidden in landscape.

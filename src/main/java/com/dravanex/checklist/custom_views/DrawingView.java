@@ -1,5 +1,6 @@
 package com.dravanex.checklist.custom_views;
 
+import app.checklist.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import app.resources.DrawableRes;
 import app.resources.StringIds;
 import app.resources.sync.SyncManager;
 
@@ -181,7 +181,7 @@ public class DrawingView extends View {
 
 				Bitmap bmp = null;
 				if (fileNotFound) {
-					bmp = BitmapFactory.decodeResource(ChecklistActivity.getInstance().getResources(), DrawableRes.ic_file_not_found_gray);
+					bmp = BitmapFactory.decodeResource(ChecklistActivity.getInstance().getResources(), R.drawable.ic_file_not_found_gray);
 				} else {
 					bmp = BitmapFactory.decodeFile(fn);
 				}
@@ -245,7 +245,7 @@ public class DrawingView extends View {
 				if (fileNotFound) {     // transform file_not_found image to signpad dimens
 					w = (int) DimenUtil.convertPixels(getContext(), getHeight()) / 2;
 					h = (int) DimenUtil.convertPixels(getContext(), getHeight()) / 2;
-					bmp = BitmapFactory.decodeResource(ChecklistActivity.getInstance().getResources(), DrawableRes.ic_file_not_found_gray);
+					bmp = BitmapFactory.decodeResource(ChecklistActivity.getInstance().getResources(), R.drawable.ic_file_not_found_gray);
 					bmp = Bitmap.createScaledBitmap(bmp, w, w, true);
 				} else {
 					Bitmap src = BitmapFactory.decodeFile(fn);

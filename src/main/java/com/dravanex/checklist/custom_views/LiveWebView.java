@@ -1,5 +1,6 @@
 package com.dravanex.checklist.custom_views;
 
+import app.checklist.core.R;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.helper;
 
+import app.checklist.core.R;
 import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -7,8 +8,6 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources.DrawableRes;
-import app.resources.IdRes;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 
 /**
@@ -26,10 +25,10 @@ public class ResponsiveLayoutHelper
     public ResponsiveLayoutHelper(ChecklistActivity activity)
     {
         this.activity = activity;
-        this.activity.findViewById(IdRes.tree);
-        root = (LinearLayout) this.activity.findViewById(IdRes.layout);
-        treeWrapper = (LinearLayout) this.activity.findViewById(IdRes.wrapper_tree);
-        contentWrapper = (RelativeLayout) this.activity.findViewById(IdRes.wrapper_content);
+        this.activity.findViewById(R.id.tree);
+        root = (LinearLayout) this.activity.findViewById(R.id.layout);
+        treeWrapper = (LinearLayout) this.activity.findViewById(R.id.wrapper_tree);
+        contentWrapper = (RelativeLayout) this.activity.findViewById(R.id.wrapper_content);
 
         applyLayout();
     }
@@ -48,8 +47,8 @@ public class ResponsiveLayoutHelper
             //===============================================================
             // landscape: tree and content side by side, with borders
 
-            ViewUtils.setBackground(treeWrapper, ContextCompat.c(activity, DrawableRes.tree_border));
-            ViewUtils.setBackground(contentWrapper, ContextCompat.c(activity, DrawableRes.tree_border));
+            ViewUtils.setBackground(treeWrapper, ContextCompat.c(activity, R.drawable.tree_border));
+            ViewUtils.setBackground(contentWrapper, ContextCompat.c(activity, R.drawable.tree_border));
 
             params.topMargin =    padding;
             params.bottomMargin = padding;
@@ -74,8 +73,8 @@ public class ResponsiveLayoutHelper
             //==============================================
             // portrait: tree and content stacked, without borders
 
-            ViewUtils.setBackground(treeWrapper, ContextCompat.c(activity, DrawableRes.tree_noborder));
-            ViewUtils.setBackground(contentWrapper, ContextCompat.c(activity, DrawableRes.tree_noborder));
+            ViewUtils.setBackground(treeWrapper, ContextCompat.c(activity, R.drawable.tree_noborder));
+            ViewUtils.setBackground(contentWrapper, ContextCompat.c(activity, R.drawable.tree_noborder));
 
             contentWrapper.setPadding(0,0,0,0);
 

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities.base;
 
+import app.checklist.core.R;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -10,7 +11,6 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.resources.IdRes;
 import app.resources.StringIds;
 import app.export.dialog.ListDialog;
 import app.export.dialog.SelectableItem;
@@ -39,7 +39,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 	 * before using the layer.
 	 */
 	public RelativeLayout getHelpLayer() {
-		final View res=findViewById(IdRes.overscreen_help_layer);
+		final View res=findViewById(R.id.overscreen_help_layer);
 		if (res!=null){
 			return (RelativeLayout) res;
 		}else {
@@ -133,7 +133,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final Toolbar toolbar = (Toolbar) this.findViewById(IdRes.toolbar);
+		final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 		this.a(toolbar);
 		//TITLE
 		this.refreshTitles();
@@ -166,7 +166,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 		//HideHelp if there is one
 		this.hideHelp();
 		
-		if (item.getItemId() == IdRes.menu_help && this instanceof HelpListener) {
+		if (item.getItemId() == R.id.menu_help && this instanceof HelpListener) {
 			final HelpListener helpListener=(HelpListener) this;
 			this.showListDialog(StringIds.hilfe, ListDialog.DialogKind.HILFE, new SelectionListener() {
 				@Override
@@ -185,7 +185,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 		}
 		
 		//Sitemap
-		if (item.getItemId() == IdRes.menu_sitemap) {
+		if (item.getItemId() == R.id.menu_sitemap) {
 			// Kept so that onStop can dismiss it.
 			this.sitemapDialog = SitemapDialog.show(StringIds.tree, this);
 		}

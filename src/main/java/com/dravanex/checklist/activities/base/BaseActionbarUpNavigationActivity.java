@@ -1,12 +1,12 @@
 package com.dravanex.checklist.activities.base;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.resources.IdRes;
 import app.core.resources.dialog.ScreenTransition;
 import app.core.resources.dialog.TransitionResolver;
 
@@ -103,7 +103,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final Toolbar toolbar = (Toolbar) this.findViewById(IdRes.toolbar);
+		final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 		// The toolbar navigation icon goes through onBackPressed, so it also hides help first and
 		// honours isUpNavigationAllowed.
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities.base;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -11,8 +12,6 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.resources.DrawableRes;
-import app.resources.IdRes;
 
 import com.dravanex.checklist.helper.ActionBarLogoHelper;
 import com.dravanex.checklist.helper.AnalyticsScreen;
@@ -85,13 +84,13 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 				//MENU Logo
 				resumeRefreshTask.activity.getLogger().log((Object) ("SetLogo " + (resumeRefreshTask.activity.isArrowLogo() ? "ARROW" : "MENU")));
 				if (resumeRefreshTask.activity.isArrowLogo()) {
-					resumeRefreshTask.activity.F().c(DrawableRes.ic_arrow_back);
+					resumeRefreshTask.activity.F().c(R.drawable.ic_arrow_back);
 				} else {
-					resumeRefreshTask.activity.F().c(DrawableRes.ic_menu);
+					resumeRefreshTask.activity.F().c(R.drawable.ic_menu);
 				}
 				resumeRefreshTask.activity.F().f(true);
 				//Click on Logo to Return
-				View logoView=BaseLeftNavActivity.findLogoView((Toolbar) resumeRefreshTask.activity.findViewById(IdRes.toolbar));
+				View logoView=BaseLeftNavActivity.findLogoView((Toolbar) resumeRefreshTask.activity.findViewById(R.id.toolbar));
 				try{
 					logoView.setOnTouchListener(new LogoTouchListener(this,logoView));
 					logoView.setOnClickListener(new LogoClickListener(this));
@@ -162,7 +161,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 	}
 	
 	public DrawerLayout getDrawerLayout() {
-		return (DrawerLayout) findViewById(IdRes.drawer_layout);
+		return (DrawerLayout) findViewById(R.id.drawer_layout);
 	}
 
 	@Override

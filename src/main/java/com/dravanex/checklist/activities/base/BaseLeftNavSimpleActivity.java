@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities.base;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -8,7 +9,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.resources.IdRes;
 
 /**
  * Drawer screen whose subclasses build their content in initContent after the right content panel
@@ -20,7 +20,7 @@ public abstract class BaseLeftNavSimpleActivity extends BaseLeftNavActivity {
 	private LinearLayout rightContent;
 	
 	public LinearLayout getRightContent() {
-		return (LinearLayout) this.findViewById(IdRes.right_content);
+		return (LinearLayout) this.findViewById(R.id.right_content);
 	}
 	
 	
@@ -28,7 +28,7 @@ public abstract class BaseLeftNavSimpleActivity extends BaseLeftNavActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final Toolbar toolbar= (Toolbar) this.findViewById(IdRes.toolbar);
+		final Toolbar toolbar= (Toolbar) this.findViewById(R.id.toolbar);
 		// A view with this id must exist, and it is emptied before initContent runs.
 		this.rightContent=this.getRightContent();
 		this.rightContent.removeAllViews();

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities.base;
 
+import app.checklist.core.R;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -10,7 +11,6 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.resources.IdRes;
 import app.resources.StringIds;
 
 /**
@@ -26,7 +26,7 @@ public abstract class BaseRightContentActivity extends BaseLeftNavActivity {
 	
 	
 	public LinearLayout getRightContent() {
-		return (LinearLayout) this.findViewById(IdRes.right_content);
+		return (LinearLayout) this.findViewById(R.id.right_content);
 	}
 	
 	
@@ -39,7 +39,7 @@ public abstract class BaseRightContentActivity extends BaseLeftNavActivity {
 		// A view with this id must exist, and it is emptied before initContent fills it.
 		this.rightContent.removeAllViews();
 		
-		final Toolbar toolbar= (Toolbar) this.findViewById(IdRes.toolbar);
+		final Toolbar toolbar= (Toolbar) this.findViewById(R.id.toolbar);
 		
 
 		this.drawerToggle = new ActionBarDrawerToggle(

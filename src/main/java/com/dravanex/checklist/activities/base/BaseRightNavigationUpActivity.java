@@ -1,5 +1,6 @@
 package com.dravanex.checklist.activities.base;
 
+import app.checklist.core.R;
 import android.view.MenuItem;
 import android.view.View;
 
