@@ -3,7 +3,7 @@ package app.callbacks;
 import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
-import com.dravanex.checklist.helper.fields.FieldKey;
+import com.dravanex.checklist.helper.filter.FieldKey;
 
 import java.util.ArrayList;
 

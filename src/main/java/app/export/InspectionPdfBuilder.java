@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import app.resources.StringIds;
-import app.resources.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
-import c.a.a.a_2;
+import java.awt.Color;
 
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
@@ -115,12 +115,12 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             if(selectedIds != null && !selectedIds.contains(item.GetId())){
                 continue;
             }
-            activity.getRepository().loadItem(item, false);
+            activity.getDatabaseHelper().refreshInspectionItem(item, false);
             for (InspectionList list : item.GetInspectionLists()) {
                 if(selectedIds != null && !selectedIds.contains(list.GetId())){
                     continue;
                 }
-                activity.getRepository().loadList(list, false);
+                activity.getDatabaseHelper().refreshInspectionList(list, false);
                 for (InspectionSection section : list.GetInspectionSections()) {
                     for (InspectionPoint point : section.GetInspectionPoints()) {
                         // apply the filter
@@ -138,7 +138,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 if(point.GetAssessmentId() == null){
                                     continue;
                                 }
-                                Assessment assessment = activity.getRepository().getAssessment(point.GetAssessmentId());
+                                Assessment assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                                 if(assessment.GetDangermentGrade() <= 0){
                                     continue;
                                 }
@@ -156,7 +156,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                             // UUID, throws; the error is logged and the next file
                                             // is tried.
                                             UUID attachmentId = UUID.fromString(attachment.getName().substring(attachment.getName().lastIndexOf("/") + 1, attachment.getName().lastIndexOf(".")));
-                                            FileAttachment fileAttachment = activity.getRepository().getFileAttachment(attachmentId);
+                                            FileAttachment fileAttachment = activity.getDatabaseHelper().getFileAttachment(attachmentId);
                                             if(fileAttachment != null){
                                                 return true;
                                             }
@@ -177,7 +177,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         for (File attachment : attachments) {
                                             try {
                                                 UUID attachmentId = UUID.fromString(attachment.getName().substring(attachment.getName().lastIndexOf("/") + 1, attachment.getName().lastIndexOf(".")));
-                                                FileAttachment fileAttachment = activity.getRepository().getFileAttachment(attachmentId);
+                                                FileAttachment fileAttachment = activity.getDatabaseHelper().getFileAttachment(attachmentId);
                                                 if (fileAttachment != null) {
                                                     return true;
                                                 }
@@ -197,7 +197,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         for (File attachment : attachments) {
                                             try {
                                                 UUID attachmentId = UUID.fromString(attachment.getName().substring(attachment.getName().lastIndexOf("/") + 1, attachment.getName().lastIndexOf(".")));
-                                                FileAttachment fileAttachment = activity.getRepository().getFileAttachment(attachmentId);
+                                                FileAttachment fileAttachment = activity.getDatabaseHelper().getFileAttachment(attachmentId);
                                                 if (fileAttachment != null) {
                                                     return true;
                                                 }
@@ -228,7 +228,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             if(selectedIds != null && !selectedIds.contains(item.GetId())){
                 continue;
             }
-            activity.getRepository().loadItem(item, false);
+            activity.getDatabaseHelper().refreshInspectionItem(item, false);
             return true;
         }
         return false;
@@ -287,7 +287,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 boolean pageBreakPerItem,
                                 ProgressListener progress,
                                 ArrayList<UUID> selectedIds) {
-        resetState();
+        resetErrorState();
         getLogger().info("==== Start PDF Generation for: " + inspection + " to: " + outputFile);
         getLogger().info("TO: " + outputFile);
         this.outputFile = outputFile;
@@ -331,9 +331,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
      */
     public void generatePdf(){
         try {
-            activity.getRepository().beginBatch();
+            activity.getDatabaseHelper().enableObjectCache();
 
-            resetState();
+            resetErrorState();
             getLogger().info("==== Start PDF Generation for: " + inspection + " to: " + outputFile);
 
             // create cover sheet
@@ -390,7 +390,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
             // concatenate final pdf
             getLogger().info("Concat");
-            File signFile = AttachmentFiles.getContractorLogo(inspection.GetContractor(), activity.getRepository());
+            File signFile = AttachmentFiles.getContractorLogo(inspection.GetContractor(), activity.getDatabaseHelper());
             boolean hasSignature = false;
             if (signFile != null && signFile.exists()) {
                 try {
@@ -399,7 +399,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     // read, and the result is discarded. hasSignature only moves the footer page
                     // numbers in concatenate 50 points to the left.
                     UUID attachmentId = UUID.fromString(signFile.getName().substring(signFile.getName().lastIndexOf("/") + 1, signFile.getName().lastIndexOf(".")));
-                    FileAttachment fileAttachment = activity.getRepository().getFileAttachment(attachmentId);
+                    FileAttachment fileAttachment = activity.getDatabaseHelper().getFileAttachment(attachmentId);
                     if (fileAttachment != null) {
                         Image.getInstance(getThumbnailFile(signFile.getPath(), fileAttachment.GetMimeType()).getPath());
                         hasSignature = true;
@@ -433,12 +433,12 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             }
 
             // Reached only when no cancel was seen after the 100 report.
-            AppSettings.getInstance().markExported(inspection, true);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspection, true);
             getLogger().info("===== Done with PDF Generation " + outputFile);
         }catch(Exception ex){
             logError("Unknown Error. Restart App!", ex);
         }
-        activity.getRepository().endBatch();
+        activity.getDatabaseHelper().disableObjectCache();
     }
 
     /**
@@ -487,7 +487,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             boolean hasNoStaticFields = customer.IsEmpty_WithoutExtraFields();
             if(hasNoStaticFields && customer.GetExtraFieldIds().size() > 0){
                 for (UUID fieldId : customer.GetExtraFieldIds()) {
-                    LabelValue labelValue = activity.getRepository().getLabelValue(fieldId);
+                    LabelValue labelValue = activity.getDatabaseHelper().getLabelValue(fieldId);
                     if(!StringUtils.isEmpty(labelValue.GetValue())){
                         hasNoStaticFields = false;
                         break;
@@ -504,17 +504,17 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 addTextCell(leftCell, StringUtils.join(", ", customer.GetBranchOffice(), customer.GetDepartment()));
                 addTextCell(leftCell, StringUtils.join(", ", customer.GetStreet(), customer.GetAddition()));
                 addTextCell(leftCell, StringUtils.join(", ", StringUtils.join(" ", customer.GetZipCode(), customer.GetCity()), customer.GetCountry()));
-                addLabeledTextCell(leftCell, customer.GetPhone(), activity.getResources().getString(StringIds.tel) + ": ");
-                addLabeledTextCell(leftCell, customer.GetFax(), activity.getResources().getString(StringIds.fax) + ": ");
+                addPrefixedTextCell(leftCell, customer.GetPhone(), activity.getResources().getString(StringIds.tel) + ": ");
+                addPrefixedTextCell(leftCell, customer.GetFax(), activity.getResources().getString(StringIds.fax) + ": ");
                 leftCell.addElement(createLeadingParagraph(" "));
                 addTextCell(leftCell, StringUtils.join(", ", customer.GetTitle(), customer.GetNameContactPerson()));
-                addLabeledTextCell(leftCell, customer.GetPhoneContactPerson(), activity.getResources().getString(StringIds.tel) + ": ");
-                addLabeledTextCell(leftCell, customer.GetFaxContactPerson(), activity.getResources().getString(StringIds.fax) + ": ");
-                addLabeledTextCell(leftCell, customer.GetEmailContactPerson(), "");
+                addPrefixedTextCell(leftCell, customer.GetPhoneContactPerson(), activity.getResources().getString(StringIds.tel) + ": ");
+                addPrefixedTextCell(leftCell, customer.GetFaxContactPerson(), activity.getResources().getString(StringIds.fax) + ": ");
+                addPrefixedTextCell(leftCell, customer.GetEmailContactPerson(), "");
 
 
-                for (UUID extraFieldId : customer.GetExtraFields()) {
-                    LabelValue labelValue = activity.getRepository().getLabelValue(extraFieldId);
+                for (UUID extraFieldId : customer.GetExtraFieldIds()) {
+                    LabelValue labelValue = activity.getDatabaseHelper().getLabelValue(extraFieldId);
                     // Extra fields hidden in AppSettings are skipped. The formatted label gets a
                     // colon only when it is non-empty, so a field without a label prints its bare
                     // value.
@@ -525,7 +525,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     if (!StringUtils.isEmpty(label)) {
                         label += ": ";
                     }
-                    addLabeledTextCell(leftCell, labelValue.GetValue(), label);
+                    addPrefixedTextCell(leftCell, labelValue.GetValue(), label);
                 }
             }
 
@@ -535,7 +535,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             hasNoStaticFields = contractor.IsEmpty_WithoutExtraFields();
             if(hasNoStaticFields && contractor.GetExtraFieldIds().size() > 0){
                 for (UUID fieldId : contractor.GetExtraFieldIds()) {
-                    LabelValue labelValue = activity.getRepository().getLabelValue(fieldId);
+                    LabelValue labelValue = activity.getDatabaseHelper().getLabelValue(fieldId);
                     if(!StringUtils.isEmpty(labelValue.GetValue())){
                         hasNoStaticFields = false;
                         break;
@@ -556,17 +556,17 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 addRightAlignedCell(rightCell, StringUtils.join(", ", contractor.GetBranchOffice(), contractor.GetDepartment()));
                 addRightAlignedCell(rightCell, StringUtils.join(", ", contractor.GetStreet(), contractor.GetAddition()));
                 addRightAlignedCell(rightCell, StringUtils.join(", ", StringUtils.join(" ", contractor.GetZipCode(), contractor.GetCity()), contractor.GetCountry()));
-                addRightAlignedLabeledCell(rightCell, contractor.GetPhone(), activity.getResources().getString(StringIds.tel) + ": ");
-                addRightAlignedLabeledCell(rightCell, contractor.GetFax(), activity.getResources().getString(StringIds.fax) + ": ");
+                addRightAlignedPrefixedCell(rightCell, contractor.GetPhone(), activity.getResources().getString(StringIds.tel) + ": ");
+                addRightAlignedPrefixedCell(rightCell, contractor.GetFax(), activity.getResources().getString(StringIds.fax) + ": ");
                 rightCell.addElement(createLeadingParagraph(" "));
                 addRightAlignedCell(rightCell, StringUtils.join(", ", contractor.GetTitle(), contractor.GetNameContactPerson()));
-                addRightAlignedLabeledCell(rightCell, contractor.GetPhoneContactPerson(), activity.getResources().getString(StringIds.tel) + ": ");
-                addRightAlignedLabeledCell(rightCell, contractor.GetFaxContactPerson(), activity.getResources().getString(StringIds.fax) + ": ");
-                addRightAlignedLabeledCell(rightCell, contractor.GetEmailContactPerson(), "");
+                addRightAlignedPrefixedCell(rightCell, contractor.GetPhoneContactPerson(), activity.getResources().getString(StringIds.tel) + ": ");
+                addRightAlignedPrefixedCell(rightCell, contractor.GetFaxContactPerson(), activity.getResources().getString(StringIds.fax) + ": ");
+                addRightAlignedPrefixedCell(rightCell, contractor.GetEmailContactPerson(), "");
 
 
-                for (UUID extraFieldId : contractor.GetExtraFields()) {
-                    LabelValue labelValue = activity.getRepository().getLabelValue(extraFieldId);
+                for (UUID extraFieldId : contractor.GetExtraFieldIds()) {
+                    LabelValue labelValue = activity.getDatabaseHelper().getLabelValue(extraFieldId);
                     if(!AppSettings.getInstance().isFieldVisible(labelValue)){
                         continue;
                     }
@@ -574,7 +574,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     if (!StringUtils.isEmpty(label)) {
                         label += ": ";
                     }
-                    addRightAlignedLabeledCell(rightCell, labelValue.GetValue(), label);
+                    addRightAlignedPrefixedCell(rightCell, labelValue.GetValue(), label);
                 }
             }
 
@@ -612,7 +612,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             String fields = "";
             if(this.inspection.GetStaticAndExtraFields() != null) {
                 for (UUID fieldId : this.inspection.GetStaticAndExtraFields()) {
-                    LabelValue val = this.activity.getRepository().getLabelValue(fieldId);
+                    LabelValue val = this.activity.getDatabaseHelper().getLabelValue(fieldId);
                     // A field is listed only when its LabelValue exists and both label and value
                     // are non-empty.
                     if (val != null && !StringUtils.isEmpty(val.GetLabel()) && !StringUtils.isEmpty(val.GetValue())) {
@@ -773,7 +773,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
             // The inspection comment appears only when showComment is set and the text is
             // non-empty.
-            if(showComment && !StringUtils.isEmpty(inspection.GetCommment())){
+            if(showComment && !StringUtils.isEmpty(inspection.GetComment())){
                 Paragraph anmerkungParagraph = createLeadingParagraph(null);
                 anmerkungParagraph.getFont().setSize(11);
                 Phrase p = createBodyPhrase(activity.getResources().getString(StringIds.anmerkung)+": ");
@@ -781,7 +781,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 p.getFont().setSize(11);
                 anmerkungParagraph.add(p);
 
-                Phrase anmerkungPhrase = createBodyPhrase(inspection.GetCommment());
+                Phrase anmerkungPhrase = createBodyPhrase(inspection.GetComment());
                 anmerkungPhrase.getFont().setSize(11);
                 anmerkungParagraph.add(anmerkungPhrase);
 
@@ -830,12 +830,12 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             boolean hasPointPhotos = hasPointPhotos();
             if(!isOutcomingDisabled() && hasPointPhotos) {
                 attachmentCats.add(
-                        ChecklistActivity.getInstance().getResources().getString(StringIds.anhang_fotos)
+                        ChecklistActivity.getAppContext().getResources().getString(StringIds.anhang_fotos)
                 );
             }
             if(isShelfAttachmentsEnabled()) {
                 attachmentCats.add(
-                        ChecklistActivity.getInstance().getResources().getString(StringIds.pdf_spezielleanhaenge_regal)
+                        ChecklistActivity.getAppContext().getResources().getString(StringIds.pdf_spezielleanhaenge_regal)
                 );
             }
             if(attachmentCats.size() > 0) {
@@ -845,7 +845,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 p1.getFont().setSize(11);
                 anlagenParagraph.add(p1);
 
-                Phrase anlagenPhrase = createBodyPhrase(StringUtils.joinList(", ", attachmentCats));
+                Phrase anlagenPhrase = createBodyPhrase(StringUtils.join(", ", attachmentCats));
                 anlagenPhrase.getFont().setSize(11);
                 anlagenParagraph.add(anlagenPhrase);
 
@@ -887,7 +887,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 if (selectedIds != null && !selectedIds.contains(item.GetId())) {
                     continue;
                 }
-                activity.getRepository().loadItem(item, false);
+                activity.getDatabaseHelper().refreshInspectionItem(item, false);
                 items.add(item);
             }
             // Orders items by code, then title, then each static and extra field value, all
@@ -920,7 +920,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         list2.add(i2.GetTitle().toLowerCase());
                     }
                     for (UUID id : i1.GetStaticAndExtraFields()) {
-                        LabelValue val = InspectionPdfBuilder.this.activity.getRepository().getLabelValue(id);
+                        LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
                         if (!StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list1.add(val.GetDateValue_AsString().toLowerCase());
@@ -932,7 +932,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         }
                     }
                     for (UUID id : i2.GetStaticAndExtraFields()) {
-                        LabelValue val = InspectionPdfBuilder.this.activity.getRepository().getLabelValue(id);
+                        LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
                         if (!StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list2.add(val.GetDateValue_AsString().toLowerCase());
@@ -958,7 +958,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             item2 = list2.get(n);
                         }
                         if (!item1.equals(item2)) {
-                            int res = StringUtils.padTo(item1, 8).compareTo(StringUtils.padTo(item2, 8));
+                            int res = StringUtils.truncate(item1, 8).compareTo(StringUtils.truncate(item2, 8));
                             if (res != 0) {
                                 return res;
                             }
@@ -973,7 +973,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 return false;
             }
             if (items.size() > 0) {
-                ArrayList<PhotoEntry> photos = new ArrayList<>();
+                ArrayList<AttachableFile> photos = new ArrayList<>();
                 // Each item gets an equal share of the range: 80 points over 4 items is 20 per
                 // item. items is non-empty here, so the division cannot be by zero.
                 float progressPerItem = (float) progressRange / items.size();
@@ -986,7 +986,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         return false;
                     }
                     ArrayList<InspectionList> lists = new ArrayList<>();
-                    activity.getRepository().loadItem(item, false);
+                    activity.getDatabaseHelper().refreshInspectionItem(item, false);
                     if (pageBreakPerItem) {
                         document.newPage();
                     }
@@ -1009,7 +1009,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         if (selectedIds != null && !selectedIds.contains(list.GetId())) {
                             continue;
                         }
-                        activity.getRepository().loadList(list, false);
+                        activity.getDatabaseHelper().refreshInspectionList(list, false);
                         lists.add(list);
                     }
 
@@ -1035,7 +1035,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 }
                                 if (filterDeadline && point.GetDeadline() == null || filterAssessed && point.GetAssessmentId() == null
                                         || filterDanger && (point.GetAssessmentId() == null
-                                        || activity.getRepository().getAssessment(point.GetAssessmentId()).GetDangermentGrade() <= 0)) {
+                                        || activity.getDatabaseHelper().getAssessment(point.GetAssessmentId()).GetDangermentGrade() <= 0)) {
                                     continue;
                                 }
                                 visibleSections.add(section);
@@ -1072,7 +1072,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         String titleLabels = list.GetTitleLabelValues();
                         String fieldLabels = "";
                         for (UUID id : list.GetStaticAndExtraFields()) {
-                            LabelValue value = activity.getRepository().getLabelValue(id);
+                            LabelValue value = activity.getDatabaseHelper().getLabelValue(id);
                             fieldLabels = StringUtils.isEmpty(StringUtils.formatValue(value, this.activity)) ? fieldLabels + "- / "
                                     : fieldLabels + StringUtils.formatValue(value, this.activity) + " / ";
                         }
@@ -1116,7 +1116,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                     list2.add(l2.GetCode().toLowerCase());
                                 }
                                 for (UUID id : l1.GetStaticAndExtraFields()) {
-                                    LabelValue val = InspectionPdfBuilder.this.activity.getRepository().getLabelValue(id);
+                                    LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
                                     if (!StringUtils.isEmpty(val.GetValue())) {
                                         if (val.IsDate() && val.GetValue_AsDate() != null) {
                                             list1.add(val.GetDateValue_AsString().toLowerCase());
@@ -1128,7 +1128,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                     }
                                 }
                                 for (UUID id : l2.GetStaticAndExtraFields()) {
-                                    LabelValue val = InspectionPdfBuilder.this.activity.getRepository().getLabelValue(id);
+                                    LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
                                     if (!StringUtils.isEmpty(val.GetValue())) {
                                         if (val.IsDate() && val.GetValue_AsDate() != null) {
                                             list2.add(val.GetDateValue_AsString().toLowerCase());
@@ -1160,7 +1160,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         item2 = list2.get(n);
                                     }
                                     if (!item1.equals(item2)) {
-                                        int res = StringUtils.padTo(item1, 8).compareTo(StringUtils.padTo(item2, 8));
+                                        int res = StringUtils.truncate(item1, 8).compareTo(StringUtils.truncate(item2, 8));
                                         if (res != 0) {
                                             return res;
                                         }
@@ -1183,7 +1183,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             boolean firstField = true;
                             for (UUID id : list.GetStaticAndExtraFields()) {
                                 String fieldSeparator = firstField ? " - " : " / ";
-                                LabelValue value = activity.getRepository().getLabelValue(id);
+                                LabelValue value = activity.getDatabaseHelper().getLabelValue(id);
                                 if (StringUtils.isEmpty(value.GetValue())) {
                                     code = StringUtils.join(fieldSeparator, code, "-");
                                 } else {
@@ -1309,7 +1309,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                                     if (point.GetAssessmentId() == null) {
                                                         continue;
                                                     }
-                                                    if (activity.getRepository().getAssessment(point.GetAssessmentId()).GetDangermentGrade() <= 0) {
+                                                    if (activity.getDatabaseHelper().getAssessment(point.GetAssessmentId()).GetDangermentGrade() <= 0) {
                                                         continue;
                                                     }
                                                 }
@@ -1363,7 +1363,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                                 : filterDeadline && point.GetDeadline() == null
                                                 || filterAssessed && point.GetAssessmentId() == null || filterDanger
                                                 && (point.GetAssessmentId() == null
-                                                || activity.getRepository().getAssessment(point.GetAssessmentId()).GetDangermentGrade() <= 0)) {
+                                                || activity.getDatabaseHelper().getAssessment(point.GetAssessmentId()).GetDangermentGrade() <= 0)) {
                                             continue;
                                         }
                                         // Counted only for printed points, so numbers have no
@@ -1460,14 +1460,14 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                             detail.add(label);
                                             detail.setSpacingBefore(baseSpacing);
                                             detail.add(createBodyPhrase(DateFormatter.formatDate(point.GetDeadline()) + " - "
-                                                    + DateFormatter.formatDateDetail(point.GetDeadline())));
+                                                    + DateFormatter.formatTime(point.GetDeadline())));
                                             pointCell.addElement(detail);
                                         }
-                                        // addPointAttachments is called, with the shared photos
+                                        // addAttachmentSummary is called, with the shared photos
                                         // list, in every mode except incoming only.
                                         Boolean filter = this.outcomingFilter;
                                         if (filter == null || filter) {
-                                            addPointAttachments(point, pointCell, photos, activity);
+                                            addAttachmentSummary(point, pointCell, photos, activity);
                                         }
                                         pointCell.setBorderColor(borderGrey);
                                         if (firstRow) {
@@ -1486,11 +1486,11 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         PdfPCell answerCell = new PdfPCell();
                                         Assessment assessment;
                                         if (point.GetAssessmentId() != null) {
-                                            assessment = activity.getRepository().getAssessment(point.GetAssessmentId());
+                                            assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                                             Paragraph answerParagraph;
                                             // Matrix assessment lists show the x and y position;
                                             // other lists show the localized title.
-                                            if (activity.getRepository().getAssessmentList(point.GetAssessmentListId()).IsMatrix()) {
+                                            if (activity.getDatabaseHelper().getAssessmentList(point.GetAssessmentListId()).IsMatrix()) {
                                                 answerParagraph = createLeadingParagraph(assessment.GetXPos() + " / " + assessment.GetYPos());
                                                 alignCenter(answerParagraph);
                                             } else {
@@ -1517,12 +1517,12 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         if (assessment != null) {
                                             String color = assessment.GetColor();
                                             // Stored colors may lack the leading "#", so
-                                            // a_2.decode is always handed a "#"-prefixed string
+                                            // Color.decode is always handed a "#"-prefixed string
                                             // here.
                                             if (!color.startsWith("#")) {
                                                 color = "#" + color;
                                             }
-                                            colorCell.setBackgroundColor(a_2.decode(color));
+                                            colorCell.setBackgroundColor(Color.decode(color));
                                         }
                                         colorCell.setBorderColor(borderGrey);
                                         colorCell.setPaddingTop(paddingTop);
@@ -1543,7 +1543,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         // false. The null check comes first, so unboxing
                                         // this.outcomingFilter cannot throw.
                                         if (incomingFilter != null && !incomingFilter && !this.outcomingFilter) {
-                                            addPointDetailsRow(point, table, this.outcomingFilter, includeCoverSheet, photos, activity);
+                                            addPhotoGrid(point, table, this.outcomingFilter, includeCoverSheet, photos, activity);
                                         }
                                         // Cleared after the first printed point, across all code
                                         // runs of this table.
@@ -1698,7 +1698,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     document.newPage();
                     document.add(createHeadingParagraph(activity.getResources().getString(StringIds.anhang_fotos)));
                     document.add(createLeadingParagraph(" "));
-                    addPhotoAppendix(photos, document, activity);
+                    addAttachmentPages(photos, document, activity);
                 }
             } else {
                 hasContent = false;
@@ -1711,7 +1711,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
         if (showShelfAttachments) {
             document.newPage();
             document.add(createHeadingParagraph(activity.getResources().getString(StringIds.pdf_spezielleanhaenge_regal)));
-            Paragraph classification = createSubtitleParagraph(activity.getResources().getString(StringIds.pdf_spezielleanhaenge_regal_classification));
+            Paragraph classification = createSectionParagraph(activity.getResources().getString(StringIds.pdf_spezielleanhaenge_regal_classification));
             resetParagraphStyle(classification);
             classification.setSpacingAfter(30);
             document.add(classification);
@@ -1819,7 +1819,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             cell5.setBorderWidthLeft(0);
             cell5.setBorderWidthRight(0);
             cell5.setPaddingBottom(10);
-            cell5.setBackgroundColor(a_2.decode("#599B0C"));
+            cell5.setBackgroundColor(Color.decode("#599B0C"));
             table.addCell(cell5);
 
             PdfPCell cell6 = new PdfPCell();
@@ -1870,7 +1870,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             cell10.setBorderWidthLeft(0);
             cell10.setBorderWidthRight(0);
             cell10.setPaddingBottom(10);
-            cell10.setBackgroundColor(a_2.decode("#FF9900"));
+            cell10.setBackgroundColor(Color.decode("#FF9900"));
             table.addCell(cell10);
 
             PdfPCell cell11 = new PdfPCell();
@@ -1921,7 +1921,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             cell15.setBorderWidthLeft(0);
             cell15.setBorderWidthRight(0);
             cell15.setPaddingBottom(10);
-            cell15.setBackgroundColor(a_2.decode("#D7243A"));
+            cell15.setBackgroundColor(Color.decode("#D7243A"));
             table.addCell(cell15);
 
             PdfPCell cell16 = new PdfPCell();
@@ -1981,7 +1981,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             PdfPCell greenColorCell = new PdfPCell();
             greenColorCell.setBorderWidth(0);
             greenColorCell.setPaddingBottom(10);
-            greenColorCell.setBackgroundColor(a_2.decode("#599B0C"));
+            greenColorCell.setBackgroundColor(Color.decode("#599B0C"));
             legendTable.addCell(greenColorCell);
             PdfPCell greenTextCell = new PdfPCell();
             greenTextCell.setBorderWidth(0);
@@ -2002,7 +2002,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             PdfPCell orangeColorCell = new PdfPCell();
             orangeColorCell.setBorderWidth(0);
             orangeColorCell.setPaddingBottom(10);
-            orangeColorCell.setBackgroundColor(a_2.decode("#FF9900"));
+            orangeColorCell.setBackgroundColor(Color.decode("#FF9900"));
             legendTable.addCell(orangeColorCell);
             PdfPCell orangeTextCell = new PdfPCell();
             orangeTextCell.setBorderWidth(0);
@@ -2021,7 +2021,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             PdfPCell redColorCell = new PdfPCell();
             redColorCell.setBorderWidth(0);
             redColorCell.setPaddingBottom(10);
-            redColorCell.setBackgroundColor(a_2.decode("#D7243A"));
+            redColorCell.setBackgroundColor(Color.decode("#D7243A"));
             legendTable.addCell(redColorCell);
             PdfPCell redTextCell = new PdfPCell();
             redTextCell.setBorderWidth(0);
@@ -2121,7 +2121,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
             Paragraph legendeParagraphGruen = new Paragraph();
             // The colored "I " serves as a color bullet in front of the legend text.
-            Chunk chunkGruenStart = new Chunk("I ", createColoredFont(a_2.decode("#84D922")));
+            Chunk chunkGruenStart = new Chunk("I ", createColoredFont(Color.decode("#84D922")));
             Chunk chunkGruenEnd = new Chunk(this.activity.getResources().getString(StringIds.listen_antwort_gruen), createSizedFont(10));
             legendeParagraphGruen.add(chunkGruenStart);
             legendeParagraphGruen.add(chunkGruenEnd);
@@ -2133,7 +2133,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             legendeOrangeCell.setPaddingBottom(10);
 
             Paragraph legendeParagraphOrange = new Paragraph();
-            Chunk chunkOrangeStart = new Chunk("I ", createColoredFont(a_2.decode("#FF9900")));
+            Chunk chunkOrangeStart = new Chunk("I ", createColoredFont(Color.decode("#FF9900")));
             Chunk chunkOrangeEnd = new Chunk(this.activity.getResources().getString(StringIds.listen_antwort_orange), createSizedFont(10));
             legendeParagraphOrange.add(chunkOrangeStart);
             legendeParagraphOrange.add(chunkOrangeEnd);
@@ -2145,7 +2145,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             legendeRotCell.setPaddingBottom(10);
 
             Phrase legendePhraseRot = new Phrase();
-            Chunk chunkRotStart = new Chunk("I ", createColoredFont(a_2.decode("#D7243A")));
+            Chunk chunkRotStart = new Chunk("I ", createColoredFont(Color.decode("#D7243A")));
             Chunk chunkRotEnd = new Chunk(this.activity.getResources().getString(StringIds.listen_antwort_rot), createSizedFont(10));
             legendePhraseRot.add(chunkRotStart);
             legendePhraseRot.add(chunkRotEnd);
@@ -2154,7 +2154,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
 
             // make an array of unique colors which are used by the entries
-            a_2 tableColor = lightBorderGrey;
+            Color tableColor = lightBorderGrey;
             // Each fixed color is listed with and without "#". Colors are stripped of "#" before
             // lookup, so the bare forms are the ones that match.
             List<String> fixedColors = Arrays.asList("#D7243A", "#FF9900", "#84D922", "D7243A", "FF9900", "84D922");
@@ -2184,7 +2184,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         list2.add(i2.getItem().GetTitle().toLowerCase());
                     }
                     for (UUID id : i1.getItem().GetStaticAndExtraFields()) {
-                        LabelValue val = InspectionPdfBuilder.this.activity.getRepository().getLabelValue(id);
+                        LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
                         if (!StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list1.add(val.GetDateValue_AsString().toLowerCase());
@@ -2196,7 +2196,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         }
                     }
                     for (UUID id : i2.getItem().GetStaticAndExtraFields()) {
-                        LabelValue val = InspectionPdfBuilder.this.activity.getRepository().getLabelValue(id);
+                        LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
                         if (!StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list2.add(val.GetDateValue_AsString().toLowerCase());
@@ -2218,7 +2218,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             item2 = list2.get(n);
                         }
                         if (!item1.equals(item2)) {
-                            int res = StringUtils.padTo(item1, 8).compareTo(StringUtils.padTo(item2, 8));
+                            int res = StringUtils.truncate(item1, 8).compareTo(StringUtils.truncate(item2, 8));
                             if (res != 0) {
                                 return res;
                             }
@@ -2258,7 +2258,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                     if(point.GetAssessmentId() == null){
                                         continue;
                                     }
-                                    Assessment assessment = activity.getRepository().getAssessment(point.GetAssessmentId());
+                                    Assessment assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                                     if(assessment.GetDangermentGrade() <= 0){
                                         continue;
                                     }
@@ -2273,7 +2273,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 continue;
                             }
                             if (point.GetAssessmentId() != null) {
-                                Assessment assessment = activity.getRepository().getAssessment(point.GetAssessmentId());
+                                Assessment assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                                 String color = assessment.GetColor();
                                 // replace removes every "#", not just a leading one.
                                 if (color.startsWith("#")) {
@@ -2330,7 +2330,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 // Only the first static or extra field's value is shown. If its LabelValue is
                 // null, the label stays empty.
                 for (UUID id : entry.getItem().GetStaticAndExtraFields()) {
-                    LabelValue labelValue = activity.getRepository().getLabelValue(id);
+                    LabelValue labelValue = activity.getDatabaseHelper().getLabelValue(id);
                     if (labelValue != null) {
                         label = labelValue.GetValue();
                     }
@@ -2367,7 +2367,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                     if(point.GetAssessmentId() == null){
                                         continue;
                                     }
-                                    Assessment assessment = activity.getRepository().getAssessment(point.GetAssessmentId());
+                                    Assessment assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                                     if(assessment.GetDangermentGrade() <= 0){
                                         continue;
                                     }
@@ -2403,9 +2403,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 // Only assessment lists used by counted points appear in the
                                 // calculation.
                                 if (!assessmentLists.containsKey(point.GetAssessmentListId())) {
-                                    assessmentLists.put(point.GetAssessmentListId(), activity.getRepository().getAssessmentList(point.GetAssessmentListId()));
+                                    assessmentLists.put(point.GetAssessmentListId(), activity.getDatabaseHelper().getAssessmentList(point.GetAssessmentListId()));
                                 }
-                                Assessment assessment = activity.getRepository().getAssessment(point.GetAssessmentId());
+                                Assessment assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                                 String color = assessment.GetColor();
                                 if (color.startsWith("#")) {
                                     color = color.replace("#", "");
@@ -2494,7 +2494,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         value = "" + fixedCounts.get("#84D922");
                     }
                     Paragraph p = new Paragraph();
-                    Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode("#84D922")));
+                    Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode("#84D922")));
                     Chunk chunkText = new Chunk(value, createSizedFont(10));
                     p.add(chunkBullet);
                     p.add(chunkText);
@@ -2520,7 +2520,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }
 
                     Paragraph p = new Paragraph();
-                    Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode("#FF9900")));
+                    Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode("#FF9900")));
                     Chunk chunkText = new Chunk(value, createSizedFont(10));
                     p.add(chunkBullet);
                     p.add(chunkText);
@@ -2546,7 +2546,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }
 
                     Paragraph p = new Paragraph();
-                    Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode("#D7243A")));
+                    Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode("#D7243A")));
                     Chunk chunkText = new Chunk(value, createSizedFont(10));
                     p.add(chunkBullet);
                     p.add(chunkText);
@@ -2588,9 +2588,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         // with other rows.
                         if (otherColorsInItem.contains(color) || otherColorsInItem.contains("#" + color)) {
                             if (color.startsWith("#")) {
-                                colorCell.setBackgroundColor(a_2.decode(color));
+                                colorCell.setBackgroundColor(Color.decode(color));
                             } else {
-                                colorCell.setBackgroundColor(a_2.decode("#" + color));
+                                colorCell.setBackgroundColor(Color.decode("#" + color));
                             }
                         }
                         table2.addCell(colorCell);
@@ -2598,7 +2598,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         PdfPCell colorCountCell = new PdfPCell();
                         colorCountCell.setPaddingTop(-1);
                         colorCountCell.setBorderWidth(0);
-                        a_2 black = a_2.black;
+                        Color black = Color.black;
                         colorCountCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                         colorCountCell.setVerticalAlignment(Element.ALIGN_CENTER);
                         if (otherColorsInItem.contains(color) || otherColorsInItem.contains("#" + color)) {
@@ -2636,7 +2636,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
                 // Rows alternate between lightBorderGrey and white.
                 if (tableColor.equals(lightBorderGrey)) {
-                    tableColor = a_2.white;
+                    tableColor = Color.white;
                 } else {
                     tableColor = lightBorderGrey;
                 }
@@ -2677,7 +2677,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 }
 
                 Paragraph p1 = new Paragraph();
-                Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode("#84D922")));
+                Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode("#84D922")));
                 Chunk chunkText = new Chunk(value, createSizedFont(10));
                 p1.add(chunkBullet);
                 p1.add(chunkText);
@@ -2700,7 +2700,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     value = "" + fixedColorTotals.get("#FF9900");
                 }
                 Paragraph p1 = new Paragraph();
-                Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode("#FF9900")));
+                Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode("#FF9900")));
                 Chunk chunkText = new Chunk(value, createSizedFont(10));
                 p1.add(chunkBullet);
                 p1.add(chunkText);
@@ -2723,7 +2723,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     value = "" + fixedColorTotals.get("#D7243A");
                 }
                 Paragraph p2 = new Paragraph();
-                Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode("#D7243A")));
+                Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode("#D7243A")));
                 Chunk chunkText = new Chunk(value, createSizedFont(10));
                 p2.add(chunkBullet);
                 p2.add(chunkText);
@@ -2759,9 +2759,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         sumColorCell.setBorderWidth(0);
                         if (usedColors.contains(color) || usedColors.contains("#" + color)) {
                             if (color.startsWith("#")) {
-                                sumColorCell.setBackgroundColor(a_2.decode(color));
+                                sumColorCell.setBackgroundColor(Color.decode(color));
                             } else {
-                                sumColorCell.setBackgroundColor(a_2.decode("#" + color));
+                                sumColorCell.setBackgroundColor(Color.decode("#" + color));
                             }
                         }
                         table3.addCell(sumColorCell);
@@ -2769,7 +2769,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         PdfPCell colorCountCell = new PdfPCell();
                         colorCountCell.setPaddingTop(-1);
                         colorCountCell.setBorderWidth(0);
-                        a_2 black = a_2.black;
+                        Color black = Color.black;
                         colorCountCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                         colorCountCell.setVerticalAlignment(Element.ALIGN_CENTER);
                         if (usedColors.contains(color) || usedColors.contains("#" + color)) {
@@ -2876,7 +2876,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             color = "#" + color;
                         }
                         Paragraph p1 = new Paragraph();
-                        Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode(color)));
+                        Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode(color)));
                         Chunk chunkText = new Chunk(StringUtils.localize(Assessment1.GetTitle(), this.activity), createSizedFont(9));
                         p1.add(chunkBullet);
                         p1.add(chunkText);
@@ -2907,7 +2907,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                     // list's assessments are drawn.
                                     for (UUID assessmentId : ss.keySet()) {
                                         if (assessmentIds.contains(assessmentId)) {
-                                            matchingAssessments.add(this.activity.getRepository().getAssessment(assessmentId));
+                                            matchingAssessments.add(this.activity.getDatabaseHelper().getAssessment(assessmentId));
                                         }
                                     }
                                     if (matchingAssessments.size() <= 0) {
@@ -2984,7 +2984,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         // Sums each assessment's counts over all printed rows for
                                         // the gesamt row.
                                         listColorAssessment.put(Assessment1.GetId(), listColorAssessment.get(Assessment1.GetId()) + ss.get(Assessment1.GetId()));
-                                        Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode(color)));
+                                        Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode(color)));
                                         Chunk chunkText = new Chunk("" + ss.get(Assessment1.GetId()), createSizedFont(10));
                                         p1.add(chunkBullet);
                                         p1.add(chunkText);
@@ -3018,7 +3018,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 color = "#" + color;
                             }
                             Paragraph p1 = new Paragraph();
-                            Chunk chunkBullet = new Chunk("I ", createColoredFont(a_2.decode(color)));
+                            Chunk chunkBullet = new Chunk("I ", createColoredFont(Color.decode(color)));
                             Chunk chunkText = new Chunk("" + listColorAssessment.get(Assessment1.GetId()), createSizedFont(10));
                             p1.add(chunkBullet);
                             p1.add(chunkText);
@@ -3070,12 +3070,12 @@ public class InspectionPdfBuilder extends PdfReportHelper {
         titel.setSpacingAfter(5);
         titel.setLeading(0, 1.8f);
         Phrase p1 = createTitlePhrase(activity.getResources().getString(StringIds.regal)+": ");
-        setPhraseColor(p1, a_2.BLACK);
+        setPhraseColor(p1, Color.BLACK);
         titel.add(p1);
         String itemTitel = StringUtils.join(" - ", item.GetCode(), item.GetTitle());
         if(!StringUtils.isEmpty(itemTitel)) {
             Phrase p2 = createTitlePhrase(itemTitel);
-            setPhraseColor(p2, a_2.BLACK);
+            setPhraseColor(p2, Color.BLACK);
             titel.add(p2);
         }
 
@@ -3092,7 +3092,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
         PdfPCell itemDetailsLeftCell = new PdfPCell();
         itemDetailsLeftCell.setBorder(0);
         for(UUID id : item.GetStaticAndExtraFields()){
-            LabelValue val = activity.getRepository().getLabelValue(id);
+            LabelValue val = activity.getDatabaseHelper().getLabelValue(id);
             String textRight = StringUtils.formatValue(val, activity);
             if(!StringUtils.isEmpty(textRight)){
                 textRight += ": ";
@@ -3137,7 +3137,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     // below, so any other name throws out of this method. Files without a
                     // FileAttachment record are skipped.
                     UUID fileId = UUID.fromString(file.getName().substring(file.getName().lastIndexOf("/") + 1, file.getName().lastIndexOf(".")));
-                    FileAttachment photo = activity.getRepository().getFileAttachment(fileId);
+                    FileAttachment photo = activity.getDatabaseHelper().getFileAttachment(fileId);
                     if (photo == null) {
                         continue;
                     }
@@ -3311,7 +3311,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     if(report.getSection() == PdfReport.ReportSection.MASSNAHMENPLAN) {
                         cb.beginText();
                         cb.setFontAndSize(baseFont, 8);
-                        cb.setColorFill(a_2.gray);
+                        cb.setColorFill(Color.gray);
                         Integer from = currentPage;
                         Integer to = reader.getNumberOfPages();
                         String fromString = from + "";
@@ -3334,7 +3334,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }else{
                         cb.beginText();
                         cb.setFontAndSize(baseFont, 8);
-                        cb.setColorFill(a_2.gray);
+                        cb.setColorFill(Color.gray);
 
                         Integer from = currentPageNumber;
                         Integer to = tocNumber+signatureNumber;

@@ -275,14 +275,14 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
             cell3.setVerticalAlignment(PdfPCell.ALIGN_CENTER);
 
             Paragraph paragraph = PdfReportHelper.createCaptionParagraph(this.activity.getResources().getString(StringIds.pdf_erstellt_mit));
-            PdfReportHelper.setParagraphColor(paragraph, c.a.a.a_2.gray);
+            PdfReportHelper.setParagraphColor(paragraph, java.awt.Color.gray);
             cell1.addElement(paragraph);
 
             // Without a report date the middle cell is still added, just empty.
             if (this.inspection.GetReportDate() != null) {
                 paragraph = PdfReportHelper.createCaptionParagraph(format.format(this.inspection.GetReportDate()));
                 PdfReportHelper.alignCenter(paragraph);
-                PdfReportHelper.setParagraphColor(paragraph, c.a.a.a_2.gray);
+                PdfReportHelper.setParagraphColor(paragraph, java.awt.Color.gray);
                 cell2.addElement(paragraph);
             }
 
@@ -347,7 +347,7 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
                 if (!StringUtils.isEmpty(s)) {
                     paragraph = PdfReportHelper.createCaptionParagraph(StringUtils.normalize(s));
                     PdfReportHelper.alignRight(paragraph);
-                    PdfReportHelper.setParagraphColor(paragraph, c.a.a.a_2.gray);
+                    PdfReportHelper.setParagraphColor(paragraph, java.awt.Color.gray);
                     paragraph.setKeepTogether(true);
                     paragraph.setLeading(0, 1.1f);
                     cell3.addElement(paragraph);

@@ -33,7 +33,7 @@ import com.dravanex.checklist.helper.AttachmentFiles;
 import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.ImageLoader;
 
-import ui.graphics.color.Colors;
+import java.awt.Color;
 
 import app.R;
 
@@ -51,10 +51,10 @@ import java.util.UUID;
  */
 public abstract class PdfReportHelper {
     protected static float baseSpacing = 3;
-    public static final Colors textGrey = Colors.decode("#888888");
-    public static final Colors borderGrey = Colors.decode("#C5C5C5");
-    public static final Colors lightBorderGrey = Colors.decode("#D5D5D5");
-    public static final Colors backgroundGrey = Colors.decode("#ECECED");
+    public static final Color textGrey = Color.decode("#888888");
+    public static final Color borderGrey = Color.decode("#C5C5C5");
+    public static final Color lightBorderGrey = Color.decode("#D5D5D5");
+    public static final Color backgroundGrey = Color.decode("#ECECED");
     /**
      * Accumulates across exports until resetErrorState clears it.
      */
@@ -82,7 +82,7 @@ public abstract class PdfReportHelper {
 
     public static void logError(String message, Throwable e) {
         // Appends one line per failure: the message, the exception text and its stack trace.
-        errorLog = errorLog + message + " - " + e.toString() + " - " + ExceptionUtils.getStackTrace(e) + "\n";
+        errorLog = errorLog + message + " - " + e.toString() + " - " + ExceptionUtils.getStackTraceString(e) + "\n";
     }
 
     private static Logger logger;
@@ -266,15 +266,15 @@ public abstract class PdfReportHelper {
         }
     }
 
-    public static Phrase setPhraseColor(Phrase phrase, Colors color) {
+    public static Phrase setPhraseColor(Phrase phrase, Color color) {
         phrase.getFont().setColor(color);
         return phrase;
     }
-    public static Paragraph setParagraphColor(Paragraph paragraph, Colors color) {
+    public static Paragraph setParagraphColor(Paragraph paragraph, Color color) {
         paragraph.getFont().setColor(color);
         return paragraph;
     }
-    public static Font createColoredFont(Colors color) {
+    public static Font createColoredFont(Color color) {
         Font font = PdfReportHelper.createDefaultFont();
         font.setColor(color);
         return font;
@@ -336,7 +336,7 @@ public abstract class PdfReportHelper {
         File scaledFile = new File(FileStorage.getTempDirectory(), new File(sourceFilePath).getName());
         Bitmap thumbnail;
         if(!sourceFile.exists()) {
-            getLogger().log("SourceFile doesnt exist! " + sourceFile);
+            getLogger().info("SourceFile doesnt exist! " + sourceFile);
             return sourceFile;
         }
 
@@ -505,13 +505,13 @@ public abstract class PdfReportHelper {
                     // A file name that is not a UUID throws here. This is outside the per-file
                     // try, so the outer catch ends the loop and the remaining files are not drawn.
                     java.util.UUID att = java.util.UUID.fromString(name);
-                    FileAttachment attachment = activity.getDataManager().getFileAttachment(att);
+                    FileAttachment attachment = activity.getDatabaseHelper().getFileAttachment(att);
                     if(attachment == null)
                         continue;
 
                     try {
 
-                        getLogger().log("MimeType: " + attachment.GetMimeType());
+                        getLogger().info("MimeType: " + attachment.GetMimeType());
                         Image image = null;
 
                         int boxWidth;
@@ -530,9 +530,9 @@ public abstract class PdfReportHelper {
                         if(attachment.GetMimeType().startsWith("video") || attachment.GetMimeType().startsWith("image")) {
                             File tempImage = getThumbnailFile(source.getPath(), attachment.GetMimeType());
                             if (tempImage == null) {
-                                getLogger().log("GetTempCopyFile is NULL!");
-                                getLogger().log("Source " + source.getPath());
-                                getLogger().log("FileAttachment " + attachment.toString());
+                                getLogger().info("GetTempCopyFile is NULL!");
+                                getLogger().info("Source " + source.getPath());
+                                getLogger().info("FileAttachment " + attachment.toString());
                             }
 
                             image = Image.getInstance(tempImage.getPath());
@@ -565,7 +565,7 @@ public abstract class PdfReportHelper {
                             // The caption number is the list size after this add, so numbering
                             // continues across calls that share the list. With 3 entries already
                             // present, this file is captioned 4.
-                            AttachableFile attachable = new AttachableFile(source.getPath()).withOwner(owner);
+                            AttachableFile attachable = new AttachableFile(source.getPath()).setAttachment(owner);
                             returnAttachablePictureList.add(attachable);
                         }
 
@@ -623,14 +623,14 @@ public abstract class PdfReportHelper {
                     colorCell.setBorderColor(borderGrey);
                     if(point.GetAssessmentId() != null) {
 
-                        Assessment assessment = activity.getDataManager().getAssessment(point.GetAssessmentId());
+                        Assessment assessment = activity.getDatabaseHelper().getAssessment(point.GetAssessmentId());
                         if(assessment != null) {
                             // The stored colour may come with or without a leading '#', and both
                             // forms decode.
                             String hex = assessment.GetColor();
                             if(!hex.startsWith("#"))
                                 hex = "#" + hex;
-                            colorCell.setBackgroundColor(Colors.decode(hex));
+                            colorCell.setBackgroundColor(Color.decode(hex));
                         }
                     }
 
@@ -665,7 +665,7 @@ public abstract class PdfReportHelper {
                         String name = source.getName().substring(source.getName().lastIndexOf("/") + 1, source.getName().lastIndexOf("."));
                         java.util.UUID att = java.util.UUID.fromString(name);
 
-                        FileAttachment attachment = activity.getDataManager().getFileAttachment(att);
+                        FileAttachment attachment = activity.getDatabaseHelper().getFileAttachment(att);
                         if(attachment == null)
                             continue;
 
@@ -696,7 +696,7 @@ public abstract class PdfReportHelper {
                         image.scaleToFit(boxWidth,boxHeight);
                         image.setAlignment(Element.ALIGN_CENTER);
 
-                        AttachableFile attachable = new AttachableFile(source.getPath()).withOwner(owner);
+                        AttachableFile attachable = new AttachableFile(source.getPath()).setAttachment(owner);
                         // The number is taken from the shared list after the add, matching the
                         // numbering used in addPhotoGrid for the same list.
                         returnAttachablePictureList.add(attachable);
@@ -768,7 +768,7 @@ public abstract class PdfReportHelper {
                         String name = source.getName().substring(source.getName().lastIndexOf("/") + 1, source.getName().lastIndexOf("."));
                         java.util.UUID att = java.util.UUID.fromString(name);
 
-                        FileAttachment attachment = activity.getDataManager().getFileAttachment(att);
+                        FileAttachment attachment = activity.getDatabaseHelper().getFileAttachment(att);
                         if(attachment == null)
                             continue;
 
@@ -777,19 +777,19 @@ public abstract class PdfReportHelper {
                         // The label walks point, section, list, item. Any failed lookup leaves the
                         // label empty and the picture is still printed, e.g. "A1 - Main // L2 -
                         // Roof" when all are found.
-                        if(source.getOwner() != null && source.getOwner() instanceof InspectionPoint) {
+                        if(source.getAttachment() != null && source.getAttachment() instanceof InspectionPoint) {
                             try {
-                                InspectionPoint point = activity.getDataManager().getInspectionPoint(source.getOwner().GetId());
-                                InspectionSection section = activity.getDataManager().getInspectionSection(point.GetParentId());
-                                InspectionList list = activity.getDataManager().getInspectionList(section.GetParentId());
-                                InspectionItem item = activity.getDataManager().getInspectionItem(list.GetParentId());
+                                InspectionPoint point = activity.getDatabaseHelper().getInspectionPoint(source.getAttachment().GetId());
+                                InspectionSection section = activity.getDatabaseHelper().getInspectionSection(point.GetParentId());
+                                InspectionList list = activity.getDatabaseHelper().getInspectionList(section.GetParentId());
+                                InspectionItem item = activity.getDatabaseHelper().getInspectionItem(list.GetParentId());
 
                                 String gebaeudeText = null;
 
                                 // Only the first field is used
                                 for (UUID fieldId : item.GetStaticAndExtraFields())
                                 {
-                                    LabelValue lv = activity.getDataManager().getLabelValue(fieldId);
+                                    LabelValue lv = activity.getDatabaseHelper().getLabelValue(fieldId);
                                     if(lv != null)
                                         gebaeudeText = lv.GetValue();
 
@@ -814,7 +814,7 @@ public abstract class PdfReportHelper {
                             }
                         }
 
-                        getLogger().log("MimeType: " + attachment.GetMimeType());
+                        getLogger().info("MimeType: " + attachment.GetMimeType());
 
                         Image image = null;
 

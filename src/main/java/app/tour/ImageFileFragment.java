@@ -115,7 +115,7 @@ public class ImageFileFragment extends Fragment {
     String fileId = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
 
     final UUID id = UUID.fromString(fileId);
-    FileAttachment fileAttachment = ChecklistActivity.getInstance().getDataManager().getFileAttachment(id);
+    FileAttachment fileAttachment = ChecklistActivity.getAppContext().getDatabaseHelper().getFileAttachment(id);
     // Without a stored attachment, no MIME label or click handler is set.
     if (fileAttachment == null) return;
     vTextView.setText(fileAttachment.GetMimeType());
@@ -128,20 +128,20 @@ public class ImageFileFragment extends Fragment {
         try {
           Intent intent = new Intent(Intent.ACTION_VIEW);
 
-          final Uri contentUri = FileProviderHelper.toUri(ChecklistActivity.getInstance(), file, intent);
+          final Uri contentUri = FileProviderHelper.toUri(ChecklistActivity.getAppContext(), file, intent);
 
           if (contentUri == null) {
-            Toast.makeText(ChecklistActivity.getInstance(), "Cannot get URI! " + file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(ChecklistActivity.getAppContext(), "Cannot get URI! " + file, Toast.LENGTH_SHORT).show();
           }
 
           intent.setDataAndType(contentUri , mimeType);
 
-          ChecklistActivity.getInstance().startActivity(intent);
+          ChecklistActivity.getAppContext().startActivity(intent);
         }
         catch (Exception ex) {
           ex.printStackTrace();
 
-          Toast.makeText(ChecklistActivity.getInstance(), ChecklistActivity.getInstance().getResources().getString(StringIds.android_meldet) + " " + ex.toString(), Toast.LENGTH_LONG).show();
+          Toast.makeText(ChecklistActivity.getAppContext(), ChecklistActivity.getAppContext().getResources().getString(StringIds.android_meldet) + " " + ex.toString(), Toast.LENGTH_LONG).show();
         }
       }
     };

@@ -18,7 +18,7 @@ import app.items.CheckboxItem;
 import app.items.LabelValueItem;
 import app.items.SeparatorItem;
 import app.items.TextItem;
-import app.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.dravanex.checklist.activities.InspectionItem_Activity;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
@@ -105,7 +105,7 @@ public class InspectionItemFragment extends TabFragment {
 
 
     LinearLayoutManager llm = new LinearLayoutManager(container.getContext());
-    llm.b(true);
+    llm.setAutoMeasureEnabled(true);
     recyclerView.setLayoutManager(llm);
 
      // Only ABSCHLUSS and INFO get an adapter. Every other tab type leaves it null.
@@ -118,7 +118,7 @@ public class InspectionItemFragment extends TabFragment {
         // With the tab filter on, only the active tab is filled, and the others get an empty
         // adapter. The active index is zero-based while the tab value is one-based, so value 2
         // matches index 1.
-        if (!AppSettings.getInstance().isTabFilterEnabled() || AppSettings.getInstance().getActiveTabIndex() == tabType.getValue() - 1) {
+        if (!AppSettings.getInstance().isSinglePageMode() || AppSettings.getInstance().getSingleTabIndex() == tabType.getValue() - 1) {
           itemsForAdapterAbschluss.addAll(TypeHelper.GetInspectionItemViewables(tabType, inspectionItem));
         }
 
@@ -127,7 +127,7 @@ public class InspectionItemFragment extends TabFragment {
       case INFO:
         List<Assignee> itemsForAdapter = new ArrayList<>();
 
-        if (!AppSettings.getInstance().isTabFilterEnabled() || AppSettings.getInstance().getActiveTabIndex() == tabType.getValue() - 1) {
+        if (!AppSettings.getInstance().isSinglePageMode() || AppSettings.getInstance().getSingleTabIndex() == tabType.getValue() - 1) {
 
           if (AppSettings.getInstance().isCodeFieldEnabled()) {
             TextItem itemCode = new TextItem(
@@ -142,9 +142,9 @@ public class InspectionItemFragment extends TabFragment {
             itemsForAdapter.add(itemCode.setAction(new Runnable() {
               @Override
               public void run() {
-                activity.getDataManager().notifyDataChanged();
+                activity.getDatabaseHelper().disableLabelValueCache();
                 activity.refreshTitles();
-                activity.getPresenterState().onInspectionItemChanged(inspectionItem);
+                activity.getTreeHelper().onInspectionItemChanged(inspectionItem);
               }
             }));
           }
@@ -159,9 +159,9 @@ public class InspectionItemFragment extends TabFragment {
           itemsForAdapter.add(itemTitle.setAction(new Runnable() {
             @Override
             public void run() {
-              activity.getDataManager().notifyDataChanged();
+              activity.getDatabaseHelper().disableLabelValueCache();
               activity.refreshTitles();
-              activity.getPresenterState().onInspectionItemChanged(inspectionItem);
+              activity.getTreeHelper().onInspectionItemChanged(inspectionItem);
             }
           }));
 
@@ -175,7 +175,7 @@ public class InspectionItemFragment extends TabFragment {
           Collection<LabelValue> extraFields = new ArrayList<>();
 
           for (UUID id : extraFieldIds) {
-            LabelValue value = activity.getDataManager().getLabelValue(id);
+            LabelValue value = activity.getDatabaseHelper().getLabelValue(id);
             extraFields.add(value);
           }
 
@@ -191,9 +191,9 @@ public class InspectionItemFragment extends TabFragment {
               lvi.setAction(new Runnable() {
                 @Override
                 public void run() {
-                  activity.getDataManager().notifyDataChanged();
+                  activity.getDatabaseHelper().disableLabelValueCache();
                   activity.refreshTitles();
-                  activity.getPresenterState().onInspectionItemChanged(inspectionItem);
+                  activity.getTreeHelper().onInspectionItemChanged(inspectionItem);
                 }
               });
             }
@@ -207,7 +207,7 @@ public class InspectionItemFragment extends TabFragment {
             @Override
             public boolean isEnabled() {
               getLogger().info("RefreshInspectionItem from deactivatable");
-              activity.getDataManager().refreshInspectionItem(inspectionItem, true);
+              activity.getDatabaseHelper().refreshInspectionItem(inspectionItem, true);
 
               return inspectionItem.GetCountStaticFields() + inspectionItem.GetCountExtraFields() >= 150;
             }
@@ -218,7 +218,7 @@ public class InspectionItemFragment extends TabFragment {
             public void run() {
               // Reloads first so that the count reflects stored data. With 149 fields one more is
               // added; with 150 the request is refused.
-              activity.getDataManager().refreshInspectionItem(inspectionItem, true);
+              activity.getDatabaseHelper().refreshInspectionItem(inspectionItem, true);
 
               int extrafieldCount = inspectionItem.GetCountStaticFields() + inspectionItem.GetCountExtraFields();
 
@@ -232,16 +232,16 @@ public class InspectionItemFragment extends TabFragment {
               try {
                 // Inserting the value, linking it to the item and updating the item happen in one
                 // transaction. An exception here rolls the transaction back.
-                activity.getDataManager().beginTransaction(false);
+                activity.getDatabaseHelper().setAutoCommit(false);
 
-                activity.getDataManager().insertLabelValue(newlabelValue);
+                activity.getDatabaseHelper().saveLabelValue(newlabelValue);
 
                 inspectionItem.AddExtraField(newlabelValue.GetId());
-                activity.getDataManager().updateInspectionItem(inspectionItem, "extrafields");
+                activity.getDatabaseHelper().saveColumn(inspectionItem, "extrafields");
 
-                AppSettings.getInstance().notifyInspectionItemChanged(inspectionItem, true);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspectionItem, true);
 
-                activity.getDataManager().commitTransaction();
+                activity.getDatabaseHelper().commitAll();
 
                 LabelValueItem item = new LabelValueItem(inspectionItem, newlabelValue, null);
 
@@ -257,7 +257,7 @@ public class InspectionItemFragment extends TabFragment {
               }
               catch (Exception ex) {
                 getLogger().error("InspectionItem Add ExtraField", ex, newlabelValue);
-                activity.getDataManager().rollbackTransaction();
+                activity.getDatabaseHelper().rollbackAll();
               }
             }
           });

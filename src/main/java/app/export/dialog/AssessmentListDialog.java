@@ -24,7 +24,7 @@ import com.dravanex.checklist.data.Assessment;
 import com.dravanex.checklist.data.AssessmentList;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.InspectionPoint;
-import com.dravanex.checklist.helper.BackgroundWork;
+import com.dravanex.checklist.helper.ListFilter;
 import com.dravanex.checklist.helper.Logger;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.StringUtils;
@@ -161,7 +161,7 @@ public class AssessmentListDialog extends DialogFragment {
 
 
         // dialog content view and views
-        AssessmentList assessmentList = activity.getDatabase().getAssessmentList(inspectionPoint.GetAssessmentListId());
+        AssessmentList assessmentList = activity.getDatabaseHelper().getAssessmentList(inspectionPoint.GetAssessmentListId());
 
         View dialogView = inflater.inflate(R.layout.viewable_antwortmoeglichkeiten_grid, container);
         xTitleView = dialogView.findViewById(R.id.x_title);
@@ -207,17 +207,17 @@ public class AssessmentListDialog extends DialogFragment {
                     Integer lhsValue = new Integer(lhs.GetYPos().intValue());
                     Integer rhsValue = new Integer(rhs.GetYPos().intValue());
 
-                    if (StringUtils.isSameText(lhs.GetTitle(), "androidres_listen_antwort_irrelevant"))
+                    if (StringUtils.areEqual(lhs.GetTitle(), "androidres_listen_antwort_irrelevant"))
                         lhsValue = 1000;
-                    if (StringUtils.isSameText(rhs.GetTitle(), "androidres_listen_antwort_irrelevant"))
+                    if (StringUtils.areEqual(rhs.GetTitle(), "androidres_listen_antwort_irrelevant"))
                         rhsValue = 1000;
-                    if (StringUtils.isSameText(lhs.GetTitle(), "androidres_listen_antwort_hinweis"))
+                    if (StringUtils.areEqual(lhs.GetTitle(), "androidres_listen_antwort_hinweis"))
                         lhsValue = 1000;
-                    if (StringUtils.isSameText(rhs.GetTitle(), "androidres_listen_antwort_hinweis"))
+                    if (StringUtils.areEqual(rhs.GetTitle(), "androidres_listen_antwort_hinweis"))
                         rhsValue = 1000;
-                    if (StringUtils.isSameText(lhs.GetTitle(), "androidres_listen_antwort_sonstiges"))
+                    if (StringUtils.areEqual(lhs.GetTitle(), "androidres_listen_antwort_sonstiges"))
                         lhsValue = 1000;
-                    if (StringUtils.isSameText(rhs.GetTitle(), "androidres_listen_antwort_sonstiges"))
+                    if (StringUtils.areEqual(rhs.GetTitle(), "androidres_listen_antwort_sonstiges"))
                         rhsValue = 1000;
 
                     return lhsValue.compareTo(rhsValue);
@@ -233,7 +233,7 @@ public class AssessmentListDialog extends DialogFragment {
                                         final int position, long id) {
                     // The click opens the transaction; the background work commits it or rolls it
                     // back.
-                    activity.getDatabase().beginTransaction();
+                    activity.getDatabaseHelper().setAutoCommit(false);
 
                     final Assessment clicked = adapter.getItem(position);
 
@@ -245,12 +245,12 @@ public class AssessmentListDialog extends DialogFragment {
                     // callback.
                     final Assessment[] resultingAssessment = {null};
 
-                    activity.runTask(StringIds.lade, new BackgroundWork() {
+                    activity.runTask(StringIds.lade, new ListFilter() {
                         @Override
                         public boolean execute(ProgressListener pl) {
                             try {
 
-                                activity.getDatabase().setAutoCommit(false);
+                                activity.getDatabaseHelper().setAutoCommit(false);
 
                                 if (inspectionPoints.size() > 0) {
 
@@ -272,12 +272,12 @@ public class AssessmentListDialog extends DialogFragment {
                                             resultingAssessment[0] = clicked;
                                         }
 
-                                        activity.getDatabase().update(cPoint, "assessment_id");
+                                        activity.getDatabaseHelper().saveColumn(cPoint, "assessment_id");
 
                                         // Only the first point's inspection list is loaded; its
                                         // counters are refreshed once after the loop.
                                         if (iList == null) {
-                                            iList = activity.getDatabase().getInspectionList(cPoint.GetInspectionSection().GetInspectionList().GetId());
+                                            iList = activity.getDatabaseHelper().getInspectionList(cPoint.GetInspectionSection().GetInspectionList().GetId());
                                         }
 
                                         currentPoint++;
@@ -295,8 +295,8 @@ public class AssessmentListDialog extends DialogFragment {
                                     // every change in this run.
                                     iList.RefetchMostDangerousAssessment();
 
-                                    activity.getDatabase().update(iList, "most_dangerous_assessment");
-                                    activity.getDatabase().update(iList, "count_dangerous_assessments");
+                                    activity.getDatabaseHelper().saveColumn(iList, "most_dangerous_assessment");
+                                    activity.getDatabaseHelper().saveColumn(iList, "count_dangerous_assessments");
 
 
                                     if (pl != null) {
@@ -304,11 +304,11 @@ public class AssessmentListDialog extends DialogFragment {
                                         pl.setProgress(percentage);
                                     }
 
-                                    AppSettings.getInstance().onListChanged(iList, true);
+                                    ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(iList, true);
                                 }
 
 
-                                activity.getDatabase().commit();
+                                activity.getDatabaseHelper().commitAll();
 
                                 if (pl != null) {
                                     int percentage = 100;
@@ -319,13 +319,13 @@ public class AssessmentListDialog extends DialogFragment {
                             } catch (Exception e) {
                                 getLogger().error("AssessmentListDialog SetAntwort", e, clicked);
                                 // Undoes every point and list update made in this run.
-                                activity.getDatabase().rollback();
+                                activity.getDatabaseHelper().rollbackAll();
                                 return false;
                             }
                         }
                     }, new TreeCallback() {
                         @Override
-                        public void onSuccess(Object result) {
+                        public void onResult(Object result) {
                             // Null when the click unset the assessment.
                             listener.onAssessmentSelected(resultingAssessment[0]);
                             dismiss();
@@ -353,26 +353,26 @@ public class AssessmentListDialog extends DialogFragment {
                 try {
                     // All points are cleared under one commit. Each point's own inspection list is
                     // reloaded and refreshed, so points from different lists are each handled.
-                    activity.getDatabase().setAutoCommit(false);
+                    activity.getDatabaseHelper().setAutoCommit(false);
                     for (InspectionPoint point : inspectionPoints) {
                         point.SetAssessmentId(null);
-                        activity.getDatabase().updatePoint(point, false);
+                        activity.getDatabaseHelper().saveInspectionPoint(point, false);
 
-                        AppSettings.getInstance().onListChanged(point, true);
+                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(point, true);
 
-                        InspectionList iList = activity.getDatabase().getInspectionList(point.GetInspectionSection().GetInspectionList().GetId());
+                        InspectionList iList = activity.getDatabaseHelper().getInspectionList(point.GetInspectionSection().GetInspectionList().GetId());
 
                         iList.HandleNewAssessment(null);
                         iList.RefetchMostDangerousAssessment();
-                        activity.getDatabase().update(iList, "most_dangerous_assessment");
-                        activity.getDatabase().update(iList, "count_dangerous_assessments");
+                        activity.getDatabaseHelper().saveColumn(iList, "most_dangerous_assessment");
+                        activity.getDatabaseHelper().saveColumn(iList, "count_dangerous_assessments");
                     }
 
-                    activity.getDatabase().commit();
+                    activity.getDatabaseHelper().commitAll();
                 } catch (Exception e) {
 
                     getLogger().error("AssessmentListDialog ClearAntwort", e);
-                    activity.getDatabase().rollback();
+                    activity.getDatabaseHelper().rollbackAll();
                 }
 
                 // Runs even when the clear failed and was rolled back.

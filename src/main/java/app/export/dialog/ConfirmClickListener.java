@@ -16,10 +16,9 @@ import com.dravanex.checklist.data.dialoglistelements.DbFile;
 import com.dravanex.checklist.data.dialoglistelements.InspectionImportInfoResult;
 import com.dravanex.checklist.data.dialoglistelements.InspectionItemSeparator;
 import com.dravanex.checklist.data.dialoglistelements.TextSeparator;
-import com.dravanex.checklist.helper.BackgroundTask;
+import com.dravanex.checklist.helper.ListFilter;
 import com.dravanex.checklist.helper.CancelCheck;
 import com.dravanex.checklist.helper.ExportAsXml;
-import com.dravanex.checklist.helper.HelperTasks;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.UuidUtils;
@@ -40,6 +39,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.UUID;
 
+import com.dravanex.checklist.helper.tasks.TreeCallback;
 /**
  * Handles the confirm button for all kinds: PDF item selection, PDF list selection, import
  * confirmation, deletion of exported files, and XML export for everything else. It keeps the
@@ -114,7 +114,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                             assmt.GetMostDangerousAssessment() == null) ||
                                         (ExportOptions.filterByDanger &&
                                                 (assmt.GetMostDangerousAssessment() == null ||
-                                        activity.getDatabase().getAssessmentOption(assmt.GetMostDangerousAssessment()).GetDangermentGrade() <= 0)) ) {
+                                        activity.getDatabaseHelper().getAssessment(assmt.GetMostDangerousAssessment()).GetDangermentGrade() <= 0)) ) {
 
                                     // Wenn der Filter nicht zutrifft, dann dieses Element überspringen
                                     continue;
@@ -188,7 +188,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                     ListDialog.showDialog(StringIds.pdf_spezial_auswahl_pruefliste_waehlen, DialogKind.PDF_INSPECTIONLISTS,
                             list1, null, activity, true);
                 } else {
-                    activity.runTask(StringIds.pdf_erzeugen, new BackgroundTask() {
+                    activity.runTask(StringIds.pdf_erzeugen, new ListFilter() {
                         @Override
                         public boolean execute(final ProgressListener progressListener) {
 
@@ -198,7 +198,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                             // so at most one inspection is reported. Ids whose item no longer
                             // exists are skipped.
                             for (UUID currentInspectionItemId : ListDialog.selectedIds) {
-                                InspectionItem item = activity.getDatabase().getInspectionItem(currentInspectionItemId);
+                                InspectionItem item = activity.getDatabaseHelper().getInspectionItem(currentInspectionItemId);
                                 if (item != null) {
                                     inspections.add(item.GetInspection());
                                     break;
@@ -292,9 +292,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                         FileStorage.move(tempFile, reportFile);
                                     }
 
-                                    if (!StringUtils.isEmpty(PdfReportHelper.getErrors())) {
+                                    if (!StringUtils.isEmpty(PdfReportHelper.getErrorLog())) {
                                         errorString +=
-                                                PdfReportHelper.getErrors();
+                                                PdfReportHelper.getErrorLog();
                                     }
                                     index++;
                                 }
@@ -319,7 +319,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                         // The toast shown depends on the first match in this
                                         // order: photo error, photo load error, any other error
                                         // text, success. The success handler runs only on success.
-                                        if (PdfReportHelper.hasPhotoError()) {
+                                        if (PdfReportHelper.isPhotoError()) {
                                             try {
                                                 Toast.makeText(activity,
                                                         activity.getResources().getString(StringIds.android_meldet) + " " + activity.getResources().getString(StringIds.pdf_photo_error),
@@ -328,7 +328,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                                 ListDialog.getLogger().error(inspections.toString(), (Object) errorText);
                                                 e.printStackTrace();
                                             }
-                                        } else if (PdfReportHelper.hasPhotoLoadError()) {
+                                        } else if (PdfReportHelper.isCriticalError()) {
                                             try {
                                                 Toast.makeText(activity,
                                                         activity.getResources().getString(StringIds.android_meldet) + " " + activity.getResources().getString(StringIds.pdf_photo_error),
@@ -372,7 +372,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
             // Item ids come from the static list filled by the previous dialog, and the adapter
             // adds the chosen list ids. This path uses only the first inspection found, the same
             // as the item path.
-            activity.runTask(StringIds.pdf_erzeugen, new BackgroundTask() {
+            activity.runTask(StringIds.pdf_erzeugen, new ListFilter() {
                 @Override
                 public boolean execute(final ProgressListener progressListener) {
 
@@ -380,7 +380,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
                     // Ein Element genügt...
                     for (UUID currentInspectionItemId : ListDialog.selectedIds) {
-                        InspectionItem item = activity.getDatabase().getInspectionItem(currentInspectionItemId);
+                        InspectionItem item = activity.getDatabaseHelper().getInspectionItem(currentInspectionItemId);
                         if (item != null) {
                             inspections.add(item.GetInspection());
                             break;
@@ -452,9 +452,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                 FileStorage.move(tempFile, reportFile);
                             }
 
-                            if (!StringUtils.isEmpty(PdfReportHelper.getErrors())) {
+                            if (!StringUtils.isEmpty(PdfReportHelper.getErrorLog())) {
                                 errorString +=
-                                        PdfReportHelper.getErrors();
+                                        PdfReportHelper.getErrorLog();
                             }
                             index++;
                         }
@@ -473,9 +473,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                         @Override
                         public void run() {
                             if (wasCancelled == false) {
-                                // This path does not check hasPhotoError and does not call the
+                                // This path does not check isPhotoError and does not call the
                                 // success handler.
-                                if (PdfReportHelper.hasPhotoLoadError()) {
+                                if (PdfReportHelper.isCriticalError()) {
                                     try {
                                         Toast.makeText(activity,
                                                 activity.getResources().getString(StringIds.android_meldet) + " " + activity.getResources().getString(StringIds.pdf_photo_error),
@@ -515,7 +515,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
             for (UUID id : selection.getSelectedIds()) {
                 selectedIdMap.put(id, true);
             }
-            listener.onItemSelected(new InspectionImportInfoResult(selectedIdMap));
+            listener.onSelected(new InspectionImportInfoResult(selectedIdMap));
         } else if (
                 kind == DialogKind.EXPORTIERTE_PRUEFUNGEN_LOESCHEN ||
                         kind == DialogKind.EXPORTIERTE_DATENBANKEN_LOESCHEN ||
@@ -523,7 +523,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                         kind == DialogKind.EXPORTIERTE_TEXTVORLAGEN_LOESCHEN ||
                         kind == DialogKind.EXPORTIERTE_PRUEFUNGS_BILDER_LOESCHEN
         ) {
-            activity.runTaskWithCallback(StringIds.pr_loeschen, new BackgroundTask() {
+            activity.runTask(StringIds.pr_loeschen, new ListFilter() {
                 @Override
                 public boolean execute(final ProgressListener progressListener) {
                     // Progress is the number of files done before this one divided by the
@@ -551,7 +551,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                     return false;
                 }
             },
-                    new HelperTasks.TreeCallback() {
+                    new TreeCallback() {
                         @Override
                         public void onResult(Object result) {
                             // The count shown is the selection size, not the number of files
@@ -577,13 +577,13 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                 // The OK button reopens the same dialog through RetryClickListener, so the user
                 // can choose again.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b(StringIds.hinweis);
-                builder.a(StringIds.kein_element_ausgewaehlt);
-                builder.c(android.R.string.ok,
+                builder.setTitle(StringIds.hinweis);
+                builder.setMessage(StringIds.kein_element_ausgewaehlt);
+                builder.setPositiveButton(android.R.string.ok,
                         new RetryClickListener(this));
-                builder.c();
+                builder.show();
             } else {
-                ListDialog.getLogger().log((Object) "Start ExportAsXml from ListDialog!");
+                ListDialog.getLogger().info((Object) "Start ExportAsXml from ListDialog!");
                 // All remaining kinds export the selected ids as XML to the export path, and
                 // ExportResultCallback reports the outcome.
                 ExportAsXml.export(selection.getSelectedIds(), activity,

@@ -6,7 +6,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dravanex.checklist.activities.ExportActivity;
-import com.dravanex.checklist.helper.HelperTasks;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.export.ExportSuccessHandler;
 
@@ -14,11 +13,12 @@ import java.io.File;
 
 import app.resources.StringIds;
 
+import com.dravanex.checklist.helper.tasks.TreeCallback;
 /**
  * Reports the result of an XML export. It acts only when the host is an ExportActivity and the
  * result is not null.
  */
-class ExportResultCallback implements HelperTasks.TreeCallback {
+class ExportResultCallback implements TreeCallback {
 
     final ConfirmClickListener confirmListener;
 

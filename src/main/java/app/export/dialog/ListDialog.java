@@ -15,7 +15,6 @@ import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.dialoglistelements.AssessmentListSeparator;
 import com.dravanex.checklist.data.dialoglistelements.InspectionImportInfo;
-import com.dravanex.checklist.helper.HelperTasks;
 import com.dravanex.checklist.helper.Logger;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.FileStorage;
@@ -27,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import com.dravanex.checklist.helper.tasks.TreeCallback;
 /**
  * Builds and shows a selection dialog for one DialogKind. Multi-select dialogs confirm through
  * ConfirmClickListener; single-select dialogs confirm as soon as a row is tapped.
@@ -76,7 +76,7 @@ public class ListDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 
-        builder.b(titleRes);
+        builder.setTitle(titleRes);
 
         // Checkbox, Text und Listenansicht aus dem Layout holen
         final View dialogLayout = View.inflate(activity, R.layout.dialog_listview, null);
@@ -135,17 +135,17 @@ public class ListDialog {
         listView.setAdapter(adapter);
 
         // Dem Dialog das erstellte Layout zuweisen
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
         // Abbrechen-Button
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Cancelling the pre-import info dialog throws away the unconfirmed import files.
                 // The progress callback ignores the result.
                 if (kind == DialogKind.PRUEFUNGEN_INFO_BEFORE_IMPORT) {
-                    activity.runWithProgress(StringIds.lade,
+                    activity.runTask(StringIds.lade,
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -153,7 +153,7 @@ public class ListDialog {
                                     FileStorage.delete(new File(FileStorage.getImportPath()), false);
                                 }
                             }
-                            ,new HelperTasks.TreeCallback() {
+                            ,new TreeCallback() {
                         public void onResult(Object result) {
                         }
                         public void onProgress(ProgressListener progressListener) {
@@ -164,12 +164,12 @@ public class ListDialog {
         });
         // Back and outside-tap cancel clear the shared selection. For the pre-import dialog they
         // also delete the pending import files, the same as the cancel button.
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
                 selectedIds.clear();
                 if (kind == DialogKind.PRUEFUNGEN_INFO_BEFORE_IMPORT) {
-                    activity.runWithProgress(StringIds.lade,
+                    activity.runTask(StringIds.lade,
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -178,7 +178,7 @@ public class ListDialog {
                                             new File(FileStorage.getImportPath()), false);
                                 }
                             }
-                            , new HelperTasks.TreeCallback() {
+                            , new TreeCallback() {
                         @Override
                         public void onResult(Object result) {
                         }
@@ -228,7 +228,7 @@ public class ListDialog {
                 }
 
                 if (optionIsSelectable == false) {
-                    builder.b(StringIds.pruefungen);
+                    builder.setTitle(StringIds.pruefungen);
                     allText.setVisibility(View.GONE);
                     allCheckBox.setVisibility(View.GONE);
                 }
@@ -250,12 +250,12 @@ public class ListDialog {
             }
             // enableAllCheckBox goes in as multiSelect, so a retry reopens the dialog with the
             // effective mode rather than the caller's original flag.
-            builder.c(positiveButtonText, new ConfirmClickListener(kind, adapter, list, activity, listener, titleRes, enableAllCheckBox));
+            builder.setPositiveButton(positiveButtonText, new ConfirmClickListener(kind, adapter, list, activity, listener, titleRes, enableAllCheckBox));
 
 
         }
 
-        dialog[0] = builder.c();
+        dialog[0] = builder.show();
 
         // Bei Einzelausswahl --> direkt die Auswahl bestätigen
         if (!enableAllCheckBox) {
@@ -267,7 +267,7 @@ public class ListDialog {
                                         long arg3) {
                     // Nicht bei Trennern.
                     if (!(adapter.getItem(arg2) instanceof AssessmentListSeparator)) {
-                        listener.onItemSelected(adapter.getItem(arg2));
+                        listener.onSelected(adapter.getItem(arg2));
                         dialog[0].dismiss();
                     }
                 }

@@ -73,8 +73,8 @@ public class DefectViewHolder extends RecyclerView.ViewHolder implements View.On
 				
 				// The controller comes from the static ChecklistActivity instance, not from the
 				// activity passed in, so that instance must exist.
-				String fieldInfo=row.getDefect().GetFirstLabelValueValue(ChecklistActivity.getInstance().getController());
-				String metaInfo=row.getDefect().GetAllExceptFirstLabelValueValues(ChecklistActivity.getInstance().getController());
+				String fieldInfo=row.getDefect().GetFirstLabelValueValue(ChecklistActivity.getAppContext().getDatabaseHelper());
+				String metaInfo=row.getDefect().GetAllExceptFirstLabelValueValues(ChecklistActivity.getAppContext().getDatabaseHelper());
 				
 				// Title example: code "M1", title "Leak" and first field "Roof" give "M1 - Leak -
 				// Roof".
@@ -164,7 +164,7 @@ public class DefectViewHolder extends RecyclerView.ViewHolder implements View.On
 public void onClick(View v) {
 	// Requires a prior bind, because row is null before that. Rows without a defect ignore clicks.
 	if(row.getDefect()!=null){
-		listener.onItemSelected(row.getDefect());
+		listener.onSelected(row.getDefect());
 	}
 }
 	

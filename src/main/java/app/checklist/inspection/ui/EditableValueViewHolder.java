@@ -263,7 +263,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
                 boolean editError = false;
                 String errorMessage = null;
                 try {
-                    editError = activity.getDataManager().saveColumn(settable, columnName);
+                    editError = activity.getDatabaseHelper().saveColumn(settable, columnName);
                     if (!editError) {
                         errorMessage = activity.getResources().getString(StringIds.failed_setting_string_column);
                     } else {
@@ -271,7 +271,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
                     }
                 } catch (Exception ex) {
                     errorMessage = ex.toString();
-                    getLogger().logException("EditableValueWithSelectionList SaveSettableColumn " + columnName, ex, settable);
+                    getLogger().error("EditableValueWithSelectionList SaveSettableColumn " + columnName, ex, settable);
                 }
 
                 if (!editError) {

@@ -49,7 +49,7 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 			if(item instanceof InspectionList){
 				InspectionList list = (InspectionList)item;
 				
-				activity.getController().update(list, false);
+				activity.getDatabaseHelper().saveSettable(list, false);
 				
 				if (list.IsTemplate() && !list.IsUserTemplate()) {
 					disableClick=true;
@@ -59,7 +59,7 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 			
 			if(item instanceof InspectionItem){
 
-				activity.getController().update((InspectionItem)item, true);
+				activity.getDatabaseHelper().saveSettable((InspectionItem)item, true);
 			}
 		
 			Object icon_res_name = item.Get("icon_res_name");

@@ -11,17 +11,17 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.resources.StringIds;
-import app.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.LabelValue;
 import com.dravanex.checklist.helper.DateFormatter;
-import com.dravanex.checklist.helper.HelperTasks.DeviceFlags;
+import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.SelectionHelper.SelectionCallback;
 import com.dravanex.checklist.helper.StringUtils;
-import com.dravanex.checklist.helper.FieldKeys.FieldKey;
+import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.ViewHelpers.ViewEffects;
 import com.dravanex.checklist.helper.ViewHelpers.ViewEffects.EffectDuration;
 
@@ -103,19 +103,19 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
     @Override
     public void bind(Object data, FieldKey uiField) {
         // While locked, the row keeps the views and the item from its previous bind.
-        if (DeviceFlags.isLocked()) return;
+        if (DeviceFlags.isUpdateSuspended()) return;
         // Null or non-InspectionItem data leaves the row untouched.
         if (data != null && data instanceof InspectionItem) {
             item = (InspectionItem) data;
             label.setText("");
             subLabel.setText("");
-            String keyfields = item.GetFirstLabelValueValue(ChecklistActivity.getCurrent().getLabelValues());
-            String sublabeltext = item.GetAllExceptFirstLabelValueValues(ChecklistActivity.getCurrent().getLabelValues());
+            String keyfields = item.GetFirstLabelValueValue(ChecklistActivity.getCurrentActivity().getDatabaseHelper());
+            String sublabeltext = item.GetAllExceptFirstLabelValueValues(ChecklistActivity.getCurrentActivity().getDatabaseHelper());
             // Default order for the label. Cases 58, 5, 57 and 20 overwrite it; case 8 and the
             // default branch keep it.
             label.setText(StringUtils.join(" - ", new String[]{item.GetTitle(), item.GetCode(), keyfields}));
             // the field key decides the order of the label parts
-            switch (uiField.getKey()) {
+            switch (uiField.getId()) {
                 case 58: {
                     label.setText(StringUtils.join(" - ", new String[]{item.GetCode(), item.GetTitle()}));
                     break;
@@ -144,7 +144,7 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
                     // Each non-empty field value is appended followed by " / ". The trailing
                     // separator is cut off further down.
                     for (UUID id : item.GetStaticAndExtraFields()) {
-                        LabelValue l = ChecklistActivity.getCurrent().getLabelValues().getLabelValue(id);
+                        LabelValue l = ChecklistActivity.getCurrentActivity().getDatabaseHelper().getLabelValue(id);
                         if (!StringUtils.isEmpty(l.GetValue())) sublabeltext += l.GetValue() + " / ";
                     }
                 }

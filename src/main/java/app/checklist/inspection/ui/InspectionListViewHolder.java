@@ -24,8 +24,8 @@ import com.dravanex.checklist.helper.DateFormatter;
 import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.effects.ViewEffects;
-import com.dravanex.checklist.helper.fields.FieldKey;
-import com.dravanex.checklist.helper.runtime.DeviceFlags;
+import com.dravanex.checklist.helper.filter.FieldKey;
+import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.selection.SelectionCallback;
 
 import java.util.UUID;
@@ -123,7 +123,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         // views keep their old content.
         inspectionList = (InspectionList) object;
 
-        if(DeviceFlags.isUpdating())return;
+        if(DeviceFlags.isUpdateSuspended())return;
 
         // Clear and show both texts so nothing from a previously bound row survives.
         titleView.setText("");
@@ -138,13 +138,13 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
         titleView.setText(StringUtils.join(" - ", new String[]{inspectionList.GetCode(), inspectionList.GetTitle()}));
 
-        boolean showOnlyCurrentLang = ChecklistActivity.getInstance().getSettingsManager().getSetting(Setting.SettingType.SHOW_ONLY_CURRENT_LANGUAGE_OBJECTS).GetValue_AsBoolean();
+        boolean showOnlyCurrentLang = ChecklistActivity.getAppContext().getSettingsDao().getSetting(Setting.SettingType.SHOW_ONLY_CURRENT_LANGUAGE_OBJECTS).GetValue_AsBoolean();
         String subTitle = "";
         boolean useGivenSubtitle = false;
 
         // Each branch below sets its own title or subtitle. Only the final default branch sets
         // useGivenSubtitle, and only then is the danger count appended further down.
-        int fkey = fieldKey.getKey();
+        int fkey = fieldKey.getId();
         if(fkey == 5){
             titleView.setText(StringUtils.join(" - ", new String[]{inspectionList.GetTitle(), inspectionList.GetCode()}));
             if(inspectionList.IsTemplate()){
@@ -187,7 +187,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         // Label title mode replaces the text chosen above for non-templates. It also turns off the
         // danger-count suffix.
         if(AppSettings.getInstance().isLabelTitleMode() && !inspectionList.IsTemplate()){
-            if(fieldKey.getKey() == 15){
+            if(fieldKey.getId() == 15){
                 //need obtain InspectionList to get title of this
                 UUID tid = inspectionList.GetTemplateId();
                 // The template id is read from the data store when the object does not carry it.
@@ -208,10 +208,10 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                     titleView.setText(inspectionList.GetSubtitle(titleView.getContext()));
                 }
 
-            }else if(fieldKey.getKey() == 57){
+            }else if(fieldKey.getId() == 57){
                 subTitle = inspectionList.GetSubtitle(titleView.getContext());
                 titleView.setText(StringUtils.join(" - ", new String[]{inspectionList.GetCode(), inspectionList.GetTitle()}));
-            }else if(fieldKey.getKey() == 11){
+            }else if(fieldKey.getId() == 11){
                 if(inspectionList.ShouldHideCodeTitle() == false){
                     subTitle = StringUtils.join(" - ", new String[]{inspectionList.GetCode(), inspectionList.GetTitle()});
                 }else{
@@ -223,8 +223,8 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
 
                 //If InspectionListTitle is empty and only labels set and instead should label values show - show also labels
-                if(StringUtils.isNullOrEmpty(titleView.getText().toString()) && inspectionList.ShouldHideCodeTitle()){
-                    if(StringUtils.isNullOrEmpty(inspectionList.GetTitleLabelValues()) == false){
+                if(StringUtils.isEmpty(titleView.getText().toString()) && inspectionList.ShouldHideCodeTitle()){
+                    if(StringUtils.isEmpty(inspectionList.GetTitleLabelValues()) == false){
                         titleView.setText(itemView.getResources().getString(StringIds.please_fill) + ": " + inspectionList.GetTitleLabelValues());
                         titleView.setTextColor(itemView.getResources().getColor(R.color.gray2));
                     }
@@ -234,7 +234,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         }
 
         //Bei Prüflisten ohne Titel Label mögliche Alternative Bezeichnung ansetzen
-        if(StringUtils.isNullOrEmpty(titleView.getText().toString()) && StringUtils.isNullOrEmpty(subTitle)){
+        if(StringUtils.isEmpty(titleView.getText().toString()) && StringUtils.isEmpty(subTitle)){
             if(inspectionList.IsTemplate()){
                 titleView.setText(itemView.getResources().getString(StringIds.pruefliste_vorlage));
             }else{
@@ -247,7 +247,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
 
         //Show or hide sub title
-        if(StringUtils.isNullOrEmpty(subTitle)){
+        if(StringUtils.isEmpty(subTitle)){
             subtitleView.setVisibility(View.GONE);
         }else{
             subtitleView.setText(subTitle);
@@ -319,7 +319,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         }
 
         // When only a subtitle exists, it moves up into the title and the subtitle line is hidden.
-        if(StringUtils.isNullOrEmpty(titleView.getText().toString()) && StringUtils.isNullOrEmpty(subtitleView.getText().toString()) == false){
+        if(StringUtils.isEmpty(titleView.getText().toString()) && StringUtils.isEmpty(subtitleView.getText().toString()) == false){
             titleView.setText(subtitleView.getText());
             titleView.setVisibility(View.VISIBLE);
             subtitleView.setText("");
@@ -337,7 +337,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_cell_mangel));
 
         //Set icon if available
-        if(!StringUtils.isNullOrEmpty(inspectionList.GetIcon())){
+        if(!StringUtils.isEmpty(inspectionList.GetIcon())){
             try{
                 int resId = itemView.getResources().getIdentifier(inspectionList.GetIcon(), "drawable", itemView.getContext().getPackageName());
                 imageView.setImageResource(resId);

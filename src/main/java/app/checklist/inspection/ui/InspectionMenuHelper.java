@@ -126,7 +126,7 @@ public abstract class InspectionMenuHelper {
 	 */
 	public void onMenuItemClicked(MenuItem item){
 
-		getLogger().log((Object) ("OnMenuItemClicked " + item));
+		getLogger().info((Object) ("OnMenuItemClicked " + item));
 		if (item.getItemId() == R.id.feld_loeschen) {
 			deleteField();
 		}
@@ -159,14 +159,14 @@ public abstract class InspectionMenuHelper {
 		
 		if (item.getItemId() == R.id.textvorlage_einfuegen) {
 
-			getLogger().log((Object) "TextTemplate einfuegen selected!");
+			getLogger().info((Object) "TextTemplate einfuegen selected!");
 			int id=R.string.textvorlage_einfuegen;
 			// The dialog reference is read when an item is picked. It is assigned below once
 			// showSelectionDialog returns, so a selection must not arrive before that.
 			SelectionListener listener=new SelectionListener(){
 
 				@Override
-				public void onItemSelected(SelectableItem selectedItem) {
+				public void onSelected(SelectableItem selectedItem) {
 					
 					// The dialog for this id must deliver TextTemplate items, or the cast throws.
 					String Text=((TextTemplate)selectedItem).GetText();
@@ -195,7 +195,7 @@ public abstract class InspectionMenuHelper {
 			}
 			
 			
-			getLogger().log((Object) ("TextTemplate einfuegen selected! " + originalText + " - " + canExpand));
+			getLogger().info((Object) ("TextTemplate einfuegen selected! " + originalText + " - " + canExpand));
 			popupDialog=getActivity().showSelectionDialog(id, listener,originalText,canExpand);
 		}
 		
@@ -223,5 +223,5 @@ public abstract class InspectionMenuHelper {
 	/**
 	 * Most recent template dialog, kept so the selection listener can dismiss it.
 	 */
-	private androidx.appcompat.app.c_2 popupDialog=null;
+	private androidx.appcompat.app.AlertDialog popupDialog=null;
 }

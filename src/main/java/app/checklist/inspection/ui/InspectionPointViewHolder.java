@@ -79,7 +79,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
     public boolean bind(final ISettable object, final ChecklistActivity activity){
 
         if(object == null){
-            getLogger().log("Object or ColumnName is NULL " + object);
+            getLogger().info("Object or ColumnName is NULL " + object);
             return false;
         }
 
@@ -109,7 +109,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
         
         titleInfo.add(point.GetTitle());
 
-        if(point.GetType().intValue() == 2 && !StringUtils.isNullOrEmpty(point.GetComment())){
+        if(point.GetType().intValue() == 2 && !StringUtils.isEmpty(point.GetComment())){
             String comment = point.GetComment();
             titleInfo.add(comment);
         }
@@ -185,16 +185,16 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
         answerBox.setVisibility(View.VISIBLE);
 
         if(answerUUID != null){
-            Assessment assessment = activity.getDataStore().getAssessment(answerUUID);
+            Assessment assessment = activity.getDatabaseHelper().getAssessment(answerUUID);
             String color = assessment.GetColor();
             String title = assessment.GetTitle();
 
             //check if matrix
-            AssessmentList assessmentList = activity.getDataStore().getAssessmentList(point.GetAssessmentListId());
+            AssessmentList assessmentList = activity.getDatabaseHelper().getAssessmentList(point.GetAssessmentListId());
             if(assessmentList.IsMatrix()){
                 answerText.setText(assessment.GetXPos() + " / " + assessment.GetYPos() + "\n" + activity.getResources().getString(StringIds.nach_nohl));
             }else{
-                answerText.setText(StringUtils.translate(title, activity));
+                answerText.setText(StringUtils.localize(title, activity));
             }
 
             // Stored colours may come with or without a leading '#'.
@@ -214,7 +214,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
             plusIcon.setVisibility(View.GONE);
         }else{
 
-            AssessmentList assessmentList = activity.getDataStore().getAssessmentList(point.GetAssessmentListId());
+            AssessmentList assessmentList = activity.getDatabaseHelper().getAssessmentList(point.GetAssessmentListId());
             if(assessmentList != null && assessmentList.GetAssessments().size() > 0){
                 answerText.setText("");
                 answerBox.setBackgroundColor(activity.getResources().getColor(R.color.gray3));

@@ -25,7 +25,7 @@ public class SeparatorViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * A non-null labelResId takes precedence over label. Colour and height come from
-     * ChecklistActivity.getCurrent(), so an activity must be current when this binds.
+     * ChecklistActivity.getCurrentActivity(), so an activity must be current when this binds.
      */
     public boolean bindValues(Integer labelResId, String label, int heightDp, boolean isHorizontal, int colorRes) {
         if (labelResId != null){
@@ -40,9 +40,9 @@ public class SeparatorViewHolder extends RecyclerView.ViewHolder {
             layoutContainer.setOrientation(LinearLayout.VERTICAL);
         }
 
-        lineView.setBackgroundColor(ChecklistActivity.getCurrent().getResources().getColor(colorRes));
+        lineView.setBackgroundColor(ChecklistActivity.getCurrentActivity().getResources().getColor(colorRes));
         // The pixel height is truncated by the int cast, not rounded.
-        lineView.getLayoutParams().height = (int) DimenUtil.dpToPx(ChecklistActivity.getCurrent(), heightDp);
+        lineView.getLayoutParams().height = (int) DimenUtil.dpToPx(ChecklistActivity.getCurrentActivity(), heightDp);
 
         return true;
     }

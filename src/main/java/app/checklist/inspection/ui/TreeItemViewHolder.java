@@ -21,10 +21,10 @@ import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.LabelValue;
 import com.dravanex.checklist.helper.AnalyticsScreen;
-import com.dravanex.checklist.helper.AppSettings;
+import app.checklist.core.settings.AppSettings;
 import com.dravanex.checklist.helper.DimenUtil;
 import com.dravanex.checklist.helper.ExceptionUtils;
-import com.dravanex.checklist.helper.HelperTasks.DeviceFlags;
+import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.Logger;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.UuidUtils;
@@ -131,10 +131,10 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                     // inspection is fetched by id and used instead.
                     Inspection pruefung = (Inspection) selectableItem;
                     if (pruefung.GetCustomer() == null) {
-                        pruefung = activity.getDataManager().getInspection(((Inspection) selectableItem).GetId());
+                        pruefung = activity.getDatabaseHelper().getInspection(((Inspection) selectableItem).GetId());
                     }
 
-                    Contact contact = activity.getDataManager().getContact(pruefung.GetCustomer().GetId());
+                    Contact contact = activity.getDatabaseHelper().getContact(pruefung.GetCustomer().GetId());
 
                     // When the data manager has no contact for the customer id, the customer
                     // object on the inspection is shown instead.
@@ -159,7 +159,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                             arrowView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (!activity.getDataManager().hasExpandableItems(pruefung)) {
+                        if (!activity.getDatabaseHelper().hasInspectionItems(pruefung)) {
                             arrowView.setVisibility(View.GONE);
                         } else {
                             arrowView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                         Iterator<UUID> it = inspectionItem.GetStaticAndExtraFields().iterator();
                         if (it.hasNext()) {
                             UUID labelid = it.next();
-                            LabelValue labelValue_Description = activity.getDataManager().getLabelValue(labelid);
+                            LabelValue labelValue_Description = activity.getDatabaseHelper().getLabelValue(labelid);
                             if (labelValue_Description != null) {
                                 firstDescription = labelValue_Description.GetValue();
                             }
@@ -238,7 +238,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                             arrowView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (!activity.getDataManager().hasExpandableLists((InspectionItem) selectableItem)) {
+                        if (!activity.getDatabaseHelper().hasInspectionLists((InspectionItem) selectableItem)) {
                             arrowView.setVisibility(View.GONE);
                         } else {
                             arrowView.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
             // Rows are compared by id, so another instance of the same record still counts as
             // selected. The selected row gets the indicator, a gray background and full opacity.
             // All other rows are transparent and dimmed to 40%.
-            if (screen.getSelectedItem() != null && UuidUtils.areEqual(selectableItem.GetId(), screen.getSelectedItem().GetId())) {
+            if (screen.getItemModel() != null && UuidUtils.areEqual(selectableItem.GetId(), screen.getItemModel().GetId())) {
                 indicatorView.setVisibility(View.VISIBLE);
                 itemView.setBackgroundColor(activity.getResources().getColor(R.color.gray4));
                 itemView.setAlpha(1f);

@@ -138,7 +138,7 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
     @Override
     public void onClick(View arg0) {
         if (node.getItem() != null) {
-            listener.open(node.getItem());
+            listener.onSelected(node.getItem());
         } else {
             //expand/collapse only
             if (!adapter.isExpanded(node.getKey())) {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.menu.OverflowMenuHost;
 import app.resources.StringIds;
-import app.resources.config.AppSettings;
+import app.checklist.core.settings.AppSettings;
 import app.resources.dialog.FileActions;
 import app.export.dialog.ListDialog;
 
@@ -49,7 +49,7 @@ import java.util.Date;
  */
 public class ExportActivity extends BaseLeftNavActivity implements HelpListener, OverflowMenuHost {
     /**
-     * Set the first time showOverscreenHelpOnce shows the overlay, so that only the stored
+     * Set the first time showOverscreenHelpIfNeeded shows the overlay, so that only the stored
      * once-flag check can show it again from this instance.
      */
     private boolean overscreenHelpShown = false;
@@ -121,15 +121,15 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
         // Each export button is enabled only when its count is above zero. The delete buttons are
         // never disabled here. The inspection count comes from countInspectionExports, not from
         // the number of inspections.
-        long inspectionCount = getDatabase().countInspectionExports();
+        long inspectionCount = getDatabaseHelper().countInspections();
         ViewHelper.setViewEnabled(editInspectionButton, inspectionCount > 0);
         final Button editChecklistTemplateButton = (Button) findViewById(R.id.plv_export);
         final Button deleteChecklistTemplateButton = (Button) findViewById(R.id.plv_loeschen);
-        long checklistTemplateCount = getDatabase().countChecklistTemplates();
+        long checklistTemplateCount = getDatabaseHelper().countTemplates();
         ViewHelper.setViewEnabled(editChecklistTemplateButton, checklistTemplateCount > 0);
         final Button editTextTemplateButton = (Button) findViewById(R.id.tv_export);
         final Button deleteTextTemplateButton = (Button) findViewById(R.id.tv_loeschen);
-        long textTemplateCount = getDatabase().countTextTemplates();
+        long textTemplateCount = getDatabaseHelper().countTextTemplates();
         ViewHelper.setViewEnabled(editTextTemplateButton, textTemplateCount > 0);
         final TextView filenameView = (TextView) this.findViewById(R.id.title);
 
@@ -173,9 +173,9 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                     // nothing is exported and a toast reports it.
                     final File dbFile = getDatabasePath("app.db");
                     if (dbFile.exists()) {
-                        showFilteredDialog(StringIds.db_exportieren, new ListFilter() {
+                        runTask(StringIds.db_exportieren, new ListFilter() {
                             @Override
-                            public boolean apply(ProgressListener progress) {
+                            public boolean execute(ProgressListener progress) {
                                 ArrayList<File> exportDirectoryMapping = new ArrayList<>();
                                 exportDirectoryMapping.add(dbFile);
                                 // Written into the export directory itself. PrintWriter(File)
@@ -199,7 +199,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                                 // added. A subfolder is added as one entry and is not walked.
                                 // listFiles returns null when the folder is absent, which the
                                 // check below covers.
-                                for (Inspection i : ExportActivity.this.getDatabase().getInspections()) {
+                                for (Inspection i : ExportActivity.this.getDatabaseHelper().getAllInspections()) {
                                     File inspectionDirectory = new File(FileStorage.getExportDirectory(), "inspection_" + i.GetId());
                                     File[] inspectionDirectoryMapping = inspectionDirectory.listFiles();
                                     if (inspectionDirectoryMapping != null && inspectionDirectoryMapping.length > 0) {
@@ -446,14 +446,14 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
     }
 
     @Override
-    public void showOverscreenHelpOnce() {
+    public void showOverscreenHelpIfNeeded() {
         // Because && binds tighter than ||, this shows the overlay when (flag unset,
         // OVERSCREEN_HELP stored and true) or when OVERSCREEN_HELP_ONCE_EXPORT was never stored,
         // whatever the flag says.
-        if (!overscreenHelpShown && getSettingsManager().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettingsManager().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean() || !getSettingsManager().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_EXPORT)) {
+        if (!overscreenHelpShown && getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean() || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_EXPORT)) {
             // Saved before showing. From then on, the mere presence of this setting disables the
             // second branch of the condition.
-            getSettingsManager().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_EXPORT, true));
+            getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_EXPORT, true));
             overscreenHelpShown = true;
             showHelpOverlay();
         }

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import app.resources.StringIds;
-import app.resources.config.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.dravanex.checklist.activities.base.BaseLeftNavActivity;
 import com.dravanex.checklist.data.Setting;
@@ -34,7 +34,7 @@ public class HelpActivity extends BaseLeftNavActivity {
         CheckBox overscreenHelpCheckbox = (CheckBox) this.findViewById(R.id.overscreen_help);
 
         // load values from settings
-        Setting activityTransitionsSetting = getSettingsManager().getSetting(Setting.SettingType.ACTIVITY_TRANSITIONS);
+        Setting activityTransitionsSetting = getSettingsDao().getSetting(Setting.SettingType.ACTIVITY_TRANSITIONS);
         if (activityTransitionsSetting != null)
             if (activityTransitionsSetting.GetValue_AsBoolean())
                 activityTransitionsCheckbox.setChecked(true);
@@ -43,20 +43,20 @@ public class HelpActivity extends BaseLeftNavActivity {
         activityTransitionsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSettingsManager().saveSetting(new Setting(Setting.SettingType.ACTIVITY_TRANSITIONS, isChecked));
+                getSettingsDao().saveSetting(new Setting(Setting.SettingType.ACTIVITY_TRANSITIONS, isChecked));
             }
         });
         // Always hidden, although its listener still saves changes.
         activityTransitionsCheckbox.setVisibility(View.GONE);
 
-        Setting overscreenHelpSetting = getSettingsManager().getSetting(Setting.SettingType.OVERSCREEN_HELP);
+        Setting overscreenHelpSetting = getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP);
         if (overscreenHelpSetting != null)
             if (overscreenHelpSetting.GetValue_AsBoolean())
                 overscreenHelpCheckbox.setChecked(true);
         overscreenHelpCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSettingsManager().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP, isChecked));
+                getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP, isChecked));
             }
         });
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.menu.OverflowMenuHost;
 import app.resources.StringIds;
-import app.resources.config.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.dravanex.checklist.activities.base.BaseLeftNavActivity;
 import com.dravanex.checklist.custom_views.LiveWebView;
@@ -53,17 +53,18 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
         }
         if (item.getItemId() == R.id.libraries) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.b(StringIds.impressum_library_licenses);
+            dialog.setTitle(StringIds.impressum_library_licenses);
 
             TextView libraryList = new TextView(this);
             // Padding values are raw pixels, not dp.
             libraryList.setPadding(40, 20, 40, 0); // add some padding
+            libraryList.setText(android.text.Html.fromHtml(getResources().getString(R.string.impressum_libraries_html)));
             // Makes links inside the TextView respond to taps.
             libraryList.setMovementMethod(LinkMovementMethod.getInstance());
-            dialog.b(libraryList);
+            dialog.setView(libraryList);
 
-            dialog.c(android.R.string.ok, null);
-            dialog.c();
+            dialog.setPositiveButton(android.R.string.ok, null);
+            dialog.show();
         }
 
         if (item.getItemId() == R.id.contact) {

@@ -75,12 +75,12 @@ import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.AttachmentFiles;
 import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.files.PathUtils;
-import com.dravanex.checklist.helper.filters.DateAttributeFilter;
-import com.dravanex.checklist.helper.filters.DateRangeFilter;
-import com.dravanex.checklist.helper.filters.FieldKey;
-import com.dravanex.checklist.helper.filters.FilterCriteria;
-import com.dravanex.checklist.helper.filters.FilterCriteria.FilterType;
-import com.dravanex.checklist.helper.filters.NextDateAttributeFilter;
+import com.dravanex.checklist.helper.filter.DateAttributeFilter;
+import com.dravanex.checklist.helper.filter.DateRangeFilter;
+import com.dravanex.checklist.helper.filter.FieldKey;
+import com.dravanex.checklist.helper.filter.FilterCriteria;
+import com.dravanex.checklist.helper.filter.FilterCriteria.FilterType;
+import com.dravanex.checklist.helper.filter.NextDateAttributeFilter;
 import com.dravanex.checklist.helper.inspectionactions.GenericListHandler;
 import com.dravanex.checklist.helper.inspectionactions.SortableList;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
@@ -107,7 +107,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     private boolean filterMode = false;
 
     @Override
-    public InspectionTreeHelper getPresenterState() {
+    public InspectionTreeHelper getTreeHelper() {
         // Returns null until onCreate has created the presenter.
         if (presenter != null)
             return presenter.getTreeHelper();
@@ -124,7 +124,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     @Override
     public void refreshPages()
     {
-        adapter.b();
+        adapter.notifyDataSetChanged();
     }
 
     private InspectionPresenter presenter;
@@ -146,7 +146,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             // element.
             if (inspectionItem.GetStaticAndExtraFields().size() > 0) {
                 for (UUID lv1 : inspectionItem.GetStaticAndExtraFields()) {
-                    lv0 = getRepository().getLabelValue(lv1);
+                    lv0 = getDatabaseHelper().getLabelValue(lv1);
                     break;
                 }
             }
@@ -168,7 +168,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             LabelValue lv = null;
             if (inspectionItem.GetStaticAndExtraFields().size() > 0) {
                 for (UUID lv1 : inspectionItem.GetStaticAndExtraFields()) {
-                    lv = getRepository().getLabelValue(lv1);
+                    lv = getDatabaseHelper().getLabelValue(lv1);
                     break;
                 }
             }
@@ -263,7 +263,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                             return;
                         }
 
-                        getRepository().saveAttachment(attachment);
+                        getDatabaseHelper().saveFileAttachment(attachment);
 
                         File oldsignFile = null;
                         File oldSignPhotoFile = null;
@@ -281,14 +281,14 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                         sign.Set("sign_photo", attachment.GetId());
 
-                        getRepository().saveField(sign, "sign");
-                        getRepository().saveField(sign, "sign_photo");
+                        getDatabaseHelper().saveColumn(sign, "sign");
+                        getDatabaseHelper().saveColumn(sign, "sign_photo");
 
                         // Assumes the sign target object is the InspectionItem itself. It is
                         // refreshed without the flag used elsewhere.
-                        getRepository().refreshItem((InspectionItem) sign, false);
+                        getDatabaseHelper().refreshInspectionItem((InspectionItem) sign, false);
 
-                        AppSettings.getInstance().store((ISettable) sign, true);
+                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable((ISettable) sign, true);
 
                         // Old files are deleted only after the new photo id is saved and stored.
                         // An exception earlier in this method keeps the old files, and the
@@ -352,7 +352,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     @Override
     public boolean canUseSort() {
         FieldKey sortOrder = this.getSortOrder();
-        if (sortOrder != null && getSortOrder().getKey() == 11)
+        if (sortOrder != null && getSortOrder().getId() == 11)
             return true;
         else if (AppSettings.getInstance().allowsAlwaysSort())
             return true;
@@ -377,7 +377,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Runs in the background, after the base class has applied the new configuration.
-        DeviceFlags.runAsync(new Runnable() {
+        DeviceFlags.runTask(new Runnable() {
             @Override
             public void run() {
                 presenter.onConfigChanged(newConfig);
@@ -390,14 +390,14 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     public void onCreate(Bundle savedInstanceState) {
         // The item is read from the intent extras before super.onCreate. The title, subtitle and
         // pager code all use it, and they return null while it is unset.
-        inspectionItem = InspectionItem.DecodeFrom(this.getIntent().getExtras(), this.getRepository());
+        inspectionItem = InspectionItem.DecodeFrom(this.getIntent().getExtras(), this.getDatabaseHelper());
         super.onCreate(savedInstanceState);
         // Sync, cache, preload and verbose output are turned off for this screen. onResume turns
         // the first three off again, so they stay off when returning here.
-        getRepository().setSyncEnabled(false);
-        getRepository().setCacheEnabled(false);
-        getRepository().setPreloadEnabled(false);
-        getRepository().setVerbose(false);
+        getDatabaseHelper().setInspectionItemCache(false);
+        getDatabaseHelper().setInspectionListCache(false);
+        getDatabaseHelper().setInspectionSectionCache(false);
+        getDatabaseHelper().setInspectionPointCache(false);
 
         ActivityRegistry.keys.add(TrackingKeys.TrackingKey.INSPECTIONITEM);
 
@@ -425,7 +425,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // The right drawer starts locked. It is unlocked only on the elements tab, and only when
         // the filter menu is enabled.
-        getDrawerLayout().a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -452,13 +452,13 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         filterHelper.initViews();
                         filterHelper.onResume();
                     }
-                    if (AppSettings.getInstance().showsFilterMenu())
-                        getDrawerLayout().a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
+                    if (AppSettings.getInstance().isSortFilterEnabled())
+                        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
                 } else {
                     // Every other tab closes the right drawer and locks it closed, so a sort or
                     // filter panel that is open does not stay visible over the info tab.
-                    getDrawerLayout().a(Gravity.RIGHT);
-                    getDrawerLayout().a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+                    getDrawerLayout().closeDrawer(Gravity.RIGHT);
+                    getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
                 }
             }
 
@@ -479,11 +479,11 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // When tabs are hidden, swiping is disabled too, so the user cannot reach a hidden tab.
         // onResume then moves the pager to the configured start tab.
-        if (AppSettings.getInstance().hidesTabs()) {
+        if (AppSettings.getInstance().isSinglePageMode()) {
             viewPager.setSwipeEnabled(false);
             tabLayout.setVisibility(View.GONE);
         }
-        // The presenter is created last. getPresenterState returns null until then, and
+        // The presenter is created last. getTreeHelper returns null until then, and
         // onConfigurationChanged uses it without a check.
         presenter = new InspectionPresenter(this);
     }
@@ -502,30 +502,30 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     public void onResume() {
         super.onResume();
 
-        DeviceFlags.runAsync(new Runnable() {
+        DeviceFlags.runTask(new Runnable() {
             @Override
             public void run() {
-                getRepository().setSyncEnabled(false);
-                getRepository().setCacheEnabled(false);
-                getRepository().setPreloadEnabled(false);
+                getDatabaseHelper().setInspectionItemCache(false);
+                getDatabaseHelper().setInspectionListCache(false);
+                getDatabaseHelper().setInspectionSectionCache(false);
 
                 // The item is refreshed on a background task. If it was deleted elsewhere, or if
                 // no item was decoded, the activity finishes instead of showing stale data.
-                getRepository().refreshItem(inspectionItem, true);
-                if (inspectionItem == null || getRepository().findItem(inspectionItem.GetId()) == null) {
+                getDatabaseHelper().refreshInspectionItem(inspectionItem, true);
+                if (inspectionItem == null || getDatabaseHelper().getInspectionItem(inspectionItem.GetId()) == null) {
                     finish();
                 } else {
                     AttachmentFiles.sync(inspectionItem);
 
                     // Pages and the list handler are refreshed only when the item still exists.
-                    adapter.b();
+                    adapter.notifyDataSetChanged();
                     if (filterHelper != null) {
                         filterHelper.onResume();
 
                     }
 
-                    if (AppSettings.getInstance().hidesTabs()) {
-                        viewPager.setCurrentItem(AppSettings.getInstance().getStartTab());
+                    if (AppSettings.getInstance().isSinglePageMode()) {
+                        viewPager.setCurrentItem(AppSettings.getInstance().getSingleTabIndex());
                     }
                 }
             }
@@ -542,9 +542,9 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     @Override
     public void refreshInfoTab() {
 
-        getRepository().refreshItem(inspectionItem, true);
+        getDatabaseHelper().refreshInspectionItem(inspectionItem, true);
         // Requires the INFO fragment to have been created already. This method reads the fragment
-        // cache directly and does not create the fragment through c().
+        // cache directly and does not create the fragment through getItem().
         InspectionItemFragment iif = (InspectionItemFragment) adapter.fragments.get(TabType.INFO);
         // Only the row at the current position is redrawn, not the whole info list.
         int pos = iif.getAdapter().getCurrentPosition();
@@ -557,7 +557,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     }
 
     @Override
-    public void showOverscreenHelp() {
+    public void showHelpOverlay() {
         hideHelp();
         // One-element array used as a mutable flag inside the listener. The tour is built only on
         // the first global layout after this call, and later layouts return at once.
@@ -637,12 +637,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     private boolean overscreenHelpShown;
 
     @Override
-    public void maybeShowOverscreenHelp() {
+    public void showOverscreenHelpIfNeeded() {
 
-        if (!overscreenHelpShown && getSettings().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettings().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean() || !getSettings().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFOBJEKT)) {
-            getSettings().putSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFOBJEKT, Boolean.TRUE));
+        if (!overscreenHelpShown && getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean() || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFOBJEKT)) {
+            getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFOBJEKT, Boolean.TRUE));
             overscreenHelpShown = true;
-            showOverscreenHelp();
+            showHelpOverlay();
         }
     }
 
@@ -697,7 +697,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // Position 1 is the ELEMENTS tab. Calling this creates that fragment if it does not exist
         // yet.
-        return (TabFragment) adapter.c(1);
+        return (TabFragment) adapter.getItem(1);
     }
 
     public void applyFilter(final FilterType ft) {
@@ -776,7 +776,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                             final AlertDialog.Builder builder = new AlertDialog.Builder(InspectionItem_Activity.this);
                             LayoutInflater inflater2 = getLayoutInflater();
                             View view = inflater2.inflate(R.layout.dialog_dateandtime, null);
-                            builder.b(view);
+                            builder.setView(view);
                             final TimePicker timepicker = (TimePicker) view.findViewById(R.id.timePicker1);
                             // The time picker is hidden. The bound alone fixes the time of day.
                             timepicker.setVisibility(View.GONE);
@@ -815,7 +815,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                     ex.printStackTrace();
                                 }
                             }
-                            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -880,8 +880,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                                 }
                             });
-                            builder.a(android.R.string.cancel, null);
-                            builder.c();
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            builder.show();
 
                         }
 
@@ -921,7 +921,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
                             LayoutInflater inflater2 = getLayoutInflater();
                             View view = inflater2.inflate(R.layout.dialog_dateandtime, null);
-                            builder.b(view);
+                            builder.setView(view);
                             final TimePicker timepicker = (TimePicker) view.findViewById(R.id.timePicker1);
                             timepicker.setVisibility(View.GONE);
                             final DatePicker datepicker = (DatePicker) view.findViewById(R.id.datePicker1);
@@ -959,7 +959,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                     ex.printStackTrace();
                                 }
                             }
-                            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -1012,8 +1012,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                                 }
                             });
-                            builder.a(android.R.string.cancel, null);
-                            builder.c();
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            builder.show();
                         }
 
                     });
@@ -1052,7 +1052,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
                             LayoutInflater inflater2 = getLayoutInflater();
                             View view = inflater2.inflate(R.layout.dialog_dateandtime, null);
-                            builder.b(view);
+                            builder.setView(view);
                             final TimePicker timepicker = (TimePicker) view.findViewById(R.id.timePicker1);
                             timepicker.setVisibility(View.GONE);
                             final DatePicker datepicker = (DatePicker) view.findViewById(R.id.datePicker1);
@@ -1090,7 +1090,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                     ex.printStackTrace();
                                 }
                             }
-                            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -1143,8 +1143,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                                 }
                             });
-                            builder.a(android.R.string.cancel, null);
-                            builder.c();
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            builder.show();
                         }
 
                     });
@@ -1178,7 +1178,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             final ImageView image = ((ImageView) rightEntry.findViewById(R.id.image));
             // The active sort key is shown in the primary color with an arrow for its direction.
             // All other keys are black and have no arrow.
-            if (sortOrder != null && sortOrder.getKey() == sort.getKey()) {
+            if (sortOrder != null && sortOrder.getId() == sort.getId()) {
                 text.setTextColor(getResources().getColor(R.color.primary));
 
                 if (sortOrder.isAscending())
@@ -1212,16 +1212,16 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                     text.setTextColor(getResources().getColor(R.color.primary));
                     // Assumes a sort order is already set. Tapping the active key only flips its
                     // direction and keeps it as the sort order.
-                    if (getSortOrder().getKey() == key.getKey())
-                        getSortOrder().toggle();
+                    if (getSortOrder().getId() == key.getId())
+                        getSortOrder().toggleDirection();
                     else {
-                        // A new key's direction depends on its default-order flag. A key without
+                        // A new key's direction depends on its reversed flag. A key without
                         // it takes the current direction: tapping it while sorting ascending makes
                         // it ascending. A key with the flag takes the opposite direction: tapping
                         // it while ascending makes it descending. The toggle changes the FieldKey
                         // instance itself, so the same object keeps that direction afterwards.
-                        if (((key.isAscending() != getSortOrder().isAscending() && !key.isDefaultOrder()) || (key.isAscending() == getSortOrder().isAscending() && key.isDefaultOrder())))
-                            key.toggle();
+                        if (((key.isAscending() != getSortOrder().isAscending() && !key.isReversed()) || (key.isAscending() == getSortOrder().isAscending() && key.isReversed())))
+                            key.toggleDirection();
                         sortOrder = key;
                     }
                     if (getSortOrder().isAscending())
@@ -1303,11 +1303,11 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         // Each call refreshes the item and returns a new list of its elements. Callers may change
         // the list.
         getLogger().info("RefreshInspectionItem from GetList");
-        getRepository().refreshItem(inspectionItem, true);
+        getDatabaseHelper().refreshInspectionItem(inspectionItem, true);
 
         final List<IGenericListItem> result = new ArrayList<>();
         DebugLog.log("GetList Start");
-        result.addAll(getRepository().getItemElements(inspectionItem));
+        result.addAll(getDatabaseHelper().getInspectionListsForItem(inspectionItem));
         DebugLog.log("GetList Finished " + result.size());
 
         return result;
@@ -1317,7 +1317,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
      * Caches one fragment per TabType. Every tab is an InspectionItemFragment, told apart by the
      * tab type in its arguments.
      */
-    public class InspectionPagerAdapter extends androidx.fragment.app.k {
+    public class InspectionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private HashMap<TabType, TabFragment> fragments;
 
         public InspectionPagerAdapter(FragmentManager fm) {
@@ -1327,10 +1327,10 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // Refreshes the pages and the list adapters of the created tabs
         @Override
-        public void b() {
+        public void notifyDataSetChanged() {
             // Only fragments created so far are notified. Tabs not yet created load fresh data
             // when they are built.
-            super.b();
+            super.notifyDataSetChanged();
             for (TabType inspectionType : fragments.keySet()) {
                 if (this.fragments.get(inspectionType).getAdapter() != null)
                     this.fragments.get(inspectionType).getAdapter().notifyDataSetChanged();
@@ -1339,7 +1339,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // Returns the cached fragment of a tab or creates it
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Returns the cached fragment for the position if there is one. Otherwise it creates
             // one whose arguments carry the item and the tab type, and caches it.
             if (fragments.containsKey(tabTypes.get(position)))
@@ -1355,7 +1355,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // Number of tabs
         @Override
-        public int a() {
+        public int getCount() {
             // The tab count follows tabTypes. The titles below are chosen by position, so they
             // must stay in the same order.
             return tabTypes.size();
@@ -1363,7 +1363,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
         // Title of a tab
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return InspectionItem_Activity.this.getResources().getString(StringIds.regal_tab_1);
@@ -1402,21 +1402,21 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                     // final locals.
                     final InspectionItem[] newItem = new InspectionItem[]{null};
 
-                    runWithProgress(StringIds.kopieren, new ListFilter() {
+                    runTask(StringIds.kopieren, new ListFilter() {
 
                                 @Override
                                 public boolean execute(ProgressListener progressListener) {
                                     try {
-                                        getRepository().setBusy(false);
-                                        getRepository().beginTransaction();
-                                        InspectionItem mainItem = getRepository().findItem(inspectionItem.GetId());
+                                        getDatabaseHelper().setInspectionItemCache(false);
+                                        getDatabaseHelper().setAutoCommit(false);
+                                        InspectionItem mainItem = getDatabaseHelper().getInspectionItem(inspectionItem.GetId());
                                         Inspection insp = mainItem.GetInspection();
                                         // The copy runs inside one transaction. Cancellation is
                                         // checked before the duplication and again before the
                                         // commit, and both paths roll back, so a cancelled copy
                                         // leaves no partial rows.
                                         if (progressListener.isCancelled()) {
-                                            getRepository().rollbackTransaction();
+                                            getDatabaseHelper().rollbackAll();
                                             return false;
                                         }
 
@@ -1428,13 +1428,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                         // Changing one step means shifting the steps after it.
                                         ObjectListSet created = mainItem.DuplicateRaw(title, mainItem.GetCode(), copyFiles, mainItem.TryGetCorrespondingInspection(), progressListener, 0, 30, null);
 
-                                        AppSettings s = null;
-                                        s.getInstance().store((ISettable) insp, true);
+                                        getDatabaseHelper().saveSettable((ISettable) insp, true);
 
-                                        created.Save(getRepository(), getSettings(), progressListener, 30, 20, getActivityContext(), true, null);
+                                        created.Save(getDatabaseHelper(), getSettingsDao(), progressListener, 30, 20, getActivityContext(), true, null);
 
                                         insp.RefetchEarliestDeadlines(null, null, 50, 20);
-                                        getRepository().saveField(insp, "inspectionpoints_deadlines");
+                                        getDatabaseHelper().saveColumn(insp, "inspectionpoints_deadlines");
 
                                         // Only the first created InspectionItem is kept. The
                                         // activity reopens on that copy.
@@ -1446,31 +1445,31 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                                             if (newList.RefetchAllCachingFieldsTogether()) {
 
-                                                getRepository().saveField(newList, "earliest_deadline");
+                                                getDatabaseHelper().saveColumn(newList, "earliest_deadline");
 
-                                                getRepository().saveField(newList, "count_dangerous_assessments");
-                                                getRepository().saveField(newList, "most_dangerous_assessment");
+                                                getDatabaseHelper().saveColumn(newList, "count_dangerous_assessments");
+                                                getDatabaseHelper().saveColumn(newList, "most_dangerous_assessment");
                                             }
 
                                         }
-                                        getSettings().saveKeyValuePairs(created.KeyValuePairs);
+                                        getSettingsDao().saveKeyValuePairs(created.KeyValuePairs);
                                         CancelCheck.runTask(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getActivityContext(), progressListener.getListener(), progressListener, null, 70, 10, true);
 
                                         if (progressListener.isCancelled()) {
-                                            getRepository().rollbackTransaction();
+                                            getDatabaseHelper().rollbackAll();
                                             return false;
                                         }
 
                                         // The commit comes before the second CancelCheck run. Work
                                         // done there happens after the copied rows are already
                                         // stored.
-                                        getRepository().commitTransaction();
+                                        getDatabaseHelper().commitAll();
                                         CancelCheck.runTask(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getActivityContext(), progressListener, null, 80, 20, true);
                                     } catch (Exception ex) {
                                         getLogger().error("Copy", ex);
                                         // Any failure rolls back the whole copy and reports false,
                                         // which the result callback shows as an error toast.
-                                        getRepository().rollbackTransaction();
+                                        getDatabaseHelper().rollbackAll();
                                         ex.printStackTrace();
 
                                         return false;
@@ -1503,14 +1502,14 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                 }
 
                                 @Override
-                                public void onCancelled(ProgressListener progressListener) {
+                                public void onProgress(ProgressListener progressListener) {
                                     // Cancelling from the progress UI rolls back as well, in case
                                     // the worker has not reached its own rollback.
-                                    getRepository().rollbackTransaction();
+                                    getDatabaseHelper().rollbackAll();
                                 }
                             }
                             , false, false, true
-                            , DeviceFlags.Mode.COPY
+                            , DeviceFlags.TaskType.COPY
                     );
 
                 }
@@ -1525,7 +1524,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             filterHelper2.handleMenuItem(item);
 
         if (item.getItemId() == R.id.menu_multipleselect) {
-            getDrawerLayout().a(Gravity.RIGHT);
+            getDrawerLayout().closeDrawer(Gravity.RIGHT);
         }
 
         if (item.getItemId() == R.id.overflow) {
@@ -1570,7 +1569,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             if (menu_multipleselect != null)
                 menu_multipleselect.setEnabled(true).setVisible(true);
             if (sort_filter != null) {
-                if (AppSettings.getInstance().showsFilterMenu())
+                if (AppSettings.getInstance().isSortFilterEnabled())
                     sort_filter.setEnabled(true).setVisible(true);
                 else
                     sort_filter.setEnabled(false).setVisible(false);

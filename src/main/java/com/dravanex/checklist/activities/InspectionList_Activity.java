@@ -51,7 +51,7 @@ import app.checklist.main.rows.SectionRow;
 import app.checklist.main.rows.SeparatorRow;
 import app.checklist.main.rows.SwitchRow;
 import app.checklist.main.rows.ValueRow;
-import app.checklist.main.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.dravanex.checklist.activities.base.BaseActionbarUpNavigationActivity;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
@@ -93,7 +93,7 @@ import java.util.UUID;
 /**
  * Alle Daten zu dieser Seite sind in inspectionList gespeichert
  */
-public class InspectionList_Activity extends BaseActionbarUpNavigationActivity implements PopupMenu.OnMenuItemClickListener, TextInputListener, SelectionListener, AnalyticsScreen, HelpListener, DataListener, b.a.a.a.a_2 {
+public class InspectionList_Activity extends BaseActionbarUpNavigationActivity implements PopupMenu.OnMenuItemClickListener, TextInputListener, SelectionListener, AnalyticsScreen, HelpListener, DataListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     /**
      * Holds the list shown on this screen. onCreate decodes it from the intent extras and onResume
      * reloads it. If it is null, or the tree state no longer finds its id, the activity finishes
@@ -109,7 +109,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     private boolean helpShown = false;
 
     @Override
-    public InspectionTreeHelper getInspectionTreeHelper() {
+    public InspectionTreeHelper getTreeHelper() {
         // treeHelper is created only for non-template lists, so this returns null for templates.
         // refreshTree and onConfigurationChanged check IsTemplate before touching it.
         if (treeHelper != null) {
@@ -126,7 +126,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     @Override
     public String getActionBarSubtitle() {
         if (AppSettings.getInstance().hasCustomSubtitle()) {
-            return AppSettings.getInstance().getSubtitle(inspectionList, this);
+            return AppSettings.getInstance().buildSubtitle(inspectionList, this);
         } else {
             // The subtitle mirrors getActionBarTitle. When code and title give a non-empty title,
             // the subtitle names the template kind or "../" plus the parent's type name. When they
@@ -147,7 +147,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     @Override
     public String getActionBarTitle() {
         if (AppSettings.getInstance().hasCustomTitle()) {
-            return AppSettings.getInstance().getTitle(inspectionList, this);
+            return AppSettings.getInstance().buildTitle(inspectionList, this);
         } else {
             if (inspectionList != null) {
                 // Code and title are joined with " - ", for example code "A1" and title "Roof"
@@ -179,7 +179,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     }
 
     @Override
-    public SelectableItem getSettable() {
+    public SelectableItem getItemModel() {
         return this.inspectionList;
     }
 
@@ -187,8 +187,8 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         Bundle extras = getIntent().getExtras();
         // The cache is cleared before decoding, so the list is built from the tree state instead
         // of objects cached for an earlier screen.
-        getTreeState().clearCache();
-        inspectionList = InspectionList.DecodeFrom(extras, getTreeState());
+        getDatabaseHelper().disableObjectCache();
+        inspectionList = InspectionList.DecodeFrom(extras, getDatabaseHelper());
         AttachmentFiles.prepare(inspectionList);
     }
 
@@ -197,14 +197,14 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     }
 
     public void refreshAdapter() {
-        getTreeState().reloadList(inspectionList, false);
+        getDatabaseHelper().refreshInspectionList(inspectionList, false);
         buildContent(true);
     }
 
     public void restoreScrollPosition() {
-        Integer pos = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
+        Integer pos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (pos != null) {
-            recyclerView.getLayoutManager().i(pos);
+            recyclerView.getLayoutManager().scrollToPosition(pos);
         }
     }
 
@@ -220,7 +220,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                 ArrayList<Integer> sectionPointPositions = new ArrayList<>();
                 // Captured before the rows are removed, so it can be applied again once
                 // addSections has reinserted them.
-                final Integer topPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
+                final Integer topPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 Integer minSectionHeaderIndex = null;
                 int index = 0;
                 for (Assignee row : adapter.getItems()) {
@@ -252,12 +252,12 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                 if (content.size() > 0) {
                     adapter.removeItems(sectionPointPositions, content);
 
-                    getTreeState().reloadList(inspectionList, false);
+                    getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
                     addSections(null, minSectionHeaderIndex, new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.getLayoutManager().i(topPosition);
+                            recyclerView.getLayoutManager().scrollToPosition(topPosition);
                         }
                     });
                 }
@@ -268,7 +268,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         // reloads it again with false once the new order is chosen.
         final boolean fakeRemoveSections = true;
 
-        getTreeState().reloadList(inspectionList, fakeRemoveSections);
+        getDatabaseHelper().refreshInspectionList(inspectionList, fakeRemoveSections);
         OrderDialogs.show(inspectionList, inspectionList.GetOrdables(), this, reOrderListener);
     }
 
@@ -296,13 +296,13 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     runTask(StringIds.lade, new ListFilter() {
                         @Override
                         public boolean execute(ProgressListener progressDialog) {
-                            newPoint[0] = getTreeState().getInspectionPoint(id);
+                            newPoint[0] = getDatabaseHelper().getInspectionPoint(id);
 
                             return false;
                         }
                     }, new TreeCallback() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onResult(Object o) {
                             if (adapter != null) {
                                 // The new point goes directly after the row with id
                                 // below_inspectionpoint_id.
@@ -318,19 +318,19 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent sendInspectionPointData = new Intent(ChecklistActivity.getCurrent(), InspectionPoint_Activity.class);
+                                    Intent sendInspectionPointData = new Intent(ChecklistActivity.getCurrentActivity(), InspectionPoint_Activity.class);
                                     Bundle b = new Bundle();
                                     newPoint[0].EncodeInto(b);
                                     sendInspectionPointData.putExtras(b);
                                     startActivityForResult(sendInspectionPointData, 123);
 
-                                    ActivityUtils.applyTransition(ChecklistActivity.getCurrent());
+                                    ActivityUtils.applyTransition(ChecklistActivity.getCurrentActivity());
                                 }
                             }, 500);
                         }
 
                         @Override
-                        public void onCancel(ProgressListener progressDialog) {
+                        public void onProgress(ProgressListener progressDialog) {
                         }
                     }, false, false);
                 } else if (deleted) {
@@ -367,14 +367,14 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                             }
 
                             if (changedPoint[0] != null) {
-                                getTreeState().reloadPoint(changedPoint[0], false);
+                                getDatabaseHelper().refreshInspectionPoint(changedPoint[0], false);
                             }
 
                             return false;
                         }
                     }, new TreeCallback() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onResult(Object o) {
                             if (changedPoint[0] != null) {
                                 if (adapter != null) {
                                     // The old row's position is read before removal, so the
@@ -391,7 +391,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         }
 
                         @Override
-                        public void onCancel(ProgressListener progressDialog) {
+                        public void onProgress(ProgressListener progressDialog) {
 
                         }
                     }, false, false);
@@ -406,7 +406,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
         // Only non-template lists have a tree helper to notify.
         if (!inspectionList.IsTemplate()) {
-            DeviceFlags.run(new Runnable() {
+            DeviceFlags.runTask(new Runnable() {
                 @Override
                 public void run() {
                     treeHelper.onConfigChanged(config);
@@ -421,23 +421,23 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
         // The exclusion flags are set before the list is loaded, so deleted, archived and hidden
         // objects never enter the first build.
-        getTreeState().setIncludeDeleted(false);
-        getTreeState().setIncludeArchived(false);
-        getTreeState().setIncludeHidden(false);
+        getDatabaseHelper().setInspectionListCache(false);
+        getDatabaseHelper().setInspectionSectionCache(false);
+        getDatabaseHelper().setInspectionPointCache(false);
 
         ScreenRegistry.entries.add(ScreenKinds.Kind.INSPECTIONLIST);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_pruefliste);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
 
         loadInspectionList();
 
         // If the extras decode to nothing or the id is unknown to the tree state, the screen
         // closes before any rows are built.
-        if (inspectionList == null || getTreeState().getInspectionList(inspectionList.GetId()) == null) {
+        if (inspectionList == null || getDatabaseHelper().getInspectionList(inspectionList.GetId()) == null) {
             finish();
             return;
         }
@@ -446,7 +446,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
         // Templates get no tree panel, and its view is hidden instead.
         if (!inspectionList.IsTemplate()) {
-            treeHelper = new InspectionTreeLayout(ChecklistActivity.getCurrent());
+            treeHelper = new InspectionTreeLayout(ChecklistActivity.getCurrentActivity());
         } else {
             findViewById(R.id.tree).setVisibility(View.GONE);
         }
@@ -463,7 +463,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         // The state kept here is applied with onRestoreInstanceState after the next setAdapter in
         // buildContent.
         if (layoutManager != null)
-            scrollState = layoutManager.x();
+            scrollState = layoutManager.onSaveInstanceState();
     }
 
     @Override
@@ -473,15 +473,15 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         // The filter setup from onCreate is repeated before reloading, so the reload uses these
         // exclusions whatever they were left at. The rows themselves are not rebuilt here, only
         // the list data and the menu.
-        DeviceFlags.run(new Runnable() {
+        DeviceFlags.runTask(new Runnable() {
             @Override
             public void run() {
-                getTreeState().setIncludeDeleted(false);
-                getTreeState().setIncludeArchived(false);
-                getTreeState().setIncludeHidden(false);
+                getDatabaseHelper().setInspectionListCache(false);
+                getDatabaseHelper().setInspectionSectionCache(false);
+                getDatabaseHelper().setInspectionPointCache(false);
 
-                getTreeState().reloadList(inspectionList, false);
-                if (inspectionList == null || getTreeState().getInspectionList(inspectionList.GetId()) == null) {
+                getDatabaseHelper().refreshInspectionList(inspectionList, false);
+                if (inspectionList == null || getDatabaseHelper().getInspectionList(inspectionList.GetId()) == null) {
                     finish();
                     return;
                 }
@@ -526,7 +526,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
     @Override
     public void refreshOnIconChange() {
-        getTreeState().reloadList(inspectionList, false);
+        getDatabaseHelper().refreshInspectionList(inspectionList, false);
         // Only the icon row is rebound, and the tree helper, if any, is shown again.
         int pos = adapter.getIconRowPosition();
 
@@ -538,7 +538,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     }
 
     public void showAntwortDialog(View baseLayout) {
-        // The tapped view is remembered so onElementSelected can paint the chosen assessment onto
+        // The tapped view is remembered so onSelected can paint the chosen assessment onto
         // it. Its tag must be an InspectionPoint. For templates no dialog opens, so the reference
         // is dropped again.
         pendingAnswerView = baseLayout;
@@ -546,7 +546,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         InspectionPoint pruefpunkt = (InspectionPoint) baseLayout.getTag();
         getLogger().debug("Show antwort dialog from: " + pruefpunkt);
 
-        AssessmentList list = getTreeState().getAssessmentList(pruefpunkt.GetAssessmentListId());
+        AssessmentList list = getDatabaseHelper().getAssessmentList(pruefpunkt.GetAssessmentListId());
         getLogger().debug(list);
 
         if (!pruefpunkt.GetInspectionSection().GetInspectionList().IsTemplate()) {
@@ -566,22 +566,22 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         // ONCE_PRUEFLISTE otherwise). For example, a non-template list with no ONCE_PRUEFLISTE
         // entry shows help once, and after that only OVERSCREEN_HELP=true brings it back.
         // helpShown limits it to once per activity instance.
-        if ((!helpShown && getSettings().contains(Setting.SettingType.OVERSCREEN_HELP)
-                && getSettings().get(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean()
-                || !getSettings().contains(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE)
-                || !getSettings().contains(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE_VORLAGE))
-                && (getSettings().contains(Setting.SettingType.OVERSCREEN_HELP)
-                && getSettings().get(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean()
-                || !helpShown && (inspectionList.IsTemplate() || !getSettings().contains(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE))
-                && !helpShown && (!inspectionList.IsTemplate() || !getSettings().contains(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE_VORLAGE)))) {
+        if ((!helpShown && getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP)
+                && getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean()
+                || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE)
+                || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE_VORLAGE))
+                && (getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP)
+                && getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean()
+                || !helpShown && (inspectionList.IsTemplate() || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE))
+                && !helpShown && (!inspectionList.IsTemplate() || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE_VORLAGE)))) {
 
             // Mark one-time help for the appropriate InspectionList type as "seen":
             if (!this.inspectionList.IsTemplate()) {
                 // The once-flag is written even when help was triggered by OVERSCREEN_HELP, so
                 // turning that setting off later does not show the one-time help again.
-                getSettings().save(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE, true));
+                getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE, true));
             } else {
-                getSettings().save(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE_VORLAGE, true));
+                getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFLISTE_VORLAGE, true));
             }
 
             helpShown = true;
@@ -603,7 +603,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         // The scroll state is kept before the adapter is replaced and applied again after
         // setAdapter.
         if (layoutManager != null) {
-            scrollState = layoutManager.x();
+            scrollState = layoutManager.onSaveInstanceState();
         }
 
         Button b2 = (Button) findViewById(R.id.pruefliste_hinzu);
@@ -616,7 +616,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         });
 
         // Runs when the code, title or label fields change. It returns early for templates because
-        // they have no tree helper, and getInspectionTreeHelper would return null.
+        // they have no tree helper, and getTreeHelper would return null.
         final Runnable refreshTree = new Runnable() {
             @Override
             public void run() {
@@ -626,7 +626,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
                 refreshActionBar();
 
-                getInspectionTreeHelper().update(inspectionList);
+                getTreeHelper().update(inspectionList);
             }
         };
 
@@ -691,7 +691,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         final ArrayList<LabelValue> dateRows = new ArrayList<>();
 
         for (UUID labelId : staticAndExtraFields) {
-            final LabelValue labelValue = getTreeState().getLabelValue(labelId);
+            final LabelValue labelValue = getDatabaseHelper().getLabelValue(labelId);
 
             if (StringUtils.areEqual(labelValue.GetValueType(), "text")) {
                 textRows.add(labelValue);
@@ -723,7 +723,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     if (!inspectionList.IsTemplate() && inspectionList.InstancesAreLocked()) {
                         return true;
                     }
-                    getTreeState().reloadList(inspectionList, false);
+                    getDatabaseHelper().refreshInspectionList(inspectionList, false);
                     return inspectionList.GetCountStaticFields() + inspectionList.GetCountExtraFields() >= 150;
                 }
             };
@@ -749,18 +749,18 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         // The label value is inserted, its id is linked to the list, the
                         // extrafields column is written and the change is reported, all in one
                         // transaction. Any exception rolls back all four.
-                        getTreeState().beginTransaction(false);
+                        getDatabaseHelper().setAutoCommit(false);
 
-                        getTreeState().insertLabelValue(labelValue);
+                        getDatabaseHelper().saveLabelValue(labelValue);
 
                         inspectionList.AddExtraField(labelValue.GetId());
-                        getTreeState().updateField(inspectionList, "extrafields");
+                        getDatabaseHelper().saveColumn(inspectionList, "extrafields");
 
-                        AppSettings.getInstance().onInspectionListChanged(inspectionList, true);
+                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspectionList, true);
 
-                        getTreeState().commit();
+                        getDatabaseHelper().commitAll();
 
-                        getTreeState().reloadList(inspectionList, false);
+                        getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
                         LabelValueRow labelValuefr3 = new LabelValueRow(inspectionList, labelValue, null, null).setOnChange(refreshTree);
 
@@ -770,7 +770,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         insertRow(labelValuefr3, buttonPosition, false);
                     } catch (Exception e) {
                         getLogger().error("InspectionList Add LabelValue", e, labelValue);
-                        getTreeState().rollback();
+                        getDatabaseHelper().rollbackAll();
                     }
                 }
             });
@@ -788,7 +788,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         }
 
         for (LabelValue labelValue : dateRows) {
-            final String value = StringUtils.formatValue(labelValue, ChecklistActivity.getCurrent());
+            final String value = StringUtils.formatValue(labelValue, ChecklistActivity.getCurrentActivity());
             final ValueRow vr = new ValueRow(labelValue, value, "value", null);
 
             list.add(vr);
@@ -800,7 +800,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             @Override
             public void run() {
                 recyclerView.setNestedScrollingEnabled(false);
-                adapter = new ExpansionTracker(ChecklistActivity.getCurrent(), list, recyclerView);
+                adapter = new ExpansionTracker(ChecklistActivity.getCurrentActivity(), list, recyclerView);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -853,7 +853,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     if (content.size() > 0) {
                         adapter.removeItems(sectionPointPositions, content);
 
-                        getTreeState().reloadSection(abschnitt);
+                        getDatabaseHelper().refreshInspectionSection(abschnitt);
 
                         ArrayList<Assignee> sectionRows = new ArrayList<>();
 
@@ -906,8 +906,8 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         if (list == null) {
             adapter.insertRows(content, insertIndex);
 
-            final int topPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
-            recyclerView.getLayoutManager().i(topPosition);
+            final int topPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+            recyclerView.getLayoutManager().scrollToPosition(topPosition);
         } else {
             list.addAll(content);
         }
@@ -986,30 +986,30 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                 } else {
                     // With no assessment list only a warning is logged. With exactly one, the
                     // point is created with it directly. With more, the user picks one first.
-                    final long pruefliste_antwortmaxanzahl = getTreeState().getAssessmentListCount();
+                    final long pruefliste_antwortmaxanzahl = getDatabaseHelper().countAssessmentLists();
                     if (pruefliste_antwortmaxanzahl < 1) {
                         getLogger().warn("pruefliste.GetAntwortmoeglichkeitenIds().size < 1", inspectionList);
                     } else if (pruefliste_antwortmaxanzahl == 1) {
-                        final ArrayList<AssessmentList> answerTypes = new ArrayList<>(getTreeState().getAssessmentLists());
+                        final ArrayList<AssessmentList> answerTypes = new ArrayList<>(getDatabaseHelper().getAllAssessmentLists());
 
                         final InspectionPoint p = new InspectionPoint(s, answerTypes.get(0).GetId());
                         p.SetDbVersion(23);
 
                         try {
-                            getTreeState().beginTransaction(false);
+                            getDatabaseHelper().setAutoCommit(false);
 
-                            getTreeState().insertInspectionPoint(p, true);
+                            getDatabaseHelper().saveInspectionPoint(p, true);
 
-                            AppSettings.getInstance().onInspectionListChanged(inspectionList, true);
+                            ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspectionList, true);
 
-                            getTreeState().commit();
+                            getDatabaseHelper().commitAll();
 
-                            getTreeState().reloadList(inspectionList, false);
+                            getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
                             adapter.insertRow(new PointRow(p, null), adapter.getPositionOf(anchor), false);
                         } catch (Exception e) {
                             getLogger().error("InspectionList Add Pr\u00fcfpunkt", e, p);
-                            getTreeState().rollback();
+                            getDatabaseHelper().rollbackAll();
                         }
                     } else {
                         //There are several AssessmentLists - let the user choose which one the new InspectionPoint uses:
@@ -1018,28 +1018,28 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         showSelectionDialog(StringIds.antworttyp_auswaehlen, ListDialog.DialogKind.ANTWORTMOEGLICHKEITEN, new SelectionListener() {
 
                             @Override
-                            public void onElementSelected(final SelectableItem answerType) {
+                            public void onSelected(final SelectableItem answerType) {
                                 final DbObject selectedList = (AssessmentList) answerType;
                                 final InspectionPoint p = new InspectionPoint(finalBlock, selectedList.GetId());
                                 p.SetDbVersion(23);
 
                                 try {
-                                    getTreeState().beginTransaction(false);
+                                    getDatabaseHelper().setAutoCommit(false);
 
-                                    getTreeState().insertInspectionPoint(p, true);
+                                    getDatabaseHelper().saveInspectionPoint(p, true);
 
-                                    AppSettings.getInstance().onInspectionListChanged(inspectionList, true);
+                                    ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspectionList, true);
 
-                                    getTreeState().commit();
+                                    getDatabaseHelper().commitAll();
 
-                                    getTreeState().reloadList(inspectionList, false);
+                                    getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
                                     // Inserted at the add row's position, so the new point lands
                                     // just above the add row, at the end of its section.
                                     adapter.insertRow(new PointRow(p, null), adapter.getPositionOf(ar), false);
                                 } catch (Exception e) {
                                     getLogger().error("InspectionList Add Pr\u00fcfpunkt 2", e, p);
-                                    getTreeState().rollback();
+                                    getDatabaseHelper().rollbackAll();
                                 }
                             }
                         }, false);
@@ -1066,9 +1066,9 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
                 try {
                     if (currentSection != null) {
-                        getTreeState().reloadSection(currentSection);
+                        getDatabaseHelper().refreshInspectionSection(currentSection);
 
-                        getTreeState().reloadList(inspectionList, false);
+                        getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
                         orderId = currentSection.GetOrderId();
                         for (InspectionSection section : inspectionList.GetInspectionSections()) {
@@ -1076,7 +1076,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                 final int oldOrderId = section.GetOrderId();
                                 section.SetOrderId(oldOrderId + 1);
 
-                                getTreeState().updateField(section, "order_id");
+                                getDatabaseHelper().saveColumn(section, "order_id");
                             }
                         }
                     }
@@ -1094,18 +1094,18 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                 s.SetDbVersion(23);
 
                 try {
-                    getTreeState().beginTransaction(false);
+                    getDatabaseHelper().setAutoCommit(false);
 
-                    getTreeState().insertSection(s, false);
+                    getDatabaseHelper().saveInspectionSection(s, false);
 
-                    AppSettings.getInstance().onInspectionListChanged(inspectionList, true);
+                    ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspectionList, true);
 
-                    getTreeState().commit();
+                    getDatabaseHelper().commitAll();
 
-                    getTreeState().reloadList(inspectionList, false);
+                    getDatabaseHelper().refreshInspectionList(inspectionList, false);
                 } catch (Exception e) {
                     getLogger().error("InspectionList Add InspectionSection", e, s);
-                    getTreeState().rollback();
+                    getDatabaseHelper().rollbackAll();
                     return;
                 }
 
@@ -1128,7 +1128,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         if (content.size() > 0) {
                             adapter.removeItems(sectionPointPositions, content);
 
-                            getTreeState().reloadSection(s);
+                            getDatabaseHelper().refreshInspectionSection(s);
 
                             ArrayList<Assignee> sectionRows = new ArrayList<>();
 
@@ -1286,7 +1286,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         super.handleMenuItem(item);
 
         if (item.getItemId() == R.id.menu_navigation) {
-            Intent sendInspectionsData = new Intent(ChecklistActivity.getCurrent(), Inspections_ListActivity.class);
+            Intent sendInspectionsData = new Intent(ChecklistActivity.getCurrentActivity(), Inspections_ListActivity.class);
             startActivity(sendInspectionsData);
         }
 
@@ -1307,24 +1307,24 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                     // The list is reloaded before duplicating, so the template is
                                     // built from the stored state rather than from rows edited on
                                     // screen.
-                                    getTreeState().reloadList(inspectionList, false);
+                                    getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
                                     progressDialog.setProgress(10);
 
                                     try {
-                                        getTreeState().beginTransaction(false);
+                                        getDatabaseHelper().setAutoCommit(false);
 
                                         final InspectionList pruefliste_vorlage = inspectionList.DuplicateAsVorlage(value_, progressDialog, 10, 80);
 
                                         //Speichert in welcher Sprache die neue Vorlage erstellt wurde:
-                                        pruefliste_vorlage.SetLanguage(getSettings().get(Setting.SettingType.LANGUAGE).GetValue());
+                                        pruefliste_vorlage.SetLanguage(getSettingsDao().getSetting(Setting.SettingType.LANGUAGE).GetValue());
 
                                         progressDialog.setProgress(90);
-                                        getTreeState().save((ISettable) pruefliste_vorlage, false);
-                                        getTreeState().commit();
+                                        getDatabaseHelper().saveSettable((ISettable) pruefliste_vorlage, false);
+                                        getDatabaseHelper().commitAll();
                                     } catch (Exception e) {
                                         getLogger().error("Save InspectionList as Vorlage", e, inspectionList);
-                                        getTreeState().rollback();
+                                        getDatabaseHelper().rollbackAll();
                                         return false;
                                     }
 
@@ -1335,12 +1335,12 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                             },
                             new TreeCallback() {
                                 @Override
-                                public void onSuccess(Object data) {
+                                public void onResult(Object data) {
                                     Toast.makeText(InspectionList_Activity.this, getResources().getString(StringIds.pruefliste_als_vorlage_gespeichert), Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void onCancel(ProgressListener progressDialog) {
+                                public void onProgress(ProgressListener progressDialog) {
 
                                 }
                             }, false, true);
@@ -1350,33 +1350,33 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             if (inspectionList.IsTemplate()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.b(StringIds.kopieren);
-                builder.a(StringIds.copy_inspectionlist_template_confirmation);
-                builder.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(StringIds.kopieren);
+                builder.setMessage(StringIds.copy_inspectionlist_template_confirmation);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final InspectionList[] copiedList = {null};
 
-                        runCancellableTask(StringIds.kopieren,
+                        runTask(StringIds.kopieren,
                                 new ListFilter() {
                                     @Override
                                     public boolean execute(ProgressListener progressDialog) {
                                         try {
-                                            getTreeState().beginTransaction(false);
+                                            getDatabaseHelper().setAutoCommit(false);
                                             // The cache is cleared and the list reloaded inside
                                             // the transaction, so the copy is made from stored
                                             // data. The copy's title is the original title joined
                                             // with the localized copy suffix.
-                                            getTreeState().clearCache();
+                                            getDatabaseHelper().disableObjectCache();
 
                                             final InspectionList pruefliste = inspectionList;
                                             final String vorlageTitel = getResources().getString(StringIds.kopie);
-                                            getTreeState().reloadList(pruefliste, false);
+                                            getDatabaseHelper().refreshInspectionList(pruefliste, false);
 
                                             final ObjectListSet list = pruefliste.DuplicateAsVorlageRaw(StringUtils.join(" - ",
                                                     new String[]{pruefliste.GetTitle(), vorlageTitel}), progressDialog, 0, 60);
 
-                                            list.Save(getTreeState(), getSettings(), progressDialog, 60, 20, getActivity(), true, null);
+                                            list.Save(getDatabaseHelper(), getSettingsDao(), progressDialog, 60, 20, getActivity(), true, null);
                                             // If the set holds several lists, the last one is
                                             // opened after the copy.
                                             for (final InspectionList peek : list.InspectionLists) {
@@ -1384,25 +1384,25 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                             }
                                             progressDialog.setProgress(80);
 
-                                            getSettings().saveKeyValuePairs(list.KeyValuePairs);
+                                            getSettingsDao().saveKeyValuePairs(list.KeyValuePairs);
 
                                             // Files from an aborted copy are handled before the
                                             // cancel check. A cancel then rolls back, and a commit
                                             // is followed by releasing the files.
-                                            CancelCheck.handleAbortedFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrent(), progressDialog.wasAborted(),
+                                            CancelCheck.handleAbortedFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog.wasAborted(),
                                                     progressDialog, null, 80, 10, true);
 
                                             //Return if aborted
                                             if (progressDialog.isCancelled()) {
-                                                getTreeState().rollback();
+                                                getDatabaseHelper().rollbackAll();
                                                 return false;
                                             }
 
-                                            getTreeState().commit();
-                                            CancelCheck.releaseFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrent(), progressDialog, null, 90, 10, true);
+                                            getDatabaseHelper().commitAll();
+                                            CancelCheck.releaseFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog, null, 90, 10, true);
                                         } catch (Exception e) {
                                             getLogger().error("Copy", e);
-                                            getTreeState().rollback();
+                                            getDatabaseHelper().rollbackAll();
                                             e.printStackTrace();
                                             return false;
                                         }
@@ -1411,7 +1411,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                 },
                                 new TreeCallback() {
                                     @Override
-                                    public void onSuccess(Object data) {
+                                    public void onResult(Object data) {
                                         getLogger().debug("End duplicate");
 
                                         if (copiedList[0] != null) {
@@ -1428,32 +1428,32 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                     }
 
                                     @Override
-                                    public void onCancel(ProgressListener progressDialog) {
+                                    public void onProgress(ProgressListener progressDialog) {
 
                                     }
                                 },
-                                false, false, true, DeviceFlags.Mode.COPY);
+                                false, false, true, DeviceFlags.TaskType.COPY);
                     }
                 });
-                builder.a(android.R.string.no, null);
-                builder.c();
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.show();
             } else {
                 CopyDialogs.show(new CopyListener() {
                     @Override
                     public void onCopyConfirmed(final boolean alsoCopyInspections) {
                         final InspectionList[] copiedList = {null};
 
-                        runCancellableTask(StringIds.kopieren,
+                        runTask(StringIds.kopieren,
                                 new ListFilter() {
                                     @Override
                                     public boolean execute(ProgressListener progressDialog) {
                                         try {
-                                            getTreeState().beginTransaction(false);
-                                            getTreeState().clearCache();
+                                            getDatabaseHelper().setAutoCommit(false);
+                                            getDatabaseHelper().disableObjectCache();
 
                                             final InspectionList pruefliste = inspectionList;
                                             final String vorlageTitel = getResources().getString(StringIds.kopie);
-                                            getTreeState().reloadList(pruefliste, false);
+                                            getDatabaseHelper().refreshInspectionList(pruefliste, false);
 
                                             final Inspection inspection = pruefliste.TryGetCorrespondingInspection();
                                             final ObjectListSet list = pruefliste.DuplicateRaw(StringUtils.join(" - ",
@@ -1463,10 +1463,10 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                             // The inspection linked to the original list is
                                             // reported as changed before the copy is saved.
                                             if (inspection != null) {
-                                                AppSettings.getInstance().onObjectChanged(inspection, true);
+                                                ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspection, true);
                                             }
 
-                                            list.Save(getTreeState(), getSettings(), progressDialog, 60, 20, getActivity(), true, null);
+                                            list.Save(getDatabaseHelper(), getSettingsDao(), progressDialog, 60, 20, getActivity(), true, null);
                                             for (final InspectionList peek : list.InspectionLists) {
                                                 copiedList[0] = peek;
 
@@ -1474,29 +1474,29 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                                 // copied list are written again when the list asks
                                                 // for it.
                                                 if (peek.RefetchAllCachingFieldsTogether()) {
-                                                    getTreeState().updateField(peek, "earliest_deadline");
-                                                    getTreeState().updateField(peek, "count_dangerous_assessments");
-                                                    getTreeState().updateField(peek, "most_dangerous_assessment");
+                                                    getDatabaseHelper().saveColumn(peek, "earliest_deadline");
+                                                    getDatabaseHelper().saveColumn(peek, "count_dangerous_assessments");
+                                                    getDatabaseHelper().saveColumn(peek, "most_dangerous_assessment");
                                                 }
                                             }
                                             progressDialog.setProgress(80);
 
-                                            getSettings().saveKeyValuePairs(list.KeyValuePairs);
+                                            getSettingsDao().saveKeyValuePairs(list.KeyValuePairs);
 
-                                            CancelCheck.handleAbortedFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrent(), progressDialog.wasAborted(),
+                                            CancelCheck.handleAbortedFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog.wasAborted(),
                                                     progressDialog, null, 80, 10, true);
 
                                             //Return if aborted
                                             if (progressDialog.isCancelled()) {
-                                                getTreeState().rollback();
+                                                getDatabaseHelper().rollbackAll();
                                                 return false;
                                             }
 
-                                            getTreeState().commit();
-                                            CancelCheck.releaseFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrent(), progressDialog, null, 90, 10, true);
+                                            getDatabaseHelper().commitAll();
+                                            CancelCheck.releaseFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog, null, 90, 10, true);
                                         } catch (Exception e) {
                                             getLogger().error("Copy", e);
-                                            getTreeState().rollback();
+                                            getDatabaseHelper().rollbackAll();
                                             e.printStackTrace();
                                             return false;
                                         }
@@ -1505,7 +1505,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                 },
                                 new TreeCallback() {
                                     @Override
-                                    public void onSuccess(Object data) {
+                                    public void onResult(Object data) {
                                         getLogger().debug("End duplicate");
 
                                         if (copiedList[0] != null) {
@@ -1520,11 +1520,11 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                     }
 
                                     @Override
-                                    public void onCancel(ProgressListener progressDialog) {
+                                    public void onProgress(ProgressListener progressDialog) {
 
                                     }
                                 },
-                                false, false, true, DeviceFlags.Mode.COPY);
+                                false, false, true, DeviceFlags.TaskType.COPY);
                     }
                 }, this);
             }
@@ -1535,7 +1535,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             // single dialog that answers all of them.
             final SelectionListener showAssessmentDialogLanguageListener = new SelectionListener() {
                 @Override
-                public void onElementSelected(final SelectableItem assessmentList) {
+                public void onSelected(final SelectableItem assessmentList) {
                     final ArrayList<InspectionPoint> matchingPoints = new ArrayList<>();
 
                     runTask(StringIds.lade, new ListFilter() {
@@ -1582,12 +1582,12 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                             },
                             new TreeCallback() {
                                 @Override
-                                public void onSuccess(Object data) {
+                                public void onResult(Object data) {
                                     AssessmentListDialog.newInstanceForAll(matchingPoints).show(getSupportFragmentManager(), "dialog_alle_antworten_setzen");
                                 }
 
                                 @Override
-                                public void onCancel(ProgressListener progressDialog) {
+                                public void onProgress(ProgressListener progressDialog) {
 
                                 }
                             }, true, true);
@@ -1596,7 +1596,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
             final ArrayList<SelectableItem> selectablesData = new ArrayList<>();
 
-            runInBackground(StringIds.alle_antworten_setzen,
+            runTask(StringIds.alle_antworten_setzen,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -1605,7 +1605,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     },
                     new TreeCallback() {
                         @Override
-                        public void onSuccess(Object data) {
+                        public void onResult(Object data) {
                             int assessmentCount = 0;
                             // Counting stops at 2, since it only matters whether there is more
                             // than one list.
@@ -1625,7 +1625,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
                                 for (InspectionSection sektion : inspectionList.GetInspectionSections()) {
                                     for (InspectionPoint p : sektion.GetInspectionPoints()) {
-                                        AssessmentList pointList = getTreeState().getAssessmentList(p.GetAssessmentListId());
+                                        AssessmentList pointList = getDatabaseHelper().getAssessmentList(p.GetAssessmentListId());
 
                                         if (pointList.GetAssessments().size() > 0) {
                                             list = pointList;
@@ -1639,7 +1639,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                 }
 
                                 //show the assessments
-                                showAssessmentDialogLanguageListener.onElementSelected(list);
+                                showAssessmentDialogLanguageListener.onSelected(list);
                             } else {
                                 //ask for the AssessmentList to use:
                                 showSelectionDialog(StringIds.antworttyp_auswaehlen,
@@ -1648,7 +1648,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         }
 
                         @Override
-                        public void onCancel(ProgressListener progressDialog) {
+                        public void onProgress(ProgressListener progressDialog) {
 
                         }
                     }, false, true);
@@ -1680,8 +1680,8 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     }
 
     @Override
-    public void onElementSelected(SelectableItem assessment) {
-        super.onElementSelected(assessment);
+    public void onSelected(SelectableItem assessment) {
+        super.onSelected(assessment);
         //requested some result from a dialog; current value could be "updated" with the return value
 
         if (assessment != null && assessment instanceof InspectionPoint) {
@@ -1710,7 +1710,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     final InspectionPoint p = (InspectionPoint) pendingAnswerView.getTag();
 
                     // Matrix lists show the answer's x and y position instead of its title.
-                    if (getTreeState().getAssessmentList(p.GetAssessmentListId()).IsMatrix()) {
+                    if (getDatabaseHelper().getAssessmentList(p.GetAssessmentListId()).IsMatrix()) {
                         answerText.setText(a.GetXPos() + " / " + a.GetYPos() + "\n" + getResources().getString(StringIds.nach_nohl));
                     } else if (!StringUtils.isEmpty(a.GetTitle()))
                         answerText.setText(StringUtils.localize(a.GetTitle(), this));

@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.resources.StringIds;
-import app.checklist.core.config.AppSettings;
+import app.checklist.core.settings.AppSettings;
 import app.checklist.core.dialogs.CopyConfirmListener;
 import app.export.dialog.CopyDialogs;
 import app.checklist.core.dialogs.FileShare;
@@ -88,13 +88,13 @@ import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.files.MediaFiles;
 import com.dravanex.checklist.helper.inspectionactions.GenericListHandler;
 import com.dravanex.checklist.helper.inspectionactions.ListActionHost;
-import com.dravanex.checklist.helper.listoptions.CompletionFilter;
-import com.dravanex.checklist.helper.listoptions.FieldKey;
-import com.dravanex.checklist.helper.listoptions.FilterCriteria;
-import com.dravanex.checklist.helper.listoptions.ReinspectionFilter;
-import com.dravanex.checklist.helper.listoptions.ReportDateFilter;
-import com.dravanex.checklist.helper.tasks.TaskCallback;
-import com.dravanex.checklist.helper.tasks.TaskRunner;
+import com.dravanex.checklist.helper.filter.CompletionFilter;
+import com.dravanex.checklist.helper.filter.FieldKey;
+import com.dravanex.checklist.helper.filter.FilterCriteria;
+import com.dravanex.checklist.helper.filter.ReinspectionFilter;
+import com.dravanex.checklist.helper.filter.ReportDateFilter;
+import com.dravanex.checklist.helper.tasks.TreeCallback;
+import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.tour.TourLauncher;
 import com.dravanex.checklist.helper.tour.TourStep;
 import com.dravanex.checklist.helper.ui.ViewEffects;
@@ -114,7 +114,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         PopupMenu.OnMenuItemClickListener, ListHost, ListActionHost, AnalyticsScreen, HelpListener, ScreenOptions {
 
     @Override
-    public InspectionTreeHelper getDrawerState() {
+    public InspectionTreeHelper getTreeHelper() {
         if (this.navigationHelper != null) {
             return this.navigationHelper.getTreeHelper();
         }
@@ -203,11 +203,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     @Override
-    public SelectableItem getInspectionObject() {
+    public SelectableItem getItemModel() {
         return this.inspection;
     }
 
-    private FieldKey sortOrder = AppSettings.getInstance().getDefaultSortOrder();
+    private FieldKey sortOrder = AppSettings.getInstance().getDefaultSort();
     private boolean filterActive = false;
 
     @Override
@@ -229,10 +229,10 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             ViewEffects.applyBackground(entry, R.color.gray4);
 
             final TextView entryText = (TextView) entry.findViewById(R.id.text);
-            entryText.setText(k.getTitle(this));
+            entryText.setText(k.getLabel(this));
             final ImageView image = (ImageView) entry.findViewById(R.id.image);
 
-            if (sortOrder != null && sortOrder.getField() == k.getField()) {
+            if (sortOrder != null && sortOrder.getId() == k.getId()) {
                 entryText.setTextColor(this.getResources().getColor(R.color.primary));
                 if (sortOrder.isAscending()) {
                     image.setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_arrow_up));
@@ -267,7 +267,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                     // Clicking the field that is already active only flips its direction.
                     // sortOrder keeps the same FieldKey instance.
-                    if (Inspection_Activity.this.getSortOrder().getField() == k.getField()) {
+                    if (Inspection_Activity.this.getSortOrder().getId() == k.getId()) {
                         Inspection_Activity.this.getSortOrder().toggleDirection();
                     } else {
                         // A newly chosen key keeps the current sort direction unless it is marked
@@ -361,7 +361,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
         List<IGenericListItem> items = new ArrayList<>();
         DebugLog.log("GetList Start");
-        items.addAll(getDbHelper().getListItems(this.inspection));
+        items.addAll(getDatabaseHelper().getInspectionItemsForInspection(this.inspection));
         DebugLog.log("GetList Finish " + items.size());
 
         return items;
@@ -394,7 +394,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     public void reloadInspection() {
-        getDbHelper().refreshInspection(this.inspection);
+        getDatabaseHelper().refreshInspection(this.inspection);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // navigationHelper is assigned at the end of onCreate, so this relies on that having run.
-        TaskRunner.run(new Runnable() {
+        DeviceFlags.runTask(new Runnable() {
             @Override
             public void run() {
                 Inspection_Activity.this.navigationHelper.onConfigurationChanged(newConfig);
@@ -438,7 +438,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         // The intent must carry an "inspection_id" ParcelUuid. getExtras() returns null when an
         // intent has no extras, so a missing id fails here.
         ParcelUuid uuid = getIntent().getExtras().getParcelable("inspection_id");
-        this.inspection = getDbHelper().findInspection(uuid.getUuid());
+        this.inspection = getDatabaseHelper().getInspection(uuid.getUuid());
         // The inspection may have been deleted since the intent was built. Finishing and returning
         // here keeps the rest of onCreate from running on a null inspection.
         if (this.inspection == null) {
@@ -529,7 +529,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        getDbHelper().refreshInspection(this.inspection);
+        getDatabaseHelper().refreshInspection(this.inspection);
         this.pagerAdapter.notifyDataSetChanged();
         if (searchPanel != null) {
             searchPanel.refreshList(null);
@@ -539,19 +539,19 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     @Override
     public void onResume() {
         super.onResume();
-        TaskRunner.run(new Runnable() {
+        DeviceFlags.runTask(new Runnable() {
             @Override
             public void run() {
                 // Dirty flags are cleared before the reload below, so the refresh picks up the
                 // current state once.
-                getDbHelper().setListsDirty(false);
-                getDbHelper().setItemsDirty(false);
-                getDbHelper().setInspectionsDirty(false);
+                getDatabaseHelper().setInspectionListCache(false);
+                getDatabaseHelper().setInspectionItemCache(false);
+                getDatabaseHelper().setInspectionSectionCache(false);
 
-                getDbHelper().refreshInspection(inspection);
+                getDatabaseHelper().refreshInspection(inspection);
                 // The inspection may have been deleted while this screen was in the background.
                 // Finishing avoids showing a stale record.
-                if (inspection == null || getDbHelper().findInspection(inspection.GetId()) == null) {
+                if (inspection == null || getDatabaseHelper().getInspection(inspection.GetId()) == null) {
                     finish();
                 } else {
                     pagerAdapter.notifyDataSetChanged();
@@ -690,7 +690,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                             Toast.makeText(getHostActivity(), getResources().getString(StringIds.android_meldet) + " " + getResources().getString(StringIds.cannot_write_file), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        getDbHelper().insertAttachment(attachment);
+                        getDatabaseHelper().saveFileAttachment(attachment);
                         File oldSignFile = null;
                         File oldPhotoFile = null;
                         // Both old fields are cleared before the new photo id is set, and both are
@@ -705,11 +705,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                             settable.Set("customer_sign_photo", null);
                         }
                         settable.Set("customer_sign_photo", attachment.GetId());
-                        getDbHelper().updateField(settable, "customer_sign");
-                        getDbHelper().updateField(settable, "customer_sign_photo");
+                        getDatabaseHelper().saveColumn(settable, "customer_sign");
+                        getDatabaseHelper().saveColumn(settable, "customer_sign_photo");
                         // This cast requires the entry's object to be an Inspection.
-                        getDbHelper().refreshInspection((Inspection) settable);
-                        AppSettings.getInstance().onObjectChanged(settable, true);
+                        getDatabaseHelper().refreshInspection((Inspection) settable);
+                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(settable, true);
 
                         // Old files are deleted only after the database points at the new
                         // attachment. The media store is told about the removal and the path is
@@ -796,7 +796,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                             Toast.makeText(getHostActivity(), getResources().getString(StringIds.android_meldet) + " " + getResources().getString(StringIds.cannot_write_file), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        getDbHelper().insertAttachment(attachment);
+                        getDatabaseHelper().saveFileAttachment(attachment);
                         File oldSignFile = null;
                         File oldPhotoFile = null;
                         // The same replace order as the customer signature applies, using the
@@ -810,10 +810,10 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                             settable.Set("sign_photo", null);
                         }
                         settable.Set("sign_photo", attachment.GetId());
-                        getDbHelper().updateField(settable, "sign");
-                        getDbHelper().updateField(settable, "sign_photo");
-                        getDbHelper().refreshInspection((Inspection) settable);
-                        AppSettings.getInstance().onObjectChanged(settable, true);
+                        getDatabaseHelper().saveColumn(settable, "sign");
+                        getDatabaseHelper().saveColumn(settable, "sign_photo");
+                        getDatabaseHelper().refreshInspection((Inspection) settable);
+                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(settable, true);
 
                         if (oldSignFile != null) {
                             oldSignFile.delete();
@@ -865,8 +865,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
     @Override
     public void showOverscreenHelpIfNeeded() {
-        if (!this.helpShown && getSettingsDb().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettingsDb().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean() || !getSettingsDb().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNG)) {
-            getSettingsDb().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNG, Boolean.valueOf(true)));
+        if (!this.helpShown && getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean() || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNG)) {
+            getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNG, Boolean.valueOf(true)));
             this.helpShown = true;
             this.showHelpOverlay();
         }
@@ -1249,7 +1249,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                         }
                                     }
 
-                                    entryText.setText(DateFormatter.formatShort(selectedDate));
+                                    entryText.setText(DateFormatter.formatDateTime(selectedDate));
                                     updateResetButton(FilterCriteria.FilterType.INSPECTIONITEM_REPORT_DATE);
                                     searchPanel.refreshListFrom("Filter Submenu " + FilterCriteria.FilterType.INSPECTIONITEM_REPORT_DATE, null);
                                 }
@@ -1292,11 +1292,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     // This is a one-element array so the background task can hand its result to
                     // the callback. It ends up holding the last inspection in the copied set.
                     Inspection[] newInspection = new Inspection[]{null};
-                    runInBackground(StringIds.kopieren, new ListFilter() {
+                    runTask(StringIds.kopieren, new ListFilter() {
                         @Override
                         public boolean execute(ProgressListener listener) {
 
-                            getDbHelper().refreshInspection(inspection);
+                            getDatabaseHelper().refreshInspection(inspection);
 
                             try {
 
@@ -1304,21 +1304,21 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                 // back: a cancel after duplicating, a cancel after copying files,
                                 // or any exception. The commit happens only after the files are
                                 // copied. File cleanup runs only after the commit.
-                                getDbHelper().setAutoCommit(false);
-                                getDbHelper().beginTransaction();
+                                getDatabaseHelper().setAutoCommit(false);
+                                getDatabaseHelper().setAutoCommit(false);
 
                                 // Progress is split across steps. Duplication reports 0 to 30,
                                 // Save starts at 60, copyFiles reports 80 to 90, and cleanUpFiles
                                 // reports 90 to 100.
-                                ObjectListSet list = inspection.DuplicateRaw(name, withFiles, getHostActivity().getDbHelper(), true, true, listener, 0, 30, null);
+                                ObjectListSet list = inspection.DuplicateRaw(name, withFiles, getHostActivity().getDatabaseHelper(), true, true, listener, 0, 30, null);
                                 if (listener.isCancelled()) {
-                                    getHostActivity().getDbHelper().rollbackTransaction();
+                                    getHostActivity().getDatabaseHelper().rollbackAll();
                                     return false;
                                 }
                                 getLogger().debug((Object) ("Copied: " + list));
                                 // Gives a value from 15 to 19, because nextInt(5) returns 0 to 4.
                                 int seconds = 15 + (new Random().nextInt(5));
-                                list.Save(getHostActivity().getDbHelper(), getHostActivity().getSettingsDb(), listener, 60, seconds, getHostActivity(), true, null);
+                                list.Save(getHostActivity().getDatabaseHelper(), getHostActivity().getSettingsDao(), listener, 60, seconds, getHostActivity(), true, null);
 
                                 // Deadlines are recomputed only after Save, so they are computed
                                 // on the stored copy. The result is then written back as its own
@@ -1326,39 +1326,39 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                 for (Inspection insp : list.Inspections) {
                                     newInspection[0] = insp;
                                     insp.RefetchEarliestDeadlines(null, null, 0, 0);
-                                    getHostActivity().getDbHelper().updateField(insp, "inspectionpoints_deadlines");
+                                    getHostActivity().getDatabaseHelper().saveColumn(insp, "inspectionpoints_deadlines");
                                 }
                                 for (InspectionList l : list.InspectionLists) {
                                     // The three caching fields are written only when
                                     // RefetchAllCachingFieldsTogether reports a change.
                                     boolean changed = l.RefetchAllCachingFieldsTogether();
                                     if (changed) {
-                                        getHostActivity().getDbHelper().updateField(l, "earliest_deadline");
-                                        getHostActivity().getDbHelper().updateField(l, "count_dangerous_assessments");
-                                        getHostActivity().getDbHelper().updateField(l, "most_dangerous_assessment");
+                                        getHostActivity().getDatabaseHelper().saveColumn(l, "earliest_deadline");
+                                        getHostActivity().getDatabaseHelper().saveColumn(l, "count_dangerous_assessments");
+                                        getHostActivity().getDatabaseHelper().saveColumn(l, "most_dangerous_assessment");
                                     }
                                 }
 
                                 listener.setProgress(80);
-                                getHostActivity().getSettingsDb().saveKeyValuePairs(list.KeyValuePairs);
+                                getHostActivity().getSettingsDao().saveKeyValuePairs(list.KeyValuePairs);
                                 CancelCheck.copyFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getHostActivity(), listener.getProgressHandle(), listener, null, 80, 10, true);
                                 if (listener.isCancelled()) {
-                                    getHostActivity().getDbHelper().rollbackTransaction();
+                                    getHostActivity().getDatabaseHelper().rollbackAll();
                                     return false;
                                 }
 
-                                getHostActivity().getDbHelper().commitTransaction();
+                                getHostActivity().getDatabaseHelper().commitAll();
 
                                 CancelCheck.cleanUpFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getHostActivity(), listener, null, 90, 10, true);
 
                             } catch (Exception e) {
-                                getHostActivity().getDbHelper().rollbackTransaction();
-                                getLogger().logException("Copy Pruefung", e, inspection);
+                                getHostActivity().getDatabaseHelper().rollbackAll();
+                                getLogger().error("Copy Pruefung", e, inspection);
                                 return false;
                             }
                             return true;
                         }
-                    }, new TaskCallback() {
+                    }, new TreeCallback() {
                         @Override
                         public void onResult(Object mobj) {
                             // Only an explicit false counts as failure. A null or true result goes
@@ -1382,11 +1382,11 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         }
 
                         @Override
-                        public void onCancel(ProgressListener listener) {
+                        public void onProgress(ProgressListener listener) {
                             // A user cancel also rolls back the open transaction.
-                            getHostActivity().getDbHelper().rollbackTransaction();
+                            getHostActivity().getDatabaseHelper().rollbackAll();
                         }
-                    }, false, false, true, TaskRunner.Mode.COPY);
+                    }, false, false, true, DeviceFlags.TaskType.COPY);
                 }
             }, this);
         }
@@ -1401,7 +1401,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     HashSet<UUID> ids = new HashSet<>();
                     ids.add(inspection.GetId());
                     ListDialog.DialogKind kind = ListDialog.DialogKind.INSPECTION;
-                    TaskCallback callback = new TaskCallback() {
+                    TreeCallback callback = new TreeCallback() {
                         @Override
                         public void onResult(Object param) {
                             // A String result is an error message shown to the user. A File result
@@ -1417,7 +1417,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         }
 
                         @Override
-                        public void onCancel(ProgressListener param) {
+                        public void onProgress(ProgressListener param) {
 
                         }
                     };
@@ -1471,7 +1471,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     }
                     // A false second value means invalid characters were found. The user is
                     // warned, and the search still goes on with the cleaned code.
-                    Pair<String, Boolean> pair = StringUtils.cleanCode(code, false);
+                    Pair<String, Boolean> pair = StringUtils.sanitize(code, false);
                     if (!pair.second) {
                         try {
                             Toast.makeText(getHostActivity(), StringIds.invalid_char_in_scanned_code, Toast.LENGTH_SHORT).show();
@@ -1487,22 +1487,22 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                     final ArrayList<InspectionItem>[] thematchingitems = new ArrayList[]{new ArrayList<InspectionItem>()};
 
-                    runInBackground(StringIds.pruefobjekt_suchen, new ListFilter() {
+                    runTask(StringIds.pruefobjekt_suchen, new ListFilter() {
                         @Override
                         public boolean execute(ProgressListener progressListener) {
                             ArrayList<InspectionItem> matches = new ArrayList<>();
                             // The inspection is read again from the database on the background
                             // thread, so items added since loading are searched too.
-                            Inspection insp = getDbHelper().findInspection(inspection.GetId());
+                            Inspection insp = getDatabaseHelper().getInspection(inspection.GetId());
                             for (InspectionItem item : insp.GetInspectionItems()) {
-                                if (StringUtils.codesEqual(item.GetCode(), codetofind)) {
+                                if (StringUtils.areEqual(item.GetCode(), codetofind)) {
                                     matches.add(item);
                                 }
                             }
                             thematchingitems[0] = matches;
                             return true;
                         }
-                    }, new TaskCallback() {
+                    }, new TreeCallback() {
                         @Override
                         public void onResult(Object mobj) {
                             if (thematchingitems[0].size() <= 0) {
@@ -1517,7 +1517,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                 // The single match is reloaded by id and checked for a parent
                                 // inspection before opening. Each failure shows its own error
                                 // number.
-                                insp = getDbHelper().findInspectionItem(insp.GetId());
+                                insp = getDatabaseHelper().getInspectionItem(insp.GetId());
                                 if (insp == null) {
                                     Toast.makeText(getHostActivity(), "Error 2: " + getResources().getString(StringIds.search_from_code_scanner_no_item_found) + codetofind, Toast.LENGTH_LONG).show();
                                     getLogger().debug((Object) ("Found null inspectionitem from id for code " + codetofind));
@@ -1569,7 +1569,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         }
 
                         @Override
-                        public void onCancel(ProgressListener progressListener) {
+                        public void onProgress(ProgressListener progressListener) {
 
                         }
                     }, false, true, true, null);
@@ -1704,7 +1704,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     /**
      * Keeps one fragment per TabType, so getItem returns the same instance on every call.
      */
-    public class InspectionPagerAdapter extends androidx.fragment.app.k {
+    public class InspectionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private HashMap<TabType, TabFragment> fragments = new HashMap();
 
         public InspectionPagerAdapter(FragmentManager fm) {

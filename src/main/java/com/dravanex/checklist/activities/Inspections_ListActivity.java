@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.checklist.core.R;
 import app.checklist.core.dialog.ExportListHost;
 import app.checklist.core.dialog.ExportQueue;
-import app.checklist.core.dialog.ListFilter;
+import com.dravanex.checklist.helper.ListFilter;
 import app.export.dialog.SelectableItem;
 import app.checklist.core.dialog.SelectionDialog;
 import app.export.dialog.SelectionListener;
@@ -36,7 +36,7 @@ import com.dravanex.checklist.helper.NfcHelper;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.QrScannerLauncher;
 import com.dravanex.checklist.helper.StringUtils;
-import com.dravanex.checklist.helper.TaskLoader;
+import com.dravanex.checklist.helper.ListFilter;
 import com.dravanex.checklist.helper.filter.DateRangeCriterion;
 import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.filter.FilterCriteria;
@@ -75,15 +75,15 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
     }
 
     @Override
-    public void showInspectionItemPicker(androidx.fragment.app.b_2 activity) {
+    public void showInspectionItemPicker(androidx.fragment.app.FragmentActivity activity) {
         // A one-element array lets the anonymous loader swap in a new list, because locals
         // captured by inner classes must be effectively final. load fills it and onResult reads
         // it.
         final ArrayList<InspectionItem>[] _itemsFinal = new ArrayList[]{new ArrayList<>()};
-        showItemSearch(R.string.pruefobjekt_suchen, new TaskLoader() {
+        runTask(R.string.pruefobjekt_suchen, new ListFilter() {
             @Override
-            public boolean load(ProgressListener callback) {
-                _itemsFinal[0]  = new ArrayList<>(getRepository().getAllItems());
+            public boolean execute(ProgressListener callback) {
+                _itemsFinal[0]  = new ArrayList<>(getDatabaseHelper().getAllInspectionItems());
                 return true;
             }
         }, new TreeCallback() {
@@ -98,7 +98,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
             final SelectionDialog dialog = new SelectionDialog();
             SelectionListener _listener = new SelectionListener() {
                 @Override
-                public void onItemSelected(SelectableItem item) {
+                public void onSelected(SelectableItem item) {
                     // Null or non-InspectionItem selections are ignored and the dialog stays open.
                     if (item == null) return;
                     if (!(item instanceof InspectionItem)) return;
@@ -123,7 +123,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
     }
 
     @Override
-    public void showCodeEntryDialog(androidx.fragment.app.b_2 activity) {
+    public void showCodeEntryDialog(androidx.fragment.app.FragmentActivity activity) {
         // NFC reads go through the same onCodeScanned path as QR scans.
         NfcHelper.startNfcRead(this, new MessageListener() {
             @Override
@@ -133,7 +133,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         });
     }
     @Override
-    public void showScannerDialog(androidx.fragment.app.b_2 activity) {
+    public void showScannerDialog(androidx.fragment.app.FragmentActivity activity) {
         QrScannerLauncher.startQrScan(getActivityContext(), new MessageListener() {
             @Override
             public void onMessage(String message) {
@@ -151,18 +151,18 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         // The items are copied into a new list before unload is called, so the returned list still
         // holds them afterwards.
         List<IGenericListItem> res = new ArrayList<>();
-        getRepository().refresh();
-        res.addAll(getRepository().getItems());
-        getRepository().unload();
+        getDatabaseHelper().enableObjectCache();
+        res.addAll(getDatabaseHelper().getInspectionsWithoutLargeFields());
+        getDatabaseHelper().disableObjectCache();
         return res;
     }
     @Override public FieldKey getDefaultListSort() {
         return AppSettings.getInstance().getDefaultSort();
     }
-    @Override public ArrayList<FilterCriteria.Option> getFilterOptions() { return FilterCriteria.Option.forContext(this); }
+    @Override public ArrayList<FilterCriteria.FilterType> getFilterOptions() { return FilterCriteria.FilterType.getAvailable(this); }
     @Override public Integer getPopupMenuResId() { return R.menu.popup_pruefungen; }
     @Override public boolean isLicenseActive() {return AppSettings.getInstance().isLicenseActive(); }
-    @Override public ArrayList<FieldKey> getActiveFilters() { return FieldKey.forContext(this); }
+    @Override public ArrayList<FieldKey> getActiveFilters() { return FieldKey.getAll(this); }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -191,22 +191,22 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         if(ExportQueue.pending.size() > 0) ExportQueue.pending.clear();
 
         if(!AppSettings.getInstance().isSetupComplete()){
-            getListView().a(1, 5);
+            getListView().setDrawerLockMode(1, 5); // LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT
         }
 
         if(getIntent() != null && getIntent().getExtras() != null
                 && getIntent().getExtras().getBoolean("license_expires_soon", false)){
-            androidx.appcompat.app.c_2.a_2 warningDialog = new androidx.appcompat.app.c_2.a_2(this);
-            warningDialog.b(R.string.license_expires_soon);
-            warningDialog.a(R.string.license_expires_soon_message);
-            warningDialog.a(R.string.close, null);
-            warningDialog.c(R.string.extend_license, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder warningDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+            warningDialog.setTitle(R.string.license_expires_soon);
+            warningDialog.setMessage(R.string.license_expires_soon_message);
+            warningDialog.setNegativeButton(R.string.close, null);
+            warningDialog.setPositiveButton(R.string.extend_license, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LicenseHelper.show(getActivityContext(), LicenseHelper.Action.LICENSE_EXPIRES_SOON);
                 }
             });
-            warningDialog.c();
+            warningDialog.show();
         }
     }
 
@@ -215,22 +215,22 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         return (TextView) asHeaderHost().getListHeader().findViewById(R.id.list_header_text);
     }
     @Override
-    public void maybeShowHelpTour() {
+    public void showOverscreenHelpIfNeeded() {
         // The tour runs when help is enabled and has not yet been shown by this instance, or when
         // the once-flag for this screen was never saved. Saving that flag below means the second
         // case only fires once.
-        if((!helpShown && getSettings().has(Setting.SettingType.OVERSCREEN_HELP) && getSettings().get(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean())
-                || !getSettings().has(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNGEN)){
+        if((!helpShown && getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP) && getSettingsDao().getSetting(Setting.SettingType.OVERSCREEN_HELP).GetValue_AsBoolean())
+                || !getSettingsDao().hasSetting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNGEN)){
 
-            getSettings().save(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNGEN, true));
+            getSettingsDao().saveSetting(new Setting(Setting.SettingType.OVERSCREEN_HELP_ONCE_PRUEFUNGEN, true));
 
             helpShown=true;
-            showHelpTour();
+            showHelpOverlay();
         }
     }
 
     @Override
-    public void showHelpTour() {
+    public void showHelpOverlay() {
         dismissTour();
         // The layout listener is never removed. This flag makes only the first layout pass start
         // the tour, and every later pass returns at once.
@@ -373,10 +373,10 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         }
 
         final ArrayList<InspectionItem>[] _itemsFinal = new ArrayList[]{new ArrayList<>()};
-        showItemSearch(R.string.pruefobjekt_suchen, new TaskLoader() {
+        runTask(R.string.pruefobjekt_suchen, new ListFilter() {
             @Override
-            public boolean load(ProgressListener callback) {
-                _itemsFinal[0]  = new ArrayList<>(getRepository().findByCode(code));
+            public boolean execute(ProgressListener callback) {
+                _itemsFinal[0]  = new ArrayList<>(getDatabaseHelper().getInspectionItemsByCode(code));
                 return true;
             }
         }, new TreeCallback() {
@@ -398,22 +398,22 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                         // code.
                         if(inspectionItemFromCode == null){
                             Toast.makeText(getActivityContext(), "Error 1: " + getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                            getLogger().log("Found null inspectionitem for code " + code);
+                            getLogger().info("Found null inspectionitem for code " + code);
                             return;
                         }
                         // The single match is fetched again by id, and the inspection comes from
                         // that fetched item rather than from the search result.
-                        InspectionItem inspItemFoundFromId = getRepository().findItemById(inspectionItemFromCode.GetId());
+                        InspectionItem inspItemFoundFromId = getDatabaseHelper().getInspectionItem(inspectionItemFromCode.GetId());
                         if(inspItemFoundFromId == null){
                             Toast.makeText(getActivityContext(), "Error 2: " + getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                            getLogger().log("Found null inspectionitem from id for code " + code);
+                            getLogger().info("Found null inspectionitem from id for code " + code);
                             return;
                         }
 
                         Inspection inspectionFromCode = inspItemFoundFromId.GetInspection();
                         if(inspectionFromCode == null){
                             Toast.makeText(getActivityContext(), "Error 3: " + getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                            getLogger().log("Found null inspection from inspection item for code " + code);
+                            getLogger().info("Found null inspection from inspection item for code " + code);
                             return;
                         }
 
@@ -424,7 +424,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                     final SelectionDialog dialog = new SelectionDialog();
                     SelectionListener _listener = new SelectionListener() {
                         @Override
-                        public void onItemSelected(SelectableItem item) {
+                        public void onSelected(SelectableItem item) {
                             // Same rules as the picker above: null or foreign items are ignored,
                             // and a failed dismiss does not block opening.
                             if(item == null) return;

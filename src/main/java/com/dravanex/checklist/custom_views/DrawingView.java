@@ -25,7 +25,7 @@ import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.InspectionPoint;
 import com.dravanex.checklist.data.helper.ISettable;
-import com.dravanex.checklist.helper.AppSettings;
+import app.checklist.core.settings.AppSettings;
 import com.dravanex.checklist.helper.DimenUtil;
 import com.dravanex.checklist.helper.Logger;
 import com.dravanex.checklist.helper.AttachmentFiles;
@@ -181,7 +181,7 @@ public class DrawingView extends View {
 
 				Bitmap bmp = null;
 				if (fileNotFound) {
-					bmp = BitmapFactory.decodeResource(ChecklistActivity.getInstance().getResources(), R.drawable.ic_file_not_found_gray);
+					bmp = BitmapFactory.decodeResource(ChecklistActivity.getAppContext().getResources(), R.drawable.ic_file_not_found_gray);
 				} else {
 					bmp = BitmapFactory.decodeFile(fn);
 				}
@@ -245,7 +245,7 @@ public class DrawingView extends View {
 				if (fileNotFound) {     // transform file_not_found image to signpad dimens
 					w = (int) DimenUtil.convertPixels(getContext(), getHeight()) / 2;
 					h = (int) DimenUtil.convertPixels(getContext(), getHeight()) / 2;
-					bmp = BitmapFactory.decodeResource(ChecklistActivity.getInstance().getResources(), R.drawable.ic_file_not_found_gray);
+					bmp = BitmapFactory.decodeResource(ChecklistActivity.getAppContext().getResources(), R.drawable.ic_file_not_found_gray);
 					bmp = Bitmap.createScaledBitmap(bmp, w, w, true);
 				} else {
 					Bitmap src = BitmapFactory.decodeFile(fn);
@@ -291,8 +291,8 @@ public class DrawingView extends View {
 		}
 
 		if (f != null && !f.exists()) {
-			Toast.makeText(ChecklistActivity.getInstance(),
-					ChecklistActivity.getInstance().getResources().getString(StringIds.android_meldet) + " " + ChecklistActivity.getInstance().getResources().getString(StringIds.cannot_write_file) + "1",
+			Toast.makeText(ChecklistActivity.getAppContext(),
+					ChecklistActivity.getAppContext().getResources().getString(StringIds.android_meldet) + " " + ChecklistActivity.getAppContext().getResources().getString(StringIds.cannot_write_file) + "1",
 					Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -305,15 +305,15 @@ public class DrawingView extends View {
 
 			try {
 				if (!customerMode) {
-					ChecklistActivity.getInstance().getDataStore().updateField(parent, "sign");
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "sign");
 				} else {
-					ChecklistActivity.getInstance().getDataStore().updateField(parent, "customer_sign");
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "customer_sign");
 				}
 				SyncManager.getInstance().markChanged(parent, true);
 
 				f.delete();
-				AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getInstance(), new String[]{f.getPath()});
-				AttachmentFiles.syncRemoved(ChecklistActivity.getInstance(), new String[]{f.getPath()});
+				AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{f.getPath()});
+				AttachmentFiles.syncRemoved(ChecklistActivity.getAppContext(), new String[]{f.getPath()});
 			} catch (Exception e) {
 				if (AppSettings.debug) e.printStackTrace();
 			}
@@ -343,7 +343,7 @@ public class DrawingView extends View {
 				} else if (parent instanceof InspectionPoint) {
 					delFile = FileStorage.getPointSignPhotoFile((InspectionPoint) parent);
 				} else {
-					getLogger().debugValue("Delete additional SignFile if i want to save a sign from drawing!", val);
+					getLogger().debug("Delete additional SignFile if i want to save a sign from drawing!", val);
 				}
 			}
 
@@ -383,35 +383,35 @@ public class DrawingView extends View {
 				}
 
 				if (!customerMode) {
-					ChecklistActivity.getInstance().getDataStore().updateField(parent, "sign_photo");
-					ChecklistActivity.getInstance().getDataStore().updateField(parent, "sign");
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "sign_photo");
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "sign");
 				} else {
-					ChecklistActivity.getInstance().getDataStore().updateField(parent, "customer_sign_photo");
-					ChecklistActivity.getInstance().getDataStore().updateField(parent, "customer_sign");
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "customer_sign_photo");
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "customer_sign");
 				}
 				SyncManager.getInstance().markChanged(parent, true);
 
 				if (delFile != null) {
 					delFile.delete();
-					AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getInstance(), new String[]{delFile.getPath()});
-					AttachmentFiles.syncRemoved(ChecklistActivity.getInstance(), new String[]{delFile.getPath()});
+					AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
+					AttachmentFiles.syncRemoved(ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
 				}
 
 				FileAttachment a = FileAttachment.GetFrom(fnf, MimeTypeMap.getSingleton().getMimeTypeFromExtension("png".toLowerCase()));
 				try {
-					ChecklistActivity.getInstance().getDataStore().insertAttachment(a);
+					ChecklistActivity.getAppContext().getDatabaseHelper().saveFileAttachment(a);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				AttachmentFiles.mediaScanAdded((Activity) ChecklistActivity.getInstance(), fnf);
-				AttachmentFiles.syncAdded(ChecklistActivity.getInstance(),
+				AttachmentFiles.mediaScanAdded((Activity) ChecklistActivity.getAppContext(), fnf);
+				AttachmentFiles.syncAdded(ChecklistActivity.getAppContext(),
 						fnf.getPath(), null);
 
 			} catch (Exception e) {
 				if (AppSettings.debug) e.printStackTrace();
-				Toast.makeText(ChecklistActivity.getInstance(),
-						ChecklistActivity.getInstance().getResources().getString(StringIds.android_meldet) + " " + ChecklistActivity.getInstance().getResources().getString(StringIds.cannot_write_file),
+				Toast.makeText(ChecklistActivity.getAppContext(),
+						ChecklistActivity.getAppContext().getResources().getString(StringIds.android_meldet) + " " + ChecklistActivity.getAppContext().getResources().getString(StringIds.cannot_write_file),
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -428,20 +428,20 @@ public class DrawingView extends View {
 			
 			if (empty) {
 				fn.delete();
-				AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getInstance(), new String[]{fn.getPath()});
-				AttachmentFiles.syncRemoved(ChecklistActivity.getInstance(), new String[]{fn.getPath()});
+				AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
+				AttachmentFiles.syncRemoved(ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
 			} else {
 				FileOutputStream out = new FileOutputStream(fn);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 
-				AttachmentFiles.mediaScanAdded((Activity) ChecklistActivity.getInstance(), fn);
-				AttachmentFiles.syncAdded(ChecklistActivity.getInstance(),
+				AttachmentFiles.mediaScanAdded((Activity) ChecklistActivity.getAppContext(), fn);
+				AttachmentFiles.syncAdded(ChecklistActivity.getAppContext(),
 						fn.getPath(), null);
 
 					FileAttachment a = FileAttachment.GetFrom(fn, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fnPath.substring(fnPath.lastIndexOf(".") + 1, fnPath.length()).toLowerCase()));
 					try {
-						ChecklistActivity.getInstance().getDataStore().insertAttachment(a);
+						ChecklistActivity.getAppContext().getDatabaseHelper().saveFileAttachment(a);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -98,7 +98,7 @@ public class LiveWebView extends WebView {
                 }
                 if (StringUtils.isEmpty(LiveWebView.this.url)) return;
 
-                if (StringUtils.isEqual(LiveWebView.this.url, failingUrl)) return;
+                if (StringUtils.areEqual(LiveWebView.this.url, failingUrl)) return;
 
                 view.loadUrl(LiveWebView.this.url);
             }

@@ -3,8 +3,8 @@ package com.dravanex.checklist.data;
 import android.content.Context;
 
 import app.resources.StringIds;
-import app.core.base.settings.AppSettings;
-import app.core.base.dao.ViewUtils;
+import app.checklist.core.settings.AppSettings;
+import app.core.base.dao.AssessmentListDao;
 import app.export.dialog.SelectableItem;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -26,7 +26,7 @@ import java.util.UUID;
  * One answer scale: its Assessments are the options, and the type is one of the integer IDs below
  * or an extra ID taken from the app settings.
  */
-@DatabaseTable(tableName = "assessmentlists", daoClass = ViewUtils.class)
+@DatabaseTable(tableName = "assessmentlists", daoClass = AssessmentListDao.class)
 public class AssessmentList extends DbObject implements SelectableItem, ISerializable, ISettable {
     private static Logger _logger;
 
@@ -243,7 +243,7 @@ public class AssessmentList extends DbObject implements SelectableItem, ISeriali
                     + context.getResources().getString(StringIds.risikomatrix_schadenshoehe) + " 5x5" + output;
         } else { // this is one of the "normal" AssessmentLists
             // the subtitle is cached
-            if (StringUtils.isNullOrEmpty(_tempSubtitle)) {
+            if (StringUtils.isEmpty(_tempSubtitle)) {
                 @SuppressWarnings("unused")
                 String assessments = "";
                 ArrayList<Assessment> assessmentList = GetAssessmentsSorted();
@@ -252,7 +252,7 @@ public class AssessmentList extends DbObject implements SelectableItem, ISeriali
                     for (Assessment assessment : assessmentList) {
                         // Titles are resource keys; when no resource is found the raw key is
                         // shown.
-                        String title = StringUtils.getResourceString(assessment.GetTitle(), context);
+                        String title = StringUtils.localize(assessment.GetTitle(), context);
                         assessments += (title != null) ? title : assessment.GetTitle();
                         assessments += ", ";
                     }
@@ -284,7 +284,7 @@ public class AssessmentList extends DbObject implements SelectableItem, ISeriali
 
             if ((assessmentList != null) && (assessmentList.size() > 0)) {
                 for (Assessment a : assessmentList) {
-                    String title = StringUtils.getResourceString(a.GetTitle(), context);
+                    String title = StringUtils.localize(a.GetTitle(), context);
                     assessments += (title != null) ? title : a.GetTitle();
                     assessments += ", ";
                 }
@@ -363,7 +363,7 @@ public class AssessmentList extends DbObject implements SelectableItem, ISeriali
             if (value instanceof String) {
                 String v = (String) value;
 
-                if (!StringUtils.isNullOrEmpty(v)) {
+                if (!StringUtils.isEmpty(v)) {
                     SetIsDeleted(Boolean.parseBoolean(v));
                 }
             } else {

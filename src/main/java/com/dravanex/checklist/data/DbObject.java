@@ -68,7 +68,7 @@ public abstract class DbObject {
                 } else if (value instanceof String) {
                     String v = (String) value;
 
-                    if (!StringUtils.isNullOrEmpty(v)) {
+                    if (!StringUtils.isEmpty(v)) {
                         SetId(UuidUtils.parse(v));
                     }
                 }
@@ -78,7 +78,7 @@ public abstract class DbObject {
                     if (value instanceof String) {
                         String v = (String) value;
 
-                        if (!StringUtils.isNullOrEmpty(v)) {
+                        if (!StringUtils.isEmpty(v)) {
                             SetDbVersion(IdentifierMatcher.parseId(v));
                         }
                     } else {

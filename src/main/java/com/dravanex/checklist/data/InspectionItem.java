@@ -10,7 +10,7 @@ import app.shared.core.dao.InspectionItemDao;
 import app.tour.InspectionItemFragment;
 import app.tour.TabFragment;
 import app.export.dialog.SelectableItem;
-import app.shared.core.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -285,7 +285,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             return;
         }
 
-        AppSettings.getInstance().initDefaultStaticFields(this, ChecklistActivity.getInstance().getContactDao());
+        AppSettings.getInstance().initDefaultStaticFields(this, ChecklistActivity.getAppContext().getDatabaseHelper());
     }
 
     @Override
@@ -359,11 +359,11 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
     public String GetStaticAndExtraFieldValues() {
         String result = ""; //$NON-NLS-1$
         for (UUID currentId : GetStaticAndExtraFields()) {
-            LabelValue currentLabelValue = ChecklistActivity.getInstance().getContactDao().getLabelValue(currentId);
+            LabelValue currentLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(currentId);
 
             // Static fields come before extra fields. Empty values are skipped and separators are
             // added only between kept values, so "A", "" and "B" give "A / B".
-            if (StringUtils.isNullOrEmpty(currentLabelValue.GetValue())) {
+            if (StringUtils.isEmpty(currentLabelValue.GetValue())) {
                 continue;
             }
 
@@ -456,7 +456,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
         if (GetInspection() == null) {
             // When the parent reference is null, the item is reloaded by id and the parent is
             // taken from the stored row.
-            return ChecklistActivity.getInstance().getContactDao().getInspectionItem(GetId()).GetInspection();
+            return ChecklistActivity.getAppContext().getDatabaseHelper().getInspectionItem(GetId()).GetInspection();
         }
 
         return _inspection;
@@ -496,7 +496,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
         // below go through LabelValue.Duplicate(). Both kinds get a new random id, so the copy
         // never shares label value rows with the source.
         for (UUID xyzId : GetExtraFields()) {
-            LabelValue xyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(xyzId);
+            LabelValue xyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(xyzId);
             String value = xyz.GetValue();
 
             LabelValue newXyz = new LabelValue(xyz.GetLabel(), xyz.GetLabelRes(),
@@ -511,7 +511,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
         }
 
         for (UUID xyzId : GetStaticFields()) {
-            LabelValue newXyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(xyzId).Duplicate();
+            LabelValue newXyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(xyzId).Duplicate();
             newXyz.SetId(UUID.randomUUID());
 
             newInspectionItem.AddStaticField(newXyz.GetId());
@@ -538,9 +538,9 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             for (InspectionList pruefliste : GetInspectionLists()) {
                 if (progressChangeListener != null) {
                     if (progressChangeNamePrefix != null) {
-                        progressChangeListener.onMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.onMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     } else {
-                        progressChangeListener.onMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.onMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     }
 
                     if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -590,7 +590,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             UUID uuid = UUID.randomUUID();
             newInspectionItem.SetSign(uuid);
 
-            FileAttachment fileAttachment = FileAttachment.GetFrom(mSignFile, ChecklistActivity.getInstance().getContactDao());
+            FileAttachment fileAttachment = FileAttachment.GetFrom(mSignFile, ChecklistActivity.getAppContext().getDatabaseHelper());
             fileAttachment.SetId(uuid);
 
             newInspectionItem.AddFromXmlCreatedFileAttachmentSign(fileAttachment);
@@ -611,7 +611,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             UUID uuid = UUID.randomUUID();
             newInspectionItem.SetSignPhoto(uuid);
 
-            FileAttachment fileAttachment = FileAttachment.GetFrom(mSignPhotoFile, ChecklistActivity.getInstance().getContactDao());
+            FileAttachment fileAttachment = FileAttachment.GetFrom(mSignPhotoFile, ChecklistActivity.getAppContext().getDatabaseHelper());
             fileAttachment.SetId(uuid);
 
             newInspectionItem.AddFromXmlCreatedFileAttachmentSign(fileAttachment);
@@ -645,7 +645,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
         // The auto-commit flag is read before any work starts, and the catch block uses it.
         // Outside auto-commit the exception is rethrown. In auto-commit it is logged and null is
         // returned, the same value a cancel returns.
-        boolean isAllAutoCommit = ChecklistActivity.getInstance().getContactDao().isAllAutoCommit();
+        boolean isAllAutoCommit = ChecklistActivity.getAppContext().getDatabaseHelper().isAllAutoCommit();
         try {
             if (newItemInspection == null) {
                 inspection = this.GetInspection();
@@ -667,7 +667,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             // Each extra field copy is saved immediately, so its id is final when it is added to
             // the copy.
             for (UUID xyzId : GetExtraFields()) {
-                LabelValue xyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(xyzId);
+                LabelValue xyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(xyzId);
 
                 String value = xyz.GetValue();
 
@@ -675,19 +675,19 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                         value, xyz.GetFieldIdentifier());
                 newXyz.SetDbVersion(xyz.GetDbVersion());
 
-                ChecklistActivity.getInstance().getContactDao().saveLabelValue(newXyz);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValue(newXyz);
 
                 itemToReturn.AddExtraField(newXyz.GetId());
             }
 
             // This first save stores the copy before the inspection lists below are duplicated
             // against it.
-            ChecklistActivity.getInstance().getContactDao().saveInspectionItem(itemToReturn);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveInspectionItem(itemToReturn);
 
             for (UUID xyzId : GetStaticFields()) {
-                LabelValue newXyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(xyzId).Duplicate();
+                LabelValue newXyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(xyzId).Duplicate();
 
-                ChecklistActivity.getInstance().getContactDao().saveLabelValue(newXyz);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValue(newXyz);
 
                 itemToReturn.AddStaticField(newXyz.GetId());
             }
@@ -712,9 +712,9 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             for (InspectionList pruefliste : GetInspectionLists()) {
                 if (progressChangeListener != null) {
                     if (progressChangeNamePrefix != null) {
-                        progressChangeListener.onMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.onMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     } else {
-                        progressChangeListener.onMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.onMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     }
 
                     if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -734,12 +734,12 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
 
                 // The list is refreshed before its cached fields are recomputed. Only the three
                 // cached columns are written, and only when the recompute reports a change.
-                ChecklistActivity.getInstance().getContactDao().refreshInspectionList(element, false);
+                ChecklistActivity.getAppContext().getDatabaseHelper().refreshInspectionList(element, false);
 
                 if (element.RefetchAllCachingFieldsTogether()) {
-                    ChecklistActivity.getInstance().getContactDao().saveColumn(element, "earliest_deadline");
-                    ChecklistActivity.getInstance().getContactDao().saveColumn(element, "count_dangerous_assessments");
-                    ChecklistActivity.getInstance().getContactDao().saveColumn(element, "most_dangerous_assessment");
+                    ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(element, "earliest_deadline");
+                    ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(element, "count_dangerous_assessments");
+                    ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(element, "most_dangerous_assessment");
                 }
 
                 if (progressChangeListener != null) {
@@ -771,13 +771,13 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             }
 
             // This second save stores the static field ids added after the first save.
-            ChecklistActivity.getInstance().getContactDao().saveInspectionItem(itemToReturn);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveInspectionItem(itemToReturn);
 
             // ATTACHMENT FILES CHECK
             AttachmentFiles.duplicate(this, itemToReturn, progressChangeListener, false, true);
 
             for (FileAttachment fileAttachment : itemToReturn.GetFromXmlCreatedFileAttachments()) {
-                ChecklistActivity.getInstance().getContactDao().saveFileAttachment(fileAttachment);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveFileAttachment(fileAttachment);
             }
 
             // SIGN file IF EXISTS CHECK
@@ -787,8 +787,8 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 File targetFile = FileStorage.getSignFile(itemToReturn);
                 FileStorage.copy(mSignFile, targetFile);
 
-                AttachmentFiles.notifyFileCreated(ChecklistActivity.getInstance(), targetFile.getPath());
-                AttachmentFiles.notifyFileChanged(ChecklistActivity.getInstance(), targetFile.getPath(), null);
+                AttachmentFiles.notifyFileCreated(ChecklistActivity.getAppContext(), targetFile.getPath());
+                AttachmentFiles.notifyFileChanged(ChecklistActivity.getAppContext(), targetFile.getPath(), null);
             }
 
             // IMAGE FOR SIGN file IF EXISTS CHECK
@@ -800,12 +800,12 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 File targetFile = FileStorage.getSignPhotoFile(itemToReturn);
                 FileStorage.copy(mSignPhotoFile, targetFile);
 
-                AttachmentFiles.notifyFileCreated(ChecklistActivity.getInstance(), targetFile.getPath());
-                AttachmentFiles.notifyFileChanged(ChecklistActivity.getInstance(), targetFile.getPath(), null);
+                AttachmentFiles.notifyFileCreated(ChecklistActivity.getAppContext(), targetFile.getPath());
+                AttachmentFiles.notifyFileChanged(ChecklistActivity.getAppContext(), targetFile.getPath(), null);
             }
 
             // This final save stores the sign or sign photo ids assigned above.
-            ChecklistActivity.getInstance().getContactDao().saveInspectionItem(itemToReturn);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveInspectionItem(itemToReturn);
 
             return itemToReturn;
         } catch (Exception ex) {
@@ -934,7 +934,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 // An empty string leaves the current value unchanged rather than clearing it. Only
                 // null clears the sign. The same rule applies to the sign photo, the report date
                 // and both flags.
-                if (!StringUtils.isNullOrEmpty(tempString)) {
+                if (!StringUtils.isEmpty(tempString)) {
                     SetSign(UuidUtils.parse(tempString));
                 }
             } else {
@@ -946,7 +946,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             } else if (value instanceof String) {
                 String tempString = (String) value;
 
-                if (!StringUtils.isNullOrEmpty(tempString)) {
+                if (!StringUtils.isEmpty(tempString)) {
                     SetSignPhoto(UuidUtils.parse(tempString));
                 }
             } else {
@@ -970,7 +970,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 try {
                     UUID uuid = UuidUtils.parse((String) value);
 
-                    SetInspection(ChecklistActivity.getInstance().getContactDao().getInspection(uuid));
+                    SetInspection(ChecklistActivity.getAppContext().getDatabaseHelper().getInspection(uuid));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -982,7 +982,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 if (value instanceof String) {
                     String tempValue = (String) value;
 
-                    if (!StringUtils.isNullOrEmpty(tempValue)) {
+                    if (!StringUtils.isEmpty(tempValue)) {
                         SetReportDate(DateParser.parse(tempValue));
                     }
                 } else {
@@ -995,7 +995,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             if (value instanceof String) {
                 String tempString = (String) value;
 
-                if (!StringUtils.isNullOrEmpty(tempString)) {
+                if (!StringUtils.isEmpty(tempString)) {
                     SetReinspectionNecessary(Boolean.parseBoolean(tempString));
                 }
             } else {
@@ -1005,7 +1005,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             if (value instanceof String) {
                 String tempString = (String) value;
 
-                if (!StringUtils.isNullOrEmpty(tempString)) {
+                if (!StringUtils.isEmpty(tempString)) {
                     SetCompleted(Boolean.parseBoolean(tempString));
                 }
             } else {
@@ -1217,9 +1217,9 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             case INSPECTIONITEM_COMPLETE:
                 CompletionFilter compFilter = (CompletionFilter) criteria;
 
-                if (IsCompleted() && compFilter.getOption() == CompletionFilter.CompletionOption.ONLY_COMPLETED) {
+                if (IsCompleted() && compFilter.getState() == CompletionFilter.State.ONLY_COMPLETED) {
                     return true;
-                } else if (!IsCompleted() && compFilter.getOption() == CompletionFilter.CompletionOption.ONLY_OPEN) {
+                } else if (!IsCompleted() && compFilter.getState() == CompletionFilter.State.ONLY_OPEN) {
                     return true;
                 }
 
@@ -1239,8 +1239,8 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                     }
                 }
 
-                if (dateFilter.getTo() != null) {
-                    if (GetReportDate().getTime() > dateFilter.getTo().getTime()) {
+                if (dateFilter.getUntil() != null) {
+                    if (GetReportDate().getTime() > dateFilter.getUntil().getTime()) {
                         return false;
                     }
                 }
@@ -1249,9 +1249,9 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             case INSPECTIONITEM_REINSPECTION:
                 ReinspectionFilter reinspecFilter = (ReinspectionFilter) criteria;
 
-                if (IsReinspectionNecessary() && reinspecFilter.getOption() == ReinspectionFilter.ReinspectionOption.REINSPECTION_NECESSARY) {
+                if (IsReinspectionNecessary() && reinspecFilter.getState() == ReinspectionFilter.State.REINSPECTION_NECESSARY) {
                     return true;
-                } else if (!IsReinspectionNecessary() && reinspecFilter.getOption() == ReinspectionFilter.ReinspectionOption.REINSPECTION_NOT_NECESSARY) {
+                } else if (!IsReinspectionNecessary() && reinspecFilter.getState() == ReinspectionFilter.State.REINSPECTION_NOT_NECESSARY) {
                     return true;
                 }
 
@@ -1348,7 +1348,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 // Only static fields are searched for a matching identifier here, while the
                 // compare and sort keys below also search extra fields.
                 for (UUID currentLabelValue : GetStaticFields()) {
-                    LabelValue xyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(currentLabelValue);
+                    LabelValue xyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(currentLabelValue);
 
                     if (IdentifierMatcher.matches(xyz.GetFieldIdentifier(), by.getId())) {
                         temp = xyz;
@@ -1383,21 +1383,21 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 }
                 return DateFormatter.format((GetReportDate()));
             case 57:
-                if (StringUtils.isNullOrEmpty(GetCode())) {
+                if (StringUtils.isEmpty(GetCode())) {
                     // Empty codes get a run of 'z' so they sort after codes made of digits and
                     // lowercase letters.
                     return "zzzzzzzzz";
                 }
                 return GetCode().toLowerCase();
             case 58:
-                if (StringUtils.isNullOrEmpty(GetCode())) {
+                if (StringUtils.isEmpty(GetCode())) {
                     return "zzzzzzzzz";
                 }
                 return GetCode().toLowerCase();
             default: {
                 LabelValue temp = null;
                 for (UUID currentLabelValue : GetStaticAndExtraFields()) {
-                    LabelValue xyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(currentLabelValue);
+                    LabelValue xyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(currentLabelValue);
 
                     if (IdentifierMatcher.matches(xyz.GetFieldIdentifier(), by.getId())) {
                         temp = xyz;
@@ -1406,7 +1406,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 }
 
                 if (temp != null) {
-                    if (StringUtils.isNullOrEmpty(temp.GetValue())) {
+                    if (StringUtils.isEmpty(temp.GetValue())) {
                         return "zzzzzzzzz";
                     }
                     return temp.GetValue().toLowerCase();
@@ -1432,7 +1432,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 // padded code.
                 return StringUtils.join(" ZZ ", new String[]{
                         GetTitle().toLowerCase(),
-                        StringUtils.pad(GetCode().toLowerCase(), 8)});
+                        StringUtils.truncate(GetCode().toLowerCase(), 8)});
 
             case 8:
                 if (GetReportDate() == null) {
@@ -1446,16 +1446,16 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             case 57: {
                 // The key is built as code, then the first field value, then the title. Each
                 // missing part is replaced by 'z's so it sorts last at its position.
-                String codeValue = !StringUtils.isNullOrEmpty(GetCode())
-                        ? StringUtils.pad(GetCode().toLowerCase(), 8) : "zzzzzzzz";
+                String codeValue = !StringUtils.isEmpty(GetCode())
+                        ? StringUtils.truncate(GetCode().toLowerCase(), 8) : "zzzzzzzz";
 
                 String labelValue = "zzzzzzzz";
 
                 Iterator<UUID> fieldIds = GetStaticAndExtraFields().iterator();
                 if (fieldIds.hasNext()) {
-                    LabelValue xyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(fieldIds.next());
-                    if (xyz != null && !StringUtils.isNullOrEmpty(xyz.GetValue())) {
-                        labelValue = StringUtils.pad(xyz.GetValue(), 8);
+                    LabelValue xyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(fieldIds.next());
+                    if (xyz != null && !StringUtils.isEmpty(xyz.GetValue())) {
+                        labelValue = StringUtils.truncate(xyz.GetValue(), 8);
                     }
                 }
 
@@ -1467,7 +1467,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
 
             case 58:
                 // Without a code, items sort after coded ones and are then ordered by title.
-                if (StringUtils.isNullOrEmpty(GetCode())) {
+                if (StringUtils.isEmpty(GetCode())) {
                     return StringUtils.join(" ZZ ", new String[]{"zzzzzzzzz", GetTitle().toLowerCase()});
                 }
 
@@ -1477,7 +1477,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             default: {
                 LabelValue temp = null;
                 for (UUID currentLabelValue : GetStaticAndExtraFields()) {
-                    LabelValue xyz = ChecklistActivity.getInstance().getContactDao().getLabelValue(currentLabelValue);
+                    LabelValue xyz = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(currentLabelValue);
 
                     if (IdentifierMatcher.matches(xyz.GetFieldIdentifier(), by.getId())) {
                         temp = xyz;
@@ -1486,10 +1486,10 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 }
 
                 if (temp != null) {
-                    if (StringUtils.isNullOrEmpty(temp.GetValue())) {
+                    if (StringUtils.isEmpty(temp.GetValue())) {
                         return "zzzzzzzzz";
                     }
-                    return StringUtils.pad(temp.GetValue().toLowerCase(), 8);
+                    return StringUtils.truncate(temp.GetValue().toLowerCase(), 8);
                 }
 
                 return ""; //$NON-NLS-1$

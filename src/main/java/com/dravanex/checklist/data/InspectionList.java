@@ -8,7 +8,7 @@ import app.common.core.dao.InspectionListDao;
 import app.export.dialog.IOrdable;
 import app.export.dialog.IOrdableItem;
 import app.export.dialog.SelectableItem;
-import app.common.core.views.ViewTypes;
+import app.shared.core.adapters.ViewTypes;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -233,7 +233,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 // With the current-language setting on, only the group is compared. Otherwise the
                 // language is put in front without a separator, so language "de" and group "Fire"
                 // give "defire".
-                return ChecklistActivity.getApp().getSettingsHelper().getSetting(Setting.SettingType.SHOW_ONLY_CURRENT_LANGUAGE_OBJECTS).GetValue_AsBoolean()
+                return ChecklistActivity.getAppContext().getSettingsDao().getSetting(Setting.SettingType.SHOW_ONLY_CURRENT_LANGUAGE_OBJECTS).GetValue_AsBoolean()
                         ? GetGroup().toLowerCase()
                         : (StringUtils.isBlank(GetLanguage())? GetGroup().toLowerCase():GetLanguage() + GetGroup().toLowerCase());
 
@@ -241,7 +241,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 return GetLanguage().toLowerCase();
 
             case 5:
-                return StringUtils.nullToEmpty(GetTitle()).toLowerCase();
+                return StringUtils.normalize(GetTitle()).toLowerCase();
 
 
 
@@ -271,7 +271,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
                 // sort by the first static or extra field whose identifier matches the sort type
                 for (UUID id : GetStaticAndExtraFields()) {
-                    LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(id);
+                    LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(id);
                     if (IdentifierMatcher.matches(val.GetFieldIdentifier(), sortType.getId())) {
                         if(StringUtils.isBlank(val.GetValue()))
                         {
@@ -337,7 +337,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 // "ZZZZZZZ".
                 sSortAttribute  = StringUtils.isBlank(GetCode()) ? sSortAttribute: StringUtils.truncate(GetCode().toLowerCase(), 8);
                 for (UUID sortId : GetStaticAndExtraFields()) {
-                    LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(sortId);
+                    LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(sortId);
                     if (val.GetValue() != null) {
                         sSortAttribute = StringUtils.join(", ", sSortAttribute, StringUtils.truncate(val.GetValue(), 8));
                     } else {
@@ -351,7 +351,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 LabelValue sortVal = null;
                 String sortAttribute = "";
                 for (UUID sortId : GetStaticAndExtraFields()) {
-                    LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(sortId);
+                    LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(sortId);
                     if (IdentifierMatcher.matches(val.GetFieldIdentifier(), sortType.getId())) {
                         sortVal = val;
                     }
@@ -409,7 +409,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 else try {
                     // The entry's language is named in the app's configured language and
                     // upper-cased. Any failure is logged and gives an empty separator.
-                    Locale locale = new Locale(ChecklistActivity.getApp().getSettingsHelper().getSetting(Setting.SettingType.LANGUAGE).GetValue());
+                    Locale locale = new Locale(ChecklistActivity.getAppContext().getSettingsDao().getSetting(Setting.SettingType.LANGUAGE).GetValue());
                     Locale entryLocale = new Locale(GetLanguage());
                     return entryLocale.getDisplayLanguage(locale).toUpperCase();
 
@@ -430,7 +430,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             case 57:
                 return GetCode().toUpperCase();
             case 5:
-                return StringUtils.nullToEmpty(GetTitle()).toUpperCase();
+                return StringUtils.normalize(GetTitle()).toUpperCase();
             case 16:
                 return  GetCreationDate() == null ? "" :  DateFormatter.format(GetCreationDate());
 
@@ -441,7 +441,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             default:
 
                 for (UUID labelvalueField : GetStaticAndExtraFields()) {
-                    LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(labelvalueField);
+                    LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(labelvalueField);
                     if (IdentifierMatcher.matches(val.GetFieldIdentifier(), grouping.getId())) {
 
                         if (val != null) {
@@ -533,7 +533,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
     public String GetStaticAndExtraFieldValues(String separator) {
         String ret = "";
         for (UUID id : GetStaticAndExtraFields()) {
-            LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(id);
+            LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(id);
             if (!StringUtils.isBlank(val.GetValue()) ) {
                 ret = val.IsDate() && val.GetValue_AsDate() != null ?  ret + val.GetDateValue_AsString() + separator : ret + val.GetValue() + separator;
             } else {
@@ -549,8 +549,8 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
     public String GetStaticAndExtraFieldLabels() {
         String ret = "";
         for (UUID id : GetStaticAndExtraFields()) {
-            LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(id);
-            ret = ret + StringUtils.labelToText(val, ChecklistActivity.getApp()) + " / ";
+            LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(id);
+            ret = ret + StringUtils.formatValue(val, ChecklistActivity.getAppContext()) + " / ";
         }
         if (ret.endsWith(" / ")) {
             // Drops the trailing " / " left by the loop (3 characters).
@@ -760,9 +760,9 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         boolean result = false;
         switch (b.getType()) {
             case INSPECTIONLISTTEMPLATE_LANGUAGE:
-               return StringUtils.matches(GetLanguage().toLowerCase(), b.getValue().toLowerCase());
+               return StringUtils.areEqual(GetLanguage().toLowerCase(), b.getValue().toLowerCase());
             case INSPECTIONLISTTEMPLATE_GROUP:
-               return StringUtils.matches(GetGroup().toLowerCase(), b.getValue().toLowerCase());
+               return StringUtils.areEqual(GetGroup().toLowerCase(), b.getValue().toLowerCase());
             case INSPECTIONLIST_CREATIONDATE:
                 DateRangeFilter dateRange = (DateRangeFilter)b;
                 if (GetCreationDate() == null) {
@@ -771,7 +771,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 else if (dateRange.getFrom() != null && GetCreationDate().getTime() < dateRange.getFrom().getTime()) {
                     result = false;
                 }
-                else if (dateRange.getTo() != null && GetCreationDate().getTime() > dateRange.getTo().getTime()) {
+                else if (dateRange.getUntil() != null && GetCreationDate().getTime() > dateRange.getUntil().getTime()) {
                     result = false;
                 }
                 else {
@@ -787,7 +787,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 // Unlike the sort methods, the first matching field that is a date is used. A list
                 // without one, or with an empty date, fails the filter.
                 for (UUID id : GetStaticAndExtraFields()) {
-                    LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(id);
+                    LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(id);
                     if (IdentifierMatcher.matches(val.GetFieldIdentifier(), df.getFieldId()) && val.IsDate()) {
                         labelValue = val;
 
@@ -807,7 +807,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 else if (df.getFrom() != null && dateAttribute.getTime() < df.getFrom().getTime()) {
                     result = false;
                 }
-                else if (df.getTo() != null && dateAttribute.getTime() > df.getTo().getTime()) {
+                else if (df.getUntil() != null && dateAttribute.getTime() > df.getUntil().getTime()) {
                     result = false;
                 }
                 else {
@@ -820,7 +820,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 LabelValue labelValue = null;
                 NextDateAttributeFilter df = (NextDateAttributeFilter)b;
                 for (UUID id : GetStaticAndExtraFields()) {
-                    LabelValue val = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(id);
+                    LabelValue val = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(id);
                     if (IdentifierMatcher.matches(val.GetFieldIdentifier(), df.getFieldId()) && val.IsDate()) {
                         labelValue = val;
 
@@ -840,7 +840,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 else if (df.getFrom()!= null && dateAttribute.getTime() < df.getFrom().getTime()) {
                     result = false;
                 }
-                else if (df.getTo()!= null && dateAttribute.getTime() > df.getTo().getTime()) {
+                else if (df.getUntil()!= null && dateAttribute.getTime() > df.getUntil().getTime()) {
                     result = false;
                 }
                 else  {
@@ -901,7 +901,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 if(inspectionPoint.GetAssessmentId() != null){
                     if(!assessmentsByIds.containsKey(  inspectionPoint.GetAssessmentId()))
                     {
-                       Assessment assessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(inspectionPoint.GetAssessmentId());
+                       Assessment assessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(inspectionPoint.GetAssessmentId());
                         assessmentsByIds.put(inspectionPoint.GetAssessmentId(), assessment);
                     }
 
@@ -917,7 +917,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
                         if(!assessmentsByIds.containsKey(  _mostDangerousAssessment))
                         {
-                            Assessment assessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
+                            Assessment assessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
                             assessmentsByIds.put(_mostDangerousAssessment, assessment);
                         }
 
@@ -1001,7 +1001,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                         return false;
                     }
 
-                    Assessment checkedAssessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(inspectionPoint.GetAssessmentId());
+                    Assessment checkedAssessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(inspectionPoint.GetAssessmentId());
                     if(checkedAssessment.GetDangermentGrade() > 0)
                         _countDangerousAssessments++;
 
@@ -1009,7 +1009,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                         _mostDangerousAssessment = inspectionPoint.GetAssessmentId();
                     else{
 
-                        Assessment currentMostDangerousAssessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
+                        Assessment currentMostDangerousAssessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
                         if (checkedAssessment.GetDangermentGrade() > currentMostDangerousAssessment.GetDangermentGrade()) {
 
                             _mostDangerousAssessment = checkedAssessment.GetId() ;
@@ -1070,8 +1070,8 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                                  _mostDangerousAssessment = inspectionPoint.GetAssessmentId();
                              else{
 
-                                 Assessment checkedAssessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(inspectionPoint.GetAssessmentId());
-                                 Assessment currentMostDangerousAssessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
+                                 Assessment checkedAssessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(inspectionPoint.GetAssessmentId());
+                                 Assessment currentMostDangerousAssessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
                                  if (checkedAssessment.GetDangermentGrade() > currentMostDangerousAssessment.GetDangermentGrade()) {
 
                                      _mostDangerousAssessment = checkedAssessment.GetId() ;
@@ -1089,7 +1089,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                  return true;
 
             } else{
-                Assessment currentMostDangerousAssessment = ChecklistActivity.getApp().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
+                Assessment currentMostDangerousAssessment = ChecklistActivity.getAppContext().getDatabaseHelper().getAssessment(_mostDangerousAssessment);
                 if(newAssessment.GetDangermentGrade() > currentMostDangerousAssessment.GetDangermentGrade())
                 {
                     // A higher grade always wins, whatever the color.
@@ -1278,7 +1278,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
         // When the helper reports all-auto-commit, errors below are logged and null is returned.
         // Otherwise they are rethrown to the caller.
-        final boolean alreadyInTransaction = ChecklistActivity.getApp().getDatabaseHelper().isAllAutoCommit();
+        final boolean alreadyInTransaction = ChecklistActivity.getAppContext().getDatabaseHelper().isAllAutoCommit();
 
         try{
         UUID templateId = (IsTemplate()) ? GetId() : GetTemplateId();
@@ -1334,9 +1334,9 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
         for (UUID staticId : GetStaticFields()) {
 
-            LabelValue newLv = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(staticId).Duplicate();
+            LabelValue newLv = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(staticId).Duplicate();
 
-            ChecklistActivity.getApp().getDatabaseHelper().saveLabelValue(newLv);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValue(newLv);
 
             clone.AddStaticField(newLv.GetId());
         }
@@ -1352,7 +1352,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
         // The clone is stored before the sections are duplicated against it. Extra fields are
         // added afterwards and then written with saveLabelValueHolder.
-        ChecklistActivity.getApp().getDatabaseHelper().saveInspectionList(clone,false);
+        ChecklistActivity.getAppContext().getDatabaseHelper().saveInspectionList(clone,false);
 
         for (InspectionSection section : GetInspectionSections()) {
             section.Duplicate(clone, true, false, listener);
@@ -1367,24 +1367,24 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
         for (UUID extraId : GetExtraFields()) {
 
-            LabelValue newLv = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(extraId).Duplicate();
+            LabelValue newLv = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(extraId).Duplicate();
 
-            ChecklistActivity.getApp().getDatabaseHelper().saveLabelValue(newLv);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValue(newLv);
 
             clone.AddExtraField(newLv.GetId());
         }
 
 
-        ChecklistActivity.getApp().getDatabaseHelper().saveLabelValueHolder(clone);
+        ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValueHolder(clone);
 
         if (GetFileAttachmentIds().size() > 0) {
             // copyAttachments fills the clone's temporary attachment list. Those entries are saved
             // one by one, then the clone itself is saved again.
             AttachmentFiles.copyAttachments(this, clone, listener, false, true);
             for (FileAttachment delayedSaving : clone.GetFromXmlCreatedFileAttachments()) {
-                ChecklistActivity.getApp().getDatabaseHelper().saveFileAttachment(delayedSaving);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveFileAttachment(delayedSaving);
             }
-            ChecklistActivity.getApp().getDatabaseHelper().saveSettable(clone, true);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(clone, true);
         }
         if(listener != null && offset > 0 && progressToInject > 0)
         {
@@ -1414,7 +1414,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                                              final ProgressListener listener, int offset, int progressToInject
                                                                                           ) throws Exception {
 
-        boolean alreadyInTransaction = ChecklistActivity.getApp().getDatabaseHelper().isAllAutoCommit();
+        boolean alreadyInTransaction = ChecklistActivity.getAppContext().getDatabaseHelper().isAllAutoCommit();
         try{
             InspectionList clone = new InspectionList();
             clone.SetIsTemplate(true);
@@ -1431,12 +1431,12 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             clone.SetTitleLabelValues(GetTitleLabelValues());
 
             for (UUID staticId : GetStaticFields()) {
-                LabelValue newLabelValue = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(staticId).Duplicate();
+                LabelValue newLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(staticId).Duplicate();
                 // Static fields of the source are added as extra fields of the template, so the
                 // new template has no static fields.
                 newLabelValue.SetIsDeletable(true);
                 newLabelValue.SetValue(null);
-                ChecklistActivity.getApp().getDatabaseHelper().saveLabelValue(newLabelValue);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValue(newLabelValue);
                 clone.AddExtraField(newLabelValue.GetId());
             }
 
@@ -1451,10 +1451,10 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             }
 
             for (UUID extraId : GetExtraFields()) {
-                LabelValue newLabelValue = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(extraId).Duplicate();
+                LabelValue newLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(extraId).Duplicate();
                 newLabelValue.SetIsDeletable(true);
                 newLabelValue.SetValue(null);
-                ChecklistActivity.getApp().getDatabaseHelper().saveLabelValue(newLabelValue);
+                ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValue(newLabelValue);
                 clone.AddExtraField(newLabelValue.GetId());
             }
 
@@ -1465,7 +1465,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                     return null;
             }
 
-            ChecklistActivity.getApp().getDatabaseHelper().saveInspectionList(clone, true);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveInspectionList(clone, true);
 
             if(listener != null)
             {
@@ -1474,7 +1474,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                     return null;
             }
 
-            ChecklistActivity.getApp().getDatabaseHelper().saveInspectionList(clone, false);
+            ChecklistActivity.getAppContext().getDatabaseHelper().saveInspectionList(clone, false);
 
             if(listener != null)
             {
@@ -1491,7 +1491,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 // Sections are duplicated without the listener, so they report no progress of
                 // their own. Each copy is refreshed from the database after it is written.
                 InspectionSection section = inspectionSection.Duplicate(clone, false, false, null);
-                ChecklistActivity.getApp().getDatabaseHelper().refreshInspectionSection(section);
+                ChecklistActivity.getAppContext().getDatabaseHelper().refreshInspectionSection(section);
             }
 
 
@@ -1549,7 +1549,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             clone.SetTitleLabelValues(GetTitleLabelValues());
 
             for (UUID id : GetStaticFields()) {
-                LabelValue cloneLabelValue = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(id).Duplicate();
+                LabelValue cloneLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(id).Duplicate();
                 cloneLabelValue.SetValue(null);
                 cloneLabelValue.SetId(UUID.randomUUID());
                 cloneLabelValue.SetIsDeletable(true);
@@ -1568,7 +1568,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             }
 
             for (UUID extrafield : GetExtraFields()) {
-                LabelValue cloneLabelValue = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(extrafield).Duplicate();
+                LabelValue cloneLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(extrafield).Duplicate();
                 cloneLabelValue.SetValue(null);
                 cloneLabelValue.SetId(UUID.randomUUID());
                 cloneLabelValue.SetIsDeletable(true);
@@ -1658,7 +1658,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         if(CancelCheck.isCancelled(listener))
             return null;
         for (UUID staticId : GetStaticFields()) {
-            LabelValue cloneLabelValue = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(staticId).Duplicate();
+            LabelValue cloneLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(staticId).Duplicate();
 
             cloneLabelValue.SetId(UUID.randomUUID());
             // From a template, static fields turn into deletable extra fields. From an instance
@@ -1692,7 +1692,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         // Extra-field copies go only into cloneList.LabelValues, not into the clone's temporary
         // label-value list as the static ones above do.
         for (UUID extraId : GetExtraFields()) {
-            LabelValue cloneLabelValue = ChecklistActivity.getApp().getDatabaseHelper().getLabelValue(extraId).Duplicate();
+            LabelValue cloneLabelValue = ChecklistActivity.getAppContext().getDatabaseHelper().getLabelValue(extraId).Duplicate();
             cloneLabelValue.SetId(UUID.randomUUID());
             if(IsTemplate()){
                 cloneLabelValue.SetIsDeletable(true);
@@ -1972,7 +1972,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
             if (value instanceof String) {
                 try {
                     UUID id = UuidUtils.parse((String) value);
-                    InspectionItem ii = ChecklistActivity.getApp().getDatabaseHelper().getInspectionItem(id);
+                    InspectionItem ii = ChecklistActivity.getAppContext().getDatabaseHelper().getInspectionItem(id);
                     SetParent(ii);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2055,7 +2055,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         // A copy without a parent in memory is reloaded from the database by its id, and that
         // copy's parent is used.
         if(GetParent() == null){
-            InspectionList inspList = ChecklistActivity.getApp().getDatabaseHelper().getInspectionList(GetId());
+            InspectionList inspList = ChecklistActivity.getAppContext().getDatabaseHelper().getInspectionList(GetId());
             InspectionItem item = inspList.GetParent();
             if(item != null){
                 return item.TryGetCorrespondingInspection();

@@ -1,5 +1,7 @@
 package com.dravanex.checklist.helper;
 
+import app.checklist.core.settings.AppSettings;
+import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import android.content.res.Configuration;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
+import com.dravanex.checklist.helper.tasks.TreeCallback;
 public class InspectionTreeHelper
 {
 	/**
@@ -87,7 +90,7 @@ public class InspectionTreeHelper
 		this.landscapeOnly = p_landscapeOnly;
 
 		this.getLogger()
-		    .log((Object) "Init RecyclerView!");
+		    .info((Object) "Init RecyclerView!");
 
 		// No item animator, so the notifyItem calls below update rows without change animations.
 		this.recyclerView.setItemAnimator(null);
@@ -95,7 +98,7 @@ public class InspectionTreeHelper
 		// itself.
 		this.recyclerView.setHasFixedSize(true);
 		LinearLayoutManager layout = new LinearLayoutManager(this.activity);
-		layout.b(true);
+		layout.setAutoMeasureEnabled(true);
 		this.recyclerView.setLayoutManager(layout);
 	}//end public InspectionTreeHelper(ChecklistActivity p_activity, RecyclerView p_recyclerView, boolean p_landscapeOnly)
 
@@ -142,11 +145,11 @@ public class InspectionTreeHelper
 			ArrayList<Inspection> inspections = new ArrayList<>();
 			if (offline)
 			{
-				inspections.addAll(activity.getDataProvider().getOfflineInspections());
+				inspections.addAll(activity.getDatabaseHelper().getInspectionsWithoutLargeFields());
 			}//end if offline
 			else
 			{
-				inspections.addAll(activity.getDataProvider().getOnlineInspections());
+				inspections.addAll(activity.getDatabaseHelper().getInspectionsSummary());
 			}//end else not offline
 
 			InspectionTreeHelper.inspectionCache = new LinkedHashMap<UUID, Inspection>();
@@ -175,7 +178,7 @@ public class InspectionTreeHelper
 				Inspection insp = null;
 				for (final UUID item : where)
 				{
-					insp = activity.getDataProvider().getInspection(item);
+					insp = activity.getDatabaseHelper().getInspection(item);
 					updateSet.put(insp.GetId(), insp);
 				}//end foreach
 			}//end if
@@ -216,7 +219,7 @@ public class InspectionTreeHelper
 	public void onItemDeleted(final ArrayList<UUID> where)
 	{
 		this.getLogger()
-		    .log((Object) ("DeletedItem " + where));
+		    .info((Object) ("DeletedItem " + where));
 
 		// Exceptions are printed and swallowed so a failed refresh does not break the delete flow;
 		// the tree is refreshed only while it is visible.
@@ -236,7 +239,7 @@ public class InspectionTreeHelper
 	public void onItemAdded(final ArrayList<UUID> where)
 	{
 		this.getLogger()
-		    .log((Object) ("AddedItem " + where));
+		    .info((Object) ("AddedItem " + where));
 
 		try
 		{
@@ -258,7 +261,7 @@ public class InspectionTreeHelper
 	public void show(final String where)
 	{
 		this.getLogger()
-		    .log((Object) ("Show from where: " + where));
+		    .info((Object) ("Show from where: " + where));
 		if (AppSettings.treeVisible)
 		{
 			this.showTree(null, null);
@@ -279,16 +282,16 @@ public class InspectionTreeHelper
 		final Assignee[]              selectedJob  = {null};
 
 		//remember whether the data provider has to be closed again when done
-		final boolean closeWhenDone = this.activity.getDataProvider().isClosed();
+		final boolean closeWhenDone = this.activity.getDatabaseHelper().isClosed();
 
 		ListFilter listFilter = new ListFilter()
 		{
 			@Override
-			public boolean process(final ProgressListener task)
+			public boolean execute(final ProgressListener task)
 			{
 				// closeWhenDone was read before this open(), so the provider is closed again at
 				// the end only if it was closed when showTree() started.
-				activity.getDataProvider().open();
+				activity.getDatabaseHelper().open();
 				HashMap<UUID, Inspection> map = new HashMap<>();
 				final boolean offline         = AppSettings.offlineMode;
 
@@ -339,9 +342,9 @@ public class InspectionTreeHelper
 				// The cast to AnalyticsScreen above requires every activity using this helper to
 				// implement it.
 				SelectableItem tmp   = null;
-				if (tmp2.getSelectedItem() != null)
+				if (tmp2.getItemModel() != null)
 				{
-					tmp = tmp2.getSelectedItem();
+					tmp = tmp2.getItemModel();
 				}//end if
 
 				// An existing adapter's expanded nodes win over the selection, so a refresh keeps
@@ -357,34 +360,34 @@ public class InspectionTreeHelper
 					// path down to the selection is expanded.
 					if (tmp instanceof InspectionPoint)
 					{
-						UUID holder__ = activity.getDataProvider()
+						UUID holder__ = activity.getDatabaseHelper()
 						                        .getInspectionPoint(((InspectionPoint) tmp).GetId())
 						                        .GetParentId();
 
-						holder__ = activity.getDataProvider()
-						                   .getInspectionListId(holder__);
+						holder__ = activity.getDatabaseHelper()
+						                   .getInspectionSectionParentId(holder__);
 						opened_nodes.add(holder__);
-						holder__ = activity.getDataProvider()
-						                   .getInspectionItemId(holder__);
+						holder__ = activity.getDatabaseHelper()
+						                   .getInspectionListParentId(holder__);
 						opened_nodes.add(holder__);
-						holder__ = activity.getDataProvider()
-						                   .getInspectionId(holder__);
+						holder__ = activity.getDatabaseHelper()
+						                   .getInspectionItemParentId(holder__);
 						opened_nodes.add(holder__);
 					}//end if
 					else if (tmp instanceof InspectionList)
 					{
-						UUID holder__ = activity.getDataProvider()
-						                        .getInspectionItemId(((InspectionList) tmp).GetId());
+						UUID holder__ = activity.getDatabaseHelper()
+						                        .getInspectionListParentId(((InspectionList) tmp).GetId());
 
 						opened_nodes.add(holder__);
-						holder__ = activity.getDataProvider()
-						                   .getInspectionId(holder__);
+						holder__ = activity.getDatabaseHelper()
+						                   .getInspectionItemParentId(holder__);
 						opened_nodes.add(holder__);
 					}//end else if
 					else if (tmp instanceof InspectionItem)
 					{
-						UUID holder__ = activity.getDataProvider()
-						                        .getInspectionId(((InspectionItem) tmp).GetId());
+						UUID holder__ = activity.getDatabaseHelper()
+						                        .getInspectionItemParentId(((InspectionItem) tmp).GetId());
 
 						opened_nodes.add(holder__);
 					}//end else if
@@ -456,8 +459,8 @@ public class InspectionTreeHelper
 								}//end if offline
 								else
 								{
-									subjobs.addAll(activity.getDataProvider()
-									                       .getInspectionItems(toDo.GetId(), null));
+									subjobs.addAll(activity.getDatabaseHelper()
+									                       .getInspectionItemsByInspection(toDo.GetId(), null));
 								}//end else not offline
 
 								Collections.sort(subjobs, new Comparator<InspectionItem>()
@@ -507,7 +510,7 @@ public class InspectionTreeHelper
 										LabelValue label_o2 = null;
 										for (UUID id : o1.GetStaticAndExtraFields())
 										{
-											label_o1 = activity.getDataProvider()
+											label_o1 = activity.getDatabaseHelper()
 											                   .getLabelValue(id);
 
 											// Labels the provider cannot find are skipped, so two
@@ -539,7 +542,7 @@ public class InspectionTreeHelper
 
 										for (UUID id : o2.GetStaticAndExtraFields())
 										{
-											label_o2 = activity.getDataProvider()
+											label_o2 = activity.getDatabaseHelper()
 											                   .getLabelValue(id);
 
 											if (label_o2 == null)
@@ -618,8 +621,8 @@ public class InspectionTreeHelper
 												// When two different strings give equal sort keys,
 												// the next position decides; equal keys at every
 												// position make the items compare as equal.
-												int compared = StringUtils.toSortKey(tmp_1, 8)
-												                          .compareTo(StringUtils.toSortKey(tmp_2, 8));
+												int compared = StringUtils.truncate(tmp_1, 8)
+												                          .compareTo(StringUtils.truncate(tmp_2, 8));
 												if (compared != 0)
 												{
 													return compared;
@@ -655,8 +658,8 @@ public class InspectionTreeHelper
 									// their node is built.
 									if (offline)
 									{
-										activity.getDataProvider()
-										        .loadItemDetails(join, false);
+										activity.getDatabaseHelper()
+										        .refreshInspectionItem(join, false);
 									}//end if offline
 
 									if ((where != null) && (where.contains(join.GetId())))
@@ -707,8 +710,8 @@ public class InspectionTreeHelper
 													{
 														// The provider is asked to order by "title", but the
 														// comparator below re-sorts the result anyway.
-														hold.addAll(activity.getDataProvider()
-														                    .getInspectionLists(join.GetId(), "title"));
+														hold.addAll(activity.getDatabaseHelper()
+														                    .getInspectionListsByItem(join.GetId(), "title"));
 													}//end else
 												}//end else hold is empty
 											}//end if listCache contains key
@@ -720,8 +723,8 @@ public class InspectionTreeHelper
 												}//end if
 												else
 												{
-													hold.addAll(activity.getDataProvider()
-													                    .getInspectionLists(join.GetId(), "title"));
+													hold.addAll(activity.getDatabaseHelper()
+													                    .getInspectionListsByItem(join.GetId(), "title"));
 												}//end else
 											}//end else
 										}//end if listCache is filled
@@ -733,8 +736,8 @@ public class InspectionTreeHelper
 											}//end if
 											else
 											{
-												hold.addAll(activity.getDataProvider()
-												                    .getInspectionLists(join.GetId(), "title"));
+												hold.addAll(activity.getDatabaseHelper()
+												                    .getInspectionListsByItem(join.GetId(), "title"));
 											}//end else
 										}//end else
 
@@ -782,7 +785,7 @@ public class InspectionTreeHelper
 												LabelValue label_o2 = null;
 												for (UUID id : o1.GetStaticAndExtraFields())
 												{
-													label_o1 = activity.getDataProvider()
+													label_o1 = activity.getDatabaseHelper()
 													                   .getLabelValue(id);
 
 													if (!StringUtils.isEmpty(label_o1.GetValue()))
@@ -806,7 +809,7 @@ public class InspectionTreeHelper
 
 												for (UUID id : o2.GetStaticAndExtraFields())
 												{
-													label_o2 = activity.getDataProvider()
+													label_o2 = activity.getDatabaseHelper()
 													                   .getLabelValue(id);
 
 													if (!StringUtils.isEmpty(label_o2.GetValue()))
@@ -873,8 +876,8 @@ public class InspectionTreeHelper
 													}//end if
 													else
 													{
-														int compared = StringUtils.toSortKey(tmp_1, 8)
-														                          .compareTo(StringUtils.toSortKey(tmp_2, 8));
+														int compared = StringUtils.truncate(tmp_1, 8)
+														                          .compareTo(StringUtils.truncate(tmp_2, 8));
 														if (compared != 0)
 														{
 															return compared;
@@ -928,28 +931,28 @@ public class InspectionTreeHelper
 					}//end if
 				}//end for
 
-				// Reached only on full success; cancellation closes the provider in onCancelled.
+				// Reached only on full success; cancellation closes the provider in onProgress.
 				if (closeWhenDone)
 				{
-					activity.getDataProvider()
+					activity.getDatabaseHelper()
 					        .close();
 				}//end if
 
 				return true;
-			}//end public boolean process(final ProgressListener task)
+			}//end public boolean execute(final ProgressListener task)
 		};
 
-		HelperTasks.TreeCallback treeItems = new HelperTasks.TreeCallback()
+		TreeCallback treeItems = new TreeCallback()
 		{
 			@Override
-			public void onFinished(final Object result)
+			public void onResult(final Object result)
 			{
 				// In landscape-only mode nothing is shown outside landscape, even though the
 				// background work has already run.
 				if ((InspectionTreeHelper.this.landscapeOnly) && (activity.getResources()
 										                                  .getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
 				{
-					InspectionTreeHelper.this.getLogger().log((Object) "Dont show InspectionTree because i'm not in landscape!");
+					InspectionTreeHelper.this.getLogger().info((Object) "Dont show InspectionTree because i'm not in landscape!");
 					return;
 				}//end if
 
@@ -1016,18 +1019,18 @@ public class InspectionTreeHelper
 						treeAdapter.selectPosition(selectedIndex);
 					}//end else
 				}//end if selectedPosition
-			}//end public void onFinished(final Object result)
+			}//end public void onResult(final Object result)
 
 			@Override
-			public void onCancelled(final ProgressListener task)
+			public void onProgress(final ProgressListener task)
 			{
 				// Keeps the provider's open or closed state as it was before the task.
 				if (closeWhenDone)
 				{
-					activity.getDataProvider()
+					activity.getDatabaseHelper()
 					        .close();
 				}//end if
-			}//end public void onCancelled(final ProgressListener task)
+			}//end public void onProgress(final ProgressListener task)
 		};
 
 		// All four calls are the same except online with landscapeOnly, which passes false as the
@@ -1036,30 +1039,30 @@ public class InspectionTreeHelper
 		{
 			if (this.landscapeOnly)
 			{
-				this.activity.startTask(this.activity.getResources()
+				this.activity.runTask(this.activity.getResources()
 				                                     .getString(StringIds.lade) + " " + this.activity.getResources()
-				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, true, HelperTasks.DeviceFlags.TaskType.NAVIGATION_TREE);
+				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, true, DeviceFlags.TaskType.NAVIGATION_TREE);
 			}//end if
 			else
 			{
-				this.activity.startTask(this.activity.getResources()
+				this.activity.runTask(this.activity.getResources()
 				                                     .getString(StringIds.lade) + " " + this.activity.getResources()
-				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, true, HelperTasks.DeviceFlags.TaskType.NAVIGATION_TREE);
+				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, true, DeviceFlags.TaskType.NAVIGATION_TREE);
 			}//end else
 		}//end if
 		else
 		{
 			if (this.landscapeOnly)
 			{
-				this.activity.startTask(this.activity.getResources()
+				this.activity.runTask(this.activity.getResources()
 				                                     .getString(StringIds.lade) + " " + this.activity.getResources()
-				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, false, HelperTasks.DeviceFlags.TaskType.NAVIGATION_TREE);
+				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, false, DeviceFlags.TaskType.NAVIGATION_TREE);
 			}//end if
 			else
 			{
-				this.activity.startTask(this.activity.getResources()
+				this.activity.runTask(this.activity.getResources()
 				                                     .getString(StringIds.lade) + " " + this.activity.getResources()
-				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, true, HelperTasks.DeviceFlags.TaskType.NAVIGATION_TREE);
+				                                                                                     .getString(StringIds.tree), listFilter, treeItems, true, false, true, DeviceFlags.TaskType.NAVIGATION_TREE);
 			}//end else
 		}//end else
 	}//end public void showTree(final ArrayList<UUID> where, final Boolean where_next)

@@ -10,7 +10,7 @@ import app.resources.StringIds;
 import com.dravanex.checklist.activities.CaptureActivityAnyOrientation;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 
-import b.b.a.u.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Helper class that launches the QR scanner
@@ -30,11 +30,11 @@ public class QrScannerLauncher
             activity.setScanListener(listener);
 
             //#### scan qr code
-            a_2 intentIntegrator = new a_2(activity);
-            intentIntegrator.a(activity.getResources().getString(StringIds.qrcode_scannen));
-            intentIntegrator.a(CaptureActivityAnyOrientation.class);
-            intentIntegrator.a(false);
-            intentIntegrator.d();
+            IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
+            intentIntegrator.setPrompt(activity.getResources().getString(StringIds.qrcode_scannen));
+            intentIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+            intentIntegrator.setOrientationLocked(false);
+            intentIntegrator.initiateScan();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dravanex.checklist.helper;
 
+import app.checklist.core.settings.AppSettings;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -228,8 +229,8 @@ public class StartUpChecks {
           //Get the labelValue
           LabelValue labelValue = dbh.getLabelValue(currentLabelValueId);
           // Label values without a localized key are left out of the CSV.
-          String localizedKey = StringUtils.getLocalizedKey(labelValue, activity);
-          if (StringUtils.isNullOrEmpty(localizedKey)) continue;
+          String localizedKey = StringUtils.formatValue(labelValue, activity);
+          if (StringUtils.isEmpty(localizedKey)) continue;
           pw.println("LabelValue" + ";" + localizedKey + ";" + labelValue.GetValueType() + ";" + labelValue.GetFieldIdentifier());
         }
 
@@ -843,9 +844,9 @@ public class StartUpChecks {
   public static void updateTemplateLanguages(final ChecklistActivity activity, final ProgressListener progressListener, int offsetProgress, int maxProgress) {
     //If not already done: set undefined language of templates
     if (!SettingsHelper.getBoolean(activity, "checked_language_of_templates", false)) {
-      ArrayList<InspectionList> lists = activity.getDatabaseHelper().getTemplateListsWithoutLanguage();
+      ArrayList<InspectionList> lists = activity.getDatabaseHelper().getAllTemplateLists();
       for (InspectionList current : lists) {
-        if (StringUtils.isNullOrEmpty(current.GetLanguage())) {
+        if (StringUtils.isEmpty(current.GetLanguage())) {
           // Templates that have no language are given "de".
           current.SetLanguage("de");
           //Save the column
@@ -860,7 +861,7 @@ public class StartUpChecks {
       // Text templates get the same "de" default as the inspection lists above.
       ArrayList<TextTemplate> textTemplates = activity.getDatabaseHelper().getTextTemplatesWithoutLanguage();
       for (TextTemplate current : textTemplates) {
-        if (StringUtils.isNullOrEmpty(current.GetLanguage())) {
+        if (StringUtils.isEmpty(current.GetLanguage())) {
           current.SetLanguage("de");
           //Save the column
           try {

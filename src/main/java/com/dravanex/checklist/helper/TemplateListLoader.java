@@ -11,7 +11,7 @@ import app.checklist.resources.adapter.ExpansionTracker;
 import app.checklist.resources.items.Assignee;
 import app.checklist.resources.items.inspection.InspectionListItem;
 import app.export.dialog.SelectionListener;
-import app.checklist.resources.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 import com.dravanex.checklist.activities.InspectionListMapper;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.InspectionList;
@@ -56,19 +56,19 @@ public class TemplateListLoader
             loadingView.setVisibility(View.VISIBLE);
 
         //#### filter InspectionLists
-        activity.runWithProgress(StringIds.lade, new ListFilter() {
+        activity.runTask(StringIds.lade, new ListFilter() {
             @Override
-            public boolean filter(ProgressListener progress) {
+            public boolean execute(ProgressListener progress) {
                 if (showUserTemplates==null)
                 {
-                    inspectionLists.addAll(InspectionListMapper.toInspectionLists(activity, activity.getDataManager().getAllTemplates()));
+                    inspectionLists.addAll(InspectionListMapper.toInspectionLists(activity, activity.getDatabaseHelper().getTemplateLists(false)));
                 } else
                 if (showUserTemplates==true)
                 {
-                    inspectionLists.addAll(InspectionListMapper.toInspectionLists(activity, activity.getDataManager().getUserTemplates()));
+                    inspectionLists.addAll(InspectionListMapper.toInspectionLists(activity, activity.getDatabaseHelper().getTemplateLists(true)));
                 } else
                 {
-                    inspectionLists.addAll(InspectionListMapper.toInspectionLists(activity, activity.getDataManager().getSystemTemplates(true)));
+                    inspectionLists.addAll(InspectionListMapper.toInspectionLists(activity, activity.getDatabaseHelper().getUserTemplateLists()));
                 }
 
                 Collections.sort(inspectionLists, new Comparator<InspectionList>() {
@@ -88,13 +88,13 @@ public class TemplateListLoader
 
                         String desc11 = l1.GetLanguage(); if (desc11==null) desc11="";
                         String desc21 = l2.GetLanguage(); if (desc21==null) desc21="";
-                        if (StringUtils.sameText(desc11.toLowerCase(), desc21.toLowerCase()))
+                        if (StringUtils.areEqual(desc11.toLowerCase(), desc21.toLowerCase()))
                         {
                             // groups are not compared, so equal languages fall back to the title
                             String desc1 ="";
                             String desc2 ="";
 
-                            if (StringUtils.equalText(desc1.toLowerCase(), desc2.toLowerCase()))
+                            if (StringUtils.areEqual(desc1.toLowerCase(), desc2.toLowerCase()))
                                 rc = l1.GetTitle().compareTo(l2.GetTitle());
                             else {
                                 rc = desc1.toLowerCase().compareTo(desc2.toLowerCase());
@@ -115,7 +115,7 @@ public class TemplateListLoader
                 if (adapter==null) {
                     recyclerView.setHasFixedSize(true);
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-                    linearLayoutManager.b(true);
+                    linearLayoutManager.setAutoMeasureEnabled(true);
                     recyclerView.setLayoutManager(linearLayoutManager);
                 }
 
@@ -124,7 +124,7 @@ public class TemplateListLoader
                 Map<String,Object> categories = new LinkedHashMap<>();
 
                 //#### divide in user templates and system templates
-                boolean useSortSetting = ChecklistActivity.getInstance().getSettings().getSetting(Setting.SettingType.SHOW_ONLY_CURRENT_LANGUAGE_OBJECTS).GetValue_AsBoolean();
+                boolean useSortSetting = ChecklistActivity.getAppContext().getSettingsDao().getSetting(Setting.SettingType.SHOW_ONLY_CURRENT_LANGUAGE_OBJECTS).GetValue_AsBoolean();
                 ArrayList<InspectionList> subItems1 = new ArrayList<>();
                 ArrayList<InspectionList> subItems2 = new ArrayList<>();
                 for (InspectionList list : inspectionLists)

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 public abstract class BaseActionbarActivity extends ChecklistActivity {
 	
 	
-	private androidx.appcompat.app.c_2 sitemapDialog;
+	private androidx.appcompat.app.AlertDialog sitemapDialog;
 	
 	
 	/**
@@ -65,8 +65,8 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 		try {
 			// Both titles are read from the subclass. Any exception is swallowed, so a failure
 			// leaves the titles unchanged without throwing.
-			F().b(getPageTitleText());
-			F().a(getPageSubtitle());
+			getSupportActionBar().setTitle(getPageTitleText());
+			getSupportActionBar().setSubtitle(getPageSubtitle());
 		} catch (Exception localexception) {
 		}
 	}
@@ -92,7 +92,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 	 */
 	public void disableEmbeddedTabs() {
 		try{
-			final ActionBar actionBar=F();
+			final ActionBar actionBar=getSupportActionBar();
 			Method methodSetHastEmbeddedTabs = actionBar.getClass().getDeclaredMethod("setHasEmbeddedTabs", boolean.class);
 			methodSetHastEmbeddedTabs.setAccessible(true);
 			methodSetHastEmbeddedTabs.invoke(actionBar, false);
@@ -108,12 +108,12 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 	
 	@Override
 	public void onBackPressed() {
-		getLogger().log((Object) "BaseActionbarActivity - onBackPressed()!");
+		getLogger().info((Object) "BaseActionbarActivity - onBackPressed()!");
 		// Back first closes a visible help layer. The default back handling runs only when no help
 		// is showing.
 		if (this.getHelpLayer()!=null && this.getHelpLayer().getVisibility()==View.VISIBLE)  {
 			//Hide Help
-			getLogger().log((Object) "Hide Help!");
+			getLogger().info((Object) "Hide Help!");
 			hideHelp();
 		}else {
 			//Proceed with Default Handler
@@ -134,7 +134,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-		this.a(toolbar);
+		this.setSupportActionBar(toolbar);
 		//TITLE
 		this.refreshTitles();
 	}
@@ -176,7 +176,7 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 						return;
 					}
 					if (UuidUtils.areEqual(selectedHelp.GetId(),HelpValue.ID_OnScreen)) {
-						helpListener.showOnScreenHelp();
+						helpListener.showHelpOverlay();
 					}else if (UuidUtils.areEqual(selectedHelp.GetId(),HelpValue.ID_VideoTutorials)) {
 						helpListener.showVideoTutorials();
 					}

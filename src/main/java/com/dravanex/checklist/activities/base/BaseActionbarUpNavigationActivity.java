@@ -22,12 +22,12 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 	
 	@Override
 	public void onBackPressed() {
-		getLogger().log((Object) "BaseActionbarUpNavigationActivity - onBackPressed()!");
+		getLogger().info((Object) "BaseActionbarUpNavigationActivity - onBackPressed()!");
 		// Help is handled as in BaseActionbarActivity. A visible layer is only hidden, and no
 		// navigation happens.
 		if (this.getHelpLayer()!=null && this.getHelpLayer().getVisibility()==View.VISIBLE)  {
 			//Hide Help
-			getLogger().log((Object) "Hide Help!");
+			getLogger().info((Object) "Hide Help!");
 			hideHelp();
 		}else {
 			// Without transitions, isUpNavigationAllowed() can veto going back, and a false result
@@ -38,10 +38,10 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 				}
 				//CASE1
 				try {
-					// applyBackTransition runs both before and after f_2.c. If f_2.c throws, the
+					// applyBackTransition runs both before and after navigateUpFromSameTask. If navigateUpFromSameTask throws, the
 					// default back handling runs between the same two calls instead.
 					ActivityUtils.applyBackTransition(this);
-					androidx.core.app.f_2.c(this);
+					androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 					ActivityUtils.applyBackTransition(this);
 				} catch (Exception err) {
 					ActivityUtils.applyBackTransition(this);
@@ -71,10 +71,10 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 						@Override
 						public void run() {
 							try {
-								// The transition calls use getCurrentActivity(), but f_2.c always
+								// The transition calls use getCurrentActivity(), but navigateUpFromSameTask always
 								// gets this activity.
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-								androidx.core.app.f_2.c(BaseActionbarUpNavigationActivity.this);
+								androidx.core.app.NavUtils.navigateUpFromSameTask(BaseActionbarUpNavigationActivity.this);
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 							} catch (final Exception localException2) {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -88,7 +88,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 					// Normal Behaviour One Step Back
 					try {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-						androidx.core.app.f_2.c(this);
+						androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					} catch (final Exception e) {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -131,7 +131,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 				//CASE1
 				try {
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-					androidx.core.app.f_2.c(this);
+					androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 				} catch (Exception err) {
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -158,7 +158,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 						public void run() {
 							try {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-								androidx.core.app.f_2.c(BaseActionbarUpNavigationActivity.this);
+								androidx.core.app.NavUtils.navigateUpFromSameTask(BaseActionbarUpNavigationActivity.this);
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 							} catch (final Exception localException2) {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -172,7 +172,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 					// Normal Behaviour One Step Back
 					try {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-						androidx.core.app.f_2.c(this);
+						androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					} catch (final Exception e) {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());

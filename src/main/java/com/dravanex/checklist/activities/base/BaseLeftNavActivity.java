@@ -61,11 +61,11 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 			@Override
 			public void onClick(final View v) {
 				// The same isArrowLogo() flag that picks the icon decides between going back and
-				// g(Gravity.LEFT).
+				// openDrawer(Gravity.LEFT).
 				if (logoSetupTask.resumeRefreshTask.activity.isArrowLogo()){
 					logoSetupTask.resumeRefreshTask.activity.onBackPressed();
 				} else {
-					logoSetupTask.resumeRefreshTask.activity.getDrawerLayout().g(Gravity.LEFT);
+					logoSetupTask.resumeRefreshTask.activity.getDrawerLayout().openDrawer(Gravity.LEFT);
 				}
 			}
 		}
@@ -79,23 +79,23 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 			
 			@Override
 			public void run() {
-				resumeRefreshTask.activity.F().d(false);
-				resumeRefreshTask.activity.F().g(false);
+				resumeRefreshTask.activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				resumeRefreshTask.activity.getSupportActionBar().setHomeButtonEnabled(false);
 				//MENU Logo
-				resumeRefreshTask.activity.getLogger().log((Object) ("SetLogo " + (resumeRefreshTask.activity.isArrowLogo() ? "ARROW" : "MENU")));
+				resumeRefreshTask.activity.getLogger().info((Object) ("SetLogo " + (resumeRefreshTask.activity.isArrowLogo() ? "ARROW" : "MENU")));
 				if (resumeRefreshTask.activity.isArrowLogo()) {
-					resumeRefreshTask.activity.F().c(R.drawable.ic_arrow_back);
+					resumeRefreshTask.activity.getSupportActionBar().setLogo(R.drawable.ic_arrow_back);
 				} else {
-					resumeRefreshTask.activity.F().c(R.drawable.ic_menu);
+					resumeRefreshTask.activity.getSupportActionBar().setLogo(R.drawable.ic_menu);
 				}
-				resumeRefreshTask.activity.F().f(true);
+				resumeRefreshTask.activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
 				//Click on Logo to Return
 				View logoView=BaseLeftNavActivity.findLogoView((Toolbar) resumeRefreshTask.activity.findViewById(R.id.toolbar));
 				try{
 					logoView.setOnTouchListener(new LogoTouchListener(this,logoView));
 					logoView.setOnClickListener(new LogoClickListener(this));
 				}catch(Exception e){
-					resumeRefreshTask.activity.getLogger().logError("getToolbarLogoIcon",(Object) "NULL");
+					resumeRefreshTask.activity.getLogger().error("getToolbarLogoIcon",(Object) "NULL");
 				}
 			}
 
@@ -117,7 +117,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 							try {
 								this.view.setAlpha(0);
 							}catch(Exception e){
-								logoSetupTask.resumeRefreshTask.activity.getLogger().logError("showOverlayToolbarLogo",(Object) "ACTION_DOWN");
+								logoSetupTask.resumeRefreshTask.activity.getLogger().error("showOverlayToolbarLogo",(Object) "ACTION_DOWN");
 							}
 							break;
 
@@ -126,7 +126,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 							try {
 								this.view.setAlpha(1);
 							}catch(Exception e){
-								logoSetupTask.resumeRefreshTask.activity.getLogger().logError("showOverlayToolbarLogo",(Object) "ACTION_UP");
+								logoSetupTask.resumeRefreshTask.activity.getLogger().error("showOverlayToolbarLogo",(Object) "ACTION_UP");
 							}
 							break;
 					}
@@ -200,7 +200,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 		// Every item is consumed after super runs. Home only logs.
 		super.onOptionsItemSelected(item);
 		if (item.getItemId() == android.R.id.home) {
-			getLogger().log((Object) "LOGO CLICKED");
+			getLogger().info((Object) "LOGO CLICKED");
 			return true;
 		}
 		return true;

@@ -35,14 +35,14 @@ public abstract class BaseLeftNavSimpleActivity extends BaseLeftNavActivity {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// Right gravity is checked first, then left. If neither matches, g(Gravity.START)
+				// Right gravity is checked first, then left. If neither matches, openDrawer(Gravity.START)
 				// is called.
-				if (BaseLeftNavSimpleActivity.this.getDrawerLayout().e(Gravity.RIGHT)) {
-					BaseLeftNavSimpleActivity.this.getDrawerLayout().a(Gravity.RIGHT);
-				} else if (BaseLeftNavSimpleActivity.this.getDrawerLayout().e(Gravity.LEFT)) {
-					BaseLeftNavSimpleActivity.this.getDrawerLayout().a(Gravity.LEFT);
+				if (BaseLeftNavSimpleActivity.this.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
+					BaseLeftNavSimpleActivity.this.getDrawerLayout().closeDrawer(Gravity.RIGHT);
+				} else if (BaseLeftNavSimpleActivity.this.getDrawerLayout().isDrawerOpen(Gravity.LEFT)) {
+					BaseLeftNavSimpleActivity.this.getDrawerLayout().closeDrawer(Gravity.LEFT);
 				} else {
-					BaseLeftNavSimpleActivity.this.getDrawerLayout().g(Gravity.START);
+					BaseLeftNavSimpleActivity.this.getDrawerLayout().openDrawer(Gravity.START);
 				}
 			}
 		});
@@ -56,8 +56,8 @@ public abstract class BaseLeftNavSimpleActivity extends BaseLeftNavActivity {
 		this.handleMenuItem(item);
 
 		if (item.getItemId()== android.R.id.home){
-			if (this.getDrawerLayout().e(Gravity.RIGHT)){
-				this.getDrawerLayout().a(Gravity.RIGHT);
+			if (this.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)){
+				this.getDrawerLayout().closeDrawer(Gravity.RIGHT);
 			}
 		}
 		

@@ -51,13 +51,13 @@ public abstract class BaseRightContentActivity extends BaseLeftNavActivity {
 		) {
 			// Both overrides only call super.
 			@Override
-			public void a(final View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(final View drawerView) {
+				super.onDrawerOpened(drawerView);
 			}
 			
 			@Override
-			public void b(final View view) {
-				super.b(view);
+			public void onDrawerClosed(final View view) {
+				super.onDrawerClosed(view);
 			}
 		};
 		drawerLayout.setDrawerListener(this.drawerToggle);
@@ -67,8 +67,8 @@ public abstract class BaseRightContentActivity extends BaseLeftNavActivity {
 			public void onClick(final View v) {
 				// Right gravity is checked first. Otherwise the click goes through onBackPressed,
 				// which hides help first.
-				if (BaseRightContentActivity.this.getDrawerLayout().e(Gravity.RIGHT)) {
-					BaseRightContentActivity.this.getDrawerLayout().a(Gravity.RIGHT);
+				if (BaseRightContentActivity.this.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
+					BaseRightContentActivity.this.getDrawerLayout().closeDrawer(Gravity.RIGHT);
 				} 
 				else {
 					BaseRightContentActivity.this.onBackPressed();
@@ -87,8 +87,8 @@ public abstract class BaseRightContentActivity extends BaseLeftNavActivity {
 		// Every item is consumed after super runs.
 		super.onOptionsItemSelected(item);
 		if (item.getItemId()== android.R.id.home){
-			if (this.getDrawerLayout().e(Gravity.RIGHT)){
-				this.getDrawerLayout().a(Gravity.RIGHT);
+			if (this.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)){
+				this.getDrawerLayout().closeDrawer(Gravity.RIGHT);
 			}
 		}
 		return true;

@@ -20,32 +20,32 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 	
 	@Override
 	public void onBackPressed() {
-		getLogger().log((Object) "BaseRightNavigationUpActivity - onBackPressed()!");
+		getLogger().info((Object) "BaseRightNavigationUpActivity - onBackPressed()!");
 		
 		if (this.getHelpLayer()!=null && this.getHelpLayer().getVisibility()==View.VISIBLE)  {
 			//Hide Help
-			getLogger().log((Object) "Hide Help!");
+			getLogger().info((Object) "Hide Help!");
 			hideHelp();
 		}else {
 			// No veto here: back always navigates once help is closed.
 			if (!InspectionNavigator.shouldShowTransitions(this.getItemModel())) {
-				getLogger().log((Object) "ShouldShowTransitions FALSE");
+				getLogger().info((Object) "ShouldShowTransitions FALSE");
 				//CASE1
 				try {
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-					getLogger().log((Object) "navigateUpFromSameTask");
-					// Here f_2.c gets getCurrentActivity() rather than this activity.
-					androidx.core.app.f_2.c(ChecklistActivity.getCurrentActivity());
+					getLogger().info((Object) "navigateUpFromSameTask");
+					// Here navigateUpFromSameTask gets getCurrentActivity() rather than this activity.
+					androidx.core.app.NavUtils.navigateUpFromSameTask(ChecklistActivity.getCurrentActivity());
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 				} catch (Exception err) {
-					getLogger().log((Object) ("navigateUpFromSameTask Error "+err.toString()));
+					getLogger().info((Object) ("navigateUpFromSameTask Error "+err.toString()));
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					super.onBackPressed();
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 				}
 			} else {
 				//CASE2
-				getLogger().log((Object) "ShouldShowTransitions TRUE");
+				getLogger().info((Object) "ShouldShowTransitions TRUE");
 				ScreenTransition.Screen from = null;
 				ScreenTransition.Screen to = null;
 				// Only InspectionItem_Activity gets a from/to pair. Other subclasses always take
@@ -63,7 +63,7 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 						public void run() {
 							try {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-								androidx.core.app.f_2.c(BaseRightNavigationUpActivity.this);
+								androidx.core.app.NavUtils.navigateUpFromSameTask(BaseRightNavigationUpActivity.this);
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 							} catch (final Exception localException2) {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -77,11 +77,11 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 					// Normal Behaviour One Step Back
 					try {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-						getLogger().log((Object) "navigateUpFromSameTask");
-						androidx.core.app.f_2.c(this);
+						getLogger().info((Object) "navigateUpFromSameTask");
+						androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					} catch (final Exception e) {
-						getLogger().log((Object) ("navigateUpFromSameTask Error "+e.toString()));
+						getLogger().info((Object) ("navigateUpFromSameTask Error "+e.toString()));
 						e.printStackTrace();
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 						super.onBackPressed();
@@ -103,7 +103,7 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 					//CASE1
 					try {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-						androidx.core.app.f_2.c(this);
+						androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					} catch (Exception err) {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -124,9 +124,9 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 							@Override
 							public void run() {
 								try {
-									// In this Runnable, applyBackTransition runs only after f_2.c,
+									// In this Runnable, applyBackTransition runs only after navigateUpFromSameTask,
 									// not before it.
-									androidx.core.app.f_2.c(BaseRightNavigationUpActivity.this);
+									androidx.core.app.NavUtils.navigateUpFromSameTask(BaseRightNavigationUpActivity.this);
 									ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								} catch (final Exception localException2) {
 									BaseRightNavigationUpActivity.super.onBackPressed();
@@ -139,7 +139,7 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 						// Normal Behaviour One Step Back
 						try {
 							ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-							androidx.core.app.f_2.c(this);
+							androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 							ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 						} catch (final Exception e) {
 							ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());

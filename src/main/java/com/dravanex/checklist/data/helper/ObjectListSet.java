@@ -118,7 +118,7 @@ public class ObjectListSet {
                 // A null prefix is passed down unchanged, and the per-list messages in
                 // FromInspectionItem are then skipped too.
                 if (listener != null && customPrefixForListener != null) {
-                    itemPrefix = customPrefixForListener + "\n" + ChecklistActivity.getInstance().getResources().getString(StringIds.pruefobjekt) + " " + (index + 1) + "/" + inspection.GetInspectionItems().size();
+                    itemPrefix = customPrefixForListener + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefobjekt) + " " + (index + 1) + "/" + inspection.GetInspectionItems().size();
                     listener.setMessage(itemPrefix);
                 } else
                     itemPrefix = prefix;
@@ -143,7 +143,7 @@ public class ObjectListSet {
 
         for (Contact contact : inspection.GetContacts()){
             ret.LabelValues.addAll(contact.GetFromXmlCreatedLabelValues());
-            com.dravanex.checklist.data.FileAttachment.addAll(contact.GetFromXmlCreatedFileAttachments());
+            ret.FileAttachment.addAll(contact.GetFromXmlCreatedFileAttachments());
             contacts.add(contact);
         }
 
@@ -173,7 +173,7 @@ public class ObjectListSet {
         ret.Inspections.add(inspection);
         ret.Contacts.addAll(contacts);
         ret.Photos.addAll(photos);
-        com.dravanex.checklist.data.FileAttachment.addAll(fileAttachments);
+        ret.FileAttachment.addAll(fileAttachments);
         ret.TimeLogs.addAll(inspection.GetTimeLogs());
         return ret;
     }
@@ -250,7 +250,7 @@ public class ObjectListSet {
                 if (CancelCheck.isCancelled(listener))
                     return ret;
                 if (listener != null && prefix != null) {
-                    listener.setMessage(prefix + "\n" + ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + (j + 1) + "/" + iItem.GetInspectionLists().size());
+                    listener.setMessage(prefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (j + 1) + "/" + iItem.GetInspectionLists().size());
                 }
                 if (listener != null && progressRange > 0)
                     listener.setProgress((int) (startProgress + j * progressPerObject));
@@ -268,7 +268,7 @@ public class ObjectListSet {
         ret.InspectionItems.addAll(inspectionItems);
         ret.LabelValues.addAll(labelValues);
         ret.Photos.addAll(photos);
-        com.dravanex.checklist.data.FileAttachment.addAll(fileAttics);
+        ret.FileAttachment.addAll(fileAttics);
 
         return ret;
     }
@@ -356,7 +356,7 @@ public class ObjectListSet {
         ret.InspectionPoints.addAll(inspectionpoints);
 
         ret.LabelValues.addAll(labelValues);
-        com.dravanex.checklist.data.FileAttachment.addAll(fileAttics);
+        ret.FileAttachment.addAll(fileAttics);
         ret.Photos.addAll(photos);
 
         return ret;
@@ -376,7 +376,7 @@ public class ObjectListSet {
         LabelValues.addAll(add.LabelValues);
         TextTemplates.addAll(add.TextTemplates);
         KeyValuePairs.addAll(add.KeyValuePairs);
-        FileAttachment.addAll(com.dravanex.checklist.data.FileAttachment);
+        FileAttachment.addAll(add.FileAttachment);
         Photos.addAll(add.Photos);
     }
     /**
@@ -391,12 +391,12 @@ public class ObjectListSet {
         db.logInspectionCounts();
 
         if (listener != null && updateWorkingTextMessage)
-            listener.setTitle(ChecklistActivity.getInstance().getResources().getString(StringIds.loeschen));
+            listener.setTitle(ChecklistActivity.getAppContext().getResources().getString(StringIds.loeschen));
 
         Log().info((Object) ("Delete Contacts " + Contacts.size()));
         if (listener != null){
             if(Contacts.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.kontakt) + " " + Contacts.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.kontakt) + " " + Contacts.size());
             // The bar advances by growing fractions of the range: /9, /8 … /1. With a range of 90
             // the positions after startProgress are 10, 11, 12, 15, 18, 22, 30, 45, 90 (integer
             // division).
@@ -415,7 +415,7 @@ public class ObjectListSet {
         Log().info((Object) ("Delete LabelValues " + LabelValues.size()));
         if (listener != null){
             if(LabelValues.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.label_values) + " " + LabelValues.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.label_values) + " " + LabelValues.size());
             listener.setProgress(startProgress + progressRange / 8);
         }
         if(LabelValues.size()>0)
@@ -429,7 +429,7 @@ public class ObjectListSet {
         if (listener != null){
 
             if(FileAttachment.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.dateianhang) + " " + FileAttachment.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.dateianhang) + " " + FileAttachment.size());
             listener.setProgress(startProgress + progressRange / 7);
         }
         if(FileAttachment.size()>0)
@@ -443,7 +443,7 @@ public class ObjectListSet {
         if (listener != null){
 
             if(TimeLogs.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.timelog_title) + " " + TimeLogs.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.timelog_title) + " " + TimeLogs.size());
             listener.setProgress(startProgress + progressRange / 6);
         }
         if(TimeLogs.size()>0)
@@ -456,7 +456,7 @@ public class ObjectListSet {
         Log().info((Object) ("Delete InspectionPoints " + InspectionPoints.size()));
         if(listener!=null) {
             if (InspectionPoints.size() > 0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.pruefpunkt) + " " + InspectionPoints.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefpunkt) + " " + InspectionPoints.size());
             listener.setProgress(startProgress + progressRange / 5);
         }
         if(InspectionPoints.size()>0)
@@ -470,7 +470,7 @@ public class ObjectListSet {
         if (listener !=null) {
 
             if(InspectionSections.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.sektion) + " " + InspectionSections.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.sektion) + " " + InspectionSections.size());
             listener.setProgress(startProgress + progressRange / 4);
         }
         if(InspectionSections.size()>0)
@@ -484,7 +484,7 @@ public class ObjectListSet {
         if (listener !=null) {
 
             if(InspectionLists.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + InspectionLists.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + InspectionLists.size());
             listener.setProgress(startProgress + progressRange / 3);
         }
         if(InspectionLists.size()>0)
@@ -498,7 +498,7 @@ public class ObjectListSet {
         if (listener != null) {
 
             if(InspectionItems.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.pruefobjekt) + " " + InspectionItems.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefobjekt) + " " + InspectionItems.size());
             listener.setProgress(startProgress + progressRange / 2);
         }
         if(InspectionItems.size()>0)
@@ -511,7 +511,7 @@ public class ObjectListSet {
         Log().info((Object) ("Delete Pruefungen " + Inspections.size()));
         if (listener != null) {
             if(Inspections.size()>0)
-                listener.setMessage(ChecklistActivity.getInstance().getResources().getString(StringIds.pruefung) + " " + Inspections.size());
+                listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefung) + " " + Inspections.size());
             // The full range is reached here, before text templates. Their deletion gets no
             // progress or message update.
             listener.setProgress(startProgress + progressRange / 1);
@@ -568,7 +568,7 @@ public class ObjectListSet {
             if (!DeleteObjects(db, listener, startProgress, progressRange / 2, updateWorkingTextMessage))
                 return false;
 
-        deleter.scheduleDeletion(deleterFiles);
+        deleter.saveKeyValuePairs(deleterFiles);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -600,7 +600,7 @@ public class ObjectListSet {
                 // For example, with backup_prefix_optional "Backup", closeDialog false and 3
                 // attachments, the message is "Backup", a newline, then the save word, ": ", the
                 // attachment word and "3".
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -617,7 +617,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.label_values) + " " + LabelValues.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional +"\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -631,7 +631,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.kontakt) + " " + Contacts.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -645,7 +645,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.timelog_title) + " " + TimeLogs.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -659,7 +659,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.pruefpunkte) + " " + InspectionPoints.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix ;
                 listener.setMessage(prefix);
             }
@@ -673,7 +673,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.sektion) + " " + InspectionSections.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -687,7 +687,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.prueflisten) + " " + InspectionLists.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -701,7 +701,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.pruefobjekt) + " " + InspectionItems.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -715,7 +715,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.textvorlagen) + " " + TextTemplates.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }
@@ -730,7 +730,7 @@ public class ObjectListSet {
                 String prefix = c.getResources().getString(StringIds.pruefungen) + " " + Inspections.size();
                 if(!closeDialog)
                     prefix = c.getResources().getString(StringIds.save) + ": " + prefix;
-                if(!StringUtils.isNullOrEmpty(backup_prefix_optional))
+                if(!StringUtils.isEmpty(backup_prefix_optional))
                     prefix = backup_prefix_optional + "\n" + prefix;
                 listener.setMessage(prefix);
             }

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.resources.StringIds;
 import app.export.dialog.IOrdable;
 import app.export.dialog.IOrdableItem;
-import app.core.common.settings.AppSettings;
+import app.checklist.core.settings.AppSettings;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
@@ -130,7 +130,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			return null;
 		}
 		if (instance == null) {
-			instance = AppSettings.getSettings().createDatabaseHelper(context);
+			instance = AppSettings.getInstance().createDatabaseHelper(context);
 		}
 		usageCounter.incrementAndGet();
 		return instance;
@@ -638,7 +638,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<InspectionPoint>> chunks = ListPartitioner.partitionInspectionPoints(points, DELETE_CHUNK);
+				ArrayList<ArrayList<InspectionPoint>> chunks = ListPartitioner.partition(points, DELETE_CHUNK);
 				for (ArrayList<InspectionPoint> list : chunks) {
 					// Null or empty chunks are skipped, so an empty input list issues no DELETE
 					// statement.
@@ -729,7 +729,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<Inspection>> chunks = ListPartitioner.partitionInspections(inspections, DELETE_CHUNK);
+				ArrayList<ArrayList<Inspection>> chunks = ListPartitioner.partition(inspections, DELETE_CHUNK);
 				for (ArrayList<Inspection> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -746,7 +746,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<LabelValue>> chunks = ListPartitioner.partitionLabelValues(values, DELETE_CHUNK);
+				ArrayList<ArrayList<LabelValue>> chunks = ListPartitioner.partition(values, DELETE_CHUNK);
 				for (ArrayList<LabelValue> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -829,10 +829,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * error, whatever the silent-error setting. It returns false on failure and true otherwise.
 	 */
 	public boolean saveContacts(final List<Contact> contacts) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveContact: " + contacts.size());
 		}
-		ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		try {
 			final Dao<Contact, UUID> dao = getContactDao();
 			TransactionManager.callInTransaction(dao.getConnectionSource(), new Callable<Void>() {
@@ -857,10 +857,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * otherwise they are printed and rethrown.
 	 */
 	public boolean saveFileAttachments(final List<FileAttachment> attachments) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveFileAttachments: " + attachments.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<FileAttachment, UUID> dao = getFileAttachmentDao();
@@ -1216,10 +1216,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * inner try.
 	 */
 	public boolean saveInspectionLists(final List<InspectionList> lists) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save InspectionLists: " + lists.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<InspectionList, UUID> dao = getInspectionListDao();
@@ -1293,10 +1293,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * mode.
 	 */
 	public boolean saveInspections(final List<Inspection> inspections) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveInspections: " + inspections.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<Inspection, UUID> dao = getInspectionDao();
@@ -1353,10 +1353,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveTimeLogs(final List<TimeLog> timelogs) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveTimeLogs: " + timelogs.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<TimeLog, UUID> dao = getTimeLogDao();
@@ -1488,10 +1488,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveAssessmentLists(final List<AssessmentList> assessmentlist) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveAssessmentLists: " + assessmentlist.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<AssessmentList, UUID> dao = getAssessmentListDao();
@@ -1562,8 +1562,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * and false is returned; otherwise they are rethrown.
 	 */
 	public boolean saveInspection(Inspection o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save Inspection " + o);
 		}
 		boolean res = false;
@@ -1611,7 +1611,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				} else {
 					// Reached when the contacts are still attached or an id is missing. Default
 					// content is initialised before the contacts it holds are linked and saved.
-					o.InitializeDefaultContent(ChecklistActivity.getInstance());
+					o.InitializeDefaultContent(ChecklistActivity.getAppContext());
 					Contact customer = o.GetCustomer();
 					Contact contractor = o.GetContractor();
 					if (customer != null) {
@@ -1644,10 +1644,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveAssessments(final List<Assessment> assessmentlist) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveAssessments: " + assessmentlist.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<Assessment, UUID> dao = getAssessmentDao();
@@ -1681,10 +1681,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveInspectionItems(final List<InspectionItem> inspectionItems) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveInspectionItems: " + inspectionItems.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<InspectionItem, UUID> dao = getInspectionItemDao();
@@ -1718,10 +1718,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveInspectionSections(final List<InspectionSection> inspections) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save InspectionSections: " + inspections.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<InspectionSection, UUID> dao = getInspectionSectionDao();
@@ -1759,10 +1759,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * before it is rethrown.
 	 */
 	public boolean saveLabelValues(final List<LabelValue> labelValues) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveLabelValues: " + labelValues.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<LabelValue, UUID> dao = getLabelValueDao();
@@ -1805,10 +1805,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Returns true on every path that does not throw.
 	 */
 	public boolean saveTextTemplates(final List<TextTemplate> textTemplates) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveTextTemplate: " + textTemplates.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<TextTemplate, UUID> dao = getTextTemplateDao();
@@ -1907,7 +1907,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<InspectionSection>> chunks = ListPartitioner.partitionInspectionSections(sections, DELETE_CHUNK);
+				ArrayList<ArrayList<InspectionSection>> chunks = ListPartitioner.partition(sections, DELETE_CHUNK);
 				for (ArrayList<InspectionSection> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -1924,7 +1924,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<TimeLog>> chunks = ListPartitioner.partitionTimeLogs(timeLogs, DELETE_CHUNK);
+				ArrayList<ArrayList<TimeLog>> chunks = ListPartitioner.partition(timeLogs, DELETE_CHUNK);
 				for (ArrayList<TimeLog> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -2105,7 +2105,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * false; otherwise they are rethrown.
 	 */
 	public boolean saveTimeLog(TimeLog o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			Dao<TimeLog, UUID> dao = getTimeLogDao();
@@ -2250,7 +2250,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Label values are saved one at a time here, outside any transaction.
 	 */
 	public boolean saveLabelValue(LabelValue o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			Dao<LabelValue, UUID> dao = getLabelValueDao();
@@ -2274,7 +2274,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<TextTemplate>> chunks = ListPartitioner.partitionTextTemplates(templates, DELETE_CHUNK);
+				ArrayList<ArrayList<TextTemplate>> chunks = ListPartitioner.partition(templates, DELETE_CHUNK);
 				for (ArrayList<TextTemplate> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -2286,10 +2286,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveInspectionPoints(final List<InspectionPoint> inspectionpoints) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save InspectionPoint: " + inspectionpoints.size());
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		if (onlyLogErrors) {
 			try {
 				final Dao<InspectionPoint, UUID> dao = getInspectionPointDao();
@@ -2367,7 +2367,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<InspectionItem>> chunks = ListPartitioner.partitionInspectionItems(inspectionItems, DELETE_CHUNK);
+				ArrayList<ArrayList<InspectionItem>> chunks = ListPartitioner.partition(inspectionItems, DELETE_CHUNK);
 				for (ArrayList<InspectionItem> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -2383,12 +2383,12 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * for that column.
 	 */
 	public boolean saveColumn(ISettable setable, String column) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			// With logging on, Get(column) is called outside the try, so an error there propagates
 			// even in silent-error mode.
 			getLogger().info("Save column " + column + " with value " + setable.Get(column) + " For: " + setable);
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			ISettable o = setable;
@@ -2423,10 +2423,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * created, and its inspection lists.
 	 */
 	public boolean saveInspectionItem(InspectionItem o) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("SaveInspectionItem: " + o);
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			// Copied before createOrUpdate and refresh so the loops below still work on the
@@ -2504,10 +2504,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Types without a branch are logged and return false.
 	 */
 	public boolean saveSettable(ISettable o, boolean refreshParent) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save " + o);
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		try {
 			if (o instanceof Inspection) {
 				return saveInspection((Inspection) o);
@@ -2565,7 +2565,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<InspectionList>> chunks = ListPartitioner.partitionInspectionLists(lists, DELETE_CHUNK);
+				ArrayList<ArrayList<InspectionList>> chunks = ListPartitioner.partition(lists, DELETE_CHUNK);
 				for (ArrayList<InspectionList> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -2633,7 +2633,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Only holders that are also ISettable are saved; others are logged and return false.
 	 */
 	public boolean saveLabelValueHolder(ILabelValueHolder o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		try {
 			if (o instanceof ISettable) {
 				return saveSettable((ISettable) o, false);
@@ -2656,7 +2656,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<FileAttachment>> chunks = ListPartitioner.partitionFileAttachments(attachments, DELETE_CHUNK);
+				ArrayList<ArrayList<FileAttachment>> chunks = ListPartitioner.partition(attachments, DELETE_CHUNK);
 				for (ArrayList<FileAttachment> list : chunks) {
 					if (list != null && list.size() > 0) {
 						for (FileAttachment i : list) {
@@ -2686,7 +2686,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * owning inspection, which may be null.
 	 */
 	public boolean saveContact(Contact o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			ArrayList<LabelValue> fromXmlCreatedLabelValues = new ArrayList<LabelValue>();
@@ -2706,7 +2706,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				saveFileAttachment(file);
 			}
 
-			if (AppSettings.getSettings().isLoggingEnabled()) {
+			if (AppSettings.getInstance().isLoggingEnabled()) {
 				getLogger().info("Saved Contact " + o);
 			}
 
@@ -2728,7 +2728,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void refreshContact(Contact o) {
 		try {
 			getContactDao().refresh(o);
-			if (AppSettings.getSettings().isLoggingEnabled()) {
+			if (AppSettings.getInstance().isLoggingEnabled()) {
 				getLogger().info("Refreshed " + o);
 			}
 			refreshInspection(o.GetInspection());
@@ -2738,7 +2738,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveTextTemplate(TextTemplate o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			Dao<TextTemplate, UUID> dao = getTextTemplateDao();
@@ -2816,7 +2816,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public boolean deleteLabelValueById(UUID labelvalueId) {
 		if (labelvalueId == null) {
-			getLogger().alert("DeleteLabelValue - Object is NULL!");
+			getLogger().error("DeleteLabelValue - Object is NULL!");
 			return false;
 		}
 		boolean res = false;
@@ -2835,8 +2835,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * when the row is newly created.
 	 */
 	public boolean saveInspectionList(InspectionList o, boolean refreshParent) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save InspectionList " + o);
 		}
 		boolean res = false;
@@ -2894,10 +2894,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * setable. This allows one object's value to be written into another row of the same table.
 	 */
 	public boolean saveColumnById(ISettable setable, String column, UUID itemId) throws Exception {
-		if (AppSettings.getSettings().isLoggingEnabled()) {
+		if (AppSettings.getInstance().isLoggingEnabled()) {
 			getLogger().info("Save column " + column + " with value " + setable.Get(column) + " For: " + setable);
 		}
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			ISettable o = setable;
@@ -2928,7 +2928,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			getTextTemplateDao().refresh(textTemplate);
 			// Read only to log the stored state; the refreshed object above is what callers keep.
 			TextTemplate tt = getTextTemplateDao().queryForId(textTemplate.GetId());
-			if (AppSettings.getSettings().isLoggingEnabled()) {
+			if (AppSettings.getInstance().isLoggingEnabled()) {
 				getLogger().info("Refreshed " + tt);
 			}
 		} catch (Exception e) {
@@ -2979,7 +2979,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Single save without a transaction. Returns true when the row was created or updated.
 	 */
 	public boolean saveFileAttachment(FileAttachment o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			Dao<FileAttachment, UUID> dao = getFileAttachmentDao();
@@ -3002,7 +3002,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * nothing.
 	 */
 	public boolean saveInspectionPoint(InspectionPoint o, boolean refreshParent) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			Dao<InspectionPoint, UUID> dao = getInspectionPointDao();
@@ -3093,7 +3093,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			@Override
 			public Void call() throws Exception {
-				ArrayList<ArrayList<Contact>> chunks = ListPartitioner.partitionContacts(contacts, DELETE_CHUNK);
+				ArrayList<ArrayList<Contact>> chunks = ListPartitioner.partition(contacts, DELETE_CHUNK);
 				for (ArrayList<Contact> list : chunks) {
 					if (list != null && list.size() > 0) {
 						dao.delete(list);
@@ -3113,7 +3113,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public ArrayList<File> deleteInspection(final Inspection inspection, boolean deleteParent, ProgressListener progressListener, String statusText,
 			int from, int by) throws Exception {
 		if (inspection == null) {
-			getLogger().alert("DeleteInspection - Object is NULL!");
+			getLogger().error("DeleteInspection - Object is NULL!");
 			return new ArrayList<File>();
 		}
 		UUID id = inspection.GetId();
@@ -3133,8 +3133,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			filePaths[i] = file.getPath();
 			i++;
 		}
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getInstance(), filePaths);
-		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getInstance(), filePaths);
+		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths);
+		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths);
 		result.addAll(filesLinkedToContainer);
 
 		// The cancel checks sit between steps, so a cancelled run keeps every row not yet reached.
@@ -3167,7 +3167,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			if (CancelCheck.isCancelled(progressListener)) {
 				return result;
 			}
-			String textForProgress = ChecklistActivity.getInstance().getResources().getString(StringIds.pruefobjekt) + " " + index + "/" + inspectionitems;
+			String textForProgress = ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefobjekt) + " " + index + "/" + inspectionitems;
 			if (statusText != null) {
 				textForProgress = statusText + "\n" + textForProgress;
 			}
@@ -3215,7 +3215,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public ArrayList<File> deleteInspectionItem(final InspectionItem inspectionItem, boolean deleteParent, ProgressListener progressListener,
 			String statusText, int from, int by) throws Exception {
 		if (inspectionItem == null) {
-			getLogger().alert("DeleteInspectionItem - Object is NULL!");
+			getLogger().error("DeleteInspectionItem - Object is NULL!");
 			return new ArrayList<File>();
 		}
 		ArrayList<File> result = new ArrayList<File>();
@@ -3232,8 +3232,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			filePaths[i0] = file.getPath();
 			i0++;
 		}
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getInstance(), filePaths);
-		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getInstance(), filePaths);
+		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths);
+		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths);
 		result.addAll(filesLinkedToContainer);
 
 		if (CancelCheck.isCancelled(progressListener)) {
@@ -3253,8 +3253,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			filePaths1[i1] = file.getPath();
 			i1++;
 		}
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getInstance(), filePaths1);
-		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getInstance(), filePaths1);
+		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 		result.addAll(filesLinkedToLessContainer);
 
 		if (CancelCheck.isCancelled(progressListener)) {
@@ -3269,7 +3269,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 
 		// Label values are deleted by id; unknown ids just return false.
-		ArrayList<UUID> labelIds = inspectionItem.GetStaticAndExtraFields();
+		ArrayList<UUID> labelIds = new ArrayList<UUID>(inspectionItem.GetStaticAndExtraFields());
 		for (UUID labelId : labelIds) {
 			deleteLabelValueById(labelId);
 		}
@@ -3281,10 +3281,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		int inspectionLists = inspectionItem.GetInspectionLists().size();
 		int idx = 0;
 
-		ArrayList<InspectionList> inspectionlists = inspectionItem.GetInspectionLists();
+		ArrayList<InspectionList> inspectionlists = new ArrayList<InspectionList>(inspectionItem.GetInspectionLists());
 		for (InspectionList i : inspectionlists) {
 			// idx starts at 0 here, so the status text reads "0/N" for the first list.
-			String textForProgress = ChecklistActivity.getInstance().getResources().getString(StringIds.pruefliste) + " " + idx + "/" + inspectionLists;
+			String textForProgress = ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + idx + "/" + inspectionLists;
 			if (statusText != null) {
 				textForProgress = statusText + "\n" + textForProgress;
 			}
@@ -3326,7 +3326,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public boolean deleteTimeLog(TimeLog timeLog) throws Exception {
 		if (timeLog == null) {
-			getLogger().alert("DeleteTimeLog - Object is NULL!");
+			getLogger().error("DeleteTimeLog - Object is NULL!");
 			return false;
 		}
 		boolean res = false;
@@ -3340,7 +3340,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public boolean deleteFileAttachment(FileAttachment fileattachment) throws Exception {
 		if (fileattachment == null) {
-			getLogger().alert("DeleteFileAttachment - Object is NULL!");
+			getLogger().error("DeleteFileAttachment - Object is NULL!");
 			return false;
 		}
 		return deleteFileAttachmentById(fileattachment.GetId());
@@ -3348,7 +3348,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public boolean deleteFileAttachmentById(UUID fileattachmentId) throws Exception {
 		if (fileattachmentId == null) {
-			getLogger().alert("DeleteFileAttachment - Object is NULL!");
+			getLogger().error("DeleteFileAttachment - Object is NULL!");
 			return false;
 		}
 		boolean res = false;
@@ -3366,10 +3366,10 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public ArrayList<File> deleteContact(Contact contact, ProgressListener progressListener) throws Exception {
 		if (contact == null) {
-			getLogger().alert("DeleteContact - Object is NULL!");
+			getLogger().error("DeleteContact - Object is NULL!");
 			return new ArrayList<File>();
 		}
-		ArrayList<UUID> labelValueIds = contact.GetExtraFields();
+		ArrayList<UUID> labelValueIds = contact.GetExtraFieldIds();
 		for (UUID labelValueId : labelValueIds) {
 			deleteLabelValueById(labelValueId);
 		}
@@ -3390,8 +3390,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// already gone.
 		Dao<Contact, UUID> dao = getContactDao();
 		dao.deleteById(contact.GetId());
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getInstance(), filePaths1);
-		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getInstance(), filePaths1);
+		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 		result.addAll(filesLinkedToLessContainer);
 		return result;
 	}
@@ -3401,7 +3401,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public boolean deleteLabelValue(LabelValue o) {
 		if (o == null) {
-			getLogger().alert("DeleteKontaktLabelValue - Object is NULL!");
+			getLogger().error("DeleteKontaktLabelValue - Object is NULL!");
 			return false;
 		}
 		boolean res = false;
@@ -3411,7 +3411,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			if (k == 1) {
 				res = true;
 			}
-			getLogger().alert("DeleteLabelValue - " + res);
+			getLogger().error("DeleteLabelValue - " + res);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3427,7 +3427,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		ArrayList<File> result = new ArrayList<File>();
 
 		// inspectionList must not be null; unlike the other deletes, there is no null guard here.
-		ArrayList<UUID> labelIds = inspectionList.GetStaticAndExtraFields();
+		ArrayList<UUID> labelIds = new ArrayList<UUID>(inspectionList.GetStaticAndExtraFields());
 		for (UUID labelId : labelIds) {
 			deleteLabelValueById(labelId);
 		}
@@ -3441,7 +3441,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// the sections take the first half of the progress range
 		float totalCountIsAll = (float) by / 2;
 		
-		ArrayList<InspectionSection> inspectionsections = inspectionList.GetInspectionSections();
+		ArrayList<InspectionSection> inspectionsections = new ArrayList<InspectionSection>(inspectionList.GetInspectionSections());
 		for (InspectionSection i : inspectionsections) {
 			// idx is raised before use, so the first section already reports its share. With
 			// from=25, by=12 and 3 sections, progress goes 27, 29, 31.
@@ -3472,8 +3472,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				filePaths1[i1] = file.getPath();
 				i1++;
 			}
-			AttachmentFiles.scanFiles((Activity) ChecklistActivity.getInstance(), filePaths1);
-			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getInstance(), filePaths1);
+			AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 			result.addAll(filesLinkedToLessContainer);
 		}
 		// The second half of the range is reported in one step once the sections and files are
@@ -3552,7 +3552,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * refreshRelated is passed to each point.
 	 */
 	public boolean saveInspectionSection(InspectionSection o, boolean refreshRelated) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			ArrayList<InspectionPoint> newPoints = new ArrayList<InspectionPoint>();
@@ -3588,7 +3588,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public boolean saveFileMapping(FileMapping o) throws Exception {
-		boolean onlyLogErrors = ChecklistActivity.getInstance().getErrorHandler().isSilentErrors();
+		boolean onlyLogErrors = ChecklistActivity.getAppContext().getErrorHandler().isSilentErrors();
 		boolean res = false;
 		try {
 			Dao<FileMapping, UUID> dao = getFileMappingDao();
@@ -3662,8 +3662,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				filePaths1[i1] = file.getPath();
 				i1++;
 			}
-			AttachmentFiles.scanFiles((Activity) ChecklistActivity.getInstance(), filePaths1);
-			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getInstance(), filePaths1);
+			AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 			result.addAll(filesLinkedToLessContainer);
 		}
 

@@ -34,7 +34,7 @@ class CreateTemplateResultCallback implements TreeCallback {
         // The tree helper and the refresh still run after a failure.
         if (result != null && result instanceof Boolean) {
             if (!(Boolean) result) {
-                Toast.makeText(action.menu.handler.host.getHostActivity(), ChecklistActivity.getCurrent().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrent().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(action.menu.handler.host.getHostActivity(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         }
         if (action.menu.handler.host.getHostActivity() instanceof AnalyticsScreen) {

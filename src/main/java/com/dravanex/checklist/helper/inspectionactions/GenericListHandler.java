@@ -73,8 +73,8 @@ import com.dravanex.checklist.helper.QrScannerLauncher;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.UuidUtils;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
-import com.dravanex.checklist.helper.listoptions.FieldKey;
-import com.dravanex.checklist.helper.listoptions.FilterCriteria;
+import com.dravanex.checklist.helper.filter.FieldKey;
+import com.dravanex.checklist.helper.filter.FilterCriteria;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.tasks.TreeCallback;
 import com.dravanex.checklist.helper.views.ViewEffects;
@@ -344,7 +344,7 @@ public class GenericListHandler {
                                             return false;
                                         }
 
-                                        listHost.getActivityContext().getDatabaseHelper().loadContent(list, false);
+                                        listHost.getActivityContext().getDatabaseHelper().refreshInspectionList(list, false);
 
                                         // Check cancellation state
                                         if (progress.isCancelled()) {
@@ -362,7 +362,7 @@ public class GenericListHandler {
                                         count++;
 
                                         newVorlage.SetDescription(StringUtils.join(" - ", new String[]{newVorlage.GetDescription(), tempStr}));
-                                        listHost.getActivityContext().getDatabaseHelper().updateColumn(newVorlage, "description");
+                                        listHost.getActivityContext().getDatabaseHelper().saveColumn(newVorlage, "description");
 
                                         // Check cancellation state
                                         if (progress.isCancelled()) {
@@ -370,7 +370,7 @@ public class GenericListHandler {
                                             return false;
                                         }
 
-                                        listHost.getActivityContext().getDatabaseHelper().loadContent(newVorlage, false);
+                                        listHost.getActivityContext().getDatabaseHelper().refreshInspectionList(newVorlage, false);
 
                                         duplicatedIds.add(newVorlage.GetId());
                                     }
@@ -389,11 +389,11 @@ public class GenericListHandler {
                             }
                         }, new TreeCallback() {
                             @Override
-                            public void onFinished(Object o) {
+                            public void onResult(Object o) {
                                 if (o != null && o instanceof Boolean) {
                                     final boolean success = (Boolean) o;
                                     if (!success) {
-                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 if (duplicatedIds.size() > 0) {
@@ -423,7 +423,7 @@ public class GenericListHandler {
                             }
 
                             @Override
-                            public void onCancelled(final ProgressListener progress) {
+                            public void onProgress(final ProgressListener progress) {
                                 host.getActivityContext().runTask(R.string.aenderungen_rueckgaengig_machen, new ListFilter() {
                                     @Override
                                     public boolean execute(ProgressListener undoProgress) {
@@ -432,7 +432,7 @@ public class GenericListHandler {
                                     }
                                 }, new TreeCallback() {
                                     @Override
-                                    public void onFinished(Object o) {
+                                    public void onResult(Object o) {
                                         refreshList(null);
 
                                         if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -446,7 +446,7 @@ public class GenericListHandler {
                                     }
 
                                     @Override
-                                    public void onCancelled(ProgressListener undoProgress) {
+                                    public void onProgress(ProgressListener undoProgress) {
                                     }
                                 }, false, false, DeviceFlags.TaskType.COPY);
                             }
@@ -477,7 +477,7 @@ public class GenericListHandler {
                                             String progressMsg = listHost.getActivityContext().getResources().getString(R.string.textvorlage) + " " + (count + 1) + "/" + totalCount;
 
                                             // Handle Orig
-                                            listHost.getActivityContext().getDatabaseHelper().reload(template);
+                                            listHost.getActivityContext().getDatabaseHelper().refreshTextTemplate(template);
 
                                             // Check cancellation state
                                             if (progress.isCancelled()) {
@@ -535,13 +535,13 @@ public class GenericListHandler {
                                     // of 15 to 19 and ends between 75 and 79, before the fixed 80
                                     // below.
                                     int updateTime = 15 + new Random().nextInt(5);
-                                    listSet.Save(listHost.getActivityContext().getDatabaseHelper(), listHost.getActivityContext().getKeyValueStore(), progress, 60, updateTime, listHost.getActivityContext(), true, null);
+                                    listSet.Save(listHost.getActivityContext().getDatabaseHelper(), listHost.getActivityContext().getSettingsDao(), progress, 60, updateTime, listHost.getActivityContext(), true, null);
 
                                     // Update progress
                                     progress.setProgress(Integer.valueOf(80));
 
                                     // save all keyvaluepairs
-                                    listHost.getActivityContext().getKeyValueStore().saveKeyValuePairs(listSet.KeyValuePairs);
+                                    listHost.getActivityContext().getSettingsDao().saveKeyValuePairs(listSet.KeyValuePairs);
 
                                     // DO BEFORE and AFTER
 
@@ -574,11 +574,11 @@ public class GenericListHandler {
                             }
                         }, new TreeCallback() {
                             @Override
-                            public void onFinished(Object result) {
+                            public void onResult(Object result) {
                                 if (result != null && result instanceof Boolean) {
                                     final boolean success = (Boolean) result;
                                     if (!success) {
-                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 if (duplicatedIds.size() > 0) {
@@ -602,7 +602,7 @@ public class GenericListHandler {
                             }
 
                             @Override
-                            public void onCancelled(final ProgressListener progress) {
+                            public void onProgress(final ProgressListener progress) {
                                 host.getActivityContext().runTask(R.string.aenderungen_rueckgaengig_machen, new ListFilter() {
                                     @Override
                                     public boolean execute(ProgressListener undoProgress) {
@@ -611,7 +611,7 @@ public class GenericListHandler {
                                     }
                                 }, new TreeCallback() {
                                     @Override
-                                    public void onFinished(Object o) {
+                                    public void onResult(Object o) {
                                         refreshList(null);
 
                                         if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -625,7 +625,7 @@ public class GenericListHandler {
                                     }
 
                                     @Override
-                                    public void onCancelled(ProgressListener undoProgress) {
+                                    public void onProgress(ProgressListener undoProgress) {
                                     }
                                 }, false, false, DeviceFlags.TaskType.COPY);
                             }
@@ -680,7 +680,7 @@ public class GenericListHandler {
                                                     // update progress
                                                     progress.setMessage(listHost.getActivityContext().getResources().getString(R.string.pruefliste) + " " + (count + 1) + "/" + totalCount);
 
-                                                    listHost.getActivityContext().getDatabaseHelper().loadContent(list, false);
+                                                    listHost.getActivityContext().getDatabaseHelper().refreshInspectionList(list, false);
 
                                                     if (correspondingInspection == null) correspondingInspection = list.TryGetCorrespondingInspection();
 
@@ -720,7 +720,7 @@ public class GenericListHandler {
 
                                                 // always refresh list!
                                                 if (correspondingInspection != null) {
-                                                    AppSettings.getInstance().saveSettable(correspondingInspection, true);
+                                                    ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(correspondingInspection, true);
                                                 }
                                             }
 
@@ -744,7 +744,7 @@ public class GenericListHandler {
                                                     // update progress
                                                     String progressMsg = listHost.getActivityContext().getResources().getString(R.string.pruefobjekt) + " " + (count + 1) + "/" + itemCount;
 
-                                                    listHost.getActivityContext().getDatabaseHelper().loadContent(item, false);
+                                                    listHost.getActivityContext().getDatabaseHelper().refreshInspectionItem(item, false);
 
                                                     if (correspondingInspection == null) correspondingInspection = item.GetInspection();
 
@@ -778,7 +778,7 @@ public class GenericListHandler {
 
                                                 // always refresh list!
                                                 if (correspondingInspection != null) {
-                                                    AppSettings.getInstance().saveSettable(correspondingInspection, true);
+                                                    ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(correspondingInspection, true);
                                                 }
                                             }
 
@@ -807,7 +807,7 @@ public class GenericListHandler {
 
                                                     progress.setMessage(progressMsg);
 
-                                                    listHost.getActivityContext().getDatabaseHelper().save(inspection);
+                                                    listHost.getActivityContext().getDatabaseHelper().saveInspection(inspection);
 
                                                     // Check cancellation state
                                                     if (progress.isCancelled()) {
@@ -848,7 +848,7 @@ public class GenericListHandler {
                                             if (AppDatabaseHelper.useObjectCache) {
                                                 // Save continues from 60 with a random span of 15 to
                                                 // 19. The fixed value of 80 follows.
-                                                newLists.Save(listHost.getActivityContext().getDatabaseHelper(), listHost.getActivityContext().getKeyValueStore(), progress, 60, updateTime, listHost.getActivityContext(), true, null);
+                                                newLists.Save(listHost.getActivityContext().getDatabaseHelper(), listHost.getActivityContext().getSettingsDao(), progress, 60, updateTime, listHost.getActivityContext(), true, null);
 
                                                 // Recalc all
                                                 HashMap<UUID, Inspection> processedInspectionDeadlines = new HashMap<>();
@@ -873,16 +873,16 @@ public class GenericListHandler {
                                                 for (Inspection inspection : processedInspectionDeadlines.values()) {
                                                     inspection.RefetchEarliestDeadlines(null, null, 0, 0);
 
-                                                    listHost.getActivityContext().getDatabaseHelper().updateColumn(inspection, "inspectionpoints_deadlines");
+                                                    listHost.getActivityContext().getDatabaseHelper().saveColumn(inspection, "inspectionpoints_deadlines");
                                                 }
 
                                                 for (InspectionList list : newLists.InspectionLists) {
                                                     // The three cached columns are written only when
                                                     // RefetchAllCachingFieldsTogether reports true.
                                                     if (list.RefetchAllCachingFieldsTogether()) {
-                                                        listHost.getActivityContext().getDatabaseHelper().updateColumn(list, "earliest_deadline");
-                                                        listHost.getActivityContext().getDatabaseHelper().updateColumn(list, "count_dangerous_assessments");
-                                                        listHost.getActivityContext().getDatabaseHelper().updateColumn(list, "most_dangerous_assessment");
+                                                        listHost.getActivityContext().getDatabaseHelper().saveColumn(list, "earliest_deadline");
+                                                        listHost.getActivityContext().getDatabaseHelper().saveColumn(list, "count_dangerous_assessments");
+                                                        listHost.getActivityContext().getDatabaseHelper().saveColumn(list, "most_dangerous_assessment");
                                                     }
                                                 }
                                             }
@@ -891,7 +891,7 @@ public class GenericListHandler {
                                             progress.setProgress(Integer.valueOf(80));
 
                                             // save all keyvaluepairs
-                                            listHost.getActivityContext().getKeyValueStore().saveKeyValuePairs(newLists.KeyValuePairs);
+                                            listHost.getActivityContext().getSettingsDao().saveKeyValuePairs(newLists.KeyValuePairs);
 
                                             // DO BEFORE and AFTER
                                             CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, listHost.getActivityContext(), progress.getSubListener(), progress, null, 80, 10, true);
@@ -924,13 +924,13 @@ public class GenericListHandler {
                                     }
                                 }, new TreeCallback() {
                                     @Override
-                                    public void onFinished(Object result) {
+                                    public void onResult(Object result) {
                                         getLogger().debug("onPostExecute! GenericListHandler!");
 
                                         if (result != null && result instanceof Boolean) {
                                             final boolean success = (Boolean) result;
                                             if (!success) {
-                                                Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
@@ -961,7 +961,7 @@ public class GenericListHandler {
                                     }
 
                                     @Override
-                                    public void onCancelled(final ProgressListener progress) {
+                                    public void onProgress(final ProgressListener progress) {
                                         getLogger().debug("DoOnCanceled! RefreshEntryListFromDb!");
 
                                         host.getActivityContext().runTask(R.string.aenderungen_rueckgaengig_machen, new Runnable() {
@@ -971,7 +971,7 @@ public class GenericListHandler {
                                             }
                                         }, new TreeCallback() {
                                             @Override
-                                            public void onFinished(Object o) {
+                                            public void onResult(Object o) {
                                                 refreshList(null);
 
                                                 if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -985,7 +985,7 @@ public class GenericListHandler {
                                             }
 
                                             @Override
-                                            public void onCancelled(ProgressListener undoProgress) {
+                                            public void onProgress(ProgressListener undoProgress) {
                                             }
                                         }, false, false, DeviceFlags.TaskType.COPY);
                                     }
@@ -1040,9 +1040,9 @@ public class GenericListHandler {
                 // Handle Delete
                 if (host.getActivityContext() instanceof Inspections_ListActivity && adapter.hasSelectedInspectionLists()) {
                     final AlertDialog.Builder alert = new AlertDialog.Builder(host.getActivityContext());
-                    alert.b(R.string.bottommenu_delete_dialog_title);
-                    alert.a(R.string.bottommenu_delete_dialog_message);
-                    alert.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    alert.setTitle(R.string.bottommenu_delete_dialog_title);
+                    alert.setMessage(R.string.bottommenu_delete_dialog_message);
+                    alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             final LinkedHashMap<IGenericListItem, UUID> removedDuplicatedIds = new LinkedHashMap<>();
@@ -1097,7 +1097,7 @@ public class GenericListHandler {
 
                                             if (mapping != null) {
                                                 mapping.SetIsDeleted(true);
-                                                listHost.getActivityContext().getDatabaseHelper().updateColumn(mapping, "is_deleted");
+                                                listHost.getActivityContext().getDatabaseHelper().saveColumn(mapping, "is_deleted");
                                             }
 
                                             oldObjects.AddAll(objectsToBeDeleted);
@@ -1121,7 +1121,7 @@ public class GenericListHandler {
                                             // 14, so it ends by 84, before the after-commit
                                             // checks. A false result rolls back everything
                                             // collected.
-                                            if (!oldObjects.DeleteObjectsWithPhotos(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getKeyValueStore(), progress, 70, new Random().nextInt(5) + 10, true, true)) {
+                                            if (!oldObjects.DeleteObjectsWithPhotos(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getSettingsDao(), progress, 70, new Random().nextInt(5) + 10, true, true)) {
                                                 listHost.getActivityContext().getDatabaseHelper().rollbackAll();
                                                 return false;
                                             }
@@ -1151,11 +1151,11 @@ public class GenericListHandler {
                                 }
                             }, new TreeCallback() {
                                 @Override
-                                public void onFinished(Object result) {
+                                public void onResult(Object result) {
                                     if (result != null && result instanceof Boolean) {
                                         final boolean success = (Boolean) result;
                                         if (!success) {
-                                            Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                     // For each deleted object, its selection is dropped and the
@@ -1203,7 +1203,7 @@ public class GenericListHandler {
                                 }
 
                                 @Override
-                                public void onCancelled(final ProgressListener progress) {
+                                public void onProgress(final ProgressListener progress) {
                                     // if cancelled, always refresh list!
                                     host.getActivityContext().runTask(R.string.aenderungen_rueckgaengig_machen, new Runnable() {
                                         @Override
@@ -1213,7 +1213,7 @@ public class GenericListHandler {
                                         }
                                     }, new TreeCallback() {
                                         @Override
-                                        public void onFinished(Object o) {
+                                        public void onResult(Object o) {
                                             refreshList(null);
 
                                             if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -1227,21 +1227,21 @@ public class GenericListHandler {
                                         }
 
                                         @Override
-                                        public void onCancelled(ProgressListener undoProgress) {
+                                        public void onProgress(ProgressListener undoProgress) {
                                         }
                                     }, false, false, DeviceFlags.TaskType.DELETE);
                                 }
                             }, true, false, DeviceFlags.TaskType.DELETE);
                         }
                     });
-                    alert.a(android.R.string.no, null);
-                    alert.c();
+                    alert.setNegativeButton(android.R.string.no, null);
+                    alert.show();
                 } else if (host.getActivityContext() instanceof Inspection_Activity && adapter.hasSelectedItems()) {
 
                     final AlertDialog.Builder alert = new AlertDialog.Builder(host.getActivityContext());
-                    alert.b(R.string.bottommenu_delete_dialog_title);
-                    alert.a(R.string.bottommenu_delete_dialog_message);
-                    alert.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    alert.setTitle(R.string.bottommenu_delete_dialog_title);
+                    alert.setMessage(R.string.bottommenu_delete_dialog_message);
+                    alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Handle Delete
@@ -1277,7 +1277,7 @@ public class GenericListHandler {
 
                                             parent.GetId();
 
-                                            host.getActivityContext().getDatabaseHelper().loadContent(parent, false);
+                                            host.getActivityContext().getDatabaseHelper().refreshInspectionItem(parent, false);
 
                                             // update progress
                                             float totalProgress = count * 70 / totalCount;
@@ -1327,7 +1327,7 @@ public class GenericListHandler {
                                         }
 
                                         // DO AFTER
-                                        if (!itemsForDeletion.DeleteObjectsWithPhotos(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getKeyValueStore(), progress, 70, new Random().nextInt(5) + 10, true, true)) {
+                                        if (!itemsForDeletion.DeleteObjectsWithPhotos(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getSettingsDao(), progress, 70, new Random().nextInt(5) + 10, true, true)) {
                                             listHost.getActivityContext().getDatabaseHelper().rollbackAll();
                                             return false;
                                         }
@@ -1345,11 +1345,11 @@ public class GenericListHandler {
                                         // cancellation check, so a cancel still rolls it back.
                                         if (correspondingInspection != null) {
                                             correspondingInspection.HandleRemovedDeadline(pointIdsForRecalculation);
-                                            listHost.getActivityContext().getDatabaseHelper().updateColumn(correspondingInspection, "inspectionpoints_deadlines");
+                                            listHost.getActivityContext().getDatabaseHelper().saveColumn(correspondingInspection, "inspectionpoints_deadlines");
                                             Inspection newInspection = listHost.getActivityContext().getDatabaseHelper().getInspection(correspondingInspection.GetId());
                                             newInspection.RefetchEarliestDeadlines(null, null, 0, 0);
-                                            listHost.getActivityContext().getDatabaseHelper().updateColumn(newInspection, "inspectionpoints_deadlines");
-                                            AppSettings.getInstance().saveSettable(newInspection, true);
+                                            listHost.getActivityContext().getDatabaseHelper().saveColumn(newInspection, "inspectionpoints_deadlines");
+                                            ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(newInspection, true);
                                         }
 
                                         // Check cancellation state
@@ -1374,11 +1374,11 @@ public class GenericListHandler {
                                 }
                             }, new TreeCallback() {
                                 @Override
-                                public void onFinished(Object result) {
+                                public void onResult(Object result) {
                                     if (result != null && result instanceof Boolean) {
                                         final boolean success = (Boolean) result;
                                         if (!success) {
-                                            Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                     for (IGenericListItem item : removedDuplicatedIds.keySet()) {
@@ -1413,7 +1413,7 @@ public class GenericListHandler {
                                 }
 
                                 @Override
-                                public void onCancelled(final ProgressListener progress) {
+                                public void onProgress(final ProgressListener progress) {
                                     // if cancelled, always refresh list!
                                     host.getActivityContext().runTask(R.string.aenderungen_rueckgaengig_machen, new Runnable() {
                                         @Override
@@ -1423,7 +1423,7 @@ public class GenericListHandler {
                                         }
                                     }, new TreeCallback() {
                                         @Override
-                                        public void onFinished(Object o) {
+                                        public void onResult(Object o) {
                                             refreshList(null);
 
                                             if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -1437,15 +1437,15 @@ public class GenericListHandler {
                                         }
 
                                         @Override
-                                        public void onCancelled(ProgressListener undoProgress) {
+                                        public void onProgress(ProgressListener undoProgress) {
                                         }
                                     }, false, false, DeviceFlags.TaskType.DELETE);
                                 }
                             }, true, false, DeviceFlags.TaskType.DELETE);
                         }
                     });
-                    alert.a(android.R.string.no, null);
-                    alert.c();
+                    alert.setNegativeButton(android.R.string.no, null);
+                    alert.show();
                 } else {
                     boolean isItemActivity = host.getActivityContext() instanceof InspectionItem_Activity;
                     boolean hasVorlagenToDelete = false;
@@ -1464,9 +1464,9 @@ public class GenericListHandler {
                         }
 
                         final AlertDialog.Builder alert = new AlertDialog.Builder(host.getActivityContext());
-                        alert.b(R.string.bottommenu_delete_dialog_title);
-                        alert.a(R.string.bottommenu_delete_dialog_message);
-                        alert.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        alert.setTitle(R.string.bottommenu_delete_dialog_title);
+                        alert.setMessage(R.string.bottommenu_delete_dialog_message);
+                        alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // perform delete task
@@ -1514,7 +1514,7 @@ public class GenericListHandler {
 
                                                 list.GetId();
 
-                                                host.getActivityContext().getDatabaseHelper().loadContent(list, false);
+                                                host.getActivityContext().getDatabaseHelper().refreshInspectionList(list, false);
 
                                                 if (progress.isCancelled()) {
                                                     listHost.getActivityContext().getDatabaseHelper().rollbackAll();
@@ -1558,7 +1558,7 @@ public class GenericListHandler {
                                                 ++count;
                                             }
 
-                                            if (!objectsForDeletion.DeleteObjectsWithPhotos(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getKeyValueStore(), progress, 70, new Random().nextInt(5) + 10, true, true)) {
+                                            if (!objectsForDeletion.DeleteObjectsWithPhotos(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getSettingsDao(), progress, 70, new Random().nextInt(5) + 10, true, true)) {
                                                 listHost.getActivityContext().getDatabaseHelper().rollbackAll();
                                                 return false;
                                             }
@@ -1582,14 +1582,14 @@ public class GenericListHandler {
                                                 // collecting.
                                                 parent.HandleRemovedDeadline(invKeepListIds);
 
-                                                listHost.getActivityContext().getDatabaseHelper().updateColumn(parent, "inspectionpoints_deadlines");
+                                                listHost.getActivityContext().getDatabaseHelper().saveColumn(parent, "inspectionpoints_deadlines");
 
                                                 Inspection newInspection = listHost.getActivityContext().getDatabaseHelper().getInspection(parent.GetId());
                                                 newInspection.RefetchEarliestDeadlines(null, null, 0, 0);
 
-                                                listHost.getActivityContext().getDatabaseHelper().updateColumn(newInspection, "inspectionpoints_deadlines");
+                                                listHost.getActivityContext().getDatabaseHelper().saveColumn(newInspection, "inspectionpoints_deadlines");
 
-                                                AppSettings.getInstance().saveSettable(newInspection, true);
+                                                ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(newInspection, true);
                                             }
 
                                             // Check cancellation state
@@ -1615,11 +1615,11 @@ public class GenericListHandler {
                                     }
                                 }, new TreeCallback() {
                                     @Override
-                                    public void onFinished(Object result) {
+                                    public void onResult(Object result) {
                                         if (result != null && result instanceof Boolean) {
                                             final boolean success = (Boolean) result;
                                             if (!success) {
-                                                Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                         for (IGenericListItem item : removedDuplicatedIds.keySet()) {
@@ -1654,7 +1654,7 @@ public class GenericListHandler {
                                     }
 
                                     @Override
-                                    public void onCancelled(ProgressListener progress) {
+                                    public void onProgress(ProgressListener progress) {
                                         // if cancelled, always refresh list!
                                         CancelCheck.checkCancel(KeyValuePair.Type.DELETE___FILES_SHOULD_BE_DELETED_AFTER_COMMIT, listHost.getActivityContext(), progress, true);
                                         CancelCheck.checkCancel(KeyValuePair.Type.DELETE___FILES_SHOULD_BE_DELETED_AFTER_COMMIT_KEEPINDRIVE, listHost.getActivityContext(), progress, true);
@@ -1673,34 +1673,34 @@ public class GenericListHandler {
                                 }, true, false, DeviceFlags.TaskType.DELETE);
                             }
                         });
-                        alert.a(android.R.string.no, null);
+                        alert.setNegativeButton(android.R.string.no, null);
 
                         if (hasVorlagenToDelete) {
                             final AlertDialog.Builder alert2 = new AlertDialog.Builder(host.getActivityContext());
-                            alert2.b(R.string.pruefliste_vorlagen_loeschen);
-                            alert2.a(R.string.pruefliste_vorlagen_loeschen_text);
-                            alert2.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            alert2.setTitle(R.string.pruefliste_vorlagen_loeschen);
+                            alert2.setMessage(R.string.pruefliste_vorlagen_loeschen_text);
+                            alert2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    alert.c();
+                                    alert.show();
                                 }
                             });
-                            alert2.c();
+                            alert2.show();
                             // Returning here keeps the confirmation from opening alongside the
                             // info dialog. It opens only from the info dialog's OK button.
                             return;
                         }
 
-                        alert.c();
+                        alert.show();
                         return;
                     }
 
                     if (host.getActivityContext() instanceof TextTemplates_ListActivity && adapter.hasSelectedTemplates()) {
 
                         final AlertDialog.Builder alert = new AlertDialog.Builder(host.getActivityContext());
-                        alert.b(R.string.bottommenu_delete_dialog_title);
-                        alert.a(R.string.bottommenu_delete_dialog_message);
-                        alert.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        alert.setTitle(R.string.bottommenu_delete_dialog_title);
+                        alert.setMessage(R.string.bottommenu_delete_dialog_message);
+                        alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 final LinkedHashMap<IGenericListItem, UUID> removedDuplicatedIds = new LinkedHashMap<>();
@@ -1728,7 +1728,7 @@ public class GenericListHandler {
                                                 // Only templates for which delete returns true are
                                                 // recorded for removal from the list. A false result
                                                 // neither stops the loop nor rolls back.
-                                                if (host.getActivityContext().getDatabaseHelper().delete(template)) {
+                                                if (host.getActivityContext().getDatabaseHelper().deleteTextTemplate(template)) {
                                                     // Check cancellation state
                                                     if (progress.isCancelled()) {
                                                         listHost.getActivityContext().getDatabaseHelper().rollbackAll();
@@ -1765,11 +1765,11 @@ public class GenericListHandler {
                                     }
                                 }, new TreeCallback() {
                                     @Override
-                                    public void onFinished(Object result) {
+                                    public void onResult(Object result) {
                                         if (result != null && result instanceof Boolean) {
                                             final boolean success = (Boolean) result;
                                             if (!success) {
-                                                Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
@@ -1798,15 +1798,15 @@ public class GenericListHandler {
                                     }
 
                                     @Override
-                                    public void onCancelled(ProgressListener progress) {
+                                    public void onProgress(ProgressListener progress) {
                                         refreshList(null);
                                         listHost.getTabViewProvider().getBottomMenu().findViewById(R.id.bottom_close_btn).performClick();
                                     }
                                 }, true, false, DeviceFlags.TaskType.DELETE);
                             }
                         });
-                        alert.a(android.R.string.no, null);
-                        alert.c();
+                        alert.setNegativeButton(android.R.string.no, null);
+                        alert.show();
                     } else {
                         getLogger().debug("Unknown activity! " + host.getActivityContext());
                         Toast.makeText(host.getActivityContext(), R.string.kein_element_ausgewaehlt, Toast.LENGTH_SHORT).show();
@@ -1875,8 +1875,8 @@ public class GenericListHandler {
 
         if (host.getActivityContext() instanceof BaseRightContentActivity) {
             BaseRightContentActivity activity = (BaseRightContentActivity) host.getActivityContext();
-            if (activity.getDrawerLayout().e(Gravity.RIGHT)) {
-                activity.getDrawerLayout().a(Gravity.RIGHT);
+            if (activity.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
+                activity.getDrawerLayout().closeDrawer(Gravity.RIGHT);
                 getLogger().debug("OnBackPressed - BaseRightNavigationActivity isDrawerOpen(RIGHT) TRUE");
                 return true;
             }
@@ -1884,24 +1884,24 @@ public class GenericListHandler {
 
         if (host.getActivityContext() instanceof BaseLeftNavSimpleActivity) {
             BaseLeftNavSimpleActivity activity = (BaseLeftNavSimpleActivity) host.getActivityContext();
-            if (activity.getDrawerLayout().e(Gravity.RIGHT)) {
+            if (activity.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
                 getLogger().debug("OnBackPressed - BaseLeftAndRightNavigationActivity isDrawerOpen(RIGHT) TRUE");
-                activity.getDrawerLayout().a(Gravity.RIGHT);
+                activity.getDrawerLayout().closeDrawer(Gravity.RIGHT);
                 return true;
             }
 
-            if (activity.getDrawerLayout().e(Gravity.LEFT)) {
+            if (activity.getDrawerLayout().isDrawerOpen(Gravity.LEFT)) {
                 getLogger().debug("OnBackPressed - BaseLeftAndRightNavigationActivity isDrawerOpen(LEFT) TRUE");
-                activity.getDrawerLayout().a(Gravity.LEFT);
+                activity.getDrawerLayout().closeDrawer(Gravity.LEFT);
                 return true;
             }
         }
 
         if (host.getActivityContext() instanceof BaseLeftNavActivity) {
             BaseLeftNavActivity activity = (BaseLeftNavActivity) host.getActivityContext();
-            if (activity.getDrawerLayout().e(Gravity.LEFT)) {
+            if (activity.getDrawerLayout().isDrawerOpen(Gravity.LEFT)) {
                 getLogger().debug("OnBackPressed - BaseLeftNavigationActivity isDrawerOpen(LEFT) TRUE");
-                activity.getDrawerLayout().a(Gravity.LEFT);
+                activity.getDrawerLayout().closeDrawer(Gravity.LEFT);
                 return true;
             }
         }
@@ -1989,11 +1989,11 @@ public class GenericListHandler {
                     @Override
                     public void onClick(View view) {
                         if (host.getActivityContext() instanceof BaseRightContentActivity) {
-                            ((BaseRightContentActivity) host.getActivityContext()).getDrawerLayout().g(Gravity.RIGHT);
+                            ((BaseRightContentActivity) host.getActivityContext()).getDrawerLayout().openDrawer(Gravity.RIGHT);
                         } else if (host.getActivityContext() instanceof BaseRightContentActivity) {
-                            ((BaseRightContentActivity) host.getActivityContext()).getDrawerLayout().g(Gravity.RIGHT);
+                            ((BaseRightContentActivity) host.getActivityContext()).getDrawerLayout().openDrawer(Gravity.RIGHT);
                         } else if (host.getActivityContext() instanceof BaseLeftNavSimpleActivity) {
-                            ((BaseLeftNavSimpleActivity) host.getActivityContext()).getDrawerLayout().g(Gravity.RIGHT);
+                            ((BaseLeftNavSimpleActivity) host.getActivityContext()).getDrawerLayout().openDrawer(Gravity.RIGHT);
                         } else {
                             getLogger().error("FilterAktiv clicked", host.getActivityContext());
                         }
@@ -2017,7 +2017,7 @@ public class GenericListHandler {
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(host.getActivityContext());
-        layoutManager.b(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
 
         initAdapter();
@@ -2048,7 +2048,7 @@ public class GenericListHandler {
         }
 
         searchMenuItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) a.h.k.i.a(searchMenuItem);
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
 
         searchView.setQueryHint(host.getActivityContext().getResources().getString(R.string.actionbarmenu_search));
 
@@ -2056,7 +2056,7 @@ public class GenericListHandler {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // This handler only clears. Blank or space-only text drops an active query and
                 // refilters without reloading. Any other text does nothing until it is submitted.
                 if (newText == null || newText.replace(" ", "").equals("")) {
@@ -2069,7 +2069,7 @@ public class GenericListHandler {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 long curTime = new Date().getTime();
                 // A submit within 100 ms of the last accepted one is ignored. After a submit at
                 // 1000 ms, one at 1080 ms is dropped and one at 1101 ms goes through.
@@ -2115,12 +2115,12 @@ public class GenericListHandler {
                     if (hasFocus) {
                         // The drawable is set to null while the field has focus. When focus goes,
                         // it is restored to ic_arrow_back or ic_menu, depending on hasArrowLogo.
-                        host.getActivityContext().F().b((Drawable) null);
+                        host.getActivityContext().getSupportActionBar().setLogo((Drawable) null);
                     } else {
                         if (((BaseLeftNavActivity) host.getActivityContext()).hasArrowLogo()) {
-                            host.getActivityContext().F().c(R.drawable.ic_arrow_back);
+                            host.getActivityContext().getSupportActionBar().setLogo(R.drawable.ic_arrow_back);
                         } else {
-                            host.getActivityContext().F().c(R.drawable.ic_menu);
+                            host.getActivityContext().getSupportActionBar().setLogo(R.drawable.ic_menu);
                         }
                     }
                 }
@@ -2215,7 +2215,7 @@ public class GenericListHandler {
             @Override
             public boolean execute(ProgressListener progress) {
                 host.getActivityContext().getDatabaseHelper().disableObjectCache();
-                host.getActivityContext().getDatabaseHelper().refreshCache();
+                host.getActivityContext().getDatabaseHelper().enableObjectCache();
 
                 if (selectedIds == null) {
                     selectedIds = new HashSet<>();
@@ -2320,7 +2320,7 @@ public class GenericListHandler {
                             currentItem++;
 
                             if (host.getFilters().size() > 0) {
-                                for (FilterCriteria.Mode mode : FilterCriteria.Mode.values()) {
+                                for (FilterCriteria.FilterType mode : FilterCriteria.FilterType.values()) {
                                     boolean invalidatedCriteria = false;
                                     boolean validatedCriteria = false;
                                     // Criteria of the same mode are alternatives. A criterion that
@@ -2329,7 +2329,7 @@ public class GenericListHandler {
                                     // So within one mode the item stays if any of its criteria
                                     // accepts it.
                                     for (FilterCriteria curr : host.getFilters()) {
-                                        if (curr.getMode() != mode) continue;
+                                        if (curr.getType() != mode) continue;
                                         try {
                                             if (!item.IsFilterOk(curr)) {
                                                 invalidatedCriteria = true;
@@ -2435,7 +2435,7 @@ public class GenericListHandler {
             }
         }, new TreeCallback() {
             @Override
-            public void onFinished(final Object result) {
+            public void onResult(final Object result) {
                 int totalCount = filteredItems.size();
 
                 Integer currentSelectedPos = null;
@@ -2458,7 +2458,7 @@ public class GenericListHandler {
 
                 // scroll to first selected item
                 if (currentSelectedPos != null) {
-                    layoutManager.i(currentSelectedPos.intValue());
+                    layoutManager.scrollToPosition(currentSelectedPos.intValue());
                 }
 
                 // Update header text
@@ -2479,7 +2479,7 @@ public class GenericListHandler {
             // On cancel only the callback runs. The adapter, header and empty view keep their
             // previous state.
             @Override
-            public void onCancelled(ProgressListener progress) {
+            public void onProgress(ProgressListener progress) {
                 if (callback != null)
                     callback.run();
             }
@@ -2501,11 +2501,11 @@ public class GenericListHandler {
                     Comparable first1 = item1.GetSortObj_BySortType(sortType, database);
                     Comparable first2 = item2.GetSortObj_BySortType(sortType, database);
 
-                    // When isDescending is true the pair is compared as first1 against first2,
+                    // When isAscending is true the pair is compared as first1 against first2,
                     // otherwise as first2 against first1. Equal keys fall back to FALLBACK,
                     // compared item1 against item2 in both branches, so ties are ordered the same
                     // way whichever direction is chosen.
-                    if (sortType.isDescending()) {
+                    if (sortType.isAscending()) {
                         try {
                             if (first1.equals(first2)) {
                                 return item1.GetSortObj_BySortType(FieldKey.FALLBACK, database).compareTo(item2.GetSortObj_BySortType(FieldKey.FALLBACK, database));
@@ -2566,7 +2566,7 @@ public class GenericListHandler {
 
         if (host.getActivityContext() instanceof Inspection_Activity) {
             final Inspection_Activity activity = (Inspection_Activity) host.getActivityContext();
-            host.getActivityContext().getDatabaseHelper().save(activity.getInspection());
+            host.getActivityContext().getDatabaseHelper().saveInspection(activity.getInspection());
 
             final HashMap<Integer, Runnable> actions = new HashMap<>();
 
@@ -2606,24 +2606,24 @@ public class GenericListHandler {
                                 for (InspectionList list : set.InspectionLists) {
                                     list.RefetchAllCachingFieldsTogether();
                                 }
-                                set.Save(activity.getDatabaseHelper(), activity.getKeyValueStore(), progress, 50, 50, activity, true, null);
+                                set.Save(activity.getDatabaseHelper(), activity.getSettingsDao(), progress, 50, 50, activity, true, null);
 
                                 // Deadlines are recalculated for the inspection the source item
                                 // belongs to, read again by id. This happens inside the
                                 // transaction, before the cancellation check.
                                 Inspection inspection = host.getActivityContext().getDatabaseHelper().getInspection(sourceInspection.GetId());
                                 inspection.RefetchEarliestDeadlines(null, null, 0, 0);
-                                host.getActivityContext().getDatabaseHelper().updateColumn(inspection, "inspectionpoints_deadlines");
+                                host.getActivityContext().getDatabaseHelper().saveColumn(inspection, "inspectionpoints_deadlines");
 
                                 for (InspectionList list : set.InspectionLists) {
                                     if (list.RefetchAllCachingFieldsTogether()) {
-                                        host.getActivityContext().getDatabaseHelper().updateColumn(list, "earliest_deadline");
-                                        host.getActivityContext().getDatabaseHelper().updateColumn(list, "count_dangerous_assessments");
-                                        host.getActivityContext().getDatabaseHelper().updateColumn(list, "most_dangerous_assessment");
+                                        host.getActivityContext().getDatabaseHelper().saveColumn(list, "earliest_deadline");
+                                        host.getActivityContext().getDatabaseHelper().saveColumn(list, "count_dangerous_assessments");
+                                        host.getActivityContext().getDatabaseHelper().saveColumn(list, "most_dangerous_assessment");
                                     }
                                 }
 
-                                host.getActivityContext().getKeyValueStore().saveKeyValuePairs(set.KeyValuePairs);
+                                host.getActivityContext().getSettingsDao().saveKeyValuePairs(set.KeyValuePairs);
 
                                 CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, host.getActivityContext(), progress.getSubListener(), progress, null, 80, 10, true);
 
@@ -2636,7 +2636,7 @@ public class GenericListHandler {
 
                                 CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, host.getActivityContext(), progress, null, 90, 10, true);
 
-                                AppSettings.getInstance().saveSettable(activity.getInspection(), true);
+                                ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(activity.getInspection(), true);
                                 progress.setProgress(Integer.valueOf(100));
                                 activity.getDatabaseHelper().commitAll();
                                 return true;
@@ -2648,9 +2648,9 @@ public class GenericListHandler {
                         }
                     }, new TreeCallback() {
                         @Override
-                        public void onFinished(Object result) {
+                        public void onResult(Object result) {
                             if (result != null && result instanceof Boolean && !(Boolean) result) {
-                                Toast.makeText(activity, ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error) + " " + errorMessage[0], Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error) + " " + errorMessage[0], Toast.LENGTH_SHORT).show();
                             }
 
                             AnalyticsScreen screen = activity;
@@ -2678,7 +2678,7 @@ public class GenericListHandler {
                         }
 
                         @Override
-                        public void onCancelled(ProgressListener progress) {
+                        public void onProgress(ProgressListener progress) {
                         }
                     }, false, true, DeviceFlags.TaskType.CREATE_PL);
                 }
@@ -2696,8 +2696,8 @@ public class GenericListHandler {
                         item.SetBezeichnung(AppSettings.getInstance().newItemTitle(activity.getInspection()));
                         host.getActivityContext().getDatabaseHelper().setAutoCommit(false);
                         item.InitDefaultStaticFields();
-                        host.getActivityContext().getDatabaseHelper().save(item);
-                        AppSettings.getInstance().saveSettable(activity.getInspection(), true);
+                        host.getActivityContext().getDatabaseHelper().saveInspectionItem(item);
+                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(activity.getInspection(), true);
                         host.getActivityContext().getDatabaseHelper().commitAll();
                         selectOnly(item.GetId());
 
@@ -2753,8 +2753,8 @@ public class GenericListHandler {
             final InspectionItem_Activity activity = (InspectionItem_Activity) host.getActivityContext();
 
             UUID lastTemplateId;
-            if (activity.getKeyValueStore().hasSetting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID)) {
-                lastTemplateId = activity.getKeyValueStore().getSetting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID).GetValue_AsUUID();
+            if (activity.getSettingsDao().hasSetting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID)) {
+                lastTemplateId = activity.getSettingsDao().getSetting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID).GetValue_AsUUID();
             } else {
                 lastTemplateId = null;
             }
@@ -2762,7 +2762,7 @@ public class GenericListHandler {
             // A remembered template id that no longer resolves in the database is dropped. The
             // shortcut menu is then not offered, and the template chooser opens directly.
             if (lastTemplateId != null && activity.getDatabaseHelper().getInspectionList(lastTemplateId) == null) {
-                getLogger().report("Last Vorlage ID is not in DB! " + null);
+                getLogger().warn("Last Vorlage ID is not in DB! " + null);
                 lastTemplateId = null;
             }
 
@@ -2783,7 +2783,7 @@ public class GenericListHandler {
                                 public boolean execute(ProgressListener progress) {
                                     InspectionList template = (InspectionList) selected;
                                     try {
-                                        host.getActivityContext().getDatabaseHelper().loadContent(activity.getInspectionItem(), true);
+                                        host.getActivityContext().getDatabaseHelper().refreshInspectionItem(activity.getInspectionItem(), true);
                                         host.getActivityContext().getDatabaseHelper().setAutoCommit(false);
 
                                         ObjectListSet set = template.DuplicateRaw(AppSettings.getInstance().newListTitle(activity.getInspectionItem(), template), AppSettings.getInstance().newListCode(activity.getInspectionItem()), false, activity.getInspectionItem(), false, progress, 0, 50);
@@ -2798,14 +2798,14 @@ public class GenericListHandler {
                                             createdList[0] = list;
                                         }
 
-                                        set.Save(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getKeyValueStore(), progress, 50, 30, host.getActivityContext(), true, null);
-                                        AppSettings.getInstance().saveSettable(activity.getInspectionItem(), true);
+                                        set.Save(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getSettingsDao(), progress, 50, 30, host.getActivityContext(), true, null);
+                                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(activity.getInspectionItem(), true);
                                         progress.setProgress(Integer.valueOf(80));
 
                                         // The chosen template is remembered inside the same
                                         // transaction, so a rollback also leaves the previous
                                         // choice in place.
-                                        activity.getKeyValueStore().saveSetting(new Setting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID, template.GetId()));
+                                        activity.getSettingsDao().saveSetting(new Setting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID, template.GetId()));
                                         progress.setProgress(Integer.valueOf(100));
 
                                         host.getActivityContext().getDatabaseHelper().commitAll();
@@ -2818,14 +2818,14 @@ public class GenericListHandler {
                                 }
                             }, new TreeCallback() {
                                 @Override
-                                public void onFinished(Object result) {
+                                public void onResult(Object result) {
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                         progressDialog = null;
                                     }
 
                                     if (result != null && result instanceof Boolean && !(Boolean) result) {
-                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -2845,7 +2845,7 @@ public class GenericListHandler {
                                 }
 
                                 @Override
-                                public void onCancelled(ProgressListener progress) {
+                                public void onProgress(ProgressListener progress) {
                                 }
                             }, false, true, DeviceFlags.TaskType.CREATE_PL);
                         }
@@ -2872,7 +2872,7 @@ public class GenericListHandler {
                                     @Override
                                     public boolean execute(ProgressListener progress) {
                                         try {
-                                            host.getActivityContext().getDatabaseHelper().loadContent(activity.getInspectionItem(), true);
+                                            host.getActivityContext().getDatabaseHelper().refreshInspectionItem(activity.getInspectionItem(), true);
                                             InspectionList template = activity.getDatabaseHelper().getInspectionList(templateId);
                                             progress.setProgress(Integer.valueOf(10));
                                             host.getActivityContext().getDatabaseHelper().setAutoCommit(false);
@@ -2887,8 +2887,8 @@ public class GenericListHandler {
                                                 createdList[0] = list;
                                             }
 
-                                            set.Save(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getKeyValueStore(), progress, 75, 25, host.getActivityContext(), true, null);
-                                            AppSettings.getInstance().saveSettable(activity.getInspectionItem(), true);
+                                            set.Save(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getSettingsDao(), progress, 75, 25, host.getActivityContext(), true, null);
+                                            ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(activity.getInspectionItem(), true);
                                             progress.setProgress(Integer.valueOf(100));
 
                                             host.getActivityContext().getDatabaseHelper().commitAll();
@@ -2901,9 +2901,9 @@ public class GenericListHandler {
                                     }
                                 }, new TreeCallback() {
                                     @Override
-                                    public void onFinished(Object result) {
+                                    public void onResult(Object result) {
                                         if (result != null && result instanceof Boolean && !(Boolean) result) {
-                                            Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
 
                                         if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -2923,7 +2923,7 @@ public class GenericListHandler {
                                     }
 
                                     @Override
-                                    public void onCancelled(ProgressListener progress) {
+                                    public void onProgress(ProgressListener progress) {
                                     }
                                 }, false, true, DeviceFlags.TaskType.CREATE_PL);
                             }
@@ -2943,11 +2943,11 @@ public class GenericListHandler {
             inspection.SetInspectionDateStart(new Date());
             try {
                 host.getActivityContext().getDatabaseHelper().setAutoCommit(false);
-                host.getActivityContext().getDatabaseHelper().insert(inspection);
+                host.getActivityContext().getDatabaseHelper().saveInspection(inspection);
                 AppSettings.getInstance().rememberContact(inspection.GetCustomer());
                 AppSettings.getInstance().rememberContact(inspection.GetContractor());
                 host.getActivityContext().getDatabaseHelper().commitAll();
-                host.getActivityContext().getDatabaseHelper().save(inspection);
+                host.getActivityContext().getDatabaseHelper().saveInspection(inspection);
                 selectOnly(inspection.GetId());
                 ArrayList<UUID> ids = new ArrayList<>();
                 ids.add(inspection.GetId());
@@ -2963,11 +2963,11 @@ public class GenericListHandler {
                 }
             });
         } else if (host.getActivityContext() instanceof TextTemplates_ListActivity) {
-            Setting setting = host.getActivityContext().getKeyValueStore().getSetting(Setting.SettingType.LANGUAGE);
+            Setting setting = host.getActivityContext().getSettingsDao().getSetting(Setting.SettingType.LANGUAGE);
             final TextTemplate template = new TextTemplate(host.getActivityContext().getResources().getString(R.string.neue_textvorlage), host.getActivityContext().getResources().getString(R.string.neu), setting.GetValue(), Integer.valueOf(23));
             try {
                 host.getActivityContext().getDatabaseHelper().setAutoCommit(false);
-                host.getActivityContext().getDatabaseHelper().save(template);
+                host.getActivityContext().getDatabaseHelper().saveTextTemplate(template);
                 host.getActivityContext().getDatabaseHelper().commitAll();
                 selectOnly(template.GetId());
             } catch (Exception exc) {
@@ -2982,7 +2982,7 @@ public class GenericListHandler {
                     template.EncodeInto(bundle);
                     intent.putExtras(bundle);
                     host.getActivityContext().startActivity(intent);
-                    ActivityUtils.applyTransition(ChecklistActivity.current());
+                    ActivityUtils.applyTransition(ChecklistActivity.getCurrentActivity());
                 }
             });
         } else if (host.getActivityContext() instanceof InspectionListTemplates_ListActivity) {
@@ -3022,7 +3022,7 @@ public class GenericListHandler {
                                             getLogger().debug("Created: " + String.valueOf(createdList[0]));
                                         }
 
-                                        set.Save(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getKeyValueStore(), progress, 50, 50, host.getActivityContext(), true, null);
+                                        set.Save(host.getActivityContext().getDatabaseHelper(), host.getActivityContext().getSettingsDao(), progress, 50, 50, host.getActivityContext(), true, null);
                                         progress.setProgress(Integer.valueOf(100));
 
                                         host.getActivityContext().getDatabaseHelper().commitAll();
@@ -3035,14 +3035,14 @@ public class GenericListHandler {
                                 }
                             }, new TreeCallback() {
                                 @Override
-                                public void onFinished(Object result) {
+                                public void onResult(Object result) {
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                         progressDialog = null;
                                     }
 
                                     if (result != null && result instanceof Boolean && !(Boolean) result) {
-                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.current().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.current().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     if (host.getActivityContext() instanceof AnalyticsScreen) {
@@ -3062,7 +3062,7 @@ public class GenericListHandler {
                                 }
 
                                 @Override
-                                public void onCancelled(ProgressListener progress) {
+                                public void onProgress(ProgressListener progress) {
                                 }
                             }, false, true, DeviceFlags.TaskType.CREATE_PL);
                         }
@@ -3091,17 +3091,17 @@ public class GenericListHandler {
         if (item.getItemId() == R.id.menu_sort_filter) {
             if (host.getActivityContext() instanceof BaseLeftNavSimpleActivity) {
                 BaseLeftNavSimpleActivity activity = (BaseLeftNavSimpleActivity) host.getActivityContext();
-                if (activity.getDrawerLayout().e(Gravity.RIGHT)) {
-                    activity.getDrawerLayout().a(Gravity.RIGHT);
+                if (activity.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
+                    activity.getDrawerLayout().closeDrawer(Gravity.RIGHT);
                 } else {
-                    activity.getDrawerLayout().g(Gravity.RIGHT);
+                    activity.getDrawerLayout().openDrawer(Gravity.RIGHT);
                 }
             } else if (host.getActivityContext() instanceof BaseRightContentActivity) {
                 BaseRightContentActivity activity = (BaseRightContentActivity) host.getActivityContext();
-                if (activity.getDrawerLayout().e(Gravity.RIGHT)) {
-                    activity.getDrawerLayout().a(Gravity.RIGHT);
+                if (activity.getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
+                    activity.getDrawerLayout().closeDrawer(Gravity.RIGHT);
                 } else {
-                    activity.getDrawerLayout().g(Gravity.RIGHT);
+                    activity.getDrawerLayout().openDrawer(Gravity.RIGHT);
                 }
             } else {
                 getLogger().error("HandleActionBar_MenuItem_Clicked menu_sort_filter", host.getActivityContext());

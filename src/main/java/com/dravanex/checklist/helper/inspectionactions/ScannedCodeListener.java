@@ -36,7 +36,7 @@ class ScannedCodeListener implements MessageListener {
             Toast.makeText(handler.host.getHostActivity(), handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_empty_code), Toast.LENGTH_LONG).show();
             return;
         }
-        Pair<String, Boolean> pair = StringUtils.parseCode(message, false);
+        Pair<String, Boolean> pair = StringUtils.sanitize(message, false);
         boolean valid = pair.second;
         // An invalid character only shows a short warning, and any failure of that toast is
         // swallowed. The parsed code is still searched unless it is blank.

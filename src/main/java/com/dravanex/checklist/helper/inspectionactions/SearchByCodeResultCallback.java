@@ -50,20 +50,20 @@ class SearchByCodeResultCallback implements TreeCallback {
             InspectionItem inspectionItem = (InspectionItem) lists[0].get(0);
             if (inspectionItem == null) {
                 Toast.makeText(listener.handler.host.getHostActivity(),  "Error 1: " + listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                listener.handler.getLogger().log((Object) ("Found null inspectionlist for code " + code));
+                listener.handler.getLogger().info((Object) ("Found null inspectionlist for code " + code));
                 return;
             }
             // The match is reloaded by id, so the copy dialog works on the stored item. A missing
             // item is error 2, and an item without an inspection is error 5.
-            inspectionItem = listener.handler.host.getHostActivity().getDataAccess().findItemById(inspectionItem.GetId());
+            inspectionItem = listener.handler.host.getHostActivity().getDatabaseHelper().getInspectionItem(inspectionItem.GetId());
             if (inspectionItem == null) {
                 Toast.makeText(listener.handler.host.getHostActivity(),  "Error 2: " + listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                listener.handler.getLogger().log((Object) ("Found null inspectionitem from id for code " + code));
+                listener.handler.getLogger().info((Object) ("Found null inspectionitem from id for code " + code));
                 return;
             }
             if (inspectionItem.GetInspection() == null) {
                 Toast.makeText(listener.handler.host.getHostActivity(),  "Error 5: " + listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                listener.handler.getLogger().log((Object) ("Found null inspection from inspection item for code " + code));
+                listener.handler.getLogger().info((Object) ("Found null inspection from inspection item for code " + code));
                 return;
             }
             InspectionItem finalItem = inspectionItem;
