@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.assignment.Assignee;
+import app.items.Assignee;
 
 import com.dravanex.checklist.data.Contact;
 import com.dravanex.checklist.data.InspectionItem;

@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -144,7 +145,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 }
                             }
                             // check if point has an attachment
-                            ArrayList<File> attachments = AttachmentFiles.getPointAttachments(point);
+                            ArrayList<File> attachments = AttachmentFiles.getAttachmentFiles(point);
                             if(attachments.size() > 0){
                                 try {
                                     for (File attachment : attachments) {
@@ -171,7 +172,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         }else{
                             if(showPointPhotos) {
                                 // check if point has an attachment
-                                ArrayList<File> attachments = AttachmentFiles.getPointAttachments(point);
+                                ArrayList<File> attachments = AttachmentFiles.getAttachmentFiles(point);
                                 if (attachments.size() > 0) {
                                     try {
                                         for (File attachment : attachments) {
@@ -191,7 +192,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 }
                             }else if(selectedIds != null){
                                 // check if point has an attachment
-                                ArrayList<File> attachments = AttachmentFiles.getPointAttachments(point);
+                                ArrayList<File> attachments = AttachmentFiles.getAttachmentFiles(point);
                                 if (attachments.size() > 0) {
                                     try {
                                         for (File attachment : attachments) {
@@ -340,7 +341,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             ArrayList<PdfReport> reports = new ArrayList<>();
             reports.add(createCoverSheet(inspection, activity, includeCoverSheet, progress));
             if(this.progress != null) {
-                this.progress.report(10);
+                this.progress.setProgress(10);
                 if(CancelCheck.isCancelled(this.progress)){
                     return;
                 }
@@ -382,7 +383,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             // first.
             reports.addAll(contentReports);
             if(this.progress != null) {
-                this.progress.report(95);
+                this.progress.setProgress(95);
             }
             if(CancelCheck.isCancelled(this.progress)){
                 return;
@@ -390,7 +391,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
             // concatenate final pdf
             getLogger().info("Concat");
-            File signFile = AttachmentFiles.getContractorLogo(inspection.GetContractor(), activity.getDatabaseHelper());
+            File signFile = AttachmentFiles.getLogoFile(inspection.GetContractor(), activity.getDatabaseHelper());
             boolean hasSignature = false;
             if (signFile != null && signFile.exists()) {
                 try {
@@ -426,19 +427,37 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             }
 
             if(this.progress != null) {
-                this.progress.report(100);
+                this.progress.setProgress(100);
             }
             if(CancelCheck.isCancelled(this.progress)){
                 return;
             }
 
             // Reached only when no cancel was seen after the 100 report.
-            ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(inspection, true);
+            markExported();
             getLogger().info("===== Done with PDF Generation " + outputFile);
         }catch(Exception ex){
             logError("Unknown Error. Restart App!", ex);
         }
         activity.getDatabaseHelper().disableObjectCache();
+    }
+
+    /**
+     * Marks the report as made: every object it covers gets today as its report date (which the
+     * object list filters and sorts by), and the inspection is saved.
+     */
+    private void markExported() throws Exception {
+        Date reportDate = new Date();
+        ArrayList<InspectionItem> reportedItems = new ArrayList<>();
+        for (InspectionItem item : inspection.GetInspectionItems()) {
+            if (selectedIds != null && !selectedIds.contains(item.GetId())) {
+                continue;
+            }
+            item.SetReportDate(reportDate);
+            reportedItems.add(item);
+        }
+        activity.getDatabaseHelper().saveInspectionItems(reportedItems);
+        activity.getDatabaseHelper().saveSettable(inspection, true);
     }
 
     /**
@@ -660,9 +679,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             boolean isInpectorSignSet = false;
             // The primary signature file is replaced by the fallback when it is null or missing on
             // disk.
-            File signFile = FileStorage.getInspectionSignature(inspection);
+            File signFile = FileStorage.getSignFile(inspection);
             if(signFile == null || !signFile.exists()){
-                signFile = FileStorage.getInspectionSignatureFallback(inspection);
+                signFile = FileStorage.getSignPhotoFile(inspection);
             }
             if(signFile != null && signFile.exists()) {
                 try {
@@ -711,11 +730,11 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
             PdfPCell customerSignCell = new PdfPCell();
             boolean isCustomerSignSet = false;
-            // The right-hand cell's image comes from getInspectorSignature, or from its fallback
+            // The right-hand cell's image is the customer signature (getCustomerSignFile), or its photo
             // when that file is missing.
-            signFile = FileStorage.getInspectorSignature(inspection);
+            signFile = FileStorage.getCustomerSignFile(inspection);
             if(signFile == null || !signFile.exists()){
-                signFile = FileStorage.getInspectorSignatureFallback(inspection);
+                signFile = FileStorage.getCustomerSignPhotoFile(inspection);
             }
             if(signFile != null && signFile.exists()) {
                 try {
@@ -853,7 +872,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             }
 
             if (progress != null) {
-                progress.report(3);
+                progress.setProgress(3);
             }
         }catch(DocumentException ex){
             getLogger().error("PDF Creation Error " + ex.toString());
@@ -1556,7 +1575,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             // Reports the start plus completed codes plus completed items. The
                             // middle term is always 0.
                             if (progress != null) {
-                                progress.report(progressStart + (int) (codeIndex * progressPerCode) + (int) (0 * progressPerTitle)
+                                progress.setProgress(progressStart + (int) (codeIndex * progressPerCode) + (int) (0 * progressPerTitle)
                                         + (int) (itemIndex * progressPerItem));
                             }
                         }
@@ -1572,9 +1591,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         signTable.setWidths(new int[]{50, 50});
 
                         PdfPCell inspectorSignCell = new PdfPCell();
-                        File signFile = FileStorage.getInspectionSignature(inspection);
+                        File signFile = FileStorage.getSignFile(inspection);
                         if (signFile == null || !signFile.exists()) {
-                            signFile = FileStorage.getInspectionSignatureFallback(inspection);
+                            signFile = FileStorage.getSignPhotoFile(inspection);
                         }
                         boolean isInspectorSignSet;
                         if (signFile != null && signFile.exists()) {
@@ -1624,9 +1643,9 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         inspectorSignCell.addElement(textParagraph);
 
                         PdfPCell customerSignCell = new PdfPCell();
-                        File customerSignFile = FileStorage.getInspectorSignature(inspection);
+                        File customerSignFile = FileStorage.getCustomerSignFile(inspection);
                         if (customerSignFile == null || !customerSignFile.exists()) {
-                            customerSignFile = FileStorage.getInspectorSignatureFallback(inspection);
+                            customerSignFile = FileStorage.getCustomerSignPhotoFile(inspection);
                         }
                         boolean isCustomerSignSet;
                         if (customerSignFile != null && customerSignFile.exists()) {
@@ -1689,7 +1708,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         // Completing an item reports its whole share, so the last item reaches
                         // about progressStart plus progressRange; int truncation can land one
                         // point lower.
-                        progress.report(progressStart + (int) (itemIndex * progressPerItem));
+                        progress.setProgress(progressStart + (int) (itemIndex * progressPerItem));
                     }
                 }
                 // Photos collected from all items go into a single appendix on a new page after
@@ -3129,7 +3148,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
         itemDetails.addCell(itemDetailsLeftCell);
 
         if(showAttachments) {
-            ArrayList<File> attachments = AttachmentFiles.getItemAttachments(item);
+            ArrayList<File> attachments = AttachmentFiles.getAttachmentFiles(item);
             if (attachments.size() > 0) {
                 count = 1;
                 for (File file : attachments) {
@@ -3150,7 +3169,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         // type shows a file icon up to 100 by 100.
                         if (photo.GetMimeType().startsWith("video") || photo.GetMimeType().startsWith("image")) {
                             photoImage = Image.getInstance(getThumbnailFile(file.getPath(), photo.GetMimeType()).getPath());
-                            photoImage.setRotationDegrees(-ImageLoader.getExifRotation(activity, file.getPath()));
+                            photoImage.setRotationDegrees(-ImageLoader.getRotation(activity, file.getPath()));
                             maxWidth = 200;
                         } else {
                             Bitmap bitmap = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.fa_file_text_o)).getBitmap();
@@ -3217,7 +3236,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             pdfWriter.setPageEvent(AppSettings.getInstance().createPageEvent(inspection, PdfReport.ReportSection.MASSNAHMENPLAN, activity));
             document.open();
             if(progress != null){
-                progress.report(15);
+                progress.setProgress(15);
                 if(CancelCheck.isCancelled(progress)){
                     closeDocumentAndStream(document, stream, "content", true);
                     return new ArrayList<>();

@@ -399,7 +399,7 @@ public abstract class PdfReportHelper {
         // Images up to 1000 px on both sides are copied byte for byte. A video cannot be copied as
         // a picture, so its frame is always encoded, even at scale 1.
         if (scale <= 1 && !mimeType.startsWith("video")) {
-            FileStorage.copyFile(srcFile, scaledFile);
+            FileStorage.copy(srcFile, scaledFile);
         }
         else {
             // Integer division truncates, e.g. 1001/2 = 500. Passing false scales without
@@ -460,7 +460,7 @@ public abstract class PdfReportHelper {
      */
     public static void addPhotoGrid(IFileAttachmentable owner, final PdfPTable table, Boolean zweispaltig, final boolean refersToPicture, final ArrayList<AttachableFile> returnAttachablePictureList, final ChecklistActivity activity) {
 
-        ArrayList<File> files = AttachmentFiles.getFiles(owner);
+        ArrayList<File> files = AttachmentFiles.getAttachmentFiles(owner);
         if (files.size() > 0) {
             try {
                 for(final java.io.File source : files) {
@@ -654,7 +654,7 @@ public abstract class PdfReportHelper {
      */
     public static void addAttachmentSummary(IFileAttachmentable owner, PdfPCell table, final ArrayList<AttachableFile> returnAttachablePictureList, final ChecklistActivity activity) {
 
-        ArrayList<File> files = AttachmentFiles.getFiles(owner);
+        ArrayList<File> files = AttachmentFiles.getAttachmentFiles(owner);
 
         if (files.size() > 0) {
             String summaryText = "";

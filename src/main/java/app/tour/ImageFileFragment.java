@@ -18,7 +18,7 @@ import app.resources.StringIds;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.FileAttachment;
 import com.dravanex.checklist.helper.FileProviderHelper;
-import com.dravanex.checklist.helper.ImageUtils.ImageLoader;
+import com.dravanex.checklist.helper.ImageLoader;
 import com.dravanex.checklist.helper.Logger;
 
 import java.io.File;

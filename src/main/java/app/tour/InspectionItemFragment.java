@@ -144,7 +144,7 @@ public class InspectionItemFragment extends TabFragment {
               public void run() {
                 activity.getDatabaseHelper().disableLabelValueCache();
                 activity.refreshTitles();
-                activity.getTreeHelper().onInspectionItemChanged(inspectionItem);
+                activity.getTreeHelper().onItemChanged(inspectionItem);
               }
             }));
           }
@@ -161,7 +161,7 @@ public class InspectionItemFragment extends TabFragment {
             public void run() {
               activity.getDatabaseHelper().disableLabelValueCache();
               activity.refreshTitles();
-              activity.getTreeHelper().onInspectionItemChanged(inspectionItem);
+              activity.getTreeHelper().onItemChanged(inspectionItem);
             }
           }));
 
@@ -193,7 +193,7 @@ public class InspectionItemFragment extends TabFragment {
                 public void run() {
                   activity.getDatabaseHelper().disableLabelValueCache();
                   activity.refreshTitles();
-                  activity.getTreeHelper().onInspectionItemChanged(inspectionItem);
+                  activity.getTreeHelper().onItemChanged(inspectionItem);
                 }
               });
             }
@@ -205,7 +205,7 @@ public class InspectionItemFragment extends TabFragment {
           //EXTRAFELDER & ADD
           EnabledCheck deactivatable = new EnabledCheck() {
             @Override
-            public boolean isEnabled() {
+            public boolean isDisabled() {
               getLogger().info("RefreshInspectionItem from deactivatable");
               activity.getDatabaseHelper().refreshInspectionItem(inspectionItem, true);
 
@@ -252,8 +252,8 @@ public class InspectionItemFragment extends TabFragment {
                 int addExtrafieldIndex = items.indexOf(addExtraField);
                 items.add(addExtrafieldIndex, item);
 
-                int index = adapter.indexOfType(ActionItem.class);
-                adapter.insertItem(item, index, false);
+                int index = adapter.getPositionOfType(ActionItem.class);
+                adapter.insertRow(item, index, false);
               }
               catch (Exception ex) {
                 getLogger().error("InspectionItem Add ExtraField", ex, newlabelValue);

@@ -40,11 +40,11 @@ import java.util.UUID;
 /**
  * Lets the user pick one assessment for one or more inspection points. The pick is written to
  * every point, and picking the current shared assessment unsets it. The hosting activity must
- * implement DialogListListener.
+ * implement SelectionListener.
  */
 public class AssessmentListDialog extends DialogFragment {
     private ArrayList<InspectionPoint> inspectionPoints;
-    private DialogListListener listener;
+    private SelectionListener listener;
     private TextView xTitleView, xValueView, yValueView;
     private VerticalTextView yTitleView;
     private ProportionalGridView gridView;
@@ -105,7 +105,7 @@ public class AssessmentListDialog extends DialogFragment {
         super.onAttach(activity);
         try {
             // Fails at attach time rather than at the first callback.
-            listener = (DialogListListener) activity;
+            listener = (SelectionListener) activity;
         } catch (ClassCastException ex) {
             throw new ClassCastException(activity.toString()
                     + " must implement IDialogListListener");
@@ -231,9 +231,8 @@ public class AssessmentListDialog extends DialogFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         final int position, long id) {
-                    // The click opens the transaction; the background work commits it or rolls it
-                    // back.
-                    activity.getDatabaseHelper().setAutoCommit(false);
+                    // The background work opens the transaction and commits it or rolls it back
+                    // (a transaction belongs to the thread that began it).
 
                     final Assessment clicked = adapter.getItem(position);
 
@@ -327,7 +326,7 @@ public class AssessmentListDialog extends DialogFragment {
                         @Override
                         public void onResult(Object result) {
                             // Null when the click unset the assessment.
-                            listener.onAssessmentSelected(resultingAssessment[0]);
+                            listener.onSelected(resultingAssessment[0]);
                             dismiss();
                         }
 
@@ -376,7 +375,7 @@ public class AssessmentListDialog extends DialogFragment {
                 }
 
                 // Runs even when the clear failed and was rolled back.
-                listener.onItemSelected(null);
+                listener.onSelected(null);
                 dismiss();
             }
         });

@@ -200,7 +200,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                             for (UUID currentInspectionItemId : ListDialog.selectedIds) {
                                 InspectionItem item = activity.getDatabaseHelper().getInspectionItem(currentInspectionItemId);
                                 if (item != null) {
-                                    inspections.add(item.GetInspection());
+                                    // the item holds its inspection as a bare id: read it whole
+                                    inspections.add(activity.getDatabaseHelper().getInspection(item.GetInspection().GetId()));
                                     break;
                                 }
                             }
@@ -308,7 +309,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                             FileStorage.delete(
                                     new File(FileStorage.getPdfTempPath()), false);
                             FileStorage.delete(
-                                    new File(FileStorage.getTempPath()), false);
+                                    new File(FileStorage.getTempDirectory()), false);
 
                             final boolean wasCancelled = cancelled;
                             final String errorText = errorString;
@@ -382,7 +383,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                     for (UUID currentInspectionItemId : ListDialog.selectedIds) {
                         InspectionItem item = activity.getDatabaseHelper().getInspectionItem(currentInspectionItemId);
                         if (item != null) {
-                            inspections.add(item.GetInspection());
+                            // the item holds its inspection as a bare id: read it whole
+                            inspections.add(activity.getDatabaseHelper().getInspection(item.GetInspection().GetId()));
                             break;
                         }
                     }
@@ -465,7 +467,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                     FileStorage.delete(
                             new File(FileStorage.getPdfTempPath()), false);
                     FileStorage.delete(
-                            new File(FileStorage.getTempPath()), false);
+                            new File(FileStorage.getTempDirectory()), false);
 
                     final boolean wasCancelled = cancelled;
                     final String errorText = errorString;
@@ -540,7 +542,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                 // A failure on one file is printed and skipped. The boolean result
                                 // of delete is not checked.
                                 reportFile.GetFile().delete();
-                                AttachmentFiles.refresh((Activity) ChecklistActivity.getCurrentActivity(), new String[]{reportFile.GetFile().getPath()});
+                                AttachmentFiles.scanFiles((Activity) ChecklistActivity.getCurrentActivity(), new String[]{reportFile.GetFile().getPath()});
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
@@ -587,7 +589,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                 // All remaining kinds export the selected ids as XML to the export path, and
                 // ExportResultCallback reports the outcome.
                 ExportAsXml.export(selection.getSelectedIds(), activity,
-                        new ExportResultCallback(this), kind, true, FileStorage.getExportPath());
+                        new ExportResultCallback(this), kind, true, FileStorage.getExportDirectory());
             }
         }
     }

@@ -14,18 +14,18 @@ import com.dravanex.checklist.activities.InspectionList_Activity;
 import com.dravanex.checklist.activities.Inspection_Activity;
 import com.dravanex.checklist.activities.Inspections_ListActivity;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
-import com.dravanex.checklist.helper.ui.ViewEffects;
+import com.dravanex.checklist.helper.view.ViewEffects;
 
 /**
  * Asks whether to copy with content or as an empty copy. full_layout reports true to
- * CopyListener.onChosen, and empty_layout reports false.
+ * CopyListener.onConfirm, and empty_layout reports false.
  */
 public class CopyDialogs {
 
     public static void show(final CopyListener listener, final ChecklistActivity activity) {
 
         // The action bar's themed context makes the dialog match the action bar theme.
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActionBarDelegate().getThemedContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getSupportActionBar().getThemedContext());
         builder.setTitle(StringIds.kopieren);
         LinearLayout lila = new LinearLayout(activity);
         lila.setPadding(10, 0, 10, 0);
@@ -61,7 +61,7 @@ public class CopyDialogs {
             public void onClick(View v) {
                 // The dialog closes before the listener runs.
                 dialog.dismiss();
-                listener.onChosen(true);
+                listener.onConfirm(true);
             }
         });
 
@@ -71,7 +71,7 @@ public class CopyDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.onChosen(false);
+                listener.onConfirm(false);
             }
         });
     }

@@ -72,7 +72,7 @@ class ExportResultCallback implements TreeCallback {
 
                     ExportSuccessHandler.onExportSuccess(confirmListener.activity);
                 }
-                FileOpener.open(confirmListener.activity, (File) result);
+                confirmListener.activity.openFile((File) result);
             }
         }
 

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.resources.StringIds;
 import app.checklist.core.adapter.holder.ValueInputView;
+import app.checklist.main.dialog.TextInputListener;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.helper.StringUtils;
@@ -25,11 +26,11 @@ public class ValueInputDialog {
     /**
      * No preset value, help shown, no email check.
      */
-    public static void show(int titleId, Integer questionId, final int valueType, final ValueListener listener, final ChecklistActivity activity) {
+    public static void show(int titleId, Integer questionId, final int valueType, final TextInputListener listener, final ChecklistActivity activity) {
         show(titleId, questionId, valueType, null, listener, true, false, activity);
     }
 
-    public static void show(int titleId, Integer questionId, final int valueType, String value, final ValueListener listener, boolean showHelp, final boolean isEmail, final ChecklistActivity activity) {
+    public static void show(int titleId, Integer questionId, final int valueType, String value, final TextInputListener listener, boolean showHelp, final boolean isEmail, final ChecklistActivity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(titleId);
         if (questionId != null) {
@@ -85,7 +86,7 @@ public class ValueInputDialog {
             @Override
             public void onClick(View v) {
                 if (!isEmail) {
-                    listener.onValueEntered(cont.getValue());
+                    listener.onTextEntered(cont.getValue());
                     dialog.dismiss();
                 } else {
                     // Empty input, or input that fails Patterns.EMAIL_ADDRESS, keeps the dialog
@@ -101,7 +102,7 @@ public class ValueInputDialog {
                     }
 
                     if (isOkay) {
-                        listener.onValueEntered(cont.getValue());
+                        listener.onTextEntered(cont.getValue());
                         dialog.dismiss();
                     }
                 }

@@ -19,6 +19,7 @@ import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.LabelValue;
+import com.dravanex.checklist.helper.LicenseHelper;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
 import com.dravanex.checklist.helper.filter.FieldKey;
@@ -84,12 +85,9 @@ public class AppSettings {
         return false;
     }
 
-    /**
-     * This build has no licence service, so no licence is ever active; features that need one
-     * stay off.
-     */
+    /** Whether the licence server granted this device a licence in this run (LicenseHelper). */
     public boolean isLicenseActive() {
-        return false;
+        return LicenseHelper.isLicenseActive();
     }
 
     /** The first-run setup needs no further step in this edition. */
@@ -300,6 +298,29 @@ public class AppSettings {
 
     public Comparable getSortObj(InspectionItem item, FieldKey by, AppDatabaseHelper helper) {
         return null;
+    }
+
+    /**
+     * Objects in the navigation tree are ordered by {@link #getItemSortCode} alone; the standard
+     * edition orders them by code, fields and title instead.
+     */
+    public boolean sortItemsByCode() {
+        return false;
+    }
+
+    /** The sort key of an object when {@link #sortItemsByCode()} is on: its code, never null. */
+    public String getItemSortCode(InspectionItem item) {
+        return item == null || item.GetCode() == null ? "" : item.GetCode();
+    }
+
+    /** Like {@link #sortItemsByCode()}, for the checklists below an object in the tree. */
+    public boolean sortListsByCode() {
+        return false;
+    }
+
+    /** The sort key of a checklist when {@link #sortListsByCode()} is on: its code, never null. */
+    public String getListSortCode(InspectionList list) {
+        return list == null || list.GetCode() == null ? "" : list.GetCode();
     }
 
     /** Order of two templates with equal titles; null leaves it to the next rule. */

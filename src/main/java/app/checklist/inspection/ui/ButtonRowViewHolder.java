@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.holder.state.EnabledCheck;
 import com.dravanex.checklist.helper.ViewVisibilityUtils;
 
 /**
@@ -16,8 +17,8 @@ public class ButtonRowViewHolder extends RecyclerView.ViewHolder {
     private final TextView leftButton;
     private final TextView rightButton;
 
-    private ButtonState.EnabledCheck leftState;
-    private ButtonState.EnabledCheck rightState;
+    private EnabledCheck leftState;
+    private EnabledCheck rightState;
 
     public ButtonRowViewHolder(View itemView) {
         super(itemView);
@@ -29,7 +30,7 @@ public class ButtonRowViewHolder extends RecyclerView.ViewHolder {
      * Only the right button rechecks both buttons after its action. After a left click, visibility
      * changes only on the next updateButtons call.
      */
-    public boolean bindValues(final Runnable leftAction, final Runnable rightAction, ButtonState.EnabledCheck leftEnabledCheck, ButtonState.EnabledCheck rightEnabledCheck, int labelResIdLeft, int labelResIdRight) {
+    public boolean bindValues(final Runnable leftAction, final Runnable rightAction, EnabledCheck leftEnabledCheck, EnabledCheck rightEnabledCheck, int labelResIdLeft, int labelResIdRight) {
         leftButton.setText(labelResIdLeft);
         rightButton.setText(labelResIdRight);
 
@@ -58,11 +59,11 @@ public class ButtonRowViewHolder extends RecyclerView.ViewHolder {
     public void updateButtons() {
         // A null left check leaves the left button's visibility as it was.
         if (leftState != null) {
-            ViewVisibilityUtils.setHidden(leftButton, !leftState.isEnabled());
+            ViewVisibilityUtils.setHidden(leftButton, leftState.isDisabled());
         }
 
-        if (rightState != null && rightState.isEnabled()) {
-            ViewVisibilityUtils.setHidden(rightButton, !rightState.isEnabled());
+        if (rightState != null && !rightState.isDisabled()) {
+            ViewVisibilityUtils.setHidden(rightButton, rightState.isDisabled());
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.main.R;
 import app.export.dialog.SelectionListener;
-import app.checklist.main.inspection.ExpansionTracker;
+import app.adapter.ExpansionTracker;
 import app.checklist.main.model.defect.DefectRow;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
@@ -139,7 +139,7 @@ public class DefectViewHolder extends RecyclerView.ViewHolder implements View.On
 			// INVISIBLE keeps the indicator's space in the layout, unlike GONE.
 			this.indicatorView.setVisibility(View.INVISIBLE);
 			 itemView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
-			 ViewEffects.apply(itemView);
+			 ViewEffects.applyEffect(itemView);
 
 			// The arrow drawable follows the expansion state stored under the row key.
 			if(expansionTracker.isExpanded(row.getKey())){

@@ -73,7 +73,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
             return false;
         }
 
-        ViewEffects.applyButtonStyle(moreButton);
+        ViewEffects.applyEffect(moreButton);
         // The more button carries its menu helper as its tag. Only the selection menu entries act
         // here. They put the chosen value into the field, and it then goes through the watcher
         // like typed text.
@@ -163,7 +163,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
                 // Selection dialogs are opened only from InspectionItem_Activity. In any other
                 // activity, these menu entries do nothing.
                 if (dialogKind != null && getActivity() instanceof InspectionItem_Activity) {
-                    ((InspectionItem_Activity) getActivity()).showSelectionDialog(titleRes, dialogKind, new SelectionListener() {
+                    ((InspectionItem_Activity) getActivity()).showListDialog(titleRes, dialogKind, new SelectionListener() {
                         @Override
                         public void onSelected(SelectableItem item) {
                             SelectionValue selectionValue = (SelectionValue) item;

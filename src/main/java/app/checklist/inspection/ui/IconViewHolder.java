@@ -49,7 +49,7 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 			if(item instanceof InspectionList){
 				InspectionList list = (InspectionList)item;
 				
-				activity.getDatabaseHelper().saveSettable(list, false);
+				try { activity.getDatabaseHelper().saveSettable(list, false); } catch (Exception e) { e.printStackTrace(); }
 				
 				if (list.IsTemplate() && !list.IsUserTemplate()) {
 					disableClick=true;
@@ -59,7 +59,7 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 			
 			if(item instanceof InspectionItem){
 
-				activity.getDatabaseHelper().saveSettable((InspectionItem)item, true);
+				try { activity.getDatabaseHelper().saveSettable((InspectionItem)item, true); } catch (Exception e) { e.printStackTrace(); }
 			}
 		
 			Object icon_res_name = item.Get("icon_res_name");
@@ -95,7 +95,7 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 				this.icon.setBackgroundColor(activity.getResources().getColor(R.color.gray3));
 				this.icon.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ic_add));
 			}			
-			ViewEffects.apply(this.icon);
+			ViewEffects.applyEffect(this.icon);
 
 
 

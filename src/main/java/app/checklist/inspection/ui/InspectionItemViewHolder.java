@@ -19,11 +19,11 @@ import com.dravanex.checklist.data.LabelValue;
 import com.dravanex.checklist.helper.DateFormatter;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.InspectionNavigator;
-import com.dravanex.checklist.helper.SelectionHelper.SelectionCallback;
+import com.dravanex.checklist.helper.selection.SelectionCallback;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.filter.FieldKey;
-import com.dravanex.checklist.helper.ViewHelpers.ViewEffects;
-import com.dravanex.checklist.helper.ViewHelpers.ViewEffects.EffectDuration;
+import com.dravanex.checklist.helper.view.ViewEffects;
+import com.dravanex.checklist.helper.view.ViewEffects.EffectDuration;
 
 import java.util.UUID;
 
@@ -70,7 +70,7 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
                 checkBox.setChecked(!checkBox.isChecked());
             } else {
                 if (item != null)
-                    InspectionNavigator.open(getContext(), item, false);
+                    InspectionNavigator.openInspectionItem(getActivity(), item, false);
                 else {
                     getLogger().warn("onClick", "InspectionItem is NULL");
                     Toast.makeText(arg0.getContext(), arg0.getContext().getResources().getString(StringIds.android_meldet) + " " + arg0.getContext().getResources().getString(StringIds.error), Toast.LENGTH_SHORT).show();
@@ -111,6 +111,7 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
             subLabel.setText("");
             String keyfields = item.GetFirstLabelValueValue(ChecklistActivity.getCurrentActivity().getDatabaseHelper());
             String sublabeltext = item.GetAllExceptFirstLabelValueValues(ChecklistActivity.getCurrentActivity().getDatabaseHelper());
+            if (sublabeltext == null) sublabeltext = "";
             // Default order for the label. Cases 58, 5, 57 and 20 overwrite it; case 8 and the
             // default branch keep it.
             label.setText(StringUtils.join(" - ", new String[]{item.GetTitle(), item.GetCode(), keyfields}));

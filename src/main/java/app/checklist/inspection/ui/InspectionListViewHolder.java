@@ -23,7 +23,7 @@ import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.helper.DateFormatter;
 import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.StringUtils;
-import com.dravanex.checklist.helper.effects.ViewEffects;
+import com.dravanex.checklist.helper.view.ViewEffects;
 import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.selection.SelectionCallback;
@@ -75,9 +75,9 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 checkBox.setChecked(!checkBox.isChecked());
             } else if (inspectionList != null) {
                 if(inspectionList.IsTemplate()){
-                    InspectionNavigator.open(getActivity(), inspectionList, true);
+                    InspectionNavigator.openInspectionList(getActivity(), inspectionList, true);
                 }else{
-                    InspectionNavigator.open(getActivity(), inspectionList, false);
+                    InspectionNavigator.openInspectionList(getActivity(), inspectionList, false);
                 }
             } else {
                 getLogger().warn("onClick", "InspectionList is NULL");
@@ -134,7 +134,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
 
         // Details are loaded before code, title and description are read below.
-        getDataStore().loadDetails(inspectionList, false);
+        getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
         titleView.setText(StringUtils.join(" - ", new String[]{inspectionList.GetCode(), inspectionList.GetTitle()}));
 
@@ -193,10 +193,10 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 // The template id is read from the data store when the object does not carry it.
                 // With no id, or no stored template, the subtitle keeps its earlier value.
                 if(tid == null){
-                    tid = getDataStore().readUuid(inspectionList, "id_template");
+                    tid = getDatabaseHelper().getColumnValue(inspectionList, "id_template");
                 }
                 if(tid != null){
-                    InspectionList template = getDataStore().getInspectionList(tid);
+                    InspectionList template = getDatabaseHelper().getInspectionList(tid);
                     if(template != null){
                         subTitle = template.GetTitle();
                     }
@@ -272,7 +272,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
 
             Assessment mostDangerousAssessment = null;
             if(inspectionList.GetMostDangerousAssessment() != null){
-                mostDangerousAssessment = getDataStore().getAssessment(inspectionList.GetMostDangerousAssessment());
+                mostDangerousAssessment = getDatabaseHelper().getAssessment(inspectionList.GetMostDangerousAssessment());
             }
 
             if(mostDangerousAssessment != null){
@@ -391,6 +391,6 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         // Runs after all other text and colour changes, so its decoration is what stays visible.
         AppSettings.getInstance().decorate(inspectionList, titleView, subtitleView, fieldKey);
 
-        ViewEffects.apply(itemView, ViewEffects.EffectDuration.FIFTY);
+        ViewEffects.applyEffect(itemView, ViewEffects.EffectDuration.FIFTY);
     }
 }

@@ -14,7 +14,9 @@ import app.checklist.main.R;
 import app.export.dialog.SelectableItem;
 import app.export.dialog.SelectionListener;
 import app.checklist.main.dialog.template.ExpandMode;
+import app.checklist.main.dialog.template.TextTemplateDialog;
 
+import com.dravanex.checklist.activities.InspectionItem_Activity;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.InspectionSection;
 import com.dravanex.checklist.data.LabelValue;
@@ -196,18 +198,18 @@ public abstract class InspectionMenuHelper {
 			
 			
 			getLogger().info((Object) ("TextTemplate einfuegen selected! " + originalText + " - " + canExpand));
-			popupDialog=getActivity().showSelectionDialog(id, listener,originalText,canExpand);
+			popupDialog=TextTemplateDialog.show(getActivity(), id, listener,originalText,canExpand);
 		}
 		
 		if (item.getItemId() == R.id.qrcode_scannen) {
 
-			QrScannerLauncher.startQrScan(getActivity(), null);
+			QrScannerLauncher.startQrScan(getActivity(), MessageForwarder.create(this));
 		}
 		
 		if (item.getItemId() == R.id.nfc_scannen) {
 
 			// scanned text goes in at the cursor, or is appended if the field has no focus
-			NfcHelper.start(getActivity(), text -> {
+			NfcHelper.startScan(getActivity(), text -> {
 				// A null scan result leaves the field unchanged.
 				if (text != null) {
 					if (getEditText().hasFocus()) {
@@ -220,6 +222,53 @@ public abstract class InspectionMenuHelper {
 			});
 		}
 	}
+	/**
+	 * Puts a scanned code into the field: at the cursor, or appended when the field has no focus.
+	 * A null code (scan cancelled) leaves the field unchanged. MessageForwarder calls it with the
+	 * QR scan result.
+	 */
+	void insertScannedText(String text) {
+		if (text == null || getEditText() == null) {
+			return;
+		}
+		if (getEditText().hasFocus()) {
+			int pos = getEditText().getSelectionStart();
+			getEditText().getText().insert(Math.max(pos, 0), text);
+		} else {
+			getEditText().getText().append(text);
+		}
+	}
+
+	/**
+	 * Shows the field's popup (popup_feld) at its more button, with the entries this field
+	 * allows; a selection field of an inspection object also gets its lists (popup_feld_auswahl).
+	 */
+	public PopupMenu showPopup(android.view.View anchor) {
+		PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
+		popupMenu.getMenuInflater().inflate(R.menu.popup_feld, popupMenu.getMenu());
+		if (hasSelectionLists()) {
+			popupMenu.getMenuInflater().inflate(R.menu.popup_feld_auswahl, popupMenu.getMenu());
+		}
+		updateMenu(popupMenu);
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				onMenuItemClicked(menuItem);
+				return true;
+			}
+		});
+		popupMenu.show();
+		return popupMenu;
+	}
+
+	/**
+	 * Whether the popup offers the object's selection lists (manufacturer, type, operation): for
+	 * text fields on the object screen, the only screen whose fields handle them.
+	 */
+	public boolean hasSelectionLists() {
+		return getActivity() instanceof InspectionItem_Activity && String.class.equals(getItemType());
+	}
+
 	/**
 	 * Most recent template dialog, kept so the selection listener can dismiss it.
 	 */

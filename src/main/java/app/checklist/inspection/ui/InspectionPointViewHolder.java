@@ -24,11 +24,11 @@ import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.InspectionPoint;
 import com.dravanex.checklist.data.helper.ISettable;
 import com.dravanex.checklist.helper.ActivityUtils;
-import com.dravanex.checklist.helper.ColorHelper;
+import com.dravanex.checklist.helper.ColorUtils;
 import com.dravanex.checklist.helper.Logger;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.AttachmentFiles;
-import com.dravanex.checklist.helper.effects.ViewEffects;
+import com.dravanex.checklist.helper.view.ViewEffects;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -207,7 +207,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
             // Black text by default, switched to white on dark answer colours so it stays
             // readable.
             answerText.setTextColor(activity.getResources().getColor(R.color.black));
-            if(ColorHelper.isLightColor(assessment.GetColor()) == false){
+            if(ColorUtils.isLight(assessment.GetColor()) == false){
                 answerText.setTextColor(activity.getResources().getColor(R.color.white));
             }
 
@@ -242,7 +242,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        ViewEffects.apply(itemView, ViewEffects.EffectDuration.FIFTY);
+        ViewEffects.applyEffect(itemView, ViewEffects.EffectDuration.FIFTY);
 
         return true;
     }

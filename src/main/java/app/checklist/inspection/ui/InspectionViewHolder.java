@@ -148,10 +148,10 @@ public class InspectionViewHolder extends RecyclerView.ViewHolder implements Vie
 		ArrayList<File> atts=new ArrayList<File>();
 		// Customer attachments come first. Contractor files are used only when the customer has
 		// none, and only the first file becomes the thumbnail.
-		atts.addAll(AttachmentFiles.getFiles(this.pruefungCal.GetCustomer()));
+		atts.addAll(AttachmentFiles.getAttachmentFiles(this.pruefungCal.GetCustomer()));
 		
 		if(atts.size()<=0){
-			atts.addAll(AttachmentFiles.getFiles(this.pruefungCal.GetContractor()));
+			atts.addAll(AttachmentFiles.getAttachmentFiles(this.pruefungCal.GetContractor()));
 		}
 		
 		if(atts.size()>0){
@@ -186,7 +186,7 @@ public class InspectionViewHolder extends RecyclerView.ViewHolder implements Vie
 			// pruefungCal stays null until the first bind, because the click listener is attached
 			// in the constructor.
 			if(pruefungCal != null){
-				InspectionNavigator.open(activity, pruefungCal);
+				InspectionNavigator.openInspection(activity, pruefungCal);
 			}else{
 				
 				getLogger().info("onClick", (Object) "PruefungCal is NULL");

@@ -21,6 +21,6 @@ final class MessageForwarder implements MessageListener {
 
     @Override
     public void onMessage(String message) {
-        InspectionMenuHelper.access$3300(this.target, message);
+        this.target.insertScannedText(message);
     }
 }

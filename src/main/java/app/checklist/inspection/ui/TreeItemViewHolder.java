@@ -10,10 +10,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
-import app.checklist.core.inspection.ExpansionTracker;
+import app.adapter.ExpansionTracker;
 import app.export.dialog.SelectableItem;
 import app.checklist.core.presentation.ItemPresenter;
-import app.checklist.core.user.Assignee;
+import app.items.Assignee;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.Contact;
 import com.dravanex.checklist.data.Inspection;

@@ -9,17 +9,17 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.checklist.inspection.ExpansionTracker;
+import app.adapter.ExpansionTracker;
 import app.export.dialog.SelectionListener;
 import app.resources.StringIds;
-import app.template.Assignee;
+import app.items.Assignee;
 import app.template.list.TemplateListItem;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.helper.StringUtils;
-import com.dravanex.checklist.helper.ViewHelpers.ImageTinter;
-import com.dravanex.checklist.helper.ViewHelpers.ViewEffects;
+import com.dravanex.checklist.helper.view.ColorTinter;
+import com.dravanex.checklist.helper.view.ViewEffects;
 
 import java.util.ArrayList;
 
@@ -119,13 +119,13 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
         indicator.setVisibility(View.INVISIBLE);
 
         rowView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
-        ViewEffects.resetState(rowView);
+        ViewEffects.reset(rowView);
         if (adapter.isExpanded(node.getKey())) {
             arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_down));
         } else {
             arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_right));
         }
-        ImageTinter.tint(icon, R.color.gray);
+        ColorTinter.tint(icon, R.color.gray);
         // Must stay after the expansion arrow: items other than user templates replace the arrow
         // with the cog and force it visible.
         if (node.getItem() != null && !node.getItem().IsUserTemplate()) {
@@ -150,10 +150,10 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
                 }
                 // Children go directly after this node, e.g. a node at position 3 puts its first
                 // child at 4.
-                int currentPosition = adapter.indexOf(node);
+                int currentPosition = adapter.getPositionOf(node);
                 arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_down));
                 adapter.setExpanded(node.getKey());
-                adapter.insertAll(children, currentPosition + 1);
+                adapter.insertRows(children, currentPosition + 1);
             } else {
                 arrow.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_right));
                 adapter.collapse(node);

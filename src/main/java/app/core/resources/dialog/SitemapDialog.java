@@ -14,9 +14,9 @@ import com.dravanex.checklist.activities.Inspections_ListActivity;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 
 /**
- * The sitemap of the toolbar's sitemap item: the app's main screens in a list; a tap opens the
- * chosen one. Minimal version (written with the base activities of issue 3; issue 12 owns the
- * full sitemap of the inspection hierarchy).
+ * The sitemap of the toolbar's sitemap item: the app's main screens (those of the left drawer) in
+ * a list; a tap opens the chosen one, above the screens of an inspection (CLEAR_TOP). The screens
+ * of one inspection are reached from the inspections list and the tree of the right drawer.
  */
 public class SitemapDialog {
 

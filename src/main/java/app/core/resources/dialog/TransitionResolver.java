@@ -1,9 +1,9 @@
 package app.core.resources.dialog;
 
 /**
- * Which transition to play for a step from one screen to another. Minimal version (issue 12 owns
- * it): a step between two known screens plays the transition towards the target; a step with an
- * unknown end has none (null), and the caller goes back without one.
+ * Which transition to play for a step from one screen to another: a step between two known
+ * screens plays the transition towards the target; a step with an unknown end has none (null),
+ * and the caller goes back without one.
  */
 public class TransitionResolver {
 

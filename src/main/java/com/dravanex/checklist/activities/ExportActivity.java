@@ -200,7 +200,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                                 // listFiles returns null when the folder is absent, which the
                                 // check below covers.
                                 for (Inspection i : ExportActivity.this.getDatabaseHelper().getAllInspections()) {
-                                    File inspectionDirectory = new File(FileStorage.getExportDirectory(), "inspection_" + i.GetId());
+                                    File inspectionDirectory = new File(FileStorage.getWorkDir(), "inspection_" + i.GetId());
                                     File[] inspectionDirectoryMapping = inspectionDirectory.listFiles();
                                     if (inspectionDirectoryMapping != null && inspectionDirectoryMapping.length > 0) {
                                         for (File file : inspectionDirectoryMapping) {
@@ -374,7 +374,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
         super.onCreate(savedInstanceState);
 
         // The temp directory is cleaned on every creation, before the panel is built.
-        FileStorage.cleanDirectory(new File(FileStorage.getTempDirectory()), false);
+        FileStorage.delete(new File(FileStorage.getTempDirectory()), false);
         refreshExportPanel();
 
         // When disabled, the panel above already has no listeners. The toast tells the user why.

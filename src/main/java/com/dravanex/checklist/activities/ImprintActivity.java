@@ -90,7 +90,7 @@ public class ImprintActivity extends BaseLeftNavActivity implements OverflowMenu
     }
 
     public void loadImprintPage() {
-        String imprintUrl = this.getResources().getString(StringIds.imprint_url);
+        String imprintUrl = getIntent().getData() != null ? getIntent().getDataString() : this.getResources().getString(StringIds.imprint_url);
 
         // Assigned only here. onBackPressed and the contact and terms handlers use it, so this
         // must run in onCreate before any of them.

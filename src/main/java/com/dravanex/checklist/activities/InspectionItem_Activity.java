@@ -29,20 +29,21 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.resources.StringIds;
-import app.checklist.core.model.inspection.sign.SignCallback;
-import app.checklist.core.model.inspection.sign.SignTarget;
+import app.checklist.core.views.fields.sign.PhotoCallback;
+import app.checklist.core.views.fields.sign.SignatureEntry;
 import app.checklist.core.settings.AppSettings;
 import app.tour.InspectionItemFragment;
 import app.tour.TabFragment;
 import app.tour.TabType;
-import app.checklist.core.ui.ActivityRegistry;
+import app.tour.TabViewProvider;
+import app.checklist.core.ui.inspection.menu.RunnableMapProvider;
+import app.checklist.core.dialogs.SessionStack;
 import app.export.dialog.CopyDialogs;
-import app.checklist.core.ui.CopyListener;
-import app.checklist.core.ui.ListHost;
+import app.export.dialog.CopyListener;
 import app.checklist.core.ui.PresenterHost;
 import app.export.dialog.SelectableItem;
-import app.checklist.core.ui.SignDialog;
-import app.checklist.core.ui.TrackingKeys;
+import app.checklist.core.dialogs.SignDialog;
+import app.checklist.core.dialogs.SessionScope;
 import app.ui.overlay.host.OverlayHost;
 
 import com.google.android.material.tabs.TabLayout;
@@ -67,14 +68,14 @@ import com.dravanex.checklist.helper.CancelCheck;
 import com.dravanex.checklist.helper.DateFormatter;
 import com.dravanex.checklist.helper.DebugLog;
 import com.dravanex.checklist.helper.HelpListener;
-import com.dravanex.checklist.helper.InspectionPresenter;
+import com.dravanex.checklist.helper.NavigationHelper;
 import com.dravanex.checklist.helper.InspectionTreeHelper;
 import com.dravanex.checklist.helper.ListFilter;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.AttachmentFiles;
 import com.dravanex.checklist.helper.FileStorage;
-import com.dravanex.checklist.helper.files.PathUtils;
+import com.dravanex.checklist.helper.files.FilePaths;
 import com.dravanex.checklist.helper.filter.DateAttributeFilter;
 import com.dravanex.checklist.helper.filter.DateRangeFilter;
 import com.dravanex.checklist.helper.filter.FieldKey;
@@ -82,12 +83,13 @@ import com.dravanex.checklist.helper.filter.FilterCriteria;
 import com.dravanex.checklist.helper.filter.FilterCriteria.FilterType;
 import com.dravanex.checklist.helper.filter.NextDateAttributeFilter;
 import com.dravanex.checklist.helper.inspectionactions.GenericListHandler;
+import com.dravanex.checklist.helper.inspectionactions.ListHost;
 import com.dravanex.checklist.helper.inspectionactions.SortableList;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.tasks.TreeCallback;
-import com.dravanex.checklist.helper.tours.TourRunner;
-import com.dravanex.checklist.helper.tours.TourStep;
-import com.dravanex.checklist.helper.views.ViewEffects;
+import com.dravanex.checklist.helper.tour.TourLauncher;
+import com.dravanex.checklist.helper.tour.TourStep;
+import com.dravanex.checklist.helper.view.ViewEffects;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,8 +129,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         adapter.notifyDataSetChanged();
     }
 
-    private InspectionPresenter presenter;
-    private SignTarget signTarget;
+    private NavigationHelper presenter;
+    private SignatureEntry signTarget;
 
     @Override
     public int getLayoutId() {
@@ -202,7 +204,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     @Override
     public TextView getCountView() {
-        TextView inspectionItemCount = (TextView) getRightPanel().findViewById(R.id.count);
+        TextView inspectionItemCount = (TextView) getRightContent().findViewById(R.id.count);
         return inspectionItemCount;
     }
 
@@ -231,7 +233,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     public void showSignFilePicker(View v) {
         if (v.getTag() == null)
             return;
-        signTarget = (SignTarget) v.getTag();
+        signTarget = (SignatureEntry) v.getTag();
         final ISettable sign = signTarget.GetObject();
         // With a sign photo already present, the existing photo is shown in the photos screen,
         // flagged as a sign file. The camera opens only when there is no sign photo yet.
@@ -245,7 +247,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             ActivityUtils.applyTransition(ChecklistActivity.getAppContext());
         } else
 
-            openCamera(new SignCallback() {
+            openCamera(new PhotoCallback() {
                 @Override
                 public void onPhotoTaken(String fileUrl, final String fileName) {
                     try {
@@ -297,12 +299,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                             oldsignFile.delete();
 
                             AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{oldsignFile.getPath()});
-                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{oldsignFile.getPath()});
+                            AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{oldsignFile.getPath()});
                         }
                         if (oldSignPhotoFile != null) {
                             oldSignPhotoFile.delete();
                             AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{oldSignPhotoFile.getPath()});
-                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{oldSignPhotoFile.getPath()});
+                            AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{oldSignPhotoFile.getPath()});
                         }
 
                     } catch (Exception ex) {
@@ -311,10 +313,10 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                 }
 
                 @Override
-                public File getOutputFile() {
-                    // The temporary file is named after the inspection id, so every capture for
-                    // the same inspection writes to the same path.
-                    return new File(PathUtils.resolve((FileStorage.getTempDirectory()), "inspection_" + inspectionItem.TryGetCorrespondingInspection().GetId()));
+                public File getTargetFile() {
+                    // The temporary folder is named after the inspection id, so every capture for
+                    // the same inspection goes into the same folder.
+                    return new File(FilePaths.combine((FileStorage.getTempDirectory()), "inspection_" + inspectionItem.TryGetCorrespondingInspection().GetId()));
                 }
             }
 
@@ -325,8 +327,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         if (v.getTag() == null)
             return;
 
-        this.signTarget = (SignTarget) v.getTag();
-        // Keeps the target, so that saveSign knows which object and file to write.
+        this.signTarget = (SignatureEntry) v.getTag();
+        // Keeps the target, so that saveSignature knows which object and file to write.
         SignDialog newFragment = SignDialog.newInstance(this.signTarget.GetObject(), false);
         newFragment.show(getSupportFragmentManager(), "sign_dialog");
     }
@@ -350,7 +352,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     }
 
     @Override
-    public boolean canUseSort() {
+    public boolean allowsSort() {
         FieldKey sortOrder = this.getSortOrder();
         if (sortOrder != null && getSortOrder().getId() == 11)
             return true;
@@ -380,7 +382,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         DeviceFlags.runTask(new Runnable() {
             @Override
             public void run() {
-                presenter.onConfigChanged(newConfig);
+                presenter.onConfigurationChanged(newConfig);
             }
         }, "InspectionItem_Activity onConfigurationChanged", true);
 
@@ -399,7 +401,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         getDatabaseHelper().setInspectionSectionCache(false);
         getDatabaseHelper().setInspectionPointCache(false);
 
-        ActivityRegistry.keys.add(TrackingKeys.TrackingKey.INSPECTIONITEM);
+        SessionStack.entries.add(SessionScope.Kind.INSPECTIONITEM);
 
         tabTypes = new ArrayList<>();
         tabTypes.add(TabType.INFO);
@@ -408,7 +410,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         // indexes.
         tabTypes.add(TabType.ELEMENTS);
 
-        AttachmentFiles.sync(inspectionItem);
+        AttachmentFiles.prepare(inspectionItem);
 
         tabLayout = (TabLayout)
 
@@ -480,12 +482,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         // When tabs are hidden, swiping is disabled too, so the user cannot reach a hidden tab.
         // onResume then moves the pager to the configured start tab.
         if (AppSettings.getInstance().isSinglePageMode()) {
-            viewPager.setSwipeEnabled(false);
+            viewPager.setPagingEnabled(false);
             tabLayout.setVisibility(View.GONE);
         }
         // The presenter is created last. getTreeHelper returns null until then, and
         // onConfigurationChanged uses it without a check.
-        presenter = new InspectionPresenter(this);
+        presenter = new NavigationHelper(this);
     }
 
     @Override
@@ -515,7 +517,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                 if (inspectionItem == null || getDatabaseHelper().getInspectionItem(inspectionItem.GetId()) == null) {
                     finish();
                 } else {
-                    AttachmentFiles.sync(inspectionItem);
+                    AttachmentFiles.prepare(inspectionItem);
 
                     // Pages and the list handler are refreshed only when the item still exists.
                     adapter.notifyDataSetChanged();
@@ -591,17 +593,17 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                         tab.setId(R.id.tab2);
                                     if (i == 2)
                                         tab.setId(R.id.tab3);
-                                    TourStep.Arrow arrow = TourStep.Arrow.ARROWTOP_ALIGNCENTER;
+                                    TourStep.ArrowPosition arrow = TourStep.ArrowPosition.ARROWTOP_ALIGNCENTER;
                                     String msg = "";
                                     if (i == 0) {
                                         msg = getResources().getString(StringIds.regal_hint_tab1);
                                     } else if (i == 1) {
                                         msg = getResources().getString(StringIds.regal_hint_tab2);
-                                        arrow = TourStep.Arrow.ARROWTOP_ALIGNCENTER;
+                                        arrow = TourStep.ArrowPosition.ARROWTOP_ALIGNCENTER;
 
                                     } else if (i == 2) {
                                         msg = getResources().getString(StringIds.regal_hint_tab3);
-                                        arrow = TourStep.Arrow.ARROWTOP_ALIGNCENTER;
+                                        arrow = TourStep.ArrowPosition.ARROWTOP_ALIGNCENTER;
 
                                     }
 
@@ -614,7 +616,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                     tourSteps.add(t);
                                 }
 
-                                TourRunner.show(tourSteps, InspectionItem_Activity.this, false, true, false);
+                                TourLauncher.show(tourSteps, InspectionItem_Activity.this, false, true, false);
                             }
                         }, 100);
 
@@ -625,7 +627,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     }
 
     @Override
-    public Class getListClass() {
+    public Class getItemClass() {
         return InspectionList.class;
     }
 
@@ -648,7 +650,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     private void updateResetButton(final FilterCriteria.FilterType ft)
     {
-        ImageView filterReset = (ImageView) getRightPanel().findViewById(R.id.reset);
+        ImageView filterReset = (ImageView) getRightContent().findViewById(R.id.reset);
 
         if (ft != null) {
             // With a type, reset is shown only if a filter of that type exists. With null, it is
@@ -681,14 +683,14 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     }
 
     @Override
-    public void saveSign() {
-        // saveSign needs a prior tap on a sign view that set signTarget. Without one it only shows
+    public void saveSignature() {
+        // saveSignature needs a prior tap on a sign view that set signTarget. Without one it only shows
         // a retry message.
         if (signTarget == null) {
             Toast.makeText(getActivityContext(), getResources().getString(StringIds.error) + " - " + getResources().getString(StringIds.please_try_again_later), Toast.LENGTH_LONG).show();
             return;
         }
-        FileStorage.writeSign(signTarget.getFile(), signTarget.GetObject());
+        FileStorage.saveSign(signTarget.getSignature(), signTarget.GetObject());
 
     }
 
@@ -702,7 +704,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
     public void applyFilter(final FilterType ft) {
         filterMode = true;
-        final LinearLayout rightPanel = getRightPanel();
+        final LinearLayout rightPanel = getRightContent();
         // The right panel is rebuilt from scratch every time. Any earlier sort or filter views are
         // dropped.
         rightPanel.removeAllViews();
@@ -716,8 +718,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                 initContent();
             }
         });
-        ViewEffects.applyRipple(filterHeader.findViewById(R.id.back));
-        ViewEffects.applyRipple(filterHeader.findViewById(R.id.reset));
+        ViewEffects.applyEffect(filterHeader.findViewById(R.id.back));
+        ViewEffects.applyEffect(filterHeader.findViewById(R.id.reset));
         filterHeader.findViewById(R.id.count).setVisibility(View.VISIBLE);
 
         ((TextView) filterHeader.findViewById(R.id.text)).setText(getResources().getString(ft.getTitleRes()));
@@ -1163,7 +1165,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         // list.
         filterMode = false;
 
-        final LinearLayout rightPanel = getRightPanel();
+        final LinearLayout rightPanel = getRightContent();
         rightPanel.removeAllViews();
         final View rightHeader = View.inflate(this, R.layout.drawer_item_right_header, null);
         ((TextView) rightHeader.findViewById(R.id.text)).setText(getResources().getString(StringIds.sort));
@@ -1249,7 +1251,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
             rightHeader2.findViewById(R.id.back).setVisibility(View.GONE);
             rightHeader2.findViewById(R.id.count).setVisibility(View.VISIBLE);
             rightHeader2.findViewById(R.id.reset).setVisibility(View.INVISIBLE);
-            ViewEffects.applyRipple(rightHeader2.findViewById(R.id.reset));
+            ViewEffects.applyEffect(rightHeader2.findViewById(R.id.reset));
             ((TextView) rightHeader2.findViewById(R.id.text)).setText(getResources().getString(StringIds.filter));
             rightPanel.addView(rightHeader2);
             updateResetButton((FilterCriteria.FilterType) null);
@@ -1453,7 +1455,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                                         }
                                         getSettingsDao().saveKeyValuePairs(created.KeyValuePairs);
-                                        CancelCheck.runTask(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getActivityContext(), progressListener.getListener(), progressListener, null, 70, 10, true);
+                                        CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getActivityContext(), progressListener.isCancelled(), progressListener, null, 70, 10, true);
 
                                         if (progressListener.isCancelled()) {
                                             getDatabaseHelper().rollbackAll();
@@ -1464,7 +1466,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                         // done there happens after the copied rows are already
                                         // stored.
                                         getDatabaseHelper().commitAll();
-                                        CancelCheck.runTask(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getActivityContext(), progressListener, null, 80, 20, true);
+                                        CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getActivityContext(), progressListener, null, 80, 20, true);
                                     } catch (Exception ex) {
                                         getLogger().error("Copy", ex);
                                         // Any failure rolls back the whole copy and reports false,
@@ -1621,6 +1623,57 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     @Override
     public boolean allowsMultiSelect() {
         return true;
+    }
+
+    @Override
+    public TabViewProvider getTabViewProvider() {
+        return getElementsFragment();
+    }
+
+    @Override
+    public boolean isGrouped() {
+        return false;
+    }
+
+    @Override
+    public boolean hasSearch() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsShare() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsMore() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsDelete() {
+        return true;
+    }
+
+    /**
+     * The popup of the add button when a template was used before: pick a template, or add a
+     * checklist from the last used one (popup_add_pruefliste). The chosen entry runs its action.
+     */
+    public PopupMenu showTemplateOptions(final RunnableMapProvider actions, View anchor) {
+        final PopupMenu popup = new PopupMenu(this, anchor != null ? anchor : findViewById(R.id.toolbar));
+        popup.getMenuInflater().inflate(R.menu.popup_add_pruefliste, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Runnable action = actions.getActions().get(item.getItemId());
+                if (action != null) {
+                    action.run();
+                }
+                return true;
+            }
+        });
+        popup.show();
+        return popup;
     }
 
 }

@@ -23,23 +23,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
-import app.checklist.main.adapter.ExpansionTracker;
-import app.checklist.main.adapter.items.logic.EnabledCheck;
+import app.adapter.ExpansionTracker;
+import app.adapter.holder.state.EnabledCheck;
 import app.export.dialog.AssessmentListDialog;
 import app.export.dialog.CopyDialogs;
-import app.checklist.main.dialog.CopyListener;
+import app.export.dialog.CopyListener;
 import app.checklist.main.dialog.DataListener;
 import app.export.dialog.ListDialog;
 import app.checklist.main.dialog.OrderDialogs;
-import app.checklist.main.dialog.ScreenKinds;
-import app.checklist.main.dialog.ScreenRegistry;
+import app.checklist.core.dialogs.SessionScope;
+import app.checklist.core.dialogs.SessionStack;
 import app.export.dialog.SelectableItem;
 import app.export.dialog.SelectionListener;
 import app.checklist.main.dialog.TextInputListener;
 import app.export.dialog.ValueInputDialog;
 import app.checklist.main.rows.AddItemRow;
 import app.checklist.main.rows.AddRow;
-import app.checklist.main.rows.Assignee;
+import app.items.Assignee;
 import app.checklist.main.rows.FieldRow;
 import app.checklist.main.rows.HeaderRow;
 import app.checklist.main.rows.IconRow;
@@ -75,7 +75,7 @@ import com.dravanex.checklist.helper.ColorUtils;
 import com.dravanex.checklist.helper.DebugLog;
 import com.dravanex.checklist.helper.HelpListener;
 import com.dravanex.checklist.helper.InspectionTreeHelper;
-import com.dravanex.checklist.helper.InspectionTreeLayout;
+import com.dravanex.checklist.helper.NavigationHelper;
 import com.dravanex.checklist.helper.ListFilter;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.StartUpChecks;
@@ -105,7 +105,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     private LinearLayoutManager layoutManager;
     private Parcelable scrollState;
     private View pendingAnswerView;
-    private InspectionTreeLayout treeHelper;
+    private NavigationHelper treeHelper;
     private boolean helpShown = false;
 
     @Override
@@ -124,11 +124,11 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     }
 
     @Override
-    public String getActionBarSubtitle() {
+    public String getPageSubtitle() {
         if (AppSettings.getInstance().hasCustomSubtitle()) {
             return AppSettings.getInstance().buildSubtitle(inspectionList, this);
         } else {
-            // The subtitle mirrors getActionBarTitle. When code and title give a non-empty title,
+            // The subtitle mirrors getPageTitleText. When code and title give a non-empty title,
             // the subtitle names the template kind or "../" plus the parent's type name. When they
             // do not, the title already shows that text, so this returns null to avoid showing it
             // twice.
@@ -145,7 +145,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     }
 
     @Override
-    public String getActionBarTitle() {
+    public String getPageTitleText() {
         if (AppSettings.getInstance().hasCustomTitle()) {
             return AppSettings.getInstance().buildTitle(inspectionList, this);
         } else {
@@ -297,6 +297,8 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         @Override
                         public boolean execute(ProgressListener progressDialog) {
                             newPoint[0] = getDatabaseHelper().getInspectionPoint(id);
+                            // The point read alone knows only its section's id: it joins the section on screen.
+                            for (InspectionSection s : inspectionList.GetInspectionSections()) if (newPoint[0] != null && UuidUtils.areEqual(s.GetId(), newPoint[0].GetParentId())) newPoint[0].SetParent(s);
 
                             return false;
                         }
@@ -409,7 +411,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             DeviceFlags.runTask(new Runnable() {
                 @Override
                 public void run() {
-                    treeHelper.onConfigChanged(config);
+                    treeHelper.onConfigurationChanged(config);
                 }
             }, "InspectionList_Activity onConfigurationChanged InspectionTreeLayoutHelper", true);
         }
@@ -425,7 +427,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         getDatabaseHelper().setInspectionSectionCache(false);
         getDatabaseHelper().setInspectionPointCache(false);
 
-        ScreenRegistry.entries.add(ScreenKinds.Kind.INSPECTIONLIST);
+        SessionStack.entries.add(SessionScope.Kind.INSPECTIONLIST);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_pruefliste);
         recyclerView.setHasFixedSize(true);
@@ -446,7 +448,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
         // Templates get no tree panel, and its view is hidden instead.
         if (!inspectionList.IsTemplate()) {
-            treeHelper = new InspectionTreeLayout(ChecklistActivity.getCurrentActivity());
+            treeHelper = new NavigationHelper(ChecklistActivity.getCurrentActivity());
         } else {
             findViewById(R.id.tree).setVisibility(View.GONE);
         }
@@ -528,7 +530,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     public void refreshOnIconChange() {
         getDatabaseHelper().refreshInspectionList(inspectionList, false);
         // Only the icon row is rebound, and the tree helper, if any, is shown again.
-        int pos = adapter.getIconRowPosition();
+        int pos = adapter.getPositionOfType(IconRow.class);
 
         adapter.notifyItemChanged(pos);
 
@@ -624,9 +626,9 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     return;
                 }
 
-                refreshActionBar();
+                refreshTitles();
 
-                getTreeHelper().update(inspectionList);
+                getTreeHelper().onItemChanged(inspectionList);
             }
         };
 
@@ -1015,7 +1017,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                         //There are several AssessmentLists - let the user choose which one the new InspectionPoint uses:
                         final InspectionSection finalBlock = s;
 
-                        showSelectionDialog(StringIds.antworttyp_auswaehlen, ListDialog.DialogKind.ANTWORTMOEGLICHKEITEN, new SelectionListener() {
+                        showListDialog(StringIds.antworttyp_auswaehlen, ListDialog.DialogKind.ANTWORTMOEGLICHKEITEN, new SelectionListener() {
 
                             @Override
                             public void onSelected(final SelectableItem answerType) {
@@ -1389,7 +1391,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                             // Files from an aborted copy are handled before the
                                             // cancel check. A cancel then rolls back, and a commit
                                             // is followed by releasing the files.
-                                            CancelCheck.handleAbortedFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog.wasAborted(),
+                                            CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog.isCancelled(),
                                                     progressDialog, null, 80, 10, true);
 
                                             //Return if aborted
@@ -1399,7 +1401,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                             }
 
                                             getDatabaseHelper().commitAll();
-                                            CancelCheck.releaseFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog, null, 90, 10, true);
+                                            CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog, null, 90, 10, true);
                                         } catch (Exception e) {
                                             getLogger().error("Copy", e);
                                             getDatabaseHelper().rollbackAll();
@@ -1440,7 +1442,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
             } else {
                 CopyDialogs.show(new CopyListener() {
                     @Override
-                    public void onCopyConfirmed(final boolean alsoCopyInspections) {
+                    public void onConfirm(final boolean alsoCopyInspections) {
                         final InspectionList[] copiedList = {null};
 
                         runTask(StringIds.kopieren,
@@ -1483,7 +1485,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
                                             getSettingsDao().saveKeyValuePairs(list.KeyValuePairs);
 
-                                            CancelCheck.handleAbortedFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog.wasAborted(),
+                                            CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog.isCancelled(),
                                                     progressDialog, null, 80, 10, true);
 
                                             //Return if aborted
@@ -1493,7 +1495,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                             }
 
                                             getDatabaseHelper().commitAll();
-                                            CancelCheck.releaseFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog, null, 90, 10, true);
+                                            CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, ChecklistActivity.getCurrentActivity(), progressDialog, null, 90, 10, true);
                                         } catch (Exception e) {
                                             getLogger().error("Copy", e);
                                             getDatabaseHelper().rollbackAll();
@@ -1583,7 +1585,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                             new TreeCallback() {
                                 @Override
                                 public void onResult(Object data) {
-                                    AssessmentListDialog.newInstanceForAll(matchingPoints).show(getSupportFragmentManager(), "dialog_alle_antworten_setzen");
+                                    AssessmentListDialog.newInstance(matchingPoints).show(getSupportFragmentManager(), "dialog_alle_antworten_setzen");
                                 }
 
                                 @Override
@@ -1642,7 +1644,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                                 showAssessmentDialogLanguageListener.onSelected(list);
                             } else {
                                 //ask for the AssessmentList to use:
-                                showSelectionDialog(StringIds.antworttyp_auswaehlen,
+                                showListDialog(StringIds.antworttyp_auswaehlen,
                                         ListDialog.DialogKind.ALL_AVAILABLE_ANTWORTMOEGLICHKEITEN, showAssessmentDialogLanguageListener, false);
                             }
                         }
@@ -1687,7 +1689,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         if (assessment != null && assessment instanceof InspectionPoint) {
             final InspectionPoint newPoint = (InspectionPoint) assessment;
             final int oldPos = adapter.getPositionOfId(newPoint.GetId());
-            adapter.removePoint(newPoint);
+            adapter.removeItem(newPoint.GetId());
             adapter.insertRow(new PointRow(newPoint, null), oldPos, false);
         } else if (pendingAnswerView != null) {
             TextView answerText = (TextView) pendingAnswerView.findViewById(R.id.answer_text);

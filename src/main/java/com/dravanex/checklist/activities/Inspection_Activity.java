@@ -33,12 +33,12 @@ import androidx.fragment.app.FragmentManager;
 
 import app.resources.StringIds;
 import app.checklist.core.settings.AppSettings;
-import app.checklist.core.dialogs.CopyConfirmListener;
 import app.export.dialog.CopyDialogs;
+import app.export.dialog.CopyListener;
 import app.checklist.core.dialogs.FileShare;
-import app.checklist.core.dialogs.ItemPicker;
+import app.checklist.core.dialog.SelectionDialog;
 import app.export.dialog.ListDialog;
-import app.checklist.core.dialogs.ListHost;
+import com.dravanex.checklist.helper.inspectionactions.ListHost;
 import app.export.dialog.SelectableItem;
 import app.export.dialog.SelectionListener;
 import app.checklist.core.dialogs.SessionScope;
@@ -47,9 +47,11 @@ import app.checklist.core.dialogs.SignDialog;
 import app.checklist.core.tabs.DefaultTabFragment;
 import app.tour.TabFragment;
 import app.tour.TabType;
+import app.tour.TabViewProvider;
 import app.checklist.core.views.fields.sign.PhotoCallback;
 import app.checklist.core.views.fields.sign.SignatureEntry;
 import app.checklist.core.views.fields.sign.SignatureHost;
+import app.checklist.core.ui.inspection.menu.RunnableMapProvider;
 import app.common.ui.host.ScreenOptions;
 
 import com.google.android.material.tabs.TabLayout;
@@ -71,7 +73,7 @@ import com.dravanex.checklist.helper.AnalyticsScreen;
 import com.dravanex.checklist.helper.CancelCheck;
 import com.dravanex.checklist.helper.DateFormatter;
 import com.dravanex.checklist.helper.DebugLog;
-import com.dravanex.checklist.helper.ExportHelper;
+import com.dravanex.checklist.helper.ExportAsXml;
 import com.dravanex.checklist.helper.HelpListener;
 import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.InspectionTreeHelper;
@@ -85,7 +87,7 @@ import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.UuidUtils;
 import com.dravanex.checklist.helper.files.FilePaths;
 import com.dravanex.checklist.helper.FileStorage;
-import com.dravanex.checklist.helper.files.MediaFiles;
+import com.dravanex.checklist.helper.AttachmentFiles;
 import com.dravanex.checklist.helper.inspectionactions.GenericListHandler;
 import com.dravanex.checklist.helper.inspectionactions.ListActionHost;
 import com.dravanex.checklist.helper.filter.CompletionFilter;
@@ -97,7 +99,7 @@ import com.dravanex.checklist.helper.tasks.TreeCallback;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.tour.TourLauncher;
 import com.dravanex.checklist.helper.tour.TourStep;
-import com.dravanex.checklist.helper.ui.ViewEffects;
+import com.dravanex.checklist.helper.view.ViewEffects;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,7 +142,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_pruefung;
     }
 
@@ -198,8 +200,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     @Override
-    public View getListView() {
-        return this.getElementsFragment().getListContainer();
+    public View getListContainer() {
+        return this.getElementsFragment().getListHeader();
     }
 
     @Override
@@ -214,7 +216,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     public void initContent() {
         // The flag is false on the main drawer page and true while a filter submenu is shown.
         this.filterActive = false;
-        LinearLayout ll = this.getRightDrawerContainer();
+        LinearLayout ll = this.getRightContent();
         ll.removeAllViews();
 
         View headerView = View.inflate(this, R.layout.drawer_item_right_header, null);
@@ -226,7 +228,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         for (FieldKey key : FieldKey.getAll(this)) {
             final FieldKey k = key;
             final View entry = View.inflate(this, R.layout.drawer_item_right_entry_sort, null);
-            ViewEffects.applyBackground(entry, R.color.gray4);
+            ViewEffects.applyTint(entry, R.color.gray4);
 
             final TextView entryText = (TextView) entry.findViewById(R.id.text);
             entryText.setText(k.getLabel(this));
@@ -305,7 +307,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             filterHeaderView.findViewById(R.id.back).setVisibility(View.GONE);
             filterHeaderView.findViewById(R.id.count).setVisibility(View.VISIBLE);
             filterHeaderView.findViewById(R.id.reset).setVisibility(View.INVISIBLE);
-            ViewEffects.applyClickFeedback(filterHeaderView.findViewById(R.id.reset));
+            ViewEffects.applyEffect(filterHeaderView.findViewById(R.id.reset));
             final TextView filterHeaderText = (TextView) filterHeaderView.findViewById(R.id.text);
             filterHeaderText.setText(this.getResources().getString(StringIds.filter));
             ll.addView(filterHeaderView);
@@ -316,7 +318,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             boolean atLeatOneFillter = false;
             for (final FilterCriteria.FilterType type : filterTypes) {
                 final View typeEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
-                ViewEffects.applyBackground(typeEntry, R.color.gray4);
+                ViewEffects.applyTint(typeEntry, R.color.gray4);
                 TextView typeText = (TextView) typeEntry.findViewById(R.id.text);
                 typeText.setText(this.getResources().getString(type.getTitleRes()));
                 final ImageView typeIcon = (ImageView) typeEntry.findViewById(R.id.image);
@@ -355,7 +357,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     @Override
-    public List<IGenericListItem> loadListItems() {
+    public List<IGenericListItem> getList() {
         // The inspection is refreshed from the database before its items are read.
         this.reloadInspection();
 
@@ -402,7 +404,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         getLogger().debug("onBackPressed");
         // The search panel may consume Back, for example to leave a search or edit state.
         if (searchPanel != null) {
-            if (searchPanel.handleBackPressed()) {
+            if (searchPanel.onBackPressed()) {
                 return;
             }
         }
@@ -472,7 +474,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             public void onTabSelected(TabLayout.Tab tab) {
                 Inspection_Activity.this.viewPager.setCurrentItem(tab.getPosition());
                 Inspection_Activity.this.invalidateOptionsMenu();
-                Inspection_Activity.this.refreshToolbar();
+                Inspection_Activity.this.refreshTitles();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(Inspection_Activity.this.tabLayout.getWindowToken(), 0);
@@ -481,7 +483,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     // An open edit mode in the list is closed by clicking its close button before
                     // the tab changes. That runs the same teardown a user tap would.
                     if (searchPanel.isInEditMode()) {
-                        getElementsFragment().getBottomBar().findViewById(R.id.bottom_close_btn).performClick();
+                        getElementsFragment().getBottomMenu().findViewById(R.id.bottom_close_btn).performClick();
                     }
                 }
 
@@ -491,7 +493,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     if (searchPanel == null) {
                         searchPanel = new GenericListHandler(Inspection_Activity.this);
                         searchPanel.initViews();
-                        searchPanel.reload();
+                        searchPanel.onResume();
                     }
                     if (AppSettings.getInstance().isSortFilterEnabled()) {
                         Inspection_Activity.this.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
@@ -556,7 +558,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 } else {
                     pagerAdapter.notifyDataSetChanged();
                     if (searchPanel != null) {
-                        searchPanel.reload();
+                        searchPanel.onResume();
                     }
 
                     // In single page mode paging is disabled, so the configured tab must be
@@ -568,7 +570,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                     // This opens the requested item once. The id is cleared so later resumes do
                     // not open it again.
                     if (inspectionItemId != null) {
-                        InspectionNavigator.openItemById(getHostActivity(), inspectionItemId, true);
+                        InspectionNavigator.openInspectionItem(getHostActivity(), getDatabaseHelper().getInspectionItem(inspectionItemId), true);
                         inspectionItemId = null;
                     }
                 }
@@ -578,7 +580,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
     @Override
     public void showHelpOverlay() {
-        this.refreshToolbar();
+        this.refreshTitles();
         // The flag sits in an array so the anonymous listener can change it. Global layout fires
         // on every layout pass and this listener is never removed, so the flag limits the tour to
         // the first pass. The tour then starts 100 ms later.
@@ -643,7 +645,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         // Any failure during lookup, for example when the fragment view is not ready yet, yields
         // null.
         try {
-            TextView textView = (TextView) getElementsFragment().getListContainer().findViewById(R.id.list_header_text);
+            TextView textView = (TextView) getElementsFragment().getListHeader().findViewById(R.id.list_header_text);
             return textView;
         } catch (Exception e) {
             return null;
@@ -668,7 +670,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             intent.putExtra("customersign", true);
             intent.putExtras(args);
             startActivity(intent);
-            ActivityUtils.startTransition(ChecklistActivity.getAppContext());
+            ActivityUtils.applyTransition(ChecklistActivity.getAppContext());
         } else {
             PhotoCallback callback = new PhotoCallback() {
                 @Override
@@ -716,19 +718,19 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         // rescanned.
                         if (oldSignFile != null) {
                             oldSignFile.delete();
-                            MediaFiles.notifyRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
                                     oldSignFile.getPath()
                             });
-                            MediaFiles.rescan(ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
                                     oldSignFile.getPath()
                             });
                         }
                         if (oldPhotoFile != null) {
                             oldPhotoFile.delete();
-                            MediaFiles.notifyRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
                                     oldPhotoFile.getPath()
                             });
-                            MediaFiles.rescan(ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
                                     oldPhotoFile.getPath()
                             });
                         }
@@ -775,7 +777,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             intent.putExtra("customersign", false);
             intent.putExtras(args);
             startActivity(intent);
-            ActivityUtils.startTransition(ChecklistActivity.getAppContext());
+            ActivityUtils.applyTransition(ChecklistActivity.getAppContext());
         } else {
 
             PhotoCallback callback = new PhotoCallback() {
@@ -817,19 +819,19 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                         if (oldSignFile != null) {
                             oldSignFile.delete();
-                            MediaFiles.notifyRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
                                     oldSignFile.getPath()
                             });
-                            MediaFiles.rescan(ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
                                     oldSignFile.getPath()
                             });
                         }
                         if (oldPhotoFile != null) {
                             oldPhotoFile.delete();
-                            MediaFiles.notifyRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
                                     oldPhotoFile.getPath()
                             });
-                            MediaFiles.rescan(ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
                                     oldPhotoFile.getPath()
                             });
                         }
@@ -888,7 +890,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         if (searchPanel == null) {
             searchPanel = new GenericListHandler(this);
             searchPanel.initViews();
-            searchPanel.reload();
+            searchPanel.onResume();
         }
         searchPanel.scheduleSearch(code);
     }
@@ -914,8 +916,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     @Override
-    public TextView getFilterCountView() {
-        LinearLayout ll = getRightDrawerContainer();
+    public TextView getCountView() {
+        LinearLayout ll = getRightContent();
         TextView countView = (TextView) ll.findViewById(R.id.count);
         return countView;
     }
@@ -932,7 +934,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
      * reset button shows.
      */
     private void updateResetButton(FilterCriteria.FilterType type) {
-        LinearLayout ll = this.getRightDrawerContainer();
+        LinearLayout ll = this.getRightContent();
         ImageView resetButton = (ImageView) ll.findViewById(R.id.reset);
         if (type != null) {
             int count = 0;
@@ -965,7 +967,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
      */
     public void showFilterSubmenu(FilterCriteria.FilterType type) {
         this.filterActive = true;
-        LinearLayout ll = this.getRightDrawerContainer();
+        LinearLayout ll = this.getRightContent();
         ll.removeAllViews();
         final FilterCriteria.FilterType ftype = type;
         View headerView = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
@@ -977,8 +979,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 initContent();
             }
         });
-        ViewEffects.applyClickFeedback(headerView.findViewById(R.id.back));
-        ViewEffects.applyClickFeedback(headerView.findViewById(R.id.reset));
+        ViewEffects.applyEffect(headerView.findViewById(R.id.back));
+        ViewEffects.applyEffect(headerView.findViewById(R.id.reset));
         headerView.findViewById(R.id.count).setVisibility(View.VISIBLE);
         TextView headerText = (TextView) headerView.findViewById(R.id.text);
         headerText.setText(this.getResources().getString(ftype.getTitleRes()));
@@ -1007,7 +1009,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 HashMap<CompletionFilter.State, View> subEntries = new HashMap<>();
                 for (final CompletionFilter.State state : CompletionFilter.State.values()) {
                     final View subEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
-                    ViewEffects.applyBackground(subEntry, R.color.gray4);
+                    ViewEffects.applyTint(subEntry, R.color.gray4);
                     TextView entryText = (TextView) subEntry.findViewById(R.id.text);
                     entryText.setText(state.getLabel());
                     subEntry.findViewById(R.id.arrow).setVisibility(View.GONE);
@@ -1062,7 +1064,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 HashMap<ReinspectionFilter.State, View> subEntries = new HashMap<>();
                 for (final ReinspectionFilter.State state : ReinspectionFilter.State.values()) {
                     final View subEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
-                    ViewEffects.applyBackground(subEntry, R.color.gray4);
+                    ViewEffects.applyTint(subEntry, R.color.gray4);
                     TextView entryText = (TextView) subEntry.findViewById(R.id.text);
                     entryText.setText(state.getLabel());
                     subEntry.findViewById(R.id.arrow).setVisibility(View.GONE);
@@ -1114,7 +1116,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             case INSPECTIONITEM_REPORT_DATE: {
                 for (final ReportDateFilter.Bound bound : ReportDateFilter.Bound.values()) {
                     final View entry = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
-                    ViewEffects.applyBackground(entry, R.color.gray4);
+                    ViewEffects.applyTint(entry, R.color.gray4);
                     ((TextView) entry.findViewById(R.id.title)).setText(bound.getLabel());
                     final TextView entryText = (TextView) entry.findViewById(R.id.text);
                     // Only the first report-date filter is read; the break after the switch stops
@@ -1270,7 +1272,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     protected void handleMenuItem(final MenuItem item) {
         if (item.getItemId() == R.id.search_by_nfc) {
             // A code read over NFC goes through the same search as typed codes.
-            NfcHelper.startSearch(getHostActivity(), code -> {
+            NfcHelper.startScan(getHostActivity(), code -> {
                 getLogger().debug((Object) ("Code search: " + code));
                 searchByCode(code);
             });
@@ -1282,7 +1284,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             return;
         }
         if (item.getItemId() == R.id.menu_kopieren) {
-            CopyDialogs.show(new CopyConfirmListener() {
+            CopyDialogs.show(new CopyListener() {
                 @Override
                 public void onConfirm(boolean withFiles) {
                     String name = StringUtils.join(" - ", new String[]{
@@ -1341,7 +1343,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                                 listener.setProgress(80);
                                 getHostActivity().getSettingsDao().saveKeyValuePairs(list.KeyValuePairs);
-                                CancelCheck.copyFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getHostActivity(), listener.getProgressHandle(), listener, null, 80, 10, true);
+                                CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getHostActivity(), listener.isCancelled(), listener, null, 80, 10, true);
                                 if (listener.isCancelled()) {
                                     getHostActivity().getDatabaseHelper().rollbackAll();
                                     return false;
@@ -1349,7 +1351,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                                 getHostActivity().getDatabaseHelper().commitAll();
 
-                                CancelCheck.cleanUpFiles(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getHostActivity(), listener, null, 90, 10, true);
+                                CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, getHostActivity(), listener, null, 90, 10, true);
 
                             } catch (Exception e) {
                                 getHostActivity().getDatabaseHelper().rollbackAll();
@@ -1421,7 +1423,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                         }
                     };
-                    ExportHelper.exportAsXml(ids, getHostActivity(), callback, kind, true, FileStorage.getWorkDir());
+                    ExportAsXml.export(ids, getHostActivity(), callback, kind, true, FileStorage.getWorkDir());
                 }
             });
             builder.setNegativeButton(StringIds.cancel, null);
@@ -1437,7 +1439,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         // Every menu item is also passed to the search panel after the checks above. Items handled
         // here are not consumed, so both sides may act on the same item.
         if (searchPanel != null) {
-            searchPanel.onMenuItemSelected(item);
+            searchPanel.handleMenuItem(item);
         }
         if (item.getItemId() == R.id.menu_multipleselect) {
             getDrawerLayout().closeDrawer(Gravity.RIGHT);
@@ -1462,7 +1464,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             this.onPrepareOptionsMenu(popup.getMenu());
         }
         if (item.getItemId() == R.id.menu_find_inspectionitem) {
-            QrScannerLauncher.scan(getHostActivity(), new MessageListener() {
+            QrScannerLauncher.startQrScan(getHostActivity(), new MessageListener() {
                 @Override
                 public void onMessage(final String code) {
                     if (code == null) {
@@ -1529,9 +1531,9 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                     return;
                                 }
 
-                                InspectionNavigator.openItem(getHostActivity(), insp, true);
+                                InspectionNavigator.openInspectionItem(getHostActivity(), insp, true);
                             } else {
-                                final ItemPicker picker = new ItemPicker();
+                                final SelectionDialog picker = new SelectionDialog();
 
                                 picker.show(thematchingitems[0], true, inspection.GetId(), new SelectionListener() {
                                     @Override
@@ -1558,10 +1560,10 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                         // cannot be found, opens through openInspectionAtItem. An
                                         // item from this inspection opens in place.
                                         if (insp == null || !UuidUtils.areEqual(insp.GetId(), inspection.GetId())) {
-                                            InspectionNavigator.openInspectionAtItem(getHostActivity(), insp, item);
+                                            InspectionNavigator.openInspection(getHostActivity(), insp, item);
 
                                         } else {
-                                            InspectionNavigator.openItem(getHostActivity(), item, true);
+                                            InspectionNavigator.openInspectionItem(getHostActivity(), item, true);
                                         }
                                     }
                                 }, getHostActivity());
@@ -1687,7 +1689,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     }
 
     @Override
-    public boolean supportsFilter() {
+    public boolean hasFilters() {
         return true;
     }
 
@@ -1699,6 +1701,67 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     @Override
     public boolean isReadOnlyMode() {
         return false;
+    }
+
+    @Override
+    public BaseActionbarActivity getActivityContext() {
+        return this;
+    }
+
+    @Override
+    public TabViewProvider getTabViewProvider() {
+        return getElementsFragment();
+    }
+
+    @Override
+    public boolean allowsSort() {
+        return AppSettings.getInstance().isSortFilterEnabled();
+    }
+
+    @Override
+    public boolean isGrouped() {
+        return false;
+    }
+
+    @Override
+    public boolean hasSearch() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsShare() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsMore() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsDelete() {
+        return true;
+    }
+
+    /**
+     * The popup of the add button: an empty object, one found by text, or by a scanned QR or NFC
+     * code (popup_add_pruefobjekt). The chosen entry runs its action.
+     */
+    public PopupMenu showAddOptions(final RunnableMapProvider actions, View anchor) {
+        final PopupMenu popup = new PopupMenu(this, anchor != null ? anchor : findViewById(R.id.toolbar));
+        popup.getMenuInflater().inflate(R.menu.popup_add_pruefobjekt, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Runnable action = actions.getActions().get(item.getItemId());
+                if (action != null) {
+                    action.run();
+                }
+                return true;
+            }
+        });
+        popup.show();
+        return popup;
     }
 
     /**
@@ -1743,7 +1806,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             Bundle args = new Bundle();
             // Each tab fragment receives the inspection and its TabType in its arguments.
             Inspection_Activity.this.inspection.EncodeInto(args);
-            Inspection_Activity.this.tabs.get(position).writeTo(args);
+            Inspection_Activity.this.tabs.get(position).encodeInto(args);
             fragment.setArguments(args);
             this.fragments.put(Inspection_Activity.this.tabs.get(position), (TabFragment) fragment);
             return fragment;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.checklist.core.R;
 import app.checklist.core.dialog.ExportListHost;
 import app.checklist.core.dialog.ExportQueue;
-import com.dravanex.checklist.helper.ListFilter;
+import app.checklist.core.dialog.ListFilter;
 import app.export.dialog.SelectableItem;
 import app.checklist.core.dialog.SelectionDialog;
 import app.export.dialog.SelectionListener;
@@ -36,12 +36,11 @@ import com.dravanex.checklist.helper.NfcHelper;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.QrScannerLauncher;
 import com.dravanex.checklist.helper.StringUtils;
-import com.dravanex.checklist.helper.ListFilter;
 import com.dravanex.checklist.helper.filter.DateRangeCriterion;
 import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.filter.FilterCriteria;
-import com.dravanex.checklist.helper.helptour.Runner;
-import com.dravanex.checklist.helper.helptour.Step;
+import com.dravanex.checklist.helper.tour.TourLauncher;
+import com.dravanex.checklist.helper.tour.TourStep;
 import com.dravanex.checklist.helper.tasks.TreeCallback;
 
 import java.util.ArrayList;
@@ -55,11 +54,11 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
     @Override public boolean allowsBackNavigation() { return true; }
     @Override public boolean showsToolbar() { return true; }
     @Override public boolean usesDrawerMenu() { return true; }
-    @Override public int getDrawerLayoutId() { return R.id.drawer_inspections_list; }
+    @Override public int getNavMenuId() { return R.id.drawer_inspections_list; }
     @Override public boolean hasOverflowMenu() { return true; }
     @Override public boolean allowsAddButton() { return true; }
     @Override public boolean isDetailScreen() { return false; }
-    @Override public String getActionBarTitle() { return this.getResources().getString(R.string.menu_pruefungen); }
+    @Override public String getPageTitleText() { return this.getResources().getString(R.string.menu_pruefungen); }
     @Override public Class getItemClass() { return Inspection.class; }
     @Override protected int getMenuResId() { return R.menu.menu_pruefungen; }
     @Override public View getHeaderView() { return asHeaderHost().getListHeader(); }
@@ -80,7 +79,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         // captured by inner classes must be effectively final. load fills it and onResult reads
         // it.
         final ArrayList<InspectionItem>[] _itemsFinal = new ArrayList[]{new ArrayList<>()};
-        runTask(R.string.pruefobjekt_suchen, new ListFilter() {
+        runTask(R.string.pruefobjekt_suchen, new com.dravanex.checklist.helper.ListFilter() {
             @Override
             public boolean execute(ProgressListener callback) {
                 _itemsFinal[0]  = new ArrayList<>(getDatabaseHelper().getAllInspectionItems());
@@ -125,7 +124,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
     @Override
     public void showCodeEntryDialog(androidx.fragment.app.FragmentActivity activity) {
         // NFC reads go through the same onCodeScanned path as QR scans.
-        NfcHelper.startNfcRead(this, new MessageListener() {
+        NfcHelper.startScan(this, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 Inspections_ListActivity.this.onCodeScanned(message);
@@ -231,7 +230,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
 
     @Override
     public void showHelpOverlay() {
-        dismissTour();
+        hideHelp();
         // The layout listener is never removed. This flag makes only the first layout pass start
         // the tour, and every later pass returns at once.
         final boolean[] obs = {true};
@@ -246,15 +245,15 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                 getListView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Step menu = new Step(Step.Position.ARROWTOP_ALIGNLEFT, android.R.id.home, getResources().getString(R.string.help_main_menu), null, 6);
+                        TourStep menu = new TourStep(TourStep.ArrowPosition.ARROWTOP_ALIGNLEFT, android.R.id.home, getResources().getString(R.string.help_main_menu), null, 6);
                         menu.setOffset(0, 10);
-                        Step swipemenu = new Step(Step.Position.SWIPE_FROM_LEFT, android.R.id.home, getResources().getString(R.string.help_main_menu), getResources().getString(R.string.help_swipefromleft_menu), 7);
-                        Step search = new Step(Step.Position.ARROWTOP_ALIGNRIGHT, R.id.menu_search, getResources().getString(R.string.actionbarmenu_search), "", 2);
+                        TourStep swipemenu = new TourStep(TourStep.ArrowPosition.SWIPE_FROM_LEFT, android.R.id.home, getResources().getString(R.string.help_main_menu), getResources().getString(R.string.help_swipefromleft_menu), 7);
+                        TourStep search = new TourStep(TourStep.ArrowPosition.ARROWTOP_ALIGNRIGHT, R.id.menu_search, getResources().getString(R.string.actionbarmenu_search), "", 2);
                         search.setOffset(0);
-                        Step sort = new Step(Step.Position.ARROWTOP_ALIGNRIGHT, R.id.menu_sort_filter, getResources().getString(R.string.sortieren_filtern), "", 2);
+                        TourStep sort = new TourStep(TourStep.ArrowPosition.ARROWTOP_ALIGNRIGHT, R.id.menu_sort_filter, getResources().getString(R.string.sortieren_filtern), "", 2);
 
 
-                        ArrayList<Step> helpSteps = new ArrayList<>();
+                        ArrayList<TourStep> helpSteps = new ArrayList<>();
                         helpSteps.add(menu);
                         helpSteps.add(swipemenu);
 
@@ -263,7 +262,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                         // The add button step is only included when the button exists in this
                         // layout.
                         if(findViewById(R.id.add_button) != null){
-                            helpSteps.add(new Step(Step.Position.ARROWBOTTOM_RIGHT, R.id.add_button, getResources().getString(R.string.help_add_inspection), null, 3));
+                            helpSteps.add(new TourStep(TourStep.ArrowPosition.ARROWBOTTOM_RIGHT, R.id.add_button, getResources().getString(R.string.help_add_inspection), null, 3));
                         }
 
                         AppSettings.getInstance().registerHelpSteps(ChecklistActivity.getHelpContext(), helpSteps);
@@ -276,7 +275,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                         View rightmost = null;
                         // Only anchors that exist and are VISIBLE count. Views are compared by
                         // their left x on screen, and on a tie the earlier step's view is kept.
-                        for (Step helpStep : helpSteps) {
+                        for (TourStep helpStep : helpSteps) {
                             View curView = findViewById(helpStep.getViewId());
                             if(curView == null || curView.getVisibility() != View.VISIBLE) continue;
 
@@ -322,7 +321,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                             int[] rightmostLoc = new int[2];
                             rightmost.getLocationOnScreen(rightmostLoc);
 
-                            Step menuOverFlow = new Step(Step.Position.ARROWTOP_ALIGNRIGHT, R.id.overflow_menu, getResources().getString(R.string.help_overflow_moreoptions), "", 2);
+                            TourStep menuOverFlow = new TourStep(TourStep.ArrowPosition.ARROWTOP_ALIGNRIGHT, R.id.overflow_menu, getResources().getString(R.string.help_overflow_moreoptions), "", 2);
                             // The overflow step is offset to the right edge of the rightmost
                             // anchor.
                             menuOverFlow.setOffset((int)rightmostLoc[0] + rightmost.getMeasuredWidth(), 0);
@@ -332,7 +331,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
                         }
 
                         // The overflow step, when present, is always the last step of the tour.
-                        Runner.show(helpSteps, Inspections_ListActivity.this, false, false, false);
+                        TourLauncher.show(helpSteps, Inspections_ListActivity.this, false, false, false);
                     }
                 },100);
             }
@@ -373,7 +372,7 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
         }
 
         final ArrayList<InspectionItem>[] _itemsFinal = new ArrayList[]{new ArrayList<>()};
-        runTask(R.string.pruefobjekt_suchen, new ListFilter() {
+        runTask(R.string.pruefobjekt_suchen, new com.dravanex.checklist.helper.ListFilter() {
             @Override
             public boolean execute(ProgressListener callback) {
                 _itemsFinal[0]  = new ArrayList<>(getDatabaseHelper().getInspectionItemsByCode(code));

@@ -24,6 +24,7 @@ import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.helper.IGenericListItem;
 import com.dravanex.checklist.helper.FileProviderHelper;
 import com.dravanex.checklist.helper.FileStorage;
+import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.filter.FilterCriteria;
@@ -35,24 +36,24 @@ import java.util.List;
 
 /**
  * The list of inspections from which PDF reports are made. A tap on an inspection (through
- * InspectionNavigator.open, which hands it to createReport on this screen) opens the
- * PDF_INSPECTIONITEMS dialog with the inspection's objects; ConfirmClickListener then either
+ * InspectionNavigator.openInspection, which hands it to createReport on this ReportScreen)
+ * opens the PDF_INSPECTIONITEMS dialog with the inspection's objects; ConfirmClickListener then either
  * asks for single checklists (PDF_INSPECTIONLISTS, when ExportOptions.selectInspectionLists) or
  * runs the report task. The finished report lies in the inspection's folder and is offered to
  * be opened or sent. The options menu item sets ExportOptions for the next report.
  */
-public class Inspections_PdfListActivity extends BaseListActivity implements TabViewProvider
+public class Inspections_PdfListActivity extends BaseListActivity implements TabViewProvider, InspectionNavigator.ReportScreen
 {
     @Override public int getLayoutId() { return R.layout.activity_pruefungen_liste; }
     @Override public boolean allowsBackNavigation() { return true; }
     @Override public boolean showsToolbar() { return true; }
     @Override public boolean usesDrawerMenu() { return true; }
-    @Override public int getDrawerLayoutId() { return R.id.drawer_inspections_list; }
+    @Override public int getNavMenuId() { return R.id.drawer_inspections_list; }
     @Override public boolean hasOverflowMenu() { return true; }
     // GenericListHandler hides the add button on this screen.
     @Override public boolean allowsAddButton() { return false; }
     @Override public boolean isDetailScreen() { return false; }
-    @Override public String getActionBarTitle() { return this.getResources().getString(R.string.berichte); }
+    @Override public String getPageTitleText() { return this.getResources().getString(R.string.berichte); }
     @Override public Class getItemClass() { return Inspection.class; }
     @Override protected int getMenuResId() { return R.menu.menu_pdf_list; }
     @Override public View getHeaderView() { return asHeaderHost().getListHeader(); }
@@ -96,6 +97,7 @@ public class Inspections_PdfListActivity extends BaseListActivity implements Tab
      * the PDF_INSPECTIONITEMS dialog. When the report task has ended, onReportFinished offers the
      * report.
      */
+    @Override
     public void createReport(final Inspection inspection) {
         ArrayList<SelectableItem> items = new ArrayList<>();
         for (InspectionItem item : inspection.GetInspectionItems()) {
@@ -132,7 +134,7 @@ public class Inspections_PdfListActivity extends BaseListActivity implements Tab
         builder.setPositiveButton(StringIds.pdf_ansehen, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openReport(report);
+                openFile(report);
             }
         });
         builder.setNeutralButton(StringIds.pdf_senden, new DialogInterface.OnClickListener() {
@@ -143,22 +145,6 @@ public class Inspections_PdfListActivity extends BaseListActivity implements Tab
         });
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
-    }
-
-    /**
-     * Opens the report in a PDF viewer.
-     */
-    public void openReport(File report) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = FileProviderHelper.toUri(this, report, intent);
-            intent.setDataAndType(uri, "application/pdf");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(intent);
-        } catch (Exception ex) {
-            getLogger().error("Open PDF " + report, ex);
-            Toast.makeText(this, getResources().getString(StringIds.android_meldet) + " " + ex.toString(), Toast.LENGTH_LONG).show();
-        }
     }
 
     /**

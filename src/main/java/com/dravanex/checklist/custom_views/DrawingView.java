@@ -16,7 +16,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import app.resources.StringIds;
-import app.resources.sync.SyncManager;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.DbObject;
@@ -309,11 +308,11 @@ public class DrawingView extends View {
 				} else {
 					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "customer_sign");
 				}
-				SyncManager.getInstance().markChanged(parent, true);
+				ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(parent, true);
 
 				f.delete();
-				AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{f.getPath()});
-				AttachmentFiles.syncRemoved(ChecklistActivity.getAppContext(), new String[]{f.getPath()});
+				AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{f.getPath()});
+				AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{f.getPath()});
 			} catch (Exception e) {
 				if (AppSettings.debug) e.printStackTrace();
 			}
@@ -339,9 +338,9 @@ public class DrawingView extends View {
 						delFile = FileStorage.getCustomerSignPhotoFile((Inspection) parent);
 					}
 				} else if (parent instanceof InspectionItem) {
-					delFile = FileStorage.getItemSignPhotoFile((InspectionItem) parent);
+					delFile = FileStorage.getSignPhotoFile((InspectionItem) parent);
 				} else if (parent instanceof InspectionPoint) {
-					delFile = FileStorage.getPointSignPhotoFile((InspectionPoint) parent);
+					delFile = FileStorage.getSignPhotoFile((InspectionPoint) parent);
 				} else {
 					getLogger().debug("Delete additional SignFile if i want to save a sign from drawing!", val);
 				}
@@ -352,18 +351,18 @@ public class DrawingView extends View {
 			try {
 				File parentDir = null;
 				if (parent instanceof Inspection) {
-					parentDir = new File(FileStorage.getSignRootDir(), "inspection_" + parent.GetId());
+					parentDir = new File(FileStorage.getWorkDir(), "inspection_" + parent.GetId());
 				} else if (parent instanceof InspectionItem) {
 					DbObject insp = ((InspectionItem) parent).TryGetCorrespondingInspection();
 					if (insp == null) {
 						getLogger().warn("GetSignFilepath", "InspectionItem has NULL Inspection!");
 					} else {
-						parentDir = new File(FileStorage.getSignRootDir(), "inspection_" + insp.GetId());
+						parentDir = new File(FileStorage.getWorkDir(), "inspection_" + insp.GetId());
 					}
 				} else if (parent instanceof InspectionPoint) {
 					DbObject insp = ((InspectionPoint) parent).TryGetCorrespondingInspection();
 					if (insp != null) {
-						parentDir = new File(FileStorage.getSignRootDir(), "inspection_" + insp.GetId());
+						parentDir = new File(FileStorage.getWorkDir(), "inspection_" + insp.GetId());
 					} else {
 						getLogger().warn("GetSignFilepath", "InspectionPoint has NULL Inspection!");
 					}
@@ -389,12 +388,12 @@ public class DrawingView extends View {
 					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "customer_sign_photo");
 					ChecklistActivity.getAppContext().getDatabaseHelper().saveColumn(parent, "customer_sign");
 				}
-				SyncManager.getInstance().markChanged(parent, true);
+				ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(parent, true);
 
 				if (delFile != null) {
 					delFile.delete();
-					AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
-					AttachmentFiles.syncRemoved(ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
+					AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
+					AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
 				}
 
 				FileAttachment a = FileAttachment.GetFrom(fnf, MimeTypeMap.getSingleton().getMimeTypeFromExtension("png".toLowerCase()));
@@ -404,8 +403,8 @@ public class DrawingView extends View {
 					e.printStackTrace();
 				}
 
-				AttachmentFiles.mediaScanAdded((Activity) ChecklistActivity.getAppContext(), fnf);
-				AttachmentFiles.syncAdded(ChecklistActivity.getAppContext(),
+				AttachmentFiles.notifyFileCreated(ChecklistActivity.getAppContext(), fnf.getPath());
+				AttachmentFiles.notifyFileChanged(ChecklistActivity.getAppContext(),
 						fnf.getPath(), null);
 
 			} catch (Exception e) {
@@ -428,15 +427,15 @@ public class DrawingView extends View {
 			
 			if (empty) {
 				fn.delete();
-				AttachmentFiles.mediaScanRemoved((Activity) ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
-				AttachmentFiles.syncRemoved(ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
+				AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
+				AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
 			} else {
 				FileOutputStream out = new FileOutputStream(fn);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 
-				AttachmentFiles.mediaScanAdded((Activity) ChecklistActivity.getAppContext(), fn);
-				AttachmentFiles.syncAdded(ChecklistActivity.getAppContext(),
+				AttachmentFiles.notifyFileCreated(ChecklistActivity.getAppContext(), fn.getPath());
+				AttachmentFiles.notifyFileChanged(ChecklistActivity.getAppContext(),
 						fn.getPath(), null);
 
 					FileAttachment a = FileAttachment.GetFrom(fn, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fnPath.substring(fnPath.lastIndexOf(".") + 1, fnPath.length()).toLowerCase()));

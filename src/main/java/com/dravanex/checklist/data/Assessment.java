@@ -1,5 +1,9 @@
 package com.dravanex.checklist.data;
 
+import android.content.Context;
+
+import app.export.dialog.SelectableItem;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.dravanex.checklist.data.helper.ISerializable;
@@ -17,7 +21,7 @@ import java.util.UUID;
  * in the grid, a matrix when the list uses more than one X.
  */
 @DatabaseTable(tableName = "assessments")
-public class Assessment extends DbObject implements ISettable, ISerializable {
+public class Assessment extends DbObject implements ISettable, ISerializable, SelectableItem {
 
     public static final String COL_TITLE = "title";
     public static final String COL_COLOR = "color";
@@ -229,6 +233,17 @@ public class Assessment extends DbObject implements ISettable, ISerializable {
     @Override
     public int hashCode() {
         return GetId() == null ? 0 : GetId().hashCode();
+    }
+
+    /** The answer's text: its title, localized when it is a resource key. */
+    @Override
+    public String GetTitle(Context context) {
+        return StringUtils.localize(_title, context);
+    }
+
+    @Override
+    public String GetSubtitle(Context context) {
+        return null;
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.StringUtils;
 import com.dravanex.checklist.helper.UuidUtils;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
+import com.dravanex.checklist.helper.filter.DateRangeFilter;
 import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.filter.FilterCriteria;
 
@@ -190,7 +191,10 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
     @ForeignCollectionField(eager = true, maxEagerLevel = 1, columnName = COL_TIMELOGS)
     private Collection<TimeLog> _timeLogs;
 
-    // not stored
+    // not stored: customer and contractor given in memory (new or copied inspections); they stay
+    // attached when a refresh replaces the loaded contacts, so saveInspection can still save them
+    private Contact _customer;
+    private Contact _contractor;
     private boolean _isHighlighted = false;
     private ArrayList<InspectionItem> _tempFromXmlCreatedInspectionItems;
     private ArrayList<LabelValue> _tempFromXmlCreatedLabelValues;
@@ -247,6 +251,11 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
     }
 
     private void AddContact(Contact contact) {
+        if (contact.IsCustomer()) {
+            _customer = contact;
+        } else if (contact.IsContractor()) {
+            _contractor = contact;
+        }
         if (_contacts == null || _contacts instanceof ForeignCollection) {
             // a loaded collection would insert on add; the contact is saved by saveInspection
             ArrayList<Contact> contacts = new ArrayList<Contact>();
@@ -266,7 +275,14 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
         return contacts;
     }
 
+    /**
+     * The customer given in memory, otherwise the stored one; null when there is none (or the
+     * contacts were not loaded).
+     */
     public Contact GetCustomer() {
+        if (_customer != null) {
+            return _customer;
+        }
         for (Contact contact : GetContacts()) {
             if (contact.IsCustomer()) {
                 return contact;
@@ -276,6 +292,9 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
     }
 
     public Contact GetContractor() {
+        if (_contractor != null) {
+            return _contractor;
+        }
         for (Contact contact : GetContacts()) {
             if (contact.IsContractor()) {
                 return contact;
@@ -1161,11 +1180,27 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
     }
 
     /**
-     * Inspections have no filter of their own: every criterion lets them through.
+     * A null criterion passes. The inspection date filter keeps inspections whose start date lies
+     * in its range (bounds inclusive, a null bound open); other criteria fail.
      */
     @Override
     public boolean IsFilterOk(FilterCriteria searchCriteria) {
-        return true;
+        if (searchCriteria == null) {
+            return true;
+        }
+        switch (searchCriteria.getType()) {
+            case INSPECTION_DATE:
+                DateRangeFilter range = (DateRangeFilter) searchCriteria;
+                if (GetInspectionDateStart() == null) {
+                    return false;
+                }
+                if (range.getFrom() != null && GetInspectionDateStart().getTime() < range.getFrom().getTime()) {
+                    return false;
+                }
+                return range.getUntil() == null || GetInspectionDateStart().getTime() <= range.getUntil().getTime();
+            default:
+                return false;
+        }
     }
 
     @Override

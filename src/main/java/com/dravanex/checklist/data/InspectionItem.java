@@ -538,9 +538,9 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             for (InspectionList pruefliste : GetInspectionLists()) {
                 if (progressChangeListener != null) {
                     if (progressChangeNamePrefix != null) {
-                        progressChangeListener.onMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.setMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     } else {
-                        progressChangeListener.onMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     }
 
                     if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -565,7 +565,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
 
                 if (progressChangeListener != null) {
                     if (progressStart > 0 || progressSpan > 0) {
-                        progressChangeListener.onProgress(progressStart + (int) (i * onePercent));
+                        progressChangeListener.setProgress(progressStart + (int) (i * onePercent));
                     }
 
                     if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -694,7 +694,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
 
             if (progressChangeListener != null) {
                 if (progressStart > 0 || progressSpan > 0) {
-                    progressChangeListener.onProgress(progressStart + (progressSpan / 4));
+                    progressChangeListener.setProgress(progressStart + (progressSpan / 4));
                 }
 
                 if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -712,9 +712,9 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             for (InspectionList pruefliste : GetInspectionLists()) {
                 if (progressChangeListener != null) {
                     if (progressChangeNamePrefix != null) {
-                        progressChangeListener.onMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.setMessage(progressChangeNamePrefix + "\n" + ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     } else {
-                        progressChangeListener.onMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
+                        progressChangeListener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefliste) + " " + (i + 1) + "/" + max); //$NON-NLS-1$
                     }
 
                     if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -749,7 +749,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                         // index of the list just finished. The call after the loop reports start +
                         // span. The loop does not run when max is 0, so this never divides by
                         // zero.
-                        progressChangeListener.onProgress(progressStart + (progressSpan / 4) + i * subListSpan / max);
+                        progressChangeListener.setProgress(progressStart + (progressSpan / 4) + i * subListSpan / max);
                     }
 
                     if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -762,7 +762,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
 
             if (progressChangeListener != null) {
                 if (progressStart > 0 || progressSpan > 0) {
-                    progressChangeListener.onProgress(progressStart + progressSpan);
+                    progressChangeListener.setProgress(progressStart + progressSpan);
                 }
 
                 if (CancelCheck.isCancelled(progressChangeListener)) {
@@ -815,7 +815,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                 throw ex;
             }
 
-            Log().logException("Duplicate InspectionItem", ex, this);
+            Log().error("Duplicate InspectionItem", ex, this);
             return null;
         }
     }
@@ -827,7 +827,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
             return _inspection.GetId();
         }
 
-        Log().log("GetParentId() Pruefung is NULL! " + GetId()); //$NON-NLS-1$
+        Log().info("GetParentId() Pruefung is NULL! " + GetId()); //$NON-NLS-1$
         return null;
     }
 

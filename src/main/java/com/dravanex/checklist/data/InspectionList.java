@@ -1378,9 +1378,9 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         ChecklistActivity.getAppContext().getDatabaseHelper().saveLabelValueHolder(clone);
 
         if (GetFileAttachmentIds().size() > 0) {
-            // copyAttachments fills the clone's temporary attachment list. Those entries are saved
+            // duplicate fills the clone's temporary attachment list. Those entries are saved
             // one by one, then the clone itself is saved again.
-            AttachmentFiles.copyAttachments(this, clone, listener, false, true);
+            AttachmentFiles.duplicate(this, clone, listener, false, true);
             for (FileAttachment delayedSaving : clone.GetFromXmlCreatedFileAttachments()) {
                 ChecklistActivity.getAppContext().getDatabaseHelper().saveFileAttachment(delayedSaving);
             }
@@ -1705,7 +1705,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         if (GetFileAttachmentIds().size() > 0) {
             // Attachments are copied against the source parent's inspection, so a source that has
             // attachments must have a parent.
-            ObjectListSet fileAttachemntList =  AttachmentFiles.copyAttachments(this, clone, listener, _inspectionItem.GetInspection());
+            ObjectListSet fileAttachemntList =  AttachmentFiles.duplicateRaw(this, clone, listener, _inspectionItem.GetInspection());
 
             cloneList.AddAll(fileAttachemntList);
         }

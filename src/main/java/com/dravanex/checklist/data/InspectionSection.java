@@ -69,7 +69,7 @@ public class InspectionSection extends DbObject implements ISettable, ISerializa
     private boolean _isTitleEditable = true;
 
     @DatabaseField(columnName = COL_IS_INSPECTIONPOINT_EDITING_ENABLED)
-    private boolean _isInspectionPointEditingEnabled = true;
+    private Boolean _isInspectionPointEditingEnabled;
 
     protected static Logger Log() {
         if (_logger == null) {
@@ -164,11 +164,11 @@ public class InspectionSection extends DbObject implements ISettable, ISerializa
         _isTitleEditable = isTitleEditable;
     }
 
-    public boolean IsInspectionPointEditingEnabled() {
+    public Boolean IsInspectionPointEditingEnabled() {
         return _isInspectionPointEditingEnabled;
     }
 
-    public void SetIsInspectionPointEditingEnabled(boolean enabled) {
+    public void SetIsInspectionPointEditingEnabled(Boolean enabled) {
         _isInspectionPointEditingEnabled = enabled;
     }
 

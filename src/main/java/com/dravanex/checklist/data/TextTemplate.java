@@ -272,9 +272,9 @@ public class TextTemplate extends DbObject implements ISettable, ISerializable, 
         }
         switch (criteria.getType()) {
             case INSPECTIONLISTTEMPLATE_LANGUAGE:
-                return StringUtils.matches(GetLanguage().toLowerCase(), criteria.getValue().toLowerCase());
+                return StringUtils.areEqual(GetLanguage().toLowerCase(), criteria.getValue().toLowerCase());
             case INSPECTIONLISTTEMPLATE_GROUP:
-                return StringUtils.matches(GetGroup().toLowerCase(), criteria.getValue().toLowerCase());
+                return StringUtils.areEqual(GetGroup().toLowerCase(), criteria.getValue().toLowerCase());
             default:
                 return true;
         }

@@ -16,7 +16,9 @@ import app.resources.StringIds;
 import com.dravanex.checklist.activities.ExportActivity;
 import com.dravanex.checklist.activities.HelpActivity;
 import com.dravanex.checklist.activities.ImprintActivity;
+import com.dravanex.checklist.activities.InspectionListTemplates_ListActivity;
 import com.dravanex.checklist.activities.Inspections_ListActivity;
+import com.dravanex.checklist.activities.TextTemplates_ListActivity;
 import com.dravanex.checklist.activities.base.BaseLeftNavActivity;
 
 /**
@@ -30,6 +32,8 @@ public class ActionBarLogoHelper {
     /** The drawer entries: id (as getNavMenuId returns it), title, screen. */
     private static final Object[][] ENTRIES = {
             {R.id.drawer_inspections_list, StringIds.menu_pruefungen_liste, Inspections_ListActivity.class},
+            {R.id.drawer_templates, StringIds.pruefliste_vorlagen, InspectionListTemplates_ListActivity.class},
+            {R.id.drawer_text_templates, StringIds.menu_verwaltung_textvorlagen, TextTemplates_ListActivity.class},
             {R.id.drawer_data_export, StringIds.menu_data_export, ExportActivity.class},
             {R.id.drawer_help, StringIds.menu_einfuehrung_hilfe, HelpActivity.class},
             {R.id.drawer_administration_imprint, StringIds.menu_verwaltung_impressum, ImprintActivity.class},

@@ -2,8 +2,11 @@ package com.dravanex.checklist.helper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
-import com.dravanex.checklist.activities.HelpActivity;
+import app.resources.StringIds;
+
+import com.dravanex.checklist.activities.ImprintActivity;
 
 /**
  * A screen that has an on-screen help layer. The help menu offers it and the video tutorials.
@@ -16,11 +19,15 @@ public interface HelpListener {
     /** Shows the help layer when the help settings ask for it (on the first visit, or always). */
     void showOverscreenHelpIfNeeded();
 
-    /** Opens the help screen, where the tutorials and help options are. */
+    /**
+     * Opens the video tutorials page (videotutorials_url, a page in the app's assets) in the app's
+     * web view screen.
+     */
     default void showVideoTutorials() {
         if (this instanceof Activity) {
             Activity activity = (Activity) this;
-            activity.startActivity(new Intent(activity, HelpActivity.class));
+            Uri page = Uri.parse(activity.getResources().getString(StringIds.videotutorials_url));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, page, activity, ImprintActivity.class));
         }
     }
 }

@@ -8,10 +8,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
-import app.common.ui.adapter.ExpansionTracker;
+import app.adapter.ExpansionTracker;
 import app.export.dialog.SelectableItem;
-import app.common.ui.settings.AppConfig;
-import app.common.ui.tree.Assignee;
+import app.items.Assignee;
 import app.common.ui.tree.nodes.TreeNodeItem;
 
 import com.dravanex.checklist.activities.ContactActivity;
@@ -309,7 +308,7 @@ public class InspectionTreeHelper
 				}//end else if
 				else if (activity instanceof InspectionList_Activity)
 				{
-					start = ((InspectionList_Activity) InspectionTreeHelper.this.activity).getInspectionList()
+					start = ((InspectionList_Activity) InspectionTreeHelper.this.activity).getCurrentInspectionList()
 					                                                                       .TryGetCorrespondingInspection();
 				}//end else if
 				else if (activity instanceof InspectionPoint_Activity)
@@ -470,12 +469,12 @@ public class InspectionTreeHelper
 									{
 										// With code sorting enabled, the configured sort codes
 										// alone decide the order.
-										if (AppConfig.getSortRules()
+										if (AppSettings.getInstance()
 										             .sortItemsByCode())
 										{
-											String code_o1 = AppConfig.getSortRules()
+											String code_o1 = AppSettings.getInstance()
 											                          .getItemSortCode(o1);
-											String code_o2 = AppConfig.getSortRules()
+											String code_o2 = AppSettings.getInstance()
 											                          .getItemSortCode(o2);
 											return code_o1.compareTo(code_o2);
 										}//end if
@@ -749,12 +748,12 @@ public class InspectionTreeHelper
 												// Same ordering rules as the item comparator:
 												// configured sort codes, or code, label values and
 												// title compared with padding.
-												if (AppConfig.getSortRules()
+												if (AppSettings.getInstance()
 												             .sortListsByCode())
 												{
-													String code_o1 = AppConfig.getSortRules()
+													String code_o1 = AppSettings.getInstance()
 													                          .getListSortCode(o1);
-													String code_o2 = AppConfig.getSortRules()
+													String code_o2 = AppSettings.getInstance()
 													                          .getListSortCode(o2);
 													return code_o1.compareTo(code_o2);
 												}//end if
@@ -994,7 +993,7 @@ public class InspectionTreeHelper
 					// or delete.
 					if ((where == null) || (where.size() <= 0))
 					{
-						selectedIndex = treeAdapter.getPositionOfNode(selectedJob[0]);
+						selectedIndex = treeAdapter.getPositionOf(selectedJob[0]);
 					}//end if
 				}//end if
 				// After an add, the first added id becomes the selected row, replacing any

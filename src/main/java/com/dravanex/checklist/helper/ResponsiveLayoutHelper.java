@@ -47,8 +47,8 @@ public class ResponsiveLayoutHelper
             //===============================================================
             // landscape: tree and content side by side, with borders
 
-            ViewUtils.setBackground(treeWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_border));
-            ViewUtils.setBackground(contentWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_border));
+            ViewHelper.setBackground(treeWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_border));
+            ViewHelper.setBackground(contentWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_border));
 
             params.topMargin =    padding;
             params.bottomMargin = padding;
@@ -73,8 +73,8 @@ public class ResponsiveLayoutHelper
             //==============================================
             // portrait: tree and content stacked, without borders
 
-            ViewUtils.setBackground(treeWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_noborder));
-            ViewUtils.setBackground(contentWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_noborder));
+            ViewHelper.setBackground(treeWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_noborder));
+            ViewHelper.setBackground(contentWrapper, ContextCompat.getDrawable(activity, R.drawable.tree_noborder));
 
             contentWrapper.setPadding(0,0,0,0);
 

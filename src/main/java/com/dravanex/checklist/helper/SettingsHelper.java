@@ -38,6 +38,19 @@ public final class SettingsHelper {
         return prefs(context).getInt(KEY_REVIEW_COUNTER, 0);
     }
 
+    /** Counts one more showing of the review prompt and returns the new count. */
+    public static int incrementReviewCounter(Context context) {
+        int counter = getReviewCounter(context) + 1;
+        prefs(context).edit().putInt(KEY_REVIEW_COUNTER, counter).apply();
+        return counter;
+    }
+
+    /** The date before which the review prompt is not shown; null while none has been set. */
+    public static Date getNextReviewDate(Context context) {
+        SharedPreferences prefs = prefs(context);
+        return prefs.contains(KEY_NEXT_REVIEW_DATE) ? new Date(prefs.getLong(KEY_NEXT_REVIEW_DATE, 0L)) : null;
+    }
+
     /** The review prompt is not shown again before this date. */
     public static void setNextReviewDate(Context context, Date date) {
         SharedPreferences.Editor editor = prefs(context).edit();

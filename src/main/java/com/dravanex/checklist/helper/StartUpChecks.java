@@ -96,7 +96,7 @@ public class StartUpChecks {
     //Clean up the storage directories
     progressListener.setMessage(activity.getResources().getString(StringIds.kopiere_loesche_bilder));
 
-    // Each of these directories is passed to FileStorage.deleteFile on every start, before the
+    // Each of these directories is passed to FileStorage.delete on every start, before the
     // file options run.
     ArrayList<File> filesToDelete = new ArrayList<File>();
     filesToDelete.add(new File(FileStorage.getPhotoDir()));
@@ -107,7 +107,7 @@ public class StartUpChecks {
     filesToDelete.add(new File(FileStorage.getCacheDir()));
 
     for (File current : filesToDelete)
-      FileStorage.deleteFile(current, false);
+      FileStorage.delete(current, false);
 
     //Resend saved logs
     sendUnsentLogs(activity);
@@ -204,12 +204,12 @@ public class StartUpChecks {
   private static void exportInspectionListTemplates(ChecklistActivity activity) {
     AppDatabaseHelper dbh = activity.getDatabaseHelper();
     //Export all InspectionListTemplates
-    ArrayList<InspectionList> templateLists = dbh.getAllTemplateLists();
+    ArrayList<InspectionList> templateLists = new ArrayList<>(dbh.getAllTemplateLists());
     // Every template is written to the same temp directory, one file per id. A file that already
     // exists for that id is truncated and rewritten.
     for (InspectionList current : templateLists) {
       //Create the dirs for the CSV!
-      File templateDir = new File(FileStorage.getTempDir(), "temp_csv_exported_inspectionlisttemplates");
+      File templateDir = new File(FileStorage.getTempDirectory(), "temp_csv_exported_inspectionlisttemplates");
       if (!templateDir.exists()) templateDir.mkdirs();
 
       PrintWriter pw;
@@ -700,7 +700,7 @@ public class StartUpChecks {
     logger().info("CHECK ASSESSMENTS AND ASSESSMENTLISTS NOW!!!");
 
     // This check only logs. Nothing is repaired or deleted.
-    ArrayList<InspectionPoint> allInspectionPoints = activity.getDatabaseHelper().getAllInspectionPoints();
+    ArrayList<InspectionPoint> allInspectionPoints = new ArrayList<>(activity.getDatabaseHelper().getAllInspectionPoints());
     for (InspectionPoint currentPP : allInspectionPoints) {
       //---------------------------------------------
       //Check for AssessmentList
@@ -746,7 +746,7 @@ public class StartUpChecks {
     //----------------------------------------------
     //Check for double IDs
     HashSet<UUID> foundIds = new HashSet<UUID>();
-    ArrayList<InspectionList> lists = activity.getDatabaseHelper().getAllTemplateLists();
+    ArrayList<InspectionList> lists = new ArrayList<>(activity.getDatabaseHelper().getAllTemplateLists());
 
     for (InspectionList currentList : lists) {
       if (foundIds.contains(currentList.GetId())) {
@@ -805,7 +805,7 @@ public class StartUpChecks {
         final BufferedInputStream bis = new BufferedInputStream(is);
 
         //copy the sample file and import it from there
-        File sampleFile = new File(FileStorage.getTempDir(), sampleZipName);
+        File sampleFile = new File(FileStorage.getTempDirectory(), sampleZipName);
         // The asset is copied to a temp file because the importer takes a File.
         FileStorage.copyToFile(bis, sampleFile);
 
@@ -844,7 +844,7 @@ public class StartUpChecks {
   public static void updateTemplateLanguages(final ChecklistActivity activity, final ProgressListener progressListener, int offsetProgress, int maxProgress) {
     //If not already done: set undefined language of templates
     if (!SettingsHelper.getBoolean(activity, "checked_language_of_templates", false)) {
-      ArrayList<InspectionList> lists = activity.getDatabaseHelper().getAllTemplateLists();
+      ArrayList<InspectionList> lists = new ArrayList<>(activity.getDatabaseHelper().getAllTemplateLists());
       for (InspectionList current : lists) {
         if (StringUtils.isEmpty(current.GetLanguage())) {
           // Templates that have no language are given "de".
@@ -859,7 +859,7 @@ public class StartUpChecks {
       }
 
       // Text templates get the same "de" default as the inspection lists above.
-      ArrayList<TextTemplate> textTemplates = activity.getDatabaseHelper().getTextTemplatesWithoutLanguage();
+      ArrayList<TextTemplate> textTemplates = new ArrayList<>(activity.getDatabaseHelper().getTextTemplatesWithoutLanguage());
       for (TextTemplate current : textTemplates) {
         if (StringUtils.isEmpty(current.GetLanguage())) {
           current.SetLanguage("de");

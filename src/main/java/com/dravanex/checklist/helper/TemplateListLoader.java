@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
-import app.checklist.resources.adapter.ExpansionTracker;
-import app.checklist.resources.items.Assignee;
+import app.adapter.ExpansionTracker;
+import app.items.Assignee;
 import app.checklist.resources.items.inspection.InspectionListItem;
 import app.export.dialog.SelectionListener;
 import app.checklist.core.settings.AppSettings;

@@ -102,6 +102,35 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 
 	public abstract String getPageTitleText();
 	
+	/**
+	 * The more popup (popup_bottommenu) of a list's multi-select bar at its more button. The
+	 * button's tag is the listener of the popup's items (GenericListHandler puts it there).
+	 */
+	public android.widget.PopupMenu showBottomMenuMorePopup(final View anchor) {
+		final android.widget.PopupMenu popup = new android.widget.PopupMenu(this, anchor);
+		popup.getMenuInflater().inflate(R.menu.popup_bottommenu, popup.getMenu());
+		if (anchor.getTag() instanceof android.widget.PopupMenu.OnMenuItemClickListener) {
+			popup.setOnMenuItemClickListener((android.widget.PopupMenu.OnMenuItemClickListener) anchor.getTag());
+		}
+		popup.show();
+		return popup;
+	}
+	
+	/**
+	 * Items of a popup that the screen itself listens to (the screens that implement
+	 * PopupMenu.OnMenuItemClickListener) go through the normal options handling.
+	 */
+	public boolean onMenuItemClick(final MenuItem item) {
+		return onOptionsItemSelected(item);
+	}
+	
+	/**
+	 * A choice from a dialog the screen opened with itself as listener (e.g. the answer dialog);
+	 * screens that react override it. Null when the choice was cleared.
+	 */
+	public void onSelected(final SelectableItem item) {
+	}
+	
 	protected void prepareMenu(final Menu menu) {
 		
 	}

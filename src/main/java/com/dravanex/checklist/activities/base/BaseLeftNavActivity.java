@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dravanex.checklist.helper.ActionBarLogoHelper;
 import com.dravanex.checklist.helper.AnalyticsScreen;
+import com.dravanex.checklist.helper.ImportExportHelper;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 
 import java.util.ArrayList;
@@ -194,11 +195,26 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 	
 	public abstract boolean isArrowLogo();
 	
+	/** Whether the screen offers the import of exports (its menu's import item). */
+	public boolean isExportEnabled() {
+		return false;
+	}
+	
+	@Override
+	protected void prepareMenu(final Menu menu) {
+		super.prepareMenu(menu);
+		if (isExportEnabled()) {
+			ImportExportHelper.prepareMenu(this, menu);
+		}
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Every item is consumed after super runs. Home only logs.
 		super.onOptionsItemSelected(item);
+		if (isExportEnabled() && ImportExportHelper.onMenuItem(this, item)) {
+			return true;
+		}
 		if (item.getItemId() == android.R.id.home) {
 			getLogger().info((Object) "LOGO CLICKED");
 			return true;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -23,7 +24,9 @@ import app.export.dialog.SelectionListener;
 import app.resources.StringIds;
 
 import com.dravanex.checklist.data.AssessmentList;
+import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.data.dialoglistelements.HelpValue;
+import com.dravanex.checklist.helper.ImportExportHelper;
 import com.dravanex.checklist.helper.ErrorHandler;
 import com.dravanex.checklist.helper.HelpListener;
 import com.dravanex.checklist.helper.ListFilter;
@@ -262,6 +265,18 @@ public abstract class ChecklistActivity extends AppCompatActivity {
                 // Also the lists marked deleted, which existing points may still use.
                 items.addAll(getDatabaseHelper().getAllAssessmentLists());
                 break;
+            case EXPORTIERTE_PRUEFUNGEN_LOESCHEN:
+            case EXPORTIERTE_DATENBANKEN_LOESCHEN:
+            case EXPORTIERTE_PRUEFLISTENVORLAGEN_LOESCHEN:
+            case EXPORTIERTE_TEXTVORLAGEN_LOESCHEN:
+            case EXPORTIERTE_PRUEFUNGS_BILDER_LOESCHEN:
+            case DB_IMPORT_FILES:
+            case PR_IMPORT_FILES:
+            case PLV_IMPORT_FILES:
+            case TV_IMPORT_FILES:
+                // The export folder's files that hold this kind's content.
+                items.addAll(ImportExportHelper.getExportFileItems(kind));
+                break;
             default:
                 getLogger().warn("getSelectableItems", "no entries for " + kind);
                 break;
@@ -410,6 +425,27 @@ public abstract class ChecklistActivity extends AppCompatActivity {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // ---------------------------------------------------------------- language
+
+    /**
+     * Shows the screen in the language of the LANGUAGE setting (after it was set or changed):
+     * the resources get that locale, then the menu and the titles are built again.
+     */
+    public void refreshUi(ChecklistActivity activity) {
+        Setting language = activity.getSettingsDao().getSetting(Setting.SettingType.LANGUAGE);
+        if (language != null && language.GetValue() != null && !language.GetValue().isEmpty()) {
+            Locale locale = new Locale(language.GetValue());
+            Locale.setDefault(locale);
+            Configuration config = new Configuration(activity.getResources().getConfiguration());
+            config.setLocale(locale);
+            activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        }
+        activity.invalidateOptionsMenu();
+        if (activity instanceof BaseActionbarActivity) {
+            ((BaseActionbarActivity) activity).refreshTitles();
+        }
     }
 
     // ---------------------------------------------------------------- navigation

@@ -149,7 +149,7 @@ public class ObjectListSet {
 
         // collect the existing files of the contacts
         for (Contact contact : inspection.GetContacts()){
-            File f = AttachmentFiles.getContactFile(contact, inspection, db);
+            File f = AttachmentFiles.getLogoFile(contact, db);
             // Only files present at collection time are listed. Missing ones are silently skipped.
             if (f != null && f.exists()) photos.add(f);
         }
@@ -334,7 +334,7 @@ public class ObjectListSet {
 
                 File f;
 
-                f = FileStorage.getPhotoFile(point);
+                f = FileStorage.getSignPhotoFile(point);
                 if (f != null && f.exists()) photos.add(f);
                 f = FileStorage.getPhotoPreviewFile(point);
                 if (f != null && f.exists()) photos.add(f);

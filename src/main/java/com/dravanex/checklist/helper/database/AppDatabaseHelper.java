@@ -606,6 +606,24 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
+	/**
+	 * True when no user holds the helper any more (the usage counter is 0), so it is or is about
+	 * to be closed.
+	 */
+	public boolean isClosed() {
+		return usageCounter.get() == 0;
+	}
+
+	/**
+	 * Takes a use of the helper for work that closes it when done, but only when no user holds it.
+	 * While others hold it this does nothing, so work that found it open must not close it.
+	 */
+	public synchronized void open() {
+		if (usageCounter.get() == 0) {
+			usageCounter.incrementAndGet();
+		}
+	}
+
 	public void setInspectionSectionCache(boolean cache) {
 		try {
 			getInspectionSectionDao().setObjectCache(cache);
@@ -3172,7 +3190,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				textForProgress = statusText + "\n" + textForProgress;
 			}
 			if (progressListener != null) {
-				progressListener.setStatusText(textForProgress);
+				progressListener.setMessage(textForProgress);
 			}
 			if (progressListener != null) {
 				// Progress is reported before the item is deleted. With from=0, by=100 and 4
@@ -3289,7 +3307,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				textForProgress = statusText + "\n" + textForProgress;
 			}
 			if (progressListener != null) {
-				progressListener.setStatusText(textForProgress);
+				progressListener.setMessage(textForProgress);
 
 				if (CancelCheck.isCancelled(progressListener)) {
 					return result;

@@ -24,7 +24,7 @@ class CollectInspectionItemsCallback implements ListFilter {
      */
     @Override
     public boolean execute(ProgressListener progress) {
-        lists[0] = new ArrayList(search.handler.host.getHostActivity().getDatabaseHelper().getAllInspectionItems());
+        lists[0] = new ArrayList(search.handler.host.getActivityContext().getDatabaseHelper().getAllInspectionItems());
         return true;
     }
 

@@ -33,7 +33,7 @@ class CreateTemplateListTask implements ListFilter {
         try {
             progress.setProgress(10);
             // Loading is switched off before building. On failure, clearLoading is called instead.
-            action.menu.handler.host.getHostActivity().getDatabaseHelper().setAutoCommit(false);
+            action.menu.handler.host.getActivityContext().getDatabaseHelper().setAutoCommit(false);
             InspectionList newList = new InspectionList();
             newList.SetId(UUID.randomUUID());
             newList.SetPackage(action.menu.activity.getPackageName());
@@ -92,15 +92,15 @@ class CreateTemplateListTask implements ListFilter {
             action.menu.handler.selectOnly(newList.GetId());
             createdIds.add(newList.GetId());
             lists[0] = newList;
-            action.menu.handler.host.getHostActivity().getDatabaseHelper().saveInspectionList(newList, false);
-            action.menu.handler.host.getHostActivity().getDatabaseHelper().saveSettable(newList, true);
+            action.menu.handler.host.getActivityContext().getDatabaseHelper().saveInspectionList(newList, false);
+            action.menu.handler.host.getActivityContext().getDatabaseHelper().saveSettable(newList, true);
             progress.setProgress(100);
-            action.menu.handler.host.getHostActivity().getDatabaseHelper().commitAll();
+            action.menu.handler.host.getActivityContext().getDatabaseHelper().commitAll();
             return true;
 
         } catch (Exception e) {
             action.menu.handler.getLogger().error("Create InspectionList from Vorlage", e);
-            action.menu.handler.host.getHostActivity().getDatabaseHelper().rollbackAll();
+            action.menu.handler.host.getActivityContext().getDatabaseHelper().rollbackAll();
             return false;
         }
 

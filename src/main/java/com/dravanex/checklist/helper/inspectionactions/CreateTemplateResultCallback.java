@@ -34,11 +34,11 @@ class CreateTemplateResultCallback implements TreeCallback {
         // The tree helper and the refresh still run after a failure.
         if (result != null && result instanceof Boolean) {
             if (!(Boolean) result) {
-                Toast.makeText(action.menu.handler.host.getHostActivity(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(action.menu.handler.host.getActivityContext(), ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         }
-        if (action.menu.handler.host.getHostActivity() instanceof AnalyticsScreen) {
-            InspectionTreeHelper helper = ((AnalyticsScreen) action.menu.handler.host.getHostActivity()).getTreeHelper();
+        if (action.menu.handler.host.getActivityContext() instanceof AnalyticsScreen) {
+            InspectionTreeHelper helper = ((AnalyticsScreen) action.menu.handler.host.getActivityContext()).getTreeHelper();
             if (helper != null)
                 helper.onItemAdded(createdIds);
         }

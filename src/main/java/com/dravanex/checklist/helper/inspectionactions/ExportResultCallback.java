@@ -30,7 +30,7 @@ class ExportResultCallback implements TreeCallback {
 
         // A missing file ends here whatever the result is, with a cannot-write message.
         if (!file.exists()) {
-            Toast.makeText(task.action.menu.handler.host.getHostActivity(), task.action.menu.handler.host.getHostActivity().getResources().getString(R.string.android_meldet) + " " + task.action.menu.handler.host.getHostActivity().getResources().getString(R.string.cannot_write_file), Toast.LENGTH_LONG).show();
+            Toast.makeText(task.action.menu.handler.host.getActivityContext(), task.action.menu.handler.host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + task.action.menu.handler.host.getActivityContext().getResources().getString(R.string.cannot_write_file), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -38,7 +38,7 @@ class ExportResultCallback implements TreeCallback {
         // Any other result does nothing.
         if (result instanceof String) {
             task.action.menu.handler.getLogger().info("ExportAsXml", (Object) ("onPostExecute " + result));
-            Toast.makeText(task.action.menu.handler.host.getHostActivity(), task.action.menu.handler.host.getHostActivity().getResources().getString(R.string.android_meldet) + " " + result, Toast.LENGTH_LONG).show();
+            Toast.makeText(task.action.menu.handler.host.getActivityContext(), task.action.menu.handler.host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + result, Toast.LENGTH_LONG).show();
 
         } else if (result instanceof File) {
             final Intent sharingIntent = new Intent();
@@ -46,8 +46,8 @@ class ExportResultCallback implements TreeCallback {
             // The stream is the file given to this callback, not the File passed as result.
             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             sharingIntent.setType("*/*");
-            task.action.menu.handler.host.getHostActivity().startActivity(Intent.createChooser(sharingIntent, task.action.menu.handler.host.getHostActivity().getResources().getText(R.string.senden_an)));
-            task.action.menu.sheet.getHolder().getView().findViewById(R.id.bottom_close_btn).performClick();
+            task.action.menu.handler.host.getActivityContext().startActivity(Intent.createChooser(sharingIntent, task.action.menu.handler.host.getActivityContext().getResources().getText(R.string.senden_an)));
+            task.action.menu.sheet.getTabViewProvider().getBottomMenu().findViewById(R.id.bottom_close_btn).performClick();
         }
 
 
@@ -56,7 +56,7 @@ class ExportResultCallback implements TreeCallback {
     @Override
     public void onProgress(ProgressListener progress) {
             // Whenever progress is reported, the sheet is closed and the export file is deleted.
-            task.action.menu.sheet.getHolder().getView().findViewById(R.id.bottom_close_btn).performClick();
+            task.action.menu.sheet.getTabViewProvider().getBottomMenu().findViewById(R.id.bottom_close_btn).performClick();
             file.delete();
 
     }

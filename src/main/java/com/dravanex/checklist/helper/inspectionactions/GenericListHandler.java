@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.core.R;
 import app.export.dialog.CopyDialogs;
-import app.checklist.core.dialogs.CopyOptionListener;
+import app.export.dialog.CopyListener;
 import app.export.dialog.SelectableItem;
-import app.checklist.core.dialogs.SelectionDialog;
+import app.checklist.core.dialog.SelectionDialog;
 import app.export.dialog.SelectionListener;
 import app.checklist.core.settings.AppSettings;
 import app.checklist.core.ui.GenericListAdapter;
@@ -60,7 +60,7 @@ import com.dravanex.checklist.data.helper.StringListSeparator;
 import com.dravanex.checklist.helper.ActivityUtils;
 import com.dravanex.checklist.helper.AnalyticsScreen;
 import com.dravanex.checklist.helper.CancelCheck;
-import com.dravanex.checklist.helper.CodeScanListener;
+import com.dravanex.checklist.helper.MessageListener;
 import com.dravanex.checklist.helper.DebugLog;
 import com.dravanex.checklist.helper.IdentifierMatcher;
 import com.dravanex.checklist.helper.InspectionNavigator;
@@ -77,7 +77,7 @@ import com.dravanex.checklist.helper.filter.FieldKey;
 import com.dravanex.checklist.helper.filter.FilterCriteria;
 import com.dravanex.checklist.helper.tasks.DeviceFlags;
 import com.dravanex.checklist.helper.tasks.TreeCallback;
-import com.dravanex.checklist.helper.views.ViewEffects;
+import com.dravanex.checklist.helper.view.ViewEffects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -550,7 +550,7 @@ public class GenericListHandler {
                                     // can still roll back. The other runs after the commit. The
                                     // cancellation check between them decides whether the commit
                                     // happens.
-                                    CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, listHost.getActivityContext(), progress.getSubListener(), progress, null, 80, 10, true);
+                                    CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, listHost.getActivityContext(), progress.isCancelled(), progress, null, 80, 10, true);
                                     getLogger().debug("Finished DoBeforeCommit");
 
                                     // Check cancellation state
@@ -639,9 +639,9 @@ public class GenericListHandler {
                         }
 
                         // Handle Copy
-                        CopyOptionListener listener = new CopyOptionListener() {
+                        CopyListener listener = new CopyListener() {
                             @Override
-                            public void onSelected(final boolean alsoCopyImages) {
+                            public void onConfirm(final boolean alsoCopyImages) {
                                 getLogger().debug("Items selected: " + adapter.getSelectedCount());
 
                                 final HashSet<UUID> duplicatedIds = new HashSet<>();
@@ -894,7 +894,7 @@ public class GenericListHandler {
                                             listHost.getActivityContext().getSettingsDao().saveKeyValuePairs(newLists.KeyValuePairs);
 
                                             // DO BEFORE and AFTER
-                                            CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, listHost.getActivityContext(), progress.getSubListener(), progress, null, 80, 10, true);
+                                            CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, listHost.getActivityContext(), progress.isCancelled(), progress, null, 80, 10, true);
 
                                             // Check cancellation state
                                             if (progress.isCancelled()) {
@@ -993,7 +993,7 @@ public class GenericListHandler {
                             }
                         };
 
-                        CopyDialogs.showCopyDialog(listener, host.getActivityContext());
+                        CopyDialogs.show(listener, host.getActivityContext());
                     }
                 }
 
@@ -1960,7 +1960,7 @@ public class GenericListHandler {
         // last full reload, for example "12/40".
         if (countView != null) countView.setText(getCount() + "/" + countItems());
 
-        final TextView headerTextView = host.getListHeader();
+        final TextView headerTextView = host.getListHeaderText();
         final View listContainer = host.getListContainer();
         if (headerTextView != null) {
             // With no filters the header container is hidden. A non-null header text view is
@@ -2117,7 +2117,7 @@ public class GenericListHandler {
                         // it is restored to ic_arrow_back or ic_menu, depending on hasArrowLogo.
                         host.getActivityContext().getSupportActionBar().setLogo((Drawable) null);
                     } else {
-                        if (((BaseLeftNavActivity) host.getActivityContext()).hasArrowLogo()) {
+                        if (((BaseLeftNavActivity) host.getActivityContext()).isArrowLogo()) {
                             host.getActivityContext().getSupportActionBar().setLogo(R.drawable.ic_arrow_back);
                         } else {
                             host.getActivityContext().getSupportActionBar().setLogo(R.drawable.ic_menu);
@@ -2198,7 +2198,7 @@ public class GenericListHandler {
 
     /**
      * Loads the host's list, or reuses the last loaded items, then applies search, host filters,
-     * sort and grouping in the background task. The result goes to the adapter only in onFinished.
+     * sort and grouping in the background task. The result goes to the adapter only in onResult.
      * Progress runs 10 after loading, 20 after search, 20 to 60 for filters, 60 to 75 for sorting
      * and 75 to 100 for grouping. Missing views finish the host and return 0.
      */
@@ -2340,7 +2340,7 @@ public class GenericListHandler {
                                             getLogger().info("IsFilterOk Mode: " + curr, item);
                                             exc.printStackTrace();
                                             if (!firstErrorDisplayed[0]) {
-                                                progress.showToast(host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + host.getActivityContext().getResources().getString(R.string.error), Toast.LENGTH_SHORT);
+                                                progress.showToast(host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + host.getActivityContext().getResources().getString(R.string.error));
                                             }
 
                                             firstErrorDisplayed[0] = true;
@@ -2566,7 +2566,11 @@ public class GenericListHandler {
 
         if (host.getActivityContext() instanceof Inspection_Activity) {
             final Inspection_Activity activity = (Inspection_Activity) host.getActivityContext();
-            host.getActivityContext().getDatabaseHelper().saveInspection(activity.getInspection());
+            try {
+                host.getActivityContext().getDatabaseHelper().saveInspection(activity.getInspection());
+            } catch (Exception exc) {
+                getLogger().error("Save Inspection before add", exc);
+            }
 
             final HashMap<Integer, Runnable> actions = new HashMap<>();
 
@@ -2625,7 +2629,7 @@ public class GenericListHandler {
 
                                 host.getActivityContext().getSettingsDao().saveKeyValuePairs(set.KeyValuePairs);
 
-                                CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, host.getActivityContext(), progress.getSubListener(), progress, null, 80, 10, true);
+                                CancelCheck.checkCancel(KeyValuePair.Type.COPY___FILES_SHOULD_BE_DELETED_IF_ABORTED, host.getActivityContext(), progress.isCancelled(), progress, null, 80, 10, true);
 
                                 if (progress.isCancelled()) {
                                     host.getActivityContext().getDatabaseHelper().rollbackAll();
@@ -2670,7 +2674,7 @@ public class GenericListHandler {
                             };
                             // The new item is opened only after the reload finishes, through
                             // refreshList's callback, using the first created id.
-                            activity.getListHandler().refreshList(openFirst);
+                            activity.getSearchPanel().refreshList(openFirst);
 
                             if (callback != null) {
                                 callback.onItem(createdItem[0]);
@@ -2722,15 +2726,15 @@ public class GenericListHandler {
             // The actions are keyed by menu id, and showAddOptions runs the one the user picks.
             actions.put(R.id.leeres_objekt, addEmptyItem);
 
-            SearchByTextAction searchByText = new SearchByTextAction(this, copier, openCallback);
+            InspectionObjectSearch searchByText = new InspectionObjectSearch(this, copier, openCallback);
             actions.put(R.id.suche_aus_text, searchByText);
 
-            final CodeScanListener scanListener = new ScannedCodeHandler(this, copier, openCallback);
+            final MessageListener scanListener = new ScannedCodeListener(this, copier, openCallback);
 
             Runnable scanQrCode = new Runnable() {
                 @Override
                 public void run() {
-                    QrScannerLauncher.launch(host.getActivityContext(), scanListener);
+                    QrScannerLauncher.startQrScan(host.getActivityContext(), scanListener);
                 }
             };
             actions.put(R.id.suche_ueber_code_scannen, scanQrCode);
@@ -2987,14 +2991,14 @@ public class GenericListHandler {
             });
         } else if (host.getActivityContext() instanceof InspectionListTemplates_ListActivity) {
             final InspectionListTemplates_ListActivity activity = (InspectionListTemplates_ListActivity) host.getActivityContext();
-            // A one-element array lets TemplateCreateOptions set the flag that chooseTemplate
-            // later passes to the selection dialog.
+            // A one-element array lets TemplateMenuActions set the system-template flag; the
+            // selection dialog is asked for user templates when it is off.
             final boolean[] templateFilter = {false};
 
             Runnable chooseTemplate = new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog = new SelectionDialog().show(R.string.pruefliste_vorlagen, Boolean.valueOf(templateFilter[0]), new SelectionListener() {
+                    progressDialog = new SelectionDialog().show(R.string.pruefliste_vorlagen, Boolean.valueOf(!templateFilter[0]), new SelectionListener() {
                         @Override
                         public void onSelected(final SelectableItem selected) {
                             getLogger().debug("===== Create InspectionList from Vorlage! " + selected);
@@ -3070,7 +3074,7 @@ public class GenericListHandler {
                 }
             };
 
-            activity.showCreateOptions(new TemplateCreateOptions(this, activity, templateFilter, chooseTemplate), view);
+            activity.showCreateOptions(new TemplateMenuActions(this, activity, templateFilter, chooseTemplate), view);
         } else {
             getLogger().error("AddAction", host.getActivityContext());
         }

@@ -1,6 +1,6 @@
 package com.dravanex.checklist.helper.inspectionactions;
 
-import app.checklist.core.dialog.CheckedCallback;
+import app.export.dialog.CopyListener;
 
 import com.dravanex.checklist.data.InspectionItem;
 
@@ -8,7 +8,7 @@ import com.dravanex.checklist.data.InspectionItem;
  * This listener listens to checked events and passes the checked state of the inspection item
  * on to the view utilities.
  */
-class InspectionItemCheckedCallback implements CheckedCallback {
+class InspectionItemCheckedCallback implements CopyListener {
 
     final InspectionItemSelectListener listener;
     final InspectionItem item;
@@ -23,7 +23,7 @@ class InspectionItemCheckedCallback implements CheckedCallback {
      * search that opened the selection.
      */
     @Override
-    public void onChecked(boolean checked) {
-        listener.selectCallback.search.viewUtils.setItemChecked(item, checked, listener.selectCallback.search.changeCallback);
+    public void onConfirm(boolean checked) {
+        listener.selectCallback.search.viewUtils.copy(item, checked, listener.selectCallback.search.changeCallback);
     }
 }

@@ -41,6 +41,6 @@ class InspectionItemSelectListener implements SelectionListener {
 
         CopyDialogs.show(new InspectionItemCheckedCallback(this, addedItem)
 
-            , selectCallback.search.handler.host.getHostActivity());
+            , selectCallback.search.handler.host.getActivityContext());
     }
 }

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 class InspectionObjectSearch implements Runnable {
 
     final GenericListHandler handler;
-    final ViewUtils viewUtils;
-    final ItemChangeCallback changeCallback;
+    final InspectionItemCopier viewUtils;
+    final InspectionItemCallback changeCallback;
 
-    InspectionObjectSearch(GenericListHandler handler, ViewUtils viewUtils, ItemChangeCallback changeCallback) {
+    InspectionObjectSearch(GenericListHandler handler, InspectionItemCopier viewUtils, InspectionItemCallback changeCallback) {
         this.handler = handler;
         this.viewUtils = viewUtils;
         this.changeCallback = changeCallback;
@@ -26,7 +26,7 @@ class InspectionObjectSearch implements Runnable {
         // The one-slot array is shared by the loader and the result callback. The loader replaces
         // slot 0, so both must be given this same array.
         final ArrayList[] lists = new ArrayList[]{new ArrayList()};
-        handler.host.getHostActivity().runTask(R.string.pruefobjekt_suchen,
+        handler.host.getActivityContext().runTask(R.string.pruefobjekt_suchen,
                 new CollectInspectionItemsCallback(this, lists),
                 new InspectionObjectSelectCallback(this, lists),
                 false, true, true, null);

@@ -33,11 +33,11 @@ class InspectionObjectSelectCallback implements TreeCallback {
 
         // The dialog gets the current inspection's id only when the host is an
         // Inspection_Activity. Any other host passes null.
-        UUID listId = search.handler.host.getHostActivity() instanceof Inspection_Activity ? ((Inspection_Activity) search.handler.host.getHostActivity()).getInspection().GetId() : null;
+        UUID listId = search.handler.host.getActivityContext() instanceof Inspection_Activity ? ((Inspection_Activity) search.handler.host.getActivityContext()).getInspection().GetId() : null;
         dialog.show(lists[0], true, listId,
                 new InspectionItemSelectListener(this, dialog),
 
-            search.handler.host.getHostActivity());
+            search.handler.host.getActivityContext());
     }
 
     @Override

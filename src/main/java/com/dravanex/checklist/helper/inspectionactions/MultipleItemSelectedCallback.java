@@ -1,13 +1,13 @@
 package com.dravanex.checklist.helper.inspectionactions;
 
-import app.checklist.core.dialog.CheckedCallback;
+import app.export.dialog.CopyListener;
 
 import com.dravanex.checklist.data.InspectionItem;
 
 /**
  * Passes the checked state of an item chosen from several search results on to the view utilities.
  */
-class MultipleItemSelectedCallback implements CheckedCallback {
+class MultipleItemSelectedCallback implements CopyListener {
 
     final MultipleItemsSelectListener listener;
     final InspectionItem item;
@@ -22,7 +22,7 @@ class MultipleItemSelectedCallback implements CheckedCallback {
      * listener's view utilities and change callback.
      */
     @Override
-    public void onChecked(boolean checked) {
-        listener.resultCallback.listener.viewUtils.setItemChecked(item, checked, listener.resultCallback.listener.changeCallback);
+    public void onConfirm(boolean checked) {
+        listener.resultCallback.listener.viewUtils.copy(item, checked, listener.resultCallback.listener.changeCallback);
     }
 }

@@ -43,6 +43,6 @@ class MultipleItemsSelectListener implements SelectionListener {
         addedItem.TryGetCorrespondingInspection();
         CopyDialogs.show(new MultipleItemSelectedCallback(this, addedItem),
 
-            resultCallback.listener.handler.host.getHostActivity());
+            resultCallback.listener.handler.host.getActivityContext());
     }
 }

@@ -19,10 +19,10 @@ import java.util.UUID;
 class ScannedCodeListener implements MessageListener {
 
     final GenericListHandler handler;
-    final ViewUtils viewUtils;
-    final ItemChangeCallback changeCallback;
+    final InspectionItemCopier viewUtils;
+    final InspectionItemCallback changeCallback;
 
-    ScannedCodeListener(GenericListHandler handler, ViewUtils viewUtils, ItemChangeCallback changeCallback) {
+    ScannedCodeListener(GenericListHandler handler, InspectionItemCopier viewUtils, InspectionItemCallback changeCallback) {
         this.handler = handler;
         this.viewUtils = viewUtils;
         this.changeCallback = changeCallback;
@@ -33,7 +33,7 @@ class ScannedCodeListener implements MessageListener {
         // A null message and a code that is blank after parsing both show the same empty-code
         // message.
         if (message == null) {
-            Toast.makeText(handler.host.getHostActivity(), handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_empty_code), Toast.LENGTH_LONG).show();
+            Toast.makeText(handler.host.getActivityContext(), handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_empty_code), Toast.LENGTH_LONG).show();
             return;
         }
         Pair<String, Boolean> pair = StringUtils.sanitize(message, false);
@@ -42,22 +42,22 @@ class ScannedCodeListener implements MessageListener {
         // swallowed. The parsed code is still searched unless it is blank.
         if (!valid) {
             try {
-                Toast.makeText(handler.host.getHostActivity(), R.string.invalid_char_in_scanned_code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(handler.host.getActivityContext(), R.string.invalid_char_in_scanned_code, Toast.LENGTH_SHORT).show();
             } catch (Exception exc) {
             }
         }
         String codeAsString = pair.first;
         if (StringUtils.isBlank(codeAsString)) {
-            Toast.makeText(handler.host.getHostActivity(), handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_empty_code), Toast.LENGTH_LONG).show();
+            Toast.makeText(handler.host.getActivityContext(), handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_empty_code), Toast.LENGTH_LONG).show();
             return;
         }
         final ArrayList[] lists = new ArrayList[]{new ArrayList()};
         // The inspection id is taken now, when the scan arrives, or is null outside
         // Inspection_Activity.
-        UUID listId = handler.host.getHostActivity() instanceof Inspection_Activity ? ((Inspection_Activity) handler.host.getHostActivity()).getInspection().GetId() : null;
+        UUID listId = handler.host.getActivityContext() instanceof Inspection_Activity ? ((Inspection_Activity) handler.host.getActivityContext()).getInspection().GetId() : null;
         // The background search receives the raw message. The parsed code is used only in the
         // messages shown with the result.
-        handler.host.getHostActivity().runTask(R.string.pruefobjekt_suchen,
+        handler.host.getActivityContext().runTask(R.string.pruefobjekt_suchen,
                 new SearchByCodeCallback(this, lists, message),
                 new SearchByCodeResultCallback(this, lists, codeAsString, listId),
                 false, true, true, null);

@@ -27,7 +27,7 @@ class SearchByCodeCallback implements ListFilter {
      */
     @Override
     public boolean execute(ProgressListener progress) {
-        lists[0] = new ArrayList(listener.handler.host.getHostActivity().getDatabaseHelper().getInspectionItemsByCode(code));
+        lists[0] = new ArrayList(listener.handler.host.getActivityContext().getDatabaseHelper().getInspectionItemsByCode(code));
         return true;
     }
 }

@@ -41,7 +41,7 @@ class SearchByCodeResultCallback implements TreeCallback {
     @Override
     public void onResult(Object result) {
         if (lists[0].size() <= 0) {
-            Toast.makeText(listener.handler.host.getHostActivity(), listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + " " + code, Toast.LENGTH_LONG).show();
+            Toast.makeText(listener.handler.host.getActivityContext(), listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + " " + code, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -49,25 +49,25 @@ class SearchByCodeResultCallback implements TreeCallback {
             // A null entry in the result is reported as error 1 and logged.
             InspectionItem inspectionItem = (InspectionItem) lists[0].get(0);
             if (inspectionItem == null) {
-                Toast.makeText(listener.handler.host.getHostActivity(),  "Error 1: " + listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
+                Toast.makeText(listener.handler.host.getActivityContext(),  "Error 1: " + listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
                 listener.handler.getLogger().info((Object) ("Found null inspectionlist for code " + code));
                 return;
             }
             // The match is reloaded by id, so the copy dialog works on the stored item. A missing
             // item is error 2, and an item without an inspection is error 5.
-            inspectionItem = listener.handler.host.getHostActivity().getDatabaseHelper().getInspectionItem(inspectionItem.GetId());
+            inspectionItem = listener.handler.host.getActivityContext().getDatabaseHelper().getInspectionItem(inspectionItem.GetId());
             if (inspectionItem == null) {
-                Toast.makeText(listener.handler.host.getHostActivity(),  "Error 2: " + listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
+                Toast.makeText(listener.handler.host.getActivityContext(),  "Error 2: " + listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
                 listener.handler.getLogger().info((Object) ("Found null inspectionitem from id for code " + code));
                 return;
             }
             if (inspectionItem.GetInspection() == null) {
-                Toast.makeText(listener.handler.host.getHostActivity(),  "Error 5: " + listener.handler.host.getHostActivity().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
+                Toast.makeText(listener.handler.host.getActivityContext(),  "Error 5: " + listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
                 listener.handler.getLogger().info((Object) ("Found null inspection from inspection item for code " + code));
                 return;
             }
             InspectionItem finalItem = inspectionItem;
-            CopyDialogs.show(new SingleItemFoundCallback(this, finalItem), listener.handler.host.getHostActivity());
+            CopyDialogs.show(new SingleItemFoundCallback(this, finalItem), listener.handler.host.getActivityContext());
             return;
         }
 
@@ -78,7 +78,7 @@ class SearchByCodeResultCallback implements TreeCallback {
         dialog.show(lists[0], true, uuid,
                 new MultipleItemsSelectListener(this, dialog),
 
-            listener.handler.host.getHostActivity());
+            listener.handler.host.getActivityContext());
     }
 
     @Override

@@ -19,7 +19,7 @@ class ShareFileRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.action.menu.handler.host.getHostActivity().openFile(OneDriveFile.forFile(file));
+        task.action.menu.handler.host.getActivityContext().openFile(OneDriveFile.forFile(file));
     }
 
 }

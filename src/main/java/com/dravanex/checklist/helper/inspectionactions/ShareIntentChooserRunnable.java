@@ -20,7 +20,7 @@ class ShareIntentChooserRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.action.menu.handler.host.getHostActivity().startActivity(Intent.createChooser(intent, task.action.menu.handler.host.getHostActivity().getResources().getString(R.string.senden_an)));
+        task.action.menu.handler.host.getActivityContext().startActivity(Intent.createChooser(intent, task.action.menu.handler.host.getActivityContext().getResources().getString(R.string.senden_an)));
     }
 
 }

@@ -16,6 +16,6 @@ class ShowTemplateRunnable implements Runnable {
     public void run() {
         // Opens lists[0] as set by CreateTemplateListTask. It is null if that task failed before
         // storing the list.
-        InspectionNavigator.open(resultCallback.action.menu.handler.host.getHostActivity(), resultCallback.lists[0], true);
+        InspectionNavigator.openInspectionList(resultCallback.action.menu.handler.host.getActivityContext(), resultCallback.lists[0], true);
     }
 }

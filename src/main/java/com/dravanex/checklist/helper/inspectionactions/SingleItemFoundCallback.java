@@ -1,6 +1,6 @@
 package com.dravanex.checklist.helper.inspectionactions;
 
-import app.checklist.core.dialog.CheckedCallback;
+import app.export.dialog.CopyListener;
 
 import com.dravanex.checklist.data.InspectionItem;
 
@@ -8,7 +8,7 @@ import com.dravanex.checklist.data.InspectionItem;
  * This listener listens to checked events and passes the checked state of the single found
  * inspection item on to the view utilities.
  */
-class SingleItemFoundCallback implements CheckedCallback {
+class SingleItemFoundCallback implements CopyListener {
 
     final SearchByCodeResultCallback resultCallback;
     final InspectionItem item;
@@ -23,7 +23,7 @@ class SingleItemFoundCallback implements CheckedCallback {
      * the scan listener that started the search.
      */
     @Override
-    public void onChecked(boolean checked) {
-        resultCallback.listener.viewUtils.setItemChecked(item, checked, resultCallback.listener.changeCallback);
+    public void onConfirm(boolean checked) {
+        resultCallback.listener.viewUtils.copy(item, checked, resultCallback.listener.changeCallback);
     }
 }

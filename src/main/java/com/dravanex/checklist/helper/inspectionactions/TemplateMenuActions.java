@@ -1,6 +1,6 @@
 package com.dravanex.checklist.helper.inspectionactions;
 
-import app.checklist.core.modules.inspection.ui.TemplateListMenuActions;
+import app.checklist.core.ui.inspection.menu.RunnableMapProvider;
 import app.checklist.core.R;
 
 import com.dravanex.checklist.activities.InspectionListTemplates_ListActivity;
@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Maps the entries of the template list menu to the actions that add a new template list.
  */
-class TemplateMenuActions implements TemplateListMenuActions {
+class TemplateMenuActions implements RunnableMapProvider {
 
     final GenericListHandler handler;
 

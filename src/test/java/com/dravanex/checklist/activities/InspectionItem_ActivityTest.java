@@ -1,0 +1,208 @@
+package com.dravanex.checklist.activities;
+
+import static com.dravanex.checklist.activities.ChecklistScreens.itemIntent;
+import static com.dravanex.checklist.activities.ChecklistScreens.laidOut;
+import static com.dravanex.checklist.activities.ChecklistScreens.savedSample;
+import static com.dravanex.checklist.activities.ChecklistScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.checklist.core.R;
+import app.tour.InspectionItemFragment;
+import app.tour.TabType;
+
+import com.dravanex.checklist.data.InspectionItem;
+import com.dravanex.checklist.data.InspectionList;
+import com.dravanex.checklist.data.Setting;
+import com.dravanex.checklist.helper.database.SampleInspection;
+import com.dravanex.checklist.helper.filter.DateRangeFilter;
+import com.dravanex.checklist.helper.filter.FilterCriteria;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectionItem_ActivityTest {
+
+    private SampleInspection sample;
+    private ActivityController<InspectionItem_Activity> controller;
+    private InspectionItem_Activity screen;
+
+    @Before
+    public void openObject() throws Exception {
+        sample = savedSample();
+        controller = Robolectric.buildActivity(InspectionItem_Activity.class, itemIntent(sample.shelf1)).setup();
+        screen = controller.get();
+        waitUntil(() -> tab(TabType.INFO) != null && tab(TabType.INFO).getAdapter() != null);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private InspectionItemFragment tab(TabType type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InspectionItemFragment && f.getArguments() != null
+                    && f.getArguments().getInt("tab_type") == type.getValue() && ((InspectionItemFragment) f).getRecyclerView() != null) {
+                return (InspectionItemFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private InspectionItem stored() {
+        return screen.getDatabaseHelper().getInspectionItem(sample.shelf1.GetId());
+    }
+
+    /** The view of the INFO row whose label (text or checkbox) is this string. */
+    private View infoRow(int labelRes) {
+        RecyclerView list = laidOut(tab(TabType.INFO).getRecyclerView());
+        String label = screen.getString(labelRes);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View text = row.findViewById(R.id.label);
+            if (text instanceof TextView && label.equals(((TextView) text).getText().toString())) {
+                return row;
+            }
+            View box = row.findViewById(R.id.checkbox);
+            if (box instanceof CheckBox && label.equals(((CheckBox) box).getText().toString())) {
+                return row;
+            }
+            View button = row.findViewById(R.id.left_button);
+            if (button instanceof TextView && label.equals(((TextView) button).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private void openElementsTab() {
+        TabLayout tabs = (TabLayout) screen.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        waitUntil(() -> tab(TabType.ELEMENTS) != null && tab(TabType.ELEMENTS).getRecyclerView().getAdapter() != null);
+    }
+
+    @Test
+    public void fieldsEditedOnTheInfoTabAreKept() {
+        ((EditText) infoRow(app.resources.StringIds.code_pruefobjekt).findViewById(R.id.value)).setText("R1-neu");
+        ((EditText) infoRow(app.resources.StringIds.bezeichnung_pruefobjekt).findViewById(R.id.value)).setText("Regal Nord");
+        ((EditText) infoRow(app.resources.StringIds.pruefer).findViewById(R.id.value)).setText("Meier");
+        ((EditText) infoRow(app.resources.StringIds.anmerkung_pruefung).findViewById(R.id.value)).setText("ok so");
+        ((CheckBox) infoRow(app.resources.StringIds.pruefobjekt_als_abgeschlossen_markieren).findViewById(R.id.checkbox)).setChecked(true);
+        ((CheckBox) infoRow(app.resources.StringIds.ist_nachpruefung_erforderlich).findViewById(R.id.checkbox)).setChecked(true);
+
+        InspectionItem item = stored();
+        assertEquals("R1-neu", item.GetCode());
+        assertEquals("Regal Nord", item.GetTitle());
+        assertEquals("Meier", item.Get(InspectionItem.COL_INSPECTOR));
+        assertEquals("ok so", item.GetComment());
+        assertTrue(item.IsCompleted());
+        assertTrue(item.IsReinspectionNecessary());
+
+        // A new start shows what was stored.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(InspectionItem_Activity.class, itemIntent(sample.shelf1)).setup();
+        screen = controller.get();
+        waitUntil(() -> tab(TabType.INFO) != null && tab(TabType.INFO).getAdapter() != null);
+        assertEquals("Regal Nord", ((EditText) infoRow(app.resources.StringIds.bezeichnung_pruefobjekt).findViewById(R.id.value)).getText().toString());
+        assertTrue(((CheckBox) infoRow(app.resources.StringIds.pruefobjekt_als_abgeschlossen_markieren).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void extraFieldIsAddedToTheObject() {
+        int fields = stored().GetCountExtraFields();
+        infoRow(app.resources.StringIds.extrafeld_hinzufuegen).findViewById(R.id.left_button).performClick();
+        assertEquals(fields + 1, stored().GetCountExtraFields());
+    }
+
+    @Test
+    public void checklistFromTheLastUsedTemplateIsAddedAndOpens() throws Exception {
+        InspectionList template = screen.getDatabaseHelper().getInspectionList(sample.checklist.GetId())
+                .DuplicateAsVorlage("Regalvorlage", null, 0, 100);
+        screen.getDatabaseHelper().saveSettable(template, false);
+        screen.getSettingsDao().saveSetting(new Setting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID, template.GetId()));
+        openElementsTab();
+
+        tab(TabType.ELEMENTS).getView().findViewById(R.id.add_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.zuletzt_genutzte_vorlage_auswaehlen));
+
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(InspectionList_Activity.class.getName(), opened.getComponent().getClassName());
+        InspectionList created = InspectionList.DecodeFrom(opened.getExtras(), screen.getDatabaseHelper());
+        assertEquals("Regalvorlage", created.GetTitle());
+        assertEquals(sample.shelf1.GetId(), created.GetParent().GetId());
+        assertEquals(2, created.GetInspectionSections().size());
+        assertEquals(2, screen.getDatabaseHelper().getInspectionListsForItem(stored()).size());
+
+        ActivityController<InspectionList_Activity> list = Robolectric.buildActivity(InspectionList_Activity.class, opened).setup();
+        assertEquals(created.GetId(), list.get().getCurrentInspectionList().GetId());
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void copyOpensTheCopiedObject() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kopieren));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.full_layout).performClick();
+
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(InspectionItem_Activity.class.getName(), opened.getComponent().getClassName());
+        InspectionItem copy = InspectionItem.DecodeFrom(opened.getExtras(), screen.getDatabaseHelper());
+        assertNotEquals(sample.shelf1.GetId(), copy.GetId());
+        assertEquals("Regal 1 - " + screen.getString(app.resources.StringIds.kopie), copy.GetTitle());
+        assertEquals(1, screen.getDatabaseHelper().getInspectionListsForItem(copy).size());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void creationDateFilterFromTomorrowHidesTheChecklist() {
+        openElementsTab();
+        screen.applyFilter(FilterCriteria.FilterType.INSPECTIONLIST_CREATIONDATE);
+        // The first entry is the "from" bound.
+        View from = screen.getRightContent().getChildAt(1);
+        from.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        List<FilterCriteria> filters = screen.getFilters();
+        assertEquals(1, filters.size());
+        assertNotNull(((DateRangeFilter) filters.get(0)).getFrom());
+        waitUntil(() -> tab(TabType.ELEMENTS).getRecyclerView().getAdapter().getItemCount() == 0);
+    }
+}
