@@ -42,24 +42,35 @@ public class ExpansionTracker extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.items.addAll(items);
         }
         if (recyclerView != null) {
-            // Records the row under every touch before the row's own views handle it, so the
-            // screen can later redraw the row the user worked in (getCurrentPosition).
-            recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
-                @Override
-                public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-                    if (e.getActionMasked() == MotionEvent.ACTION_DOWN && rv.getAdapter() == ExpansionTracker.this) {
-                        View child = rv.findChildViewUnder(e.getX(), e.getY());
-                        if (child != null) {
-                            int position = rv.getChildAdapterPosition(child);
-                            if (position != RecyclerView.NO_POSITION) {
-                                currentPosition = position;
-                            }
-                        }
-                    }
-                    return false;
-                }
-            });
+            recyclerView.addOnItemTouchListener(touchListener);
         }
+    }
+
+    /**
+     * Records the row under every touch before the row's own views handle it, so the screen can
+     * later redraw the row the user worked in (getCurrentPosition).
+     */
+    private final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener() {
+        @Override
+        public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN && rv.getAdapter() == ExpansionTracker.this) {
+                View child = rv.findChildViewUnder(e.getX(), e.getY());
+                if (child != null) {
+                    int position = rv.getChildAdapterPosition(child);
+                    if (position != RecyclerView.NO_POSITION) {
+                        currentPosition = position;
+                    }
+                }
+            }
+            return false;
+        }
+    };
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // a list that gets another adapter stops reporting touches to this one
+        recyclerView.removeOnItemTouchListener(touchListener);
     }
 
     public ChecklistActivity getActivity() {

@@ -201,7 +201,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                 InspectionItem item = activity.getDatabaseHelper().getInspectionItem(currentInspectionItemId);
                                 if (item != null) {
                                     // the item holds its inspection as a bare id: read it whole
-                                    inspections.add(activity.getDatabaseHelper().getInspection(item.GetInspection().GetId()));
+                                    activity.getDatabaseHelper().refreshInspectionItem(item, true);
+                                    inspections.add(item.GetInspection());
                                     break;
                                 }
                             }
@@ -384,7 +385,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                         InspectionItem item = activity.getDatabaseHelper().getInspectionItem(currentInspectionItemId);
                         if (item != null) {
                             // the item holds its inspection as a bare id: read it whole
-                            inspections.add(activity.getDatabaseHelper().getInspection(item.GetInspection().GetId()));
+                            activity.getDatabaseHelper().refreshInspectionItem(item, true);
+                            inspections.add(item.GetInspection());
                             break;
                         }
                     }

@@ -1684,6 +1684,9 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
     @Override
     public void onSelected(SelectableItem assessment) {
         super.onSelected(assessment);
+        // The dialog stored the answers and the list's danger count: the list is read again, so
+        // rows that save it (the icon row saves it when bound) do not write back the old count.
+        getDatabaseHelper().refreshInspectionList(inspectionList, false);
         //requested some result from a dialog; current value could be "updated" with the return value
 
         if (assessment != null && assessment instanceof InspectionPoint) {

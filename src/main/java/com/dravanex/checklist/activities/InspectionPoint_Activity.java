@@ -68,8 +68,6 @@ import java.util.UUID;
  */
 public class InspectionPoint_Activity extends BaseActionbarUpNavigationActivity implements SelectionListener, AnalyticsScreen, HelpListener {
 
-    public static final int REQUEST_CODE = 123;
-
     public static final String RESULT_ID = "id";
     public static final String RESULT_CHANGED = "inspectionpoint_changed";
     public static final String RESULT_DELETED = "deleted";

@@ -37,10 +37,11 @@ import java.util.List;
 /**
  * The list of inspections from which PDF reports are made. A tap on an inspection (through
  * InspectionNavigator.openInspection, which hands it to createReport on this ReportScreen)
- * opens the PDF_INSPECTIONITEMS dialog with the inspection's objects; ConfirmClickListener then either
- * asks for single checklists (PDF_INSPECTIONLISTS, when ExportOptions.selectInspectionLists) or
- * runs the report task. The finished report lies in the inspection's folder and is offered to
- * be opened or sent. The options menu item sets ExportOptions for the next report.
+ * opens the PDF_INSPECTIONITEMS dialog with the inspection's objects; ConfirmClickListener
+ * then either asks for single checklists (PDF_INSPECTIONLISTS, when
+ * ExportOptions.selectInspectionLists) or runs the report task. The finished report lies in the
+ * inspection's folder and is offered to be opened or sent. The options menu item sets
+ * ExportOptions for the next report.
  */
 public class Inspections_PdfListActivity extends BaseListActivity implements TabViewProvider, InspectionNavigator.ReportScreen
 {
@@ -48,7 +49,7 @@ public class Inspections_PdfListActivity extends BaseListActivity implements Tab
     @Override public boolean allowsBackNavigation() { return true; }
     @Override public boolean showsToolbar() { return true; }
     @Override public boolean usesDrawerMenu() { return true; }
-    @Override public int getNavMenuId() { return R.id.drawer_inspections_list; }
+    @Override public int getNavMenuId() { return R.id.drawer_reports; }
     @Override public boolean hasOverflowMenu() { return true; }
     // GenericListHandler hides the add button on this screen.
     @Override public boolean allowsAddButton() { return false; }
@@ -99,6 +100,8 @@ public class Inspections_PdfListActivity extends BaseListActivity implements Tab
      */
     @Override
     public void createReport(final Inspection inspection) {
+        // the list holds the inspection without its objects: read it whole
+        getDatabaseHelper().refreshInspection(inspection);
         ArrayList<SelectableItem> items = new ArrayList<>();
         for (InspectionItem item : inspection.GetInspectionItems()) {
             getDatabaseHelper().refreshInspectionItem(item, false);

@@ -372,6 +372,11 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
         GetFromXmlCreatedInspectionItems().add(item);
     }
 
+    /** A customer or contractor read from an export; it is saved with the inspection. */
+    public void AddFromXmlCreatedContact(Contact contact) {
+        AddContact(contact);
+    }
+
     public ArrayList<LabelValue> GetFromXmlCreatedLabelValues() {
         if (_tempFromXmlCreatedLabelValues == null) {
             _tempFromXmlCreatedLabelValues = new ArrayList<LabelValue>();

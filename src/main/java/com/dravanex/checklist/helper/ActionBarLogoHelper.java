@@ -18,6 +18,7 @@ import com.dravanex.checklist.activities.HelpActivity;
 import com.dravanex.checklist.activities.ImprintActivity;
 import com.dravanex.checklist.activities.InspectionListTemplates_ListActivity;
 import com.dravanex.checklist.activities.Inspections_ListActivity;
+import com.dravanex.checklist.activities.Inspections_PdfListActivity;
 import com.dravanex.checklist.activities.TextTemplates_ListActivity;
 import com.dravanex.checklist.activities.base.BaseLeftNavActivity;
 
@@ -32,6 +33,7 @@ public class ActionBarLogoHelper {
     /** The drawer entries: id (as getNavMenuId returns it), title, screen. */
     private static final Object[][] ENTRIES = {
             {R.id.drawer_inspections_list, StringIds.menu_pruefungen_liste, Inspections_ListActivity.class},
+            {R.id.drawer_reports, StringIds.berichte, Inspections_PdfListActivity.class},
             {R.id.drawer_templates, StringIds.pruefliste_vorlagen, InspectionListTemplates_ListActivity.class},
             {R.id.drawer_text_templates, StringIds.menu_verwaltung_textvorlagen, TextTemplates_ListActivity.class},
             {R.id.drawer_data_export, StringIds.menu_data_export, ExportActivity.class},

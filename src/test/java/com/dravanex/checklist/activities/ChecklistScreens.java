@@ -15,6 +15,7 @@ import app.items.Assignee;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.Setting;
+import com.dravanex.checklist.helper.StartUpChecks;
 import com.dravanex.checklist.helper.database.DbTestActivity;
 import com.dravanex.checklist.helper.database.SampleInspection;
 
@@ -37,7 +38,8 @@ final class ChecklistScreens {
         ActivityController<DbTestActivity> db = Robolectric.buildActivity(DbTestActivity.class).create();
         SampleInspection sample = new SampleInspection(db.get().getDatabaseHelper(), db.get());
         sample.save(db.get().getDatabaseHelper());
-        // The language the app runs in, as the start-up checks store it.
+        // The settings the start-up checks store, and the language the app runs in.
+        StartUpChecks.initDefaultSettings(db.get());
         db.get().getSettingsDao().saveSetting(new Setting(Setting.SettingType.LANGUAGE, "de"));
         // Releases its hold on the database helper (a singleton counting its users), so the
         // helper is closed with the test's last screen and the next test gets its own database.

@@ -19,6 +19,7 @@ import app.checklist.core.R;
 import app.checklist.core.adapter.ItemAdapter;
 import app.resources.StringIds;
 
+import com.dravanex.checklist.data.Contact;
 import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.InspectionSection;
@@ -179,6 +180,7 @@ public class ExportActivityTest {
         importThroughTheMenu(Content.INSPECTIONS, inspections);
         ChecklistScreens.waitUntil(() -> db.countInspections() == 2);
         assertEquals("R1", db.getInspectionItem(sample.shelf1.GetId()).GetCode());
+        assertEquals("ACME", db.getInspection(sample.inspection.GetId()).GetCustomer().Get(Contact.COL_COMPANY));
         assertEquals(3, db.getInspectionList(sample.checklist.GetId()).GetInspectionSections().get(0).GetInspectionPoints().size()
                 + db.getInspectionList(sample.checklist.GetId()).GetInspectionSections().get(1).GetInspectionPoints().size());
 
@@ -197,7 +199,7 @@ public class ExportActivityTest {
     private void importThroughTheMenu(Content content, File file) {
         screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_import));
         idle();
-        int kind = content == Content.INSPECTIONS ? 1 : content == Content.TEMPLATES ? 2 : 3;
+        int kind = content == Content.DATABASE ? 0 : content == Content.INSPECTIONS ? 1 : content == Content.TEMPLATES ? 2 : 3;
         AlertDialog choice = latestAlert();
         choice.getListView().performItemClick(null, kind, kind);
         idle();
@@ -206,9 +208,32 @@ public class ExportActivityTest {
         assertEquals(1, rows.getAdapter().getCount());
         rows.performItemClick(null, 0, 0);
         idle();
+        if (content == Content.DATABASE) {
+            // replacing all data is confirmed first
+            latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            return;
+        }
         ChecklistScreens.waitUntil(() -> ShadowDialog.getLatestDialog() != files
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.list_view) != null);
         confirmAll();
+    }
+
+    @Test
+    public void theDatabaseImportBringsBackTheExportedData() throws Exception {
+        click(R.id.db_export);
+        ChecklistScreens.waitUntil(() -> ImportExportHelper.getExportFiles(Content.DATABASE).size() == 1);
+        File export = ImportExportHelper.getExportFiles(Content.DATABASE).get(0);
+        db.deleteInspection(db.getInspection(second.GetId()), false, null, null, 0, 0);
+        db.deleteTextTemplates(Collections.singletonList(db.getTextTemplate(textTemplate.GetId())));
+        FileStorage.delete(new File(FileStorage.getWorkDir()), false);
+
+        importThroughTheMenu(Content.DATABASE, export);
+        ChecklistScreens.waitUntil(() -> db.countInspections() == 2);
+        assertEquals("Werk West", db.getInspection(second.GetId()).GetName());
+        assertNotNull(db.getTextTemplate(textTemplate.GetId()));
+        assertEquals(Inspections_ListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -23,10 +26,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.core.R;
+import app.checklist.core.dialogs.SignDialog;
 import app.tour.InspectionItemFragment;
 import app.tour.TabType;
 
+import com.dravanex.checklist.custom_views.DrawingView;
 import com.dravanex.checklist.data.InspectionItem;
+import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.helper.database.SampleInspection;
@@ -172,6 +178,41 @@ public class InspectionItem_ActivityTest {
     }
 
     @Test
+    public void checklistFromATemplatePickedInTheChooserIsAddedAndOpens() throws Exception {
+        InspectionList template = screen.getDatabaseHelper().getInspectionList(sample.checklist.GetId())
+                .DuplicateAsVorlage("Regalvorlage", null, 0, 100);
+        screen.getDatabaseHelper().saveSettable(template, false);
+        openElementsTab();
+
+        // No template used before: the chooser opens at once and lists the templates.
+        tab(TabType.ELEMENTS).getView().findViewById(R.id.add_button).performClick();
+        RecyclerView found = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.selection_recycler) != null) {
+                found = (RecyclerView) shown.findViewById(R.id.selection_recycler);
+            }
+        }
+        final RecyclerView templates = found;
+        waitUntil(() -> templates.getAdapter() != null && templates.getAdapter().getItemCount() > 0);
+        laidOut(templates);
+        View row = null;
+        for (int i = 0; i < templates.getChildCount(); i++) {
+            TextView title = (TextView) templates.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Regalvorlage".equals(title.getText().toString())) {
+                row = templates.getChildAt(i);
+            }
+        }
+        row.performClick();
+
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        InspectionList created = InspectionList.DecodeFrom(shadowOf(screen).getNextStartedActivity().getExtras(), screen.getDatabaseHelper());
+        assertEquals("Regalvorlage", created.GetTitle());
+        assertEquals(sample.shelf1.GetId(), created.GetParent().GetId());
+        // The template is remembered for the next checklist.
+        assertEquals(template.GetId(), screen.getSettingsDao().getSetting(Setting.SettingType.LATEST_INSPECTIONLIST_TEMPLATE_ID).GetValue_AsUUID());
+    }
+
+    @Test
     public void copyOpensTheCopiedObject() {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kopieren));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -199,10 +240,37 @@ public class InspectionItem_ActivityTest {
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<FilterCriteria> filters = screen.getFilters();
         assertEquals(1, filters.size());
         assertNotNull(((DateRangeFilter) filters.get(0)).getFrom());
         waitUntil(() -> tab(TabType.ELEMENTS).getRecyclerView().getAdapter().getItemCount() == 0);
+    }
+    @Test
+    public void drawnSignatureIsSavedForTheObject() {
+        RecyclerView info = laidOut(tab(TabType.INFO).getRecyclerView());
+        View signRow = null;
+        for (int i = 0; i < info.getChildCount(); i++) {
+            if (info.getChildAt(i).findViewById(R.id.sign_button) != null) {
+                signRow = info.getChildAt(i);
+            }
+        }
+        signRow.findViewById(R.id.sign_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SignDialog dialog = (SignDialog) screen.getSupportFragmentManager().findFragmentByTag("sign_dialog");
+        DrawingView pad = (DrawingView) dialog.getView().findViewById(R.id.signature_pad);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 400, 200);
+        long t = SystemClock.uptimeMillis();
+        pad.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        pad.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300, 150, 0));
+        dialog.getView().findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(FileStorage.getSignFile(stored()).isFile());
+        assertNotNull(screen.getDatabaseHelper().getFileAttachment(stored().GetSign()));
     }
 }

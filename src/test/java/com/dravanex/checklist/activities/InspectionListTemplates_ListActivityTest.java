@@ -282,8 +282,7 @@ public class InspectionListTemplates_ListActivityTest {
 
     @Test
     public void deletingKeepsTheSystemTemplateAndRemovesTheUserTemplate() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG9
-        final InspectionList own = saveUserTemplate("Eigene Vorlage");
+        saveUserTemplate("Eigene Vorlage");
         InspectionListTemplates_ListActivity screen = open();
         rowOf(screen, SHELF_TEMPLATE).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -298,8 +297,7 @@ public class InspectionListTemplates_ListActivityTest {
         assertTrue(latestAlert() != note);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitUntil(() -> db.getInspectionList(own.GetId()) == null);
-        assertEquals(0, db.getTemplateLists(true).size());
+        waitUntil(() -> db.getTemplateLists(true).isEmpty());
         assertNotNull(listTitled(rows(screen), SHELF_TEMPLATE));
         assertNotNull(db.getInspectionList(listTitled(rows(screen), SHELF_TEMPLATE).GetId()));
     }

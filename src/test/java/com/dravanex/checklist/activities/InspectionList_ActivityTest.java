@@ -1,6 +1,5 @@
 package com.dravanex.checklist.activities;
 
-import static com.dravanex.checklist.activities.ChecklistScreens.laidOut;
 import static com.dravanex.checklist.activities.ChecklistScreens.listIntent;
 import static com.dravanex.checklist.activities.ChecklistScreens.row;
 import static com.dravanex.checklist.activities.ChecklistScreens.savedSample;
@@ -9,31 +8,22 @@ import static com.dravanex.checklist.activities.ChecklistScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-
-import app.checklist.main.rows.IconRow;
-import app.export.dialog.IconPickerDialog;
-
-import com.dravanex.checklist.data.TextTemplate;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
-
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -44,15 +34,18 @@ import app.checklist.core.R;
 import app.checklist.main.rows.AddItemRow;
 import app.checklist.main.rows.AddRow;
 import app.checklist.main.rows.FieldRow;
+import app.checklist.main.rows.IconRow;
 import app.checklist.main.rows.LabelValueRow;
 import app.checklist.main.rows.PointRow;
 import app.checklist.main.rows.SectionRow;
+import app.export.dialog.IconPickerDialog;
 import app.items.Assignee;
 
 import com.dravanex.checklist.data.Assessment;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.InspectionPoint;
 import com.dravanex.checklist.data.InspectionSection;
+import com.dravanex.checklist.data.TextTemplate;
 import com.dravanex.checklist.helper.database.SampleInspection;
 
 import org.junit.After;
@@ -61,9 +54,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.UUID;
 
@@ -312,6 +307,50 @@ public class InspectionList_ActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void sectionDeletedThroughItsPopupLeavesWithItsPoints() {
+        SectionRow frame = row(adapter(), SectionRow.class);
+        assertTrue(frame.delete(screen));
+        screen.refreshAdapter();
+
+        assertEquals(1, stored().GetInspectionSections().size());
+        assertEquals(1, countRows(SectionRow.class));
+        assertEquals(1, countRows(PointRow.class));
+        // The beam's danger went with its section.
+        assertEquals(1, stored().GetCountDangerousAssessments());
+    }
+
+    @Test
+    public void copyOpensTheCopiedChecklist() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.kopieren));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.full_layout).performClick();
+
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(InspectionList_Activity.class.getName(), opened.getComponent().getClassName());
+        InspectionList copy = InspectionList.DecodeFrom(opened.getExtras(), screen.getDatabaseHelper());
+        assertTrue(!copy.GetId().equals(sample.checklist.GetId()));
+        assertEquals("Regalpruefung - " + screen.getString(app.resources.StringIds.kopie), copy.GetTitle());
+        assertEquals(2, copy.GetInspectionSections().size());
+        assertEquals(2, copy.GetCountDangerousAssessments());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noMoreThan150FieldsCanBeAdded() throws Exception {
+        InspectionList list = stored();
+        while (list.GetCountStaticFields() + list.GetCountExtraFields() < 150) {
+            list.AddExtraField(UUID.randomUUID());
+        }
+        screen.getDatabaseHelper().saveColumn(list, "extrafields");
+
+        AddItemRow button = row(adapter(), AddItemRow.class);
+        assertFalse(button.isEnabled());
+        viewOf(list(), adapter().getPositionOf(button)).findViewById(R.id.left_button).performClick();
+        assertEquals(150, stored().GetCountStaticFields() + stored().GetCountExtraFields());
     }
 
     private int countRows(Class<?> type) {

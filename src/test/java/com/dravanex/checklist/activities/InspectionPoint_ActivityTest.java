@@ -27,6 +27,8 @@ import app.checklist.main.rows.PointRow;
 import app.items.Assignee;
 
 import com.dravanex.checklist.data.InspectionPoint;
+import com.dravanex.checklist.helper.AttachmentFiles;
+import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.database.SampleInspection;
 
 import org.junit.After;
@@ -83,6 +85,8 @@ public class InspectionPoint_ActivityTest {
     private ActivityController<InspectionPoint_Activity> openPoint(String title) {
         viewOf(list(), positionOfPoint(title)).performClick();
         ShadowActivity.IntentForResult request = shadowOf(listScreen).getNextStartedActivityForResult();
+        // The checklist goes to the background while the point screen is open.
+        listController.pause().stop();
         assertEquals(InspectionPoint_Activity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(123, request.requestCode);
         ActivityController<InspectionPoint_Activity> point = Robolectric.buildActivity(InspectionPoint_Activity.class, request.intent).setup();
@@ -98,6 +102,7 @@ public class InspectionPoint_ActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Intent result = shadow.getResultIntent();
         listScreen.onActivityResult(123, Activity.RESULT_OK, result);
+        listController.restart().resume();
         return result;
     }
 
@@ -179,5 +184,21 @@ public class InspectionPoint_ActivityTest {
         assertEquals(Integer.valueOf(2), listScreen.getDatabaseHelper().getInspectionPoint(added.GetId()).GetOrderId());
         assertEquals(Integer.valueOf(3), listScreen.getDatabaseHelper().getInspectionPoint(
                 ((PointRow) adapter.getItem(positionOfPoint("Traeger"))).getPoint().GetId()).GetOrderId());
+    }
+    @Test
+    public void photoTakenForThePointIsAttached() throws Exception {
+        ActivityController<InspectionPoint_Activity> point = openPoint("Verankerung");
+        InspectionPoint shown = point.get().getInspectionPoint();
+        // The camera is a device: the photo arrives as the file it wrote into the point's folder.
+        java.io.File photo = new java.io.File(FileStorage.getAttachmentDir(shown), java.util.UUID.randomUUID() + ".jpg");
+        photo.getParentFile().mkdirs();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(photo));
+
+        assertTrue(point.get().addPhotoFile(photo.getPath(), photo.getName()));
+        InspectionPoint stored = point.get().getDatabaseHelper().getInspectionPoint(shown.GetId());
+        assertEquals(1, stored.GetFileAttachmentIds().size());
+        assertEquals(1, AttachmentFiles.countPhotos(stored));
+        assertTrue(backToList(point).getBooleanExtra("inspectionpoint_changed", false));
     }
 }

@@ -2,7 +2,6 @@ package com.dravanex.checklist.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
@@ -27,9 +25,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.adapter.ExpansionTracker;
 import app.checklist.core.R;
 import app.checklist.core.dialogs.SignDialog;
 import app.checklist.core.tabs.DefaultTabFragment;
+import app.common.ui.tree.nodes.TreeNodeItem;
 
 import com.dravanex.checklist.custom_views.DrawingView;
 import com.dravanex.checklist.data.Contact;
@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -72,6 +73,8 @@ public class Inspection_ActivityTest {
 
     @Before
     public void saveSample() throws Exception {
+        // this test's app folders (FileStorage and FileProvider keep the first ones they saw)
+        FileStorage.init(RuntimeEnvironment.getApplication());
         forgetFileProviderRoots();
         dbScreen = Robolectric.buildActivity(DbTestActivity.class).create();
         db = dbScreen.get().getDatabaseHelper();
@@ -131,15 +134,59 @@ public class Inspection_ActivityTest {
         Inspection_Activity screen = open(sample.inspection.GetId(), null).get();
         showObjects(screen);
 
-        screen.findViewById(R.id.add_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.leeres_objekt));
+        addOption(screen, R.id.leeres_objekt);
 
         waitUntil(() -> db.getInspection(sample.inspection.GetId()).GetInspectionItems().size() == 3);
         Intent next = nextStarted(screen, InspectionItem_Activity.class);
         UUID created = ((ParcelUuid) next.getParcelableExtra(InspectionItem.BUNDLE_KEY_ID)).getUuid();
         assertTrue(!created.equals(sample.shelf1.GetId()) && !created.equals(sample.shelf2.GetId()));
         assertNotNull(db.getInspectionItem(created));
+    }
+
+    @Test
+    public void anObjectFoundByTextIsCopiedInAndOpens() {
+        Inspection_Activity screen = open(sample.inspection.GetId(), null).get();
+        showObjects(screen);
+        addOption(screen, R.id.suche_aus_text);
+
+        // the objects of this inspection come first
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.full_layout) == null
+                && listIn(ShadowDialog.getLatestDialog()) != null);
+        android.widget.ListView list = listIn(ShadowDialog.getLatestDialog());
+        InspectionItem picked = (InspectionItem) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.full_layout).performClick();
+
+        InspectionItem copy = db.getInspectionItem(((ParcelUuid) nextStarted(screen, InspectionItem_Activity.class)
+                .getParcelableExtra(InspectionItem.BUNDLE_KEY_ID)).getUuid());
+        assertTrue(!copy.GetId().equals(picked.GetId()));
+        assertEquals(picked.GetTitle(), copy.GetTitle());
+        assertEquals(sample.inspection.GetId(), copy.GetParentId());
+    }
+
+    @Test
+    public void anObjectFoundByAScannedCodeIsCopiedInAndOpens() throws Exception {
+        String code = "R-" + UUID.randomUUID();
+        InspectionItem shelf2 = db.getInspectionItem(sample.shelf2.GetId());
+        shelf2.Set(InspectionItem.COL_CODE, code);
+        assertTrue(db.saveColumn(shelf2, InspectionItem.COL_CODE));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Inspection_Activity screen = open(sample.inspection.GetId(), null).get();
+        showObjects(screen);
+        addOption(screen, R.id.suche_ueber_code_scannen);
+
+        // the scanner hands its code back as the zxing capture screen does
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.full_layout) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.full_layout).performClick();
+
+        InspectionItem copy = db.getInspectionItem(((ParcelUuid) nextStarted(screen, InspectionItem_Activity.class)
+                .getParcelableExtra(InspectionItem.BUNDLE_KEY_ID)).getUuid());
+        assertTrue(!copy.GetId().equals(sample.shelf2.GetId()));
+        assertEquals(sample.inspection.GetId(), copy.GetParentId());
+        assertEquals("Regal 2", copy.GetTitle());
     }
 
     @Test
@@ -158,7 +205,8 @@ public class Inspection_ActivityTest {
 
         File file = FileStorage.getSignFile(db.getInspection(sample.inspection.GetId()));
         assertTrue(file.isFile());
-        assertEquals("image/png", BitmapFactory.decodeFile(file.getPath()) != null ? "image/png" : null);
+        assertTrue(file.getName().endsWith(".png"));
+        assertNotNull(BitmapFactory.decodeFile(file.getPath()));
         assertNotNull(db.getFileAttachment(db.getInspection(sample.inspection.GetId()).GetSign()));
 
         controller.pause().stop().destroy();
@@ -228,6 +276,18 @@ public class Inspection_ActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheSideTreeShowsTheInspection() {
+        Inspection_Activity screen = open(sample.inspection.GetId(), null).get();
+        RecyclerView tree = (RecyclerView) screen.findViewById(R.id.tree);
+        waitUntil(() -> tree.getAdapter() != null && tree.getAdapter().getItemCount() > 0);
+        ExpansionTracker nodes = (ExpansionTracker) tree.getAdapter();
+        assertEquals(1, nodes.getItemCount());
+        assertEquals(sample.inspection.GetId(), ((TreeNodeItem) nodes.getItem(0)).getItem().GetId());
+        assertNotNull(textView(laidOut(tree), screen.getString(R.string.pruefung)));
+    }
+
+    @Test
     public void aDeletedInspectionClosesTheScreen() throws Exception {
         UUID id = sample.inspection.GetId();
         db.deleteInspection(db.getInspection(id), false, null, null, 0, 0);
@@ -268,6 +328,33 @@ public class Inspection_ActivityTest {
         final RecyclerView list = tab(screen, 1).getRecyclerView();
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return laidOut(list);
+    }
+
+    /** Taps the add button and picks the option from its popup. */
+    private static void addOption(Inspection_Activity screen, int option) {
+        screen.findViewById(R.id.add_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(option));
+    }
+
+    private static android.widget.ListView listIn(android.app.Dialog dialog) {
+        View content = dialog.getWindow().getDecorView();
+        return findList(content);
+    }
+
+    private static android.widget.ListView findList(View root) {
+        if (root instanceof android.widget.ListView) {
+            return (android.widget.ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The inspector's or customer's row of the ABSCHLUSS tab. */

@@ -4,14 +4,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.core.R;
+import app.export.PdfReportHelper;
 import app.export.dialog.ExportOptions;
 import app.export.dialog.ListDialog;
+import app.resources.StringIds;
 
 import com.dravanex.checklist.data.Assessment;
 import com.dravanex.checklist.data.AssessmentList;
@@ -24,9 +29,16 @@ import com.dravanex.checklist.data.InspectionSection;
 import com.dravanex.checklist.helper.AttachmentFiles;
 import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
+import com.dravanex.checklist.helper.database.DbTestActivity;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
@@ -53,31 +65,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The PDF report made through the PDF list's dialogs, for a saved inspection "Lager Nord" with
- * two objects (R1 with a checklist of two answered points and one open point, R2 without), a
- * photo on a point and the inspector's signature. The PDF is read back with PDFBox.
+ * two objects (R1 with the checklist L1 of two answered points and one open point and the
+ * checklist L2 of one answered point, R2 without any), a photo on a point and the inspector's
+ * signature. The PDF is read back with PDFBox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Inspections_PdfListActivityTest {
 
+    private ActivityController<DbTestActivity> dataScreen;
     private ActivityController<Inspections_PdfListActivity> screen;
     private Inspection inspection;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        dataScreen = Robolectric.buildActivity(DbTestActivity.class).create();
+        FileStorage.init(dataScreen.get());
+        inspection = saveInspection(dataScreen.get().getDatabaseHelper(), dataScreen.get());
         screen = Robolectric.buildActivity(Inspections_PdfListActivity.class).setup();
-        FileStorage.init(screen.get());
-        inspection = saveInspection(screen.get().getDatabaseHelper(), screen.get());
-        Inspection rd = screen.get().getDatabaseHelper().getInspection(inspection.GetId()); System.out.println("READ " + rd + " items " + rd.GetInspectionItems().size() + " cust " + rd.GetCustomer() + " same " + (rd == inspection));
-        InspectionItem it0 = screen.get().getDatabaseHelper().getInspectionItem(inspection.GetInspectionItems().iterator().next().GetId()); System.out.println("ITEM " + it0 + " insp " + it0.GetInspection() + " same " + (it0.GetInspection() == inspection));
     }
 
     @After
     public void tearDown() {
         ExportOptions.filterBySelection = false;
+        ExportOptions.selectInspectionLists = false;
         ExportOptions.reportTaskOption = null;
         ListDialog.selectedIds.clear();
         screen.destroy();
+        dataScreen.destroy();
     }
 
     @Test
@@ -95,6 +109,9 @@ public class Inspections_PdfListActivityTest {
         // Arabic numbers on the measure plan, Roman ones on cover sheet and directory
         assertTrue(text, text.contains("Seite 1 von"));
         assertTrue(text, text.contains("Seite I von II"));
+        // the signature on the cover sheet and the photo in the appendix
+        assertEquals(2, imageCount(report));
+        assertFalse(PdfReportHelper.isPhotoError());
 
         // marked exported: the objects carry the report date
         InspectionItem shelf = screen.get().getDatabaseHelper().getInspectionItem(inspection.GetInspectionItems().iterator().next().GetId());
@@ -103,9 +120,20 @@ public class Inspections_PdfListActivityTest {
         // the success dialog opens the report in a viewer
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
+
+        // ... or sends it
+        screen.get().onReportFinished(inspection);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
     }
 
     @Test
@@ -114,7 +142,7 @@ public class Inspections_PdfListActivityTest {
         AlertDialog options = screen.get().showOptionsDialog();
         ListView rows = options.getListView();
         int row = -1;
-        String label = screen.get().getString(app.resources.StringIds.gesetzter_auswahl);
+        String label = screen.get().getString(StringIds.gesetzter_auswahl);
         for (int i = 0; i < rows.getCount(); i++) {
             if (label.equals(String.valueOf(rows.getItemAtPosition(i)))) {
                 row = i;
@@ -130,28 +158,106 @@ public class Inspections_PdfListActivityTest {
         assertFalse(text, text.contains("Verankerung"));
     }
 
+    @Test
+    public void singleChecklistsChosenInTheSecondDialogAreTheOnlyOnesReported() throws Exception {
+        ExportOptions.selectInspectionLists = true;
+        AlertDialog items = tapInspection();
+        ((CheckBox) items.findViewById(R.id.all_checkbox)).setChecked(true);
+        items.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the PDF_INSPECTIONLISTS dialog: R1's two checklists under their object, R2 without any
+        AlertDialog lists = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) lists.findViewById(R.id.list_view);
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItemAtPosition(i);
+            if (row instanceof InspectionList && "Sichtpruefung".equals(((InspectionList) row).GetTitle())) {
+                rows.getAdapter().getView(i, null, rows).performClick();
+            }
+        }
+        String text = pdfText(confirmAndWait(lists));
+        assertTrue(text, text.contains("Beschriftung"));
+        assertFalse(text, text.contains("Stuetze"));
+    }
+
     /**
      * Picks the inspection, selects all objects in the PDF_INSPECTIONITEMS dialog, confirms and
      * waits for the report task to end with its success dialog.
      */
     private File makeReportThroughDialogs() throws Exception {
-        screen.get().createReport(inspection);
-        AlertDialog items = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog items = tapInspection();
         ((CheckBox) items.findViewById(R.id.all_checkbox)).setChecked(true);
-        items.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return confirmAndWait(items);
+    }
+
+    /**
+     * Taps the inspection's row in the list, which opens the PDF_INSPECTIONITEMS dialog with its
+     * objects.
+     */
+    private AlertDialog tapInspection() throws Exception {
+        RecyclerView list = screen.get().getRecyclerView();
+        View row = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (row == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = (TextView) list.getChildAt(i).findViewById(R.id.pruefung_label);
+                TextView sublabel = (TextView) list.getChildAt(i).findViewById(R.id.pruefung_sublabel);
+                if ((label != null && "Lager Nord".equals(label.getText().toString()))
+                        || (sublabel != null && "Lager Nord".equals(sublabel.getText().toString()))) {
+                    row = list.getChildAt(i);
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("no row for the inspection", row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Confirms the dialog and waits for the report task to end with its success dialog. */
+    private File confirmAndWait(AlertDialog dialog) throws Exception {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         File report = Inspections_PdfListActivity.getReportFile(inspection);
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && ShadowDialog.getLatestDialog() != items && report.exists()) {
+                    && ShadowDialog.getLatestDialog() != dialog && report.exists()) {
                 return report;
             }
             Thread.sleep(50);
         }
-        System.out.println("ERRLOG " + app.export.PdfReportHelper.getErrorLog()); System.out.println("DIALOG " + ShadowDialog.getLatestDialog() + " temp " + java.util.Arrays.toString(new File(FileStorage.getPdfTempPath()).list()) + " dir " + java.util.Arrays.toString(report.getParentFile().list()));
         throw new AssertionError("no report " + report);
+    }
+
+    private static int imageCount(File pdf) throws Exception {
+        int count = 0;
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            for (PDPage page : doc.getPages()) {
+                count += imagesIn(page.getResources());
+            }
+        }
+        return count;
+    }
+
+    /** Image XObjects of the resources, also inside the imported pages' form XObjects. */
+    private static int imagesIn(PDResources resources) throws Exception {
+        int count = 0;
+        for (COSName name : resources.getXObjectNames()) {
+            PDXObject x = resources.getXObject(name);
+            if (x instanceof PDImageXObject) {
+                count++;
+            } else if (x instanceof PDFormXObject && ((PDFormXObject) x).getResources() != null) {
+                count += imagesIn(((PDFormXObject) x).getResources());
+            }
+        }
+        return count;
     }
 
     private static String pdfText(File pdf) throws Exception {
@@ -199,6 +305,17 @@ public class Inspections_PdfListActivityTest {
         point(frame, answers, "Traeger", 2, defect).SetMeasure("austauschen");
         point(frame, answers, "Verankerung", 3, null);
         checklist.RefetchAllCachingFieldsTogether();
+
+        InspectionList visual = new InspectionList(shelf1, null);
+        visual.SetTitle("Sichtpruefung");
+        visual.SetCode("L2");
+        shelf1.AddInspectionList(visual);
+        InspectionSection signs = new InspectionSection(visual);
+        signs.SetTitle("Kennzeichnung");
+        signs.SetOrderId(1);
+        visual.AddInspectionSection(signs);
+        point(signs, answers, "Beschriftung", 1, ok);
+        visual.RefetchAllCachingFieldsTogether();
 
         FileAttachment photo = FileAttachment.GetFrom(new File(UUID.randomUUID() + ".jpg"), "image/jpeg");
         upright.AddFileAttachment(photo.GetId());

@@ -9,13 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.checklist.core.R;
 
+import com.dravanex.checklist.custom_views.DrawingView;
 import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
@@ -47,6 +52,8 @@ public class PhotosActivityTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // this test's app folders (FileStorage and FileProvider keep the first ones they saw)
+        FileStorage.init(RuntimeEnvironment.getApplication());
         forgetFileProviderRoots();
         dbScreen = Robolectric.buildActivity(DbTestActivity.class).create();
         db = dbScreen.get().getDatabaseHelper();
@@ -92,6 +99,35 @@ public class PhotosActivityTest {
         assertTrue(db.getFileAttachment(saved.GetCustomerSignPhoto()) != null);
         assertEquals(1, screen.getFiles().size());
         assertEquals(1, screen.getPager().getAdapter().getCount());
+    }
+
+    @Test
+    public void aDrawingOnThePhotoIsWrittenIntoItsFile() throws Exception {
+        PhotosActivity screen = controller.get();
+        File photo = new File(FileStorage.getInspectionPath(sample.inspection), java.util.UUID.randomUUID() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.addPhoto(photo.getPath(), photo.getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        long before = photo.length();
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_photo_draw));
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawingView pad = (DrawingView) screen.getPager().findViewById(R.id.image);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 300, 300);
+        long t = SystemClock.uptimeMillis();
+        pad.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 250, 0));
+        pad.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 280, 40, 0));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_photo_save));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isDrawing());
+        assertTrue(photo.length() != before);
+        assertEquals(300, BitmapFactory.decodeFile(photo.getPath()).getWidth());
     }
 
     @Test

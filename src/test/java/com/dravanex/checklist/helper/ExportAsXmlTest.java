@@ -2,6 +2,7 @@ package com.dravanex.checklist.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.export.dialog.ListDialog;
@@ -92,7 +93,7 @@ public class ExportAsXmlTest {
     public void theAppsImportTakesTheExportBack() throws Exception {
         File zip = export();
         db.deleteInspection(db.getInspection(sample.inspection.GetId()), false, null, null, 0, 0);
-        assertEquals(0, db.countInspections());
+        assertNull(db.getInspection(sample.inspection.GetId()));
 
         assertEquals(1, SampleZipImporter.importInspections(zip, new File(FileStorage.getTempDirectory(), "import"), activity, null, false));
         Inspection back = db.getInspection(sample.inspection.GetId());

@@ -248,7 +248,7 @@ public abstract class ChecklistActivity extends AppCompatActivity {
                 items.addAll(getDatabaseHelper().getInspectionsSummary());
                 break;
             case INSPECTIONLIST_USERTEMPLATES:
-                items.addAll(getDatabaseHelper().getUserTemplateLists());
+                items.addAll(getDatabaseHelper().getTemplateLists(true));
                 break;
             case TEXTTEMPLATE:
                 items.addAll(getDatabaseHelper().getAllTextTemplates());

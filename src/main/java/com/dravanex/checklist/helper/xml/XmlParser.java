@@ -2,6 +2,7 @@ package com.dravanex.checklist.helper.xml;
 
 import com.dravanex.checklist.data.Assessment;
 import com.dravanex.checklist.data.AssessmentList;
+import com.dravanex.checklist.data.Contact;
 import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.InspectionList;
@@ -10,6 +11,7 @@ import com.dravanex.checklist.data.InspectionSection;
 import com.dravanex.checklist.data.LabelValue;
 import com.dravanex.checklist.data.TextTemplate;
 import com.dravanex.checklist.data.helper.ISerializable;
+import com.dravanex.checklist.helper.ExportAsXml;
 import com.dravanex.checklist.helper.ProgressListener;
 
 import org.w3c.dom.Document;
@@ -117,6 +119,10 @@ public class XmlParser {
         for (LabelValue lv : labelValues(root, TAG_EXTRAFIELDS)) {
             inspection.AddExtraField(lv.GetId());
             inspection.AddFromXmlCreatedLabelValue(lv);
+        }
+        // customer and contractor, as ExportAsXml writes them
+        for (Element c : grandChildren(root, ExportAsXml.TAG_CONTACTS, ExportAsXml.TAG_CONTACT)) {
+            inspection.AddFromXmlCreatedContact(fill(new Contact(inspection, null), c));
         }
         List<Element> items = grandChildren(root, TAG_INSPECTIONITEMS, TAG_INSPECTIONITEM);
         for (int i = 0; i < items.size(); i++) {
