@@ -304,8 +304,8 @@ public class DefaultTabFragment extends TabFragment {
         void open(ChecklistActivity activity) {
             Contact contact = contact();
             if (contact == null) {
-                inspection.InitializeDefaultContent(activity);
-                contact = contact();
+                // made and saved alone, so the row reads it back from the stored contacts
+                contact = new Contact(inspection, type);
                 try {
                     activity.getDatabaseHelper().saveContact(contact);
                 } catch (Exception e) {

@@ -314,9 +314,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                 @Override
                 public File getTargetFile() {
-                    // The temporary folder is named after the inspection id, so every capture for
-                    // the same inspection goes into the same folder.
-                    return new File(FilePaths.combine((FileStorage.getTempDirectory()), "inspection_" + inspectionItem.TryGetCorrespondingInspection().GetId()));
+                    // The inspection's folder in the work directory, where the sign photos are read.
+                    return new File(FilePaths.combine((FileStorage.getWorkDir()), "inspection_" + inspectionItem.TryGetCorrespondingInspection().GetId()));
                 }
             }
 

@@ -248,7 +248,36 @@ public class InspectionItem_ActivityTest {
         waitUntil(() -> tab(TabType.ELEMENTS).getRecyclerView().getAdapter().getItemCount() == 0);
     }
     @Test
-    public void drawnSignatureIsSavedForTheObject() {
+    public void signPhotoFromTheCameraShowsInThePhotosScreenAndIsKeptByACopy() throws Exception {
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        View photoButton = signRow().findViewById(R.id.photo_button);
+        photoButton.performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        // the camera app writes the photo where it was asked to
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FileStorage.getSignPhotoFile(stored()).isFile());
+
+        photoButton.performClick();
+        controller.pause().stop();
+        ActivityController<PhotosActivity> photos = Robolectric.buildActivity(PhotosActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        assertEquals(1, photos.get().getFiles().size());
+        photos.pause().stop().destroy();
+        controller.restart().resume();
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_kopieren));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.full_layout).performClick();
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        InspectionItem copy = InspectionItem.DecodeFrom(shadowOf(screen).getNextStartedActivity().getExtras(), screen.getDatabaseHelper());
+        assertTrue(FileStorage.getSignPhotoFile(copy).isFile());
+    }
+
+    private View signRow() {
         RecyclerView info = laidOut(tab(TabType.INFO).getRecyclerView());
         View signRow = null;
         for (int i = 0; i < info.getChildCount(); i++) {
@@ -256,7 +285,12 @@ public class InspectionItem_ActivityTest {
                 signRow = info.getChildAt(i);
             }
         }
-        signRow.findViewById(R.id.sign_button).performClick();
+        return signRow;
+    }
+
+    @Test
+    public void drawnSignatureIsSavedForTheObject() {
+        signRow().findViewById(R.id.sign_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         SignDialog dialog = (SignDialog) screen.getSupportFragmentManager().findFragmentByTag("sign_dialog");

@@ -130,6 +130,33 @@ public class Inspection_ActivityTest {
     }
 
     @Test
+    public void withoutContactsTheContractorAndThenTheCustomerAreMadeAndShownOnReturn() throws Exception {
+        Inspection bare = new Inspection();
+        bare.SetName("Ohne Kontakte");
+        db.saveInspection(bare);
+        db.deleteContacts(db.getInspection(bare.GetId()).GetContacts());
+        ActivityController<Inspection_Activity> controller = open(bare.GetId(), null);
+        String[] companies = {"Bau AG", "Kunde GmbH"};
+        int[] labels = {R.string.auftragnehmer, R.string.kunde};
+        for (int i = 0; i < 2; i++) {
+            Inspection_Activity screen = controller.get();
+            RecyclerView info = laidOut(tab(screen, 0).getRecyclerView());
+            ((View) textView(info, screen.getString(labels[i])).getParent().getParent()).performClick();
+            Intent contact = nextStarted(screen, ContactActivity.class);
+            ActivityController<ContactActivity> contactScreen = start(Robolectric.buildActivity(ContactActivity.class, contact));
+            RecyclerView fields = laidOut((RecyclerView) contactScreen.get().findViewById(R.id.recycler_view));
+            ((EditText) fields.getChildAt(0).findViewById(R.id.value)).setText(companies[i]);
+            contactScreen.pause().stop().destroy();
+            controller.pause().stop().restart().resume();
+            idle();
+            assertNotNull(textView(laidOut(tab(screen, 0).getRecyclerView()), companies[i]));
+        }
+        Inspection saved = db.getInspection(bare.GetId());
+        assertEquals("Kunde GmbH", saved.GetCustomer().GetCompany());
+        assertEquals("Bau AG", saved.GetContractor().GetCompany());
+    }
+
+    @Test
     public void anAddedEmptyObjectIsSavedAndOpens() {
         Inspection_Activity screen = open(sample.inspection.GetId(), null).get();
         showObjects(screen);

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -95,6 +96,7 @@ public class Inspections_PdfListActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is read with the host's real BitmapFactory
     public void reportHoldsCoverMeasurePlanAndDirectoryAndIsOffered() throws Exception {
         File report = makeReportThroughDialogs();
 
