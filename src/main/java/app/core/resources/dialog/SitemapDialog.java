@@ -5,13 +5,8 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.StringIds;
-
-import com.dravanex.checklist.activities.ExportActivity;
-import com.dravanex.checklist.activities.HelpActivity;
-import com.dravanex.checklist.activities.ImprintActivity;
-import com.dravanex.checklist.activities.Inspections_ListActivity;
 import com.dravanex.checklist.activities.base.ChecklistActivity;
+import com.dravanex.checklist.helper.ActionBarLogoHelper;
 
 /**
  * The sitemap of the toolbar's sitemap item: the app's main screens (those of the left drawer) in
@@ -20,18 +15,12 @@ import com.dravanex.checklist.activities.base.ChecklistActivity;
  */
 public class SitemapDialog {
 
-    private static final int[] TITLES = {
-            StringIds.menu_pruefungen_liste, StringIds.menu_data_export,
-            StringIds.menu_einfuehrung_hilfe, StringIds.menu_verwaltung_impressum};
-
-    private static final Class<?>[] SCREENS = {
-            Inspections_ListActivity.class, ExportActivity.class, HelpActivity.class, ImprintActivity.class};
-
     /** Shows the sitemap and returns it, so that the caller can dismiss it. */
     public static AlertDialog show(int titleRes, final ChecklistActivity activity) {
-        String[] names = new String[TITLES.length];
-        for (int i = 0; i < TITLES.length; i++) {
-            names[i] = activity.getResources().getString(TITLES[i]);
+        final Object[][] entries = ActionBarLogoHelper.ENTRIES;
+        String[] names = new String[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            names[i] = activity.getResources().getString((Integer) entries[i][1]);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(titleRes);
@@ -39,8 +28,9 @@ public class SitemapDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (SCREENS[which] != activity.getClass()) {
-                    Intent intent = new Intent(activity, SCREENS[which]);
+                Class<?> screen = (Class<?>) entries[which][2];
+                if (screen != activity.getClass()) {
+                    Intent intent = new Intent(activity, screen);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
                 }

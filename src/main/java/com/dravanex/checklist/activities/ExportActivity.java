@@ -381,6 +381,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
         if (!SettingsHelper.isImportExportEnabled(this)) {
             Toast.makeText(this, this.getResources().getString(StringIds.import_export_disabled), Toast.LENGTH_LONG).show();
         }
+        showOverscreenHelpIfNeeded();
     }
 
     @Override

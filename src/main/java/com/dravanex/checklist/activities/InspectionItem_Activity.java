@@ -487,6 +487,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         // The presenter is created last. getTreeHelper returns null until then, and
         // onConfigurationChanged uses it without a check.
         presenter = new NavigationHelper(this);
+        showOverscreenHelpIfNeeded();
     }
 
     @Override

@@ -525,6 +525,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         }
 
         this.navigationHelper = new NavigationHelper(this);
+        showOverscreenHelpIfNeeded();
     }
 
     @Override

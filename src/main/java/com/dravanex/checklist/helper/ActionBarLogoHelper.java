@@ -30,8 +30,8 @@ import com.dravanex.checklist.activities.base.BaseLeftNavActivity;
  */
 public class ActionBarLogoHelper {
 
-    /** The drawer entries: id (as getNavMenuId returns it), title, screen. */
-    private static final Object[][] ENTRIES = {
+    /** The drawer entries: id (as getNavMenuId returns it), title, screen; the sitemap lists them too. */
+    public static final Object[][] ENTRIES = {
             {R.id.drawer_inspections_list, StringIds.menu_pruefungen_liste, Inspections_ListActivity.class},
             {R.id.drawer_reports, StringIds.berichte, Inspections_PdfListActivity.class},
             {R.id.drawer_templates, StringIds.pruefliste_vorlagen, InspectionListTemplates_ListActivity.class},

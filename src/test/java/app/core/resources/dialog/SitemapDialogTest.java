@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.checklist.core.R;
 
+import com.dravanex.checklist.activities.ExportActivity;
 import com.dravanex.checklist.activities.HelpActivity;
+import com.dravanex.checklist.activities.ImprintActivity;
+import com.dravanex.checklist.activities.InspectionListTemplates_ListActivity;
 import com.dravanex.checklist.activities.Inspections_ListActivity;
+import com.dravanex.checklist.activities.Inspections_PdfListActivity;
+import com.dravanex.checklist.activities.TextTemplates_ListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,19 +54,26 @@ public class SitemapDialogTest {
     }
 
     @Test
-    public void sitemapOpensTheInspectionsList() {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sitemap));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void sitemapOffersTheDrawersScreensInItsOrderAndOpensEach() {
+        Class<?>[] drawer = {Inspections_ListActivity.class, Inspections_PdfListActivity.class,
+                InspectionListTemplates_ListActivity.class, TextTemplates_ListActivity.class,
+                ExportActivity.class, HelpActivity.class, ImprintActivity.class};
+        for (int i = 0; i < drawer.length; i++) {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sitemap));
+            shadowOf(Looper.getMainLooper()).idle();
 
-        AlertDialog sitemap = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = sitemap.getListView();
-        assertEquals(activity.getString(R.string.menu_pruefungen_liste), String.valueOf(list.getAdapter().getItem(0)));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog sitemap = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Übersicht", String.valueOf(((TextView) sitemap.findViewById(R.id.alertTitle)).getText()));
+            ListView list = sitemap.getListView();
+            assertEquals(drawer.length, list.getAdapter().getCount());
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            shadowOf(Looper.getMainLooper()).idle();
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Inspections_ListActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(sitemap.isShowing());
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            // the help screen is the one shown: it stays
+            assertEquals(drawer[i] == HelpActivity.class ? null : drawer[i].getName(), next == null ? null : next.getComponent().getClassName());
+            assertFalse(sitemap.isShowing());
+        }
     }
 
     @Test
