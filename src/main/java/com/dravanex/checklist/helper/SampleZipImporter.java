@@ -6,6 +6,7 @@ import app.resources.StringIds;
 
 import com.dravanex.checklist.activities.base.ChecklistActivity;
 import com.dravanex.checklist.data.Inspection;
+import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.data.Setting.SettingType;
 import com.dravanex.checklist.data.helper.ObjectListSet;
@@ -154,6 +155,10 @@ public class SampleZipImporter {
         db.setAutoCommit(false);
         try {
             ObjectListSet set = ObjectListSet.FromInspection(inspection, db, null, null, 0, 0, false);
+            // each checklist's danger count, worst answer and earliest deadline, as answering sets them
+            for (InspectionList list : set.InspectionLists) {
+                list.RefetchAllCachingFieldsTogether(null);
+            }
             set.Save(db, activity.getSettingsDao(), null, 0, 0, activity, false, null);
             db.commitAll();
             return true;

@@ -119,6 +119,9 @@ public class InspectionItem_ActivityTest {
 
     @Test
     public void fieldsEditedOnTheInfoTabAreKept() {
+        TabLayout tabs = (TabLayout) screen.findViewById(R.id.tab_layout);
+        assertEquals("Prüfobjekt", String.valueOf(tabs.getTabAt(0).getText()));
+        assertEquals("Prüflisten", String.valueOf(tabs.getTabAt(1).getText()));
         ((EditText) infoRow(app.resources.StringIds.code_pruefobjekt).findViewById(R.id.value)).setText("R1-neu");
         ((EditText) infoRow(app.resources.StringIds.bezeichnung_pruefobjekt).findViewById(R.id.value)).setText("Regal Nord");
         ((EditText) infoRow(app.resources.StringIds.pruefer).findViewById(R.id.value)).setText("Meier");
@@ -249,6 +252,9 @@ public class InspectionItem_ActivityTest {
     }
     @Test
     public void signPhotoFromTheCameraShowsInThePhotosScreenAndIsKeptByACopy() throws Exception {
+        // this test's app folders (FileStorage and FileProvider keep the first ones they saw)
+        FileStorage.init(screen.getApplication());
+        Inspection_ActivityTest.forgetFileProviderRoots();
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         View photoButton = signRow().findViewById(R.id.photo_button);
         photoButton.performClick();

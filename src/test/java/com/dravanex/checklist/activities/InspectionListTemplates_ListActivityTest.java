@@ -22,10 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ExpansionTracker;
 import app.checklist.core.R;
 import app.checklist.core.ui.GenericListAdapter;
+import app.checklist.main.rows.PointRow;
 import app.items.Assignee;
 import app.template.list.TemplateListItem;
 
+import com.dravanex.checklist.data.Assessment;
 import com.dravanex.checklist.data.InspectionList;
+import com.dravanex.checklist.data.InspectionPoint;
 import com.dravanex.checklist.data.InspectionSection;
 import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.data.helper.IGenericListItem;
@@ -48,7 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The checklist template screen on the system templates that the start-up checks import from
@@ -163,6 +169,7 @@ public class InspectionListTemplates_ListActivityTest {
 
     @Test
     public void templateFromTheBasicTemplateHasTwoAttributesAndTwoSectionsOfTwoPointsAndOpens() {
+        StartUpChecks.importAssessmentLists(dataScreen.get(), new NoProgress(), 0, 100);
         InspectionListTemplates_ListActivity screen = open();
         addFrom(screen, R.id.add_template_from_basic_template);
         Intent intent = openedChecklist(screen);
@@ -180,6 +187,17 @@ public class InspectionListTemplates_ListActivityTest {
         ActivityController<InspectionList_Activity> checklist = Robolectric.buildActivity(InspectionList_Activity.class, intent).setup();
         assertFalse(checklist.get().isFinishing());
         assertEquals(created.GetId(), checklist.get().getCurrentInspectionList().GetId());
+
+        // its points are answered from the bundled traffic-light list
+        RecyclerView points = (RecyclerView) checklist.get().findViewById(R.id.recycler_view_pruefliste);
+        waitUntil(() -> points.getAdapter() != null);
+        View box = viewOf(points, ((ExpansionTracker) points.getAdapter()).getPositionOfType(PointRow.class)).findViewById(R.id.answer_box);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        Set<String> colors = new HashSet<>();
+        for (Assessment answer : db.getAssessmentList(((InspectionPoint) box.getTag()).GetAssessmentListId()).GetAssessments()) {
+            colors.add(answer.GetColor());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("#84D922", "#FF9900", "#D7243A")), colors);
         checklist.pause().stop().destroy();
     }
 

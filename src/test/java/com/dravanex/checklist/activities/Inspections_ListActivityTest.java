@@ -197,6 +197,7 @@ public class Inspections_ListActivityTest {
         // default sort: by name
         assertEquals(List.of("Lager Nord", "Lager Sued", "Werk West"), shownNames(activity));
         assertEquals("3/3", activity.getCountView().getText().toString());
+        assertEquals("Prüfungen", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
         assertEquals(View.GONE, activity.getNoItemsView().getVisibility());
         // the rows are the inspection rows, showing the names
         assertNotNull(rowOf(activity, "Werk West"));

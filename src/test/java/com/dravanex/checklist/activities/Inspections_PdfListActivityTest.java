@@ -28,6 +28,7 @@ import com.dravanex.checklist.data.InspectionPoint;
 import com.dravanex.checklist.data.InspectionSection;
 import com.dravanex.checklist.helper.AttachmentFiles;
 import com.dravanex.checklist.helper.FileStorage;
+import com.dravanex.checklist.helper.StartUpChecks;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
 import com.dravanex.checklist.helper.database.DbTestActivity;
 
@@ -54,6 +55,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -180,6 +182,27 @@ public class Inspections_PdfListActivityTest {
         String text = pdfText(confirmAndWait(lists));
         assertTrue(text, text.contains("Beschriftung"));
         assertFalse(text, text.contains("Stuetze"));
+    }
+
+    @Test
+    public void trafficLightAnswersCountInTheirOwnColumnsOfTheDirectory() throws Exception {
+        // R1's checklist L1 answered green, orange and red from the bundled traffic-light list
+        StartUpChecks.importAssessmentLists(dataScreen.get(), null, 0, 100);
+        AppDatabaseHelper db = dataScreen.get().getDatabaseHelper();
+        AssessmentList lights = db.getAssessmentList(UUID.fromString("defa3ab9-b3f1-4f02-8a54-4a4defd8aa5b"));
+        List<Assessment> answers = new ArrayList<>(lights.GetAssessments());
+        for (InspectionItem item : db.getInspection(inspection.GetId()).GetInspectionItems()) {
+            for (InspectionList list : db.getInspectionListsForItem(item)) {
+                if ("L1".equals(list.GetCode())) {
+                    for (InspectionPoint point : db.getInspectionList(list.GetId()).GetInspectionSections().iterator().next().GetInspectionPoints()) {
+                        point.SetAssessmentId(answers.remove(0).GetId());
+                        db.saveInspectionPoint(point, false);
+                    }
+                }
+            }
+        }
+        String text = pdfText(makeReportThroughDialogs());
+        assertTrue(text, text.contains("I 1 I 1 I 1"));
     }
 
     /**

@@ -55,6 +55,7 @@ public class SampleZipImporterTest {
     @Test
     public void importsTheSamplesWithTheirObjectsOnceOnly() throws Exception {
         File zip = bundledZip("de");
+        StartUpChecks.importAssessmentLists(activity, null, 0, 100);
         assertEquals(2, SampleZipImporter.importInspections(zip, work, activity, null, false));
 
         Inspection racks = activity.getDatabaseHelper().getInspection(UUID.fromString("c3000000-0000-4000-8000-000000000000"));
@@ -63,6 +64,8 @@ public class SampleZipImporterTest {
         InspectionItem rack = activity.getDatabaseHelper().getInspectionItem(UUID.fromString("c3000000-0000-4000-8000-0000000003e8"));
         assertEquals(1, rack.GetInspectionLists().size());
         assertEquals(1, rack.GetStaticFields().size());
+        // the checklist of "Regal 2" counts its red answer
+        assertEquals(1, activity.getDatabaseHelper().getInspectionList(UUID.fromString("c3000000-0000-4000-8000-0000000007d1")).GetCountDangerousAssessments());
 
         // existing inspections are kept as they are
         assertEquals(0, SampleZipImporter.importInspections(zip, work, activity, null, false));

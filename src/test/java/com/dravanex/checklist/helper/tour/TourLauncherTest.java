@@ -130,7 +130,7 @@ public class TourLauncherTest {
 
         layer.performClick();
         assertEquals(1, layer.getChildCount());
-        assertEquals(screen.getString(R.string.help_main_menu), shownTitle());
+        assertEquals("Hier öffnen Sie das Hauptmenü mit allen Bereichen der App.", shownTitle());
 
         layer.performClick();
         assertEquals(View.GONE, layer.getVisibility());
