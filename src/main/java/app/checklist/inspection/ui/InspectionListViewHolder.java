@@ -303,6 +303,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         // with 2 dangers becomes "Hall A / 2 " followed by the plural word. An empty subtitle gets
         // just "2 " and the word.
         if(useGivenSubtitle && countDangerousAssessments > 0){
+            subtitleView.setVisibility(View.VISIBLE);
             if(countDangerousAssessments == 1){
                 if(subtitleView.getText().toString().length() > 0){
                     subtitleView.setText(subtitleView.getText() + " / " + countDangerousAssessments  + " " + itemView.getResources().getString(StringIds.gefaehrdung));

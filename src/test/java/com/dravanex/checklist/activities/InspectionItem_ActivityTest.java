@@ -232,6 +232,25 @@ public class InspectionItem_ActivityTest {
     }
 
     @Test
+    public void checklistRowSortedByCodeShowsItsDangerCountUnderTheTitle() {
+        openElementsTab();
+        // sorted by code in the right drawer
+        for (int i = 0; i < screen.getRightContent().getChildCount(); i++) {
+            View entry = screen.getRightContent().getChildAt(i);
+            if (entry.findViewById(R.id.text) != null && "Code".equals(((TextView) entry.findViewById(R.id.text)).getText().toString())) {
+                entry.performClick();
+            }
+        }
+        RecyclerView list = tab(TabType.ELEMENTS).getRecyclerView();
+        waitUntil(() -> laidOut(list).getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).findViewById(R.id.listitem_label) != null);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("L1 - Regalpruefung", ((TextView) row.findViewById(R.id.listitem_label)).getText().toString());
+        TextView count = (TextView) row.findViewById(R.id.listitem_sublabel);
+        assertEquals("2 Gefährdungen", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+    }
+
+    @Test
     public void creationDateFilterFromTomorrowHidesTheChecklist() {
         openElementsTab();
         screen.applyFilter(FilterCriteria.FilterType.INSPECTIONLIST_CREATIONDATE);
