@@ -235,12 +235,7 @@ public class InspectionItem_ActivityTest {
     public void checklistRowSortedByCodeShowsItsDangerCountUnderTheTitle() {
         openElementsTab();
         // sorted by code in the right drawer
-        for (int i = 0; i < screen.getRightContent().getChildCount(); i++) {
-            View entry = screen.getRightContent().getChildAt(i);
-            if (entry.findViewById(R.id.text) != null && "Code".equals(((TextView) entry.findViewById(R.id.text)).getText().toString())) {
-                entry.performClick();
-            }
-        }
+        ((View) Inspection_ActivityTest.textView(screen.getRightContent(), "Code").getParent()).performClick();
         RecyclerView list = tab(TabType.ELEMENTS).getRecyclerView();
         waitUntil(() -> laidOut(list).getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).findViewById(R.id.listitem_label) != null);
         View row = list.getChildAt(list.getChildCount() - 1);

@@ -468,7 +468,7 @@ public class Inspection_ActivityTest {
     }
 
     /** The first TextView (or EditText) below root showing exactly this text, or null. */
-    private static TextView textView(View root, String text) {
+    static TextView textView(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }
