@@ -201,6 +201,7 @@ public class DefaultTabFragment extends TabFragment {
         } catch (Exception e) {
             getLogger().error("Inspection add extra field", e, field);
             activity.getDatabaseHelper().rollbackAll();
+            activity.getDatabaseHelper().refreshInspection(inspection);
             return;
         }
         LabelValueItem row = new LabelValueItem(inspection, field, null);
