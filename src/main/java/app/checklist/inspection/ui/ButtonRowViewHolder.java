@@ -62,7 +62,7 @@ public class ButtonRowViewHolder extends RecyclerView.ViewHolder {
             ViewVisibilityUtils.setHidden(leftButton, leftState.isDisabled());
         }
 
-        if (rightState != null && !rightState.isDisabled()) {
+        if (rightState != null) {
             ViewVisibilityUtils.setHidden(rightButton, rightState.isDisabled());
         }
     }
