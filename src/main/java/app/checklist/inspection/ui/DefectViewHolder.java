@@ -68,6 +68,8 @@ public class DefectViewHolder extends RecyclerView.ViewHolder implements View.On
 			this.completedIcon.setVisibility(View.GONE);
 			
 			this.icon.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ic_menu_mangel));
+			this.titleView.setText("");
+			this.bodyView.setText("");
 			
 			if(row.getDefect()!=null){
 				
