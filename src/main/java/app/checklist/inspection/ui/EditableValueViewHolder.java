@@ -187,7 +187,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
         // is hidden.
         if (maxLength != null) {
             countView.setVisibility(View.VISIBLE);
-            countView.setText((maxLength - valueEdit.getText().length()) + "/" + maxLength);
+            countView.setText((maxLength - (settable.Get(columnName) != null ? ((String) settable.Get(columnName)).length() : 0)) + "/" + maxLength);
             valueEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         } else {
             valueEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
@@ -258,8 +258,8 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
 
 
                 // saveColumn returns true on success. A false result or an exception restores the
-                // old value in both the settable and the field. That setText fires this watcher
-                // again with the old text.
+                // old value in both the settable and the field. The watcher is gated off while the
+                // old text is set back.
                 boolean editError = false;
                 String errorMessage = null;
                 try {
@@ -281,7 +281,9 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
                     }
 
                     settable.Set(columnName, oldFieldValue);
+                    valueEdit.setTag(false);
                     valueEdit.setText(oldFieldValue);
+                    valueEdit.setTag(true);
                     return;
                 } else {
                     // The counter is updated only after a successful save.
@@ -292,10 +294,12 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
             }
         };
 
-        // A null stored value leaves the field's current text unchanged.
+        // A null stored value clears the field.
         Object currentFieldValueObject = settable.Get(columnName);
         if (currentFieldValueObject != null) {
             valueEdit.setText((String) currentFieldValueObject);
+        } else {
+            valueEdit.setText("");
         }
 
         valueEdit.addTextChangedListener(textWatcher);

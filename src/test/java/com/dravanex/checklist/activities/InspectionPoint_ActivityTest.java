@@ -142,6 +142,18 @@ public class InspectionPoint_ActivityTest {
     }
 
     @Test
+    public void commentThatCannotBeSavedIsSetBack() throws Exception {
+        ActivityController<InspectionPoint_Activity> point = openPoint("Verankerung");
+        EditText comment = (EditText) ((ViewGroup) point.get().findViewById(R.id.point_fields)).getChildAt(0).findViewById(R.id.value);
+        // The point's row is gone, so saving its comment fails.
+        point.get().getDatabaseHelper().getInspectionPointDao().deleteById(point.get().getInspectionPoint().GetId());
+
+        comment.setText("locker");
+
+        assertEquals("", comment.getText().toString());
+    }
+
+    @Test
     public void pointLeftUnchangedReportsNoChange() {
         ActivityController<InspectionPoint_Activity> point = openPoint("Traeger");
         Intent result = backToList(point);
