@@ -95,9 +95,9 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
         } catch (Exception localException) {
             getLogger().error("LongClicked but Exception: " + localException.toString());
         }
-        // Returning false leaves the long press unconsumed, so the framework still delivers
-        // onClick when the finger lifts.
-        return false;
+        // Returning true consumes the long press, so the framework does not deliver onClick
+        // when the finger lifts.
+        return true;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class InspectionItemViewHolder extends BaseItemHolder implements View.OnC
                     // The icon is looked up by drawable name in the app package. ic_cell_mangel is
                     // used only if the lookup or setImageResource throws.
                     int resID = rowView.getResources().getIdentifier(item.GetIcon(), "drawable", rowView.getContext().getPackageName());
-                    image.setImageResource(resID);
+                    if (resID != 0) image.setImageResource(resID);
                 } catch (Exception e) {
                     image.setImageDrawable(ContextCompat.getDrawable(rowView.getContext(), R.drawable.ic_cell_mangel));
                 }
