@@ -106,9 +106,9 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         } catch (Exception ex) {
             getLogger().error("LongClicked but Exception: " + ex.toString());
         }
-        // Returning false leaves the long press unconsumed, so Android still delivers a click on
+        // Returning true consumes the long press, so Android delivers no click on
         // release.
-        return false;
+        return true;
     }
 
     /**
@@ -288,6 +288,8 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
                 }
 
             }else{
+                colorLayoutParam.weight = 100f;
+                mainLayout.setLayoutParams(colorLayoutParam);
                 okView.setVisibility(View.GONE);
             }
 
@@ -341,7 +343,7 @@ public class InspectionListViewHolder extends BaseItemHolder implements View.OnC
         if(!StringUtils.isEmpty(inspectionList.GetIcon())){
             try{
                 int resId = itemView.getResources().getIdentifier(inspectionList.GetIcon(), "drawable", itemView.getContext().getPackageName());
-                imageView.setImageResource(resId);
+                if(resId != 0) imageView.setImageResource(resId);
             }catch(Exception ex){
                 imageView.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_cell_mangel));
             }
