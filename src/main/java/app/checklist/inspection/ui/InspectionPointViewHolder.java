@@ -127,6 +127,7 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
         Spannable spannabletitle = new SpannableString(joinedTitle);
 
         int countTitles = 1;
+        int searchFrom = 0;
 
         // First part in black, all following parts in gray
         for(String title : titleInfo){
@@ -139,10 +140,11 @@ public class InspectionPointViewHolder extends RecyclerView.ViewHolder {
             try{
                 // For every part after the first, the span starts 3 characters early to cover " -
                 // ". For "Gate - ok", the part "ok" starts at 7 and ends at 9, so gray covers 4 to
-                // 9. indexOf finds the first occurrence of the text.
-                int start = joinedTitle.indexOf(title);
+                // 9. indexOf searches from just after the previous part and its separator.
+                int start = joinedTitle.indexOf(title, countTitles != 1 ? searchFrom + 3 : searchFrom);
                 int offset = title.length();
                 int end = start + offset;
+                searchFrom = end;
 
                 if(countTitles != 1){
                     start = start - 3; //include the " - " separator
