@@ -128,13 +128,16 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                     showArrow = true;
 
                     // An inspection may arrive without its customer loaded. In that case the full
-                    // inspection is fetched by id and used instead.
+                    // inspection is fetched by id and used instead when found.
                     Inspection pruefung = (Inspection) selectableItem;
                     if (pruefung.GetCustomer() == null) {
-                        pruefung = activity.getDatabaseHelper().getInspection(((Inspection) selectableItem).GetId());
+                        Inspection reloaded = activity.getDatabaseHelper().getInspection(((Inspection) selectableItem).GetId());
+                        if (reloaded != null) {
+                            pruefung = reloaded;
+                        }
                     }
 
-                    Contact contact = activity.getDatabaseHelper().getContact(pruefung.GetCustomer().GetId());
+                    Contact contact = pruefung.GetCustomer() == null ? null : activity.getDatabaseHelper().getContact(pruefung.GetCustomer().GetId());
 
                     // When the data manager has no contact for the customer id, the customer
                     // object on the inspection is shown instead.
@@ -257,8 +260,10 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                         try {
                             int image = activity.getResources().getIdentifier(((InspectionItem) selectableItem).GetIcon(), "drawable", activity.getPackageName());
 
-                            iconView.setImageResource(image);
-                            ColorTinter.tint(iconView, R.color.gray);
+                            if (image != 0) {
+                                iconView.setImageResource(image);
+                                ColorTinter.tint(iconView, R.color.gray);
+                            }
                         } catch (Exception ex) {
                             iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
                         }
@@ -301,8 +306,10 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                         try {
                             int image = activity.getResources().getIdentifier(regal.GetIcon(), "drawable", activity.getPackageName());
 
-                            iconView.setImageResource(image);
-                            ColorTinter.tint(iconView, R.color.gray);
+                            if (image != 0) {
+                                iconView.setImageResource(image);
+                                ColorTinter.tint(iconView, R.color.gray);
+                            }
                         } catch (Exception ex) {
                             iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
                         }
