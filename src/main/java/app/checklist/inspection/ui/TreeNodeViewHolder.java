@@ -76,7 +76,7 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
             if (!StringUtils.isEmpty(ico)) {
                 try {
                     int resID = activity.getResources().getIdentifier(ico, "drawable", activity.getPackageName());
-                    icon.setImageResource(resID);
+                    if (resID != 0) icon.setImageResource(resID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -100,7 +100,7 @@ public class TreeNodeViewHolder extends RecyclerView.ViewHolder implements View.
             if (node.getChildren().size() > 0) {
                 text.setText(node.getChildren().size() + " " + activity.getResources().getString(StringIds.menu_templates));
                 text.setVisibility(View.VISIBLE);
-            } else if (node.getItem().IsTemplate()) {
+            } else if (node.getItem() != null && node.getItem().IsTemplate()) {
                 if (StringUtils.isEmpty(node.getItem().GetDescription())) {
                     text.setVisibility(View.GONE);
                 } else {
