@@ -331,6 +331,8 @@ public class InspectionPdfBuilder extends PdfReportHelper {
      * not rethrown.
      */
     public void generatePdf(){
+        ArrayList<PdfReport> reports = new ArrayList<>();
+        ArrayList<PdfReport> contentReports = new ArrayList<>();
         try {
             activity.getDatabaseHelper().enableObjectCache();
 
@@ -338,7 +340,6 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             getLogger().info("==== Start PDF Generation for: " + inspection + " to: " + outputFile);
 
             // create cover sheet
-            ArrayList<PdfReport> reports = new ArrayList<>();
             reports.add(createCoverSheet(inspection, activity, includeCoverSheet, progress));
             if(this.progress != null) {
                 this.progress.setProgress(10);
@@ -349,7 +350,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
 
             // create content
             getLogger().info("Start Inhalt");
-            ArrayList<PdfReport> contentReports = createContent(inspection, activity, progress);
+            contentReports = createContent(inspection, activity, progress);
             getLogger().info("Done Inhalt");
             if(CancelCheck.isCancelled(this.progress)){
                 return;
@@ -370,13 +371,13 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             if(isDirectoryEnabled()){
                 getLogger().info("CreateVerzeichnis");
                 PdfReport tocReport = createDirectory(inspection, tocEntries, activity, progress, pdfWriter);
-                if(CancelCheck.isCancelled(this.progress)){
-                    return;
-                }
                 // createDirectory returns null when there are no entries, and no directory pages
                 // are added then.
                 if (tocReport != null) {
                     reports.add(tocReport);
+                }
+                if(CancelCheck.isCancelled(this.progress)){
+                    return;
                 }
             }
             // Content goes last so that concatenate can number the cover and directory pages
@@ -438,8 +439,16 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             getLogger().info("===== Done with PDF Generation " + outputFile);
         }catch(Exception ex){
             logError("Unknown Error. Restart App!", ex);
+        }finally {
+            for (PdfReport report : reports) {
+                report.getFile().delete();
+            }
+            for (PdfReport report : contentReports) {
+                report.getFile().delete();
+            }
+            new File(FileStorage.getDirectory(), inspection.GetId()+"_massnahmenplan.pdf").delete();
+            activity.getDatabaseHelper().disableObjectCache();
         }
-        activity.getDatabaseHelper().disableObjectCache();
     }
 
     /**
@@ -882,10 +891,11 @@ public class InspectionPdfBuilder extends PdfReportHelper {
             getLogger().error("PDF Creation Error " + ex.toString());
             ex.printStackTrace();
             logError("Failed writing cover shett", ex);
+        }finally {
+            // Runs after success and after any error. Exceptions other than iText or I/O errors
+            // still propagate to generatePdf after this close.
+            closeDocumentAndStream(document, stream, "cover sheet", true);
         }
-        // Runs after success and after a caught iText or I/O error. Any other exception from the
-        // block above skips this close and propagates to generatePdf.
-        closeDocumentAndStream(document, stream, "cover sheet", true);
 
         return new PdfReport(file, PdfReport.ReportSection.DECKBLATT);
     }
@@ -1217,8 +1227,8 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             codeGroup.add(list);
                             listsByCode.put(code, codeGroup);
                         }
-                        // listsByCode is never empty, because every group holds at least one list.
-                        float progressPerTitle = progressPerItem / listsByCode.keySet().size();
+                        // titles is never empty, because the item has at least one visible list.
+                        float progressPerTitle = progressPerItem / titles.size();
                         if (progress != null && CancelCheck.isCancelled(progress)) {
                             closeDocumentAndStream(document, stream, "overview", true);
                             return false;
@@ -1291,8 +1301,8 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                         colorHeaderCell.setBorderColor(borderGrey);
                         table.addCell(colorHeaderCell);
 
-                        // The per-item share is divided by the code count twice: 20 points over 4
-                        // codes gives 5 per title, then 1.25 per code.
+                        // The per-item share is divided by the title count, then by the code
+                        // count: 20 points over 2 titles and 4 codes gives 10, then 2.5 per code.
                         float progressPerCode = progressPerTitle / listsByCode.keySet().size();
                         boolean firstRow = true;
                         int codeIndex = 0;
@@ -1572,10 +1582,10 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 }
                             }
                             codeIndex++;
-                            // Reports the start plus completed codes plus completed items. The
-                            // middle term is always 0.
+                            // Reports the start plus completed codes, completed titles and
+                            // completed items.
                             if (progress != null) {
-                                progress.setProgress(progressStart + (int) (codeIndex * progressPerCode) + (int) (0 * progressPerTitle)
+                                progress.setProgress(progressStart + (int) (codeIndex * progressPerCode) + (int) (titles.indexOf(title) * progressPerTitle)
                                         + (int) (itemIndex * progressPerItem));
                             }
                         }
