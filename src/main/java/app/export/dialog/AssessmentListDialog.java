@@ -243,6 +243,10 @@ public class AssessmentListDialog extends DialogFragment {
                     // A one-element array lets the background work hand its result to the success
                     // callback.
                     final Assessment[] resultingAssessment = {null};
+                    final ArrayList<UUID> previousIds = new ArrayList<>();
+                    for (InspectionPoint point : inspectionPoints) {
+                        previousIds.add(point.GetAssessmentId());
+                    }
 
                     activity.runTask(StringIds.lade, new ListFilter() {
                         @Override
@@ -254,7 +258,8 @@ public class AssessmentListDialog extends DialogFragment {
                                 if (inspectionPoints.size() > 0) {
 
 
-                                    InspectionList iList = null;
+                                    ArrayList<InspectionList> iLists = new ArrayList<>();
+                                    HashSet<Object> iListIds = new HashSet<>();
                                     int pointCount = inspectionPoints.size();
                                     int currentPoint = 0;
 
@@ -273,10 +278,10 @@ public class AssessmentListDialog extends DialogFragment {
 
                                         activity.getDatabaseHelper().saveColumn(cPoint, "assessment_id");
 
-                                        // Only the first point's inspection list is loaded; its
+                                        // Each distinct inspection list is loaded once; its
                                         // counters are refreshed once after the loop.
-                                        if (iList == null) {
-                                            iList = activity.getDatabaseHelper().getInspectionList(cPoint.GetInspectionSection().GetInspectionList().GetId());
+                                        if (iListIds.add(cPoint.GetInspectionSection().GetInspectionList().GetId())) {
+                                            iLists.add(activity.getDatabaseHelper().getInspectionList(cPoint.GetInspectionSection().GetInspectionList().GetId()));
                                         }
 
                                         currentPoint++;
@@ -292,18 +297,19 @@ public class AssessmentListDialog extends DialogFragment {
 
                                     // Recomputed after all points are written, so it reflects
                                     // every change in this run.
-                                    iList.RefetchMostDangerousAssessment();
+                                    for (InspectionList iList : iLists) {
+                                        iList.RefetchMostDangerousAssessment();
 
-                                    activity.getDatabaseHelper().saveColumn(iList, "most_dangerous_assessment");
-                                    activity.getDatabaseHelper().saveColumn(iList, "count_dangerous_assessments");
+                                        activity.getDatabaseHelper().saveColumn(iList, "most_dangerous_assessment");
+                                        activity.getDatabaseHelper().saveColumn(iList, "count_dangerous_assessments");
 
+                                        ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(iList, true);
+                                    }
 
                                     if (pl != null) {
                                         int percentage = 95;
                                         pl.setProgress(percentage);
                                     }
-
-                                    ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(iList, true);
                                 }
 
 
@@ -319,12 +325,18 @@ public class AssessmentListDialog extends DialogFragment {
                                 getLogger().error("AssessmentListDialog SetAntwort", e, clicked);
                                 // Undoes every point and list update made in this run.
                                 activity.getDatabaseHelper().rollbackAll();
+                                for (int i = 0; i < inspectionPoints.size(); i++) {
+                                    inspectionPoints.get(i).SetAssessmentId(previousIds.get(i));
+                                }
                                 return false;
                             }
                         }
                     }, new TreeCallback() {
                         @Override
                         public void onResult(Object result) {
+                            if (!Boolean.TRUE.equals(result)) {
+                                return;
+                            }
                             // Null when the click unset the assessment.
                             listener.onSelected(resultingAssessment[0]);
                             dismiss();
@@ -349,6 +361,11 @@ public class AssessmentListDialog extends DialogFragment {
             @Override
             public void onClick(View arg0) {
 
+                final ArrayList<UUID> previousIds = new ArrayList<>();
+                for (InspectionPoint point : inspectionPoints) {
+                    previousIds.add(point.GetAssessmentId());
+                }
+
                 try {
                     // All points are cleared under one commit. Each point's own inspection list is
                     // reloaded and refreshed, so points from different lists are each handled.
@@ -372,9 +389,13 @@ public class AssessmentListDialog extends DialogFragment {
 
                     getLogger().error("AssessmentListDialog ClearAntwort", e);
                     activity.getDatabaseHelper().rollbackAll();
+                    for (int i = 0; i < inspectionPoints.size(); i++) {
+                        inspectionPoints.get(i).SetAssessmentId(previousIds.get(i));
+                    }
+                    return;
                 }
 
-                // Runs even when the clear failed and was rolled back.
+                // Runs only when the clear was committed.
                 listener.onSelected(null);
                 dismiss();
             }
