@@ -233,10 +233,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                     File tempFile = new File(FileStorage.getPdfTempPath(), curInspection.GetId() + ".pdf");
 
                                     // regenerateReports overrides skipExistingReports. The check
-                                    // looks at the temp file, not at the report in the inspection
-                                    // folder.
+                                    // looks at the report in the inspection folder.
                                     if (ExportOptions.skipExistingReports && !ExportOptions.regenerateReports) {
-                                        if (tempFile.exists()) {
+                                        if (reportFile.exists()) {
                                             // Bereits vorhandenen Report überspringen
                                             continue;
                                         }
@@ -302,6 +301,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                errorString += e.toString();
                             }
 
                             // Both temp folders are emptied after every run that gets this far.
@@ -411,7 +411,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                             File tempFile = new File(FileStorage.getPdfTempPath(), curInspection.GetId() + ".pdf");
 
                             if (ExportOptions.skipExistingReports && !ExportOptions.regenerateReports) {
-                                if (tempFile.exists()) {
+                                if (reportFile.exists()) {
                                     // Bereits vorhandenen Report überspringen
                                     continue;
                                 }
@@ -464,6 +464,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        errorString += e.toString();
                     }
 
                     FileStorage.delete(

@@ -22,7 +22,7 @@ public class ExportOptions {
 
     /** After the objects, let the user pick single checklists in a PDF_INSPECTIONLISTS dialog. */
     public static boolean selectInspectionLists = false;
-    /** Skip an inspection whose report is still in the PDF temp folder... */
+    /** Skip an inspection whose report already exists in its inspection folder... */
     public static boolean skipExistingReports = false;
     /** ...unless the reports are to be made again, which wins over skipExistingReports. */
     public static boolean regenerateReports = true;
