@@ -72,10 +72,21 @@ public class LabelValueItem implements Assignee {
         EditText labelEdit = (EditText) holder.itemView.findViewById(R.id.label);
         EditText valueEdit = (EditText) holder.itemView.findViewById(R.id.value);
         if (labelValue == null) {
+            unbind(labelEdit);
+            unbind(valueEdit);
             return;
         }
         bind(labelEdit, LabelValue.COL_LABEL, displayLabel(activity), activity);
         bind(valueEdit, LabelValue.COL_VALUE, labelValue.GetValue(), activity);
+    }
+
+    private void unbind(EditText edit) {
+        Object old = edit.getTag(R.id.tag_item_action);
+        if (old instanceof TextWatcher) {
+            edit.removeTextChangedListener((TextWatcher) old);
+        }
+        edit.setTag(R.id.tag_item_action, null);
+        edit.setText("");
     }
 
     private String displayLabel(ChecklistActivity activity) {
