@@ -72,6 +72,7 @@ public class ImageFileFragment extends Fragment {
         ImageLoader.load(image, file, false, false);
       }
     } catch (Exception ex) {
+      getLogger().info("Could not reload image: " + ex);
     }
   }
 
@@ -132,6 +133,7 @@ public class ImageFileFragment extends Fragment {
 
           if (contentUri == null) {
             Toast.makeText(ChecklistActivity.getAppContext(), "Cannot get URI! " + file, Toast.LENGTH_SHORT).show();
+            return;
           }
 
           intent.setDataAndType(contentUri , mimeType);
