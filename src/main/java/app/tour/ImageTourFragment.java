@@ -27,18 +27,17 @@ import com.dravanex.checklist.activities.base.ChecklistActivity;
  */
 public class ImageTourFragment extends Fragment {
     /**
-     * This field is static, so all instances share the pager from the most recent newInstance
-     * call.
+     * The pager hosting this page, taken from newInstance or from the view container.
      */
-    private static ViewPager pager;
+    private ViewPager pager;
 
     /**
      * Resource ids and the flag go into the argument bundle, which survives recreation. The pager
-     * cannot be stored there, so it goes into the static field.
+     * cannot be stored there, so it goes into an instance field and is found again from the
+     * container when the view is created.
      */
     public static ImageTourFragment newInstance(int imageID, int title, int text, boolean is_start_btn, ViewPager pagerView) {
         Bundle args = new Bundle();
-        pager = pagerView;
         args.putInt("image", imageID);
         args.putInt("title", title);
         args.putInt("text", text);
@@ -46,11 +45,15 @@ public class ImageTourFragment extends Fragment {
 
         ImageTourFragment fragment = new ImageTourFragment();
         fragment.setArguments(args);
+        fragment.pager = pagerView;
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container instanceof ViewPager) {
+            pager = (ViewPager) container;
+        }
         return inflater.inflate(R.layout.fragment_image_tour, container, false);
     }
 
