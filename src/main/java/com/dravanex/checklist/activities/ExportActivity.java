@@ -402,7 +402,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
     public void showHelpOverlay() {
         hideHelp();
         // A one-element array, so the anonymous listener can change the flag. The global-layout
-        // listener is never removed, so the flag makes it act only on the first layout pass.
+        // listener removes itself, and the flag makes it act only on the first layout pass.
         final boolean[] show = {true};
         getDrawerLayout().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -410,6 +410,7 @@ public class ExportActivity extends BaseLeftNavActivity implements HelpListener,
                 if (!show[0])
                     return;
                 show[0] = false;
+                getDrawerLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // Waits 100 ms after that first layout before adding the overlay.
                 getDrawerLayout().postDelayed(new Runnable() {
