@@ -562,7 +562,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
     public void showHelpOverlay() {
         hideHelp();
         // One-element array used as a mutable flag inside the listener. The tour is built only on
-        // the first global layout after this call, and later layouts return at once.
+        // the first global layout after this call, and the listener then removes itself.
         final boolean[] first = {true};
         getDrawerLayout().getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -571,6 +571,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                     public void onGlobalLayout() {
                         if (first[0]) {
                             first[0] = false;
+                            getDrawerLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else
                             return;
 
