@@ -773,6 +773,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
                     } catch (Exception e) {
                         getLogger().error("InspectionList Add LabelValue", e, labelValue);
                         getDatabaseHelper().rollbackAll();
+                        getDatabaseHelper().refreshInspectionList(inspectionList, false);
                     }
                 }
             });
@@ -1008,7 +1009,7 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
                             getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
-                            adapter.insertRow(new PointRow(p, null), adapter.getPositionOf(anchor), false);
+                            adapter.insertRow(new PointRow(p, null), adapter.getPositionOf(ar), false);
                         } catch (Exception e) {
                             getLogger().error("InspectionList Add Pr\u00fcfpunkt", e, p);
                             getDatabaseHelper().rollbackAll();

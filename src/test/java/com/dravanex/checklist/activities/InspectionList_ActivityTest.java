@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,9 +215,12 @@ public class InspectionList_ActivityTest {
     @Test
     public void pointIsAddedWithTheOnlyAssessmentList() {
         AddRow first = row(adapter(), AddRow.class);
+        Object lastPoint = adapter().getItem(adapter().getPositionOf(first) - 1);
         assertTrue(first.addPoint());
 
         assertEquals(4, countRows(PointRow.class));
+        // The new row goes just above the add row, below the section's last point.
+        assertSame(lastPoint, adapter().getItem(adapter().getPositionOf(first) - 2));
         int points = 0;
         for (InspectionSection section : stored().GetInspectionSections()) {
             points += section.GetInspectionPoints().size();
