@@ -583,8 +583,8 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
     public void showHelpOverlay() {
         this.refreshTitles();
         // The flag sits in an array so the anonymous listener can change it. Global layout fires
-        // on every layout pass and this listener is never removed, so the flag limits the tour to
-        // the first pass. The tour then starts 100 ms later.
+        // on every layout pass; this listener removes itself, and the flag limits the tour to the
+        // first pass. The tour then starts 100 ms later.
         final boolean[] firstTime = new boolean[]{true};
         this.getDrawerLayout().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -594,6 +594,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 }
 
                 firstTime[0] = false;
+                Inspection_Activity.this.getDrawerLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 Inspection_Activity.this.getDrawerLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1200,18 +1201,19 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                     Date selectedDate = null;
                                     switch (bound) {
                                         case FROM: {
-                                            // FROM is set to 00:00 and UNTIL to 23:59 of the
+                                            // FROM is set to 00:00 and UNTIL to 23:59:59.999 of the
                                             // chosen day, so a single day picked for both bounds
                                             // covers that whole day. DatePicker months are 0-based
                                             // like GregorianCalendar's, so they pass straight
-                                            // through. Seconds are 0, so a time such as 23:59:30
-                                            // lies after the UNTIL value.
+                                            // through. UNTIL includes the last minute of the
+                                            // chosen day.
                                             GregorianCalendar calendarFrom = new GregorianCalendar(selectedYear, selectedMonth, selectedDay, 0, 0);
                                             selectedDate = calendarFrom.getTime();
                                             break;
                                         }
                                         case UNTIL: {
-                                            GregorianCalendar calendarTo = new GregorianCalendar(selectedYear, selectedMonth, selectedDay, 23, 59);
+                                            GregorianCalendar calendarTo = new GregorianCalendar(selectedYear, selectedMonth, selectedDay, 23, 59, 59);
+                                            calendarTo.set(Calendar.MILLISECOND, 999);
                                             selectedDate = calendarTo.getTime();
                                             break;
                                         }
