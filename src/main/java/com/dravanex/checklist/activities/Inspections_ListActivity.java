@@ -231,14 +231,15 @@ public class Inspections_ListActivity extends BaseListActivity implements TabVie
     @Override
     public void showHelpOverlay() {
         hideHelp();
-        // The layout listener is never removed. This flag makes only the first layout pass start
-        // the tour, and every later pass returns at once.
+        // The layout listener removes itself on the first layout pass. This flag makes only the
+        // first layout pass start the tour, and any later pass returns at once.
         final boolean[] obs = {true};
         getListView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if(!(obs[0])) return;
                 obs[0] = false;
+                getListView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // The steps are built 100 ms after the first layout, when the toolbar anchors have
                 // positions on screen.
