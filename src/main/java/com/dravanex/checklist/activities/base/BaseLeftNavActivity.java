@@ -123,6 +123,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 							break;
 
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							// Reset to something
 							try {
 								this.view.setAlpha(1);
