@@ -261,7 +261,7 @@ public class DrawingView extends View {
 						int paddingY = 0;
 						if (fileNotFound) {        // align file_not_found image
 							paddingX = getWidth() / 2 - w / 2;
-							paddingY = getHeight() / 2 - w;
+							paddingY = getHeight() / 2 - w / 2;
 						}
 
 						canvas.drawBitmap(bmp, paddingX, paddingY, null);
@@ -379,6 +379,9 @@ public class DrawingView extends View {
 					parent.Set("sign", id);
 				} else {
 					parent.Set("customer_sign", id);
+				}
+				if (delFile != null) {
+					parent.Set(!customerMode ? "sign_photo" : "customer_sign_photo", null);
 				}
 
 				if (!customerMode) {
