@@ -58,6 +58,7 @@ public class LiveWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     public boolean setupAndLoad(String url) {
+        this.url = url;
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         setFocusable(true);
