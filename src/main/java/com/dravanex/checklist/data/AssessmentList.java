@@ -496,7 +496,7 @@ public class AssessmentList extends DbObject implements SelectableItem, ISeriali
 
         AssessmentList al = (AssessmentList) obj;
 
-        return GetId() == al.GetId();
+        return GetId() == null ? al.GetId() == null : GetId().equals(al.GetId());
     }
 
     @Override
