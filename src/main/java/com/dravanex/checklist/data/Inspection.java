@@ -340,7 +340,7 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
     public boolean DeleteInspectionItem(InspectionItem item) {
         ArrayList<InspectionItem> items = GetInspectionItems();
         for (InspectionItem existing : items) {
-            if (existing == item || UuidUtils.areEqual(existing.GetId(), item.GetId())) {
+            if (existing == item || (item.GetId() != null && UuidUtils.areEqual(existing.GetId(), item.GetId()))) {
                 items.remove(existing);
                 _inspectionItems = items;
                 return true;
@@ -1046,11 +1046,13 @@ public class Inspection extends DbObject implements ISettable, ISerializable, Se
         if (GetInspectionItems().size() != other.GetInspectionItems().size()) {
             return "GetInspectionItems.size() doesnt equal!";
         }
+        ArrayList<InspectionItem> unmatched = other.GetInspectionItems();
         for (InspectionItem item : GetInspectionItems()) {
             boolean found = false;
-            for (InspectionItem otherItem : other.GetInspectionItems()) {
-                if (item.Equals_WithReason(otherItem, skipId) == null) {
+            for (int i = 0; i < unmatched.size(); i++) {
+                if (item.Equals_WithReason(unmatched.get(i), skipId) == null) {
                     found = true;
+                    unmatched.remove(i);
                     break;
                 }
             }
