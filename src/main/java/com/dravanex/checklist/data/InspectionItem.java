@@ -999,7 +999,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                     SetReinspectionNecessary(Boolean.parseBoolean(tempString));
                 }
             } else {
-                SetReinspectionNecessary((Boolean) value);
+                SetReinspectionNecessary(value != null && (Boolean) value);
             }
         } else if (fieldName.equals(COL_MARK_AS_COMPLETE)) {
             if (value instanceof String) {
@@ -1009,7 +1009,7 @@ public class InspectionItem extends DbObject implements ISettable, IGenericListI
                     SetCompleted(Boolean.parseBoolean(tempString));
                 }
             } else {
-                SetCompleted((Boolean) value);
+                SetCompleted(value != null && (Boolean) value);
             }
         }
     }
