@@ -258,13 +258,18 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
 
             case 58:
                 return StringUtils.isBlank(GetCode()) ? "zzzzzzzzz" : GetCode().toUpperCase();
-            case 15:
-                return appDatabaseHelper.getInspectionList(GetTemplateId()).GetTitle();
+            case 15:{
+                InspectionList template = appDatabaseHelper.getInspectionList(GetTemplateId());
+                if (template != null) {
+                    return template.GetTitle();
+                }
+                return GetTemplateId() != null ? GetTemplateId().toString() : "";
+            }
             case 16:
-                // A missing creation date is formatted as the fixed date 99999999999 ms after the
-                // epoch (in the year 5138). Ascending sorts then put undated lists after dated
+                // A missing creation date is formatted as the fixed date 99999999999 seconds after
+                // the epoch (in the year 5138). Ascending sorts then put undated lists after dated
                 // ones.
-                return GetCreationDate() == null ? DateFormatter.format(new Date(99999999999l)) : DateFormatter.format(GetCreationDate());
+                return GetCreationDate() == null ? DateFormatter.format(new Date(99999999999000l)) : DateFormatter.format(GetCreationDate());
             case 17:
                 return IsUserTemplate();
             default:
@@ -326,10 +331,11 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                 return GetTemplateId() != null ? GetTemplateId().toString() : "";
             }
             case 16:
-                return GetCreationDate() == null ? new Date(99999999999l) : GetCreationDate();
+                return GetCreationDate() == null ? new Date(99999999999000l) : GetCreationDate();
             case 17:
                 return IsUserTemplate();
             case 5:
+                return StringUtils.normalize(GetTitle()).toLowerCase();
             case 57:
                 String sSortAttribute = "zzzzzzzzz";
                 // Builds "code, value1, value2, ..." with the code and each value truncated to 8
@@ -2141,11 +2147,13 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         if (this.GetInspectionSections().size() != other.GetInspectionSections().size()) {
             return "GetInspectionSections.size() doesnt equal!";
         }
+                    List<InspectionSection> unmatched = other.GetInspectionSections();
                     for (InspectionSection section : GetInspectionSections()) {
                         boolean successful = false;
-                        for (InspectionSection otherSection : other.GetInspectionSections()) {
-                            if (section.Equals_WithReason(otherSection, skipId) == null) {
+                        for (int i = 0; i < unmatched.size(); i++) {
+                            if (section.Equals_WithReason(unmatched.get(i), skipId) == null) {
                                 successful = true;
+                                unmatched.remove(i);
                                 break;
                             }
                         }

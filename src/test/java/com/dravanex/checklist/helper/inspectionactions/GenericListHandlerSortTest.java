@@ -1,6 +1,9 @@
 package com.dravanex.checklist.helper.inspectionactions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.dravanex.checklist.data.InspectionList;
 
 import com.dravanex.checklist.data.helper.IGenericListItem;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.UUID;
 
 /** GenericListHandler.sortItems orders the list by the sort key's field and direction. */
@@ -70,5 +75,22 @@ public class GenericListHandlerSortTest {
         byCode.toggleDirection();
         // equal codes keep the title order whichever direction is chosen
         assertEquals("[c/w, b/x, a/y, a/z]", sorted(byCode, b, a2, c, a1));
+    }
+
+    @Test
+    public void checklistsSortByTheirTitleAndUndatedOnesLast() {
+        InspectionList beta = new InspectionList();
+        beta.SetTitle("Beta");
+        InspectionList alpha = new InspectionList();
+        alpha.SetTitle("alpha");
+        alpha.SetCreationDate(new Date());
+        ArrayList<IGenericListItem> items = new ArrayList<IGenericListItem>(Arrays.asList(beta, alpha));
+
+        GenericListHandler.sortItems(items, FieldKey.FALLBACK, null);
+        assertSame(alpha, items.get(0));
+
+        items = new ArrayList<IGenericListItem>(Arrays.asList(beta, alpha));
+        GenericListHandler.sortItems(items, new FieldKey(16, FieldKey.Kind.ASCENDING, false), null);
+        assertSame("a checklist without a creation date sorts after the dated one", alpha, items.get(0));
     }
 }
