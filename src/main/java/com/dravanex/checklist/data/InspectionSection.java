@@ -284,11 +284,13 @@ public class InspectionSection extends DbObject implements ISettable, ISerializa
         if (GetInspectionPoints().size() != other.GetInspectionPoints().size()) {
             return "GetInspectionPoints.size() doesnt equal!";
         }
+        ArrayList<InspectionPoint> unmatched = other.GetInspectionPoints();
         for (InspectionPoint point : GetInspectionPoints()) {
             boolean found = false;
-            for (InspectionPoint otherPoint : other.GetInspectionPoints()) {
-                if (point.Equals_WithReason(otherPoint, skipId) == null) {
+            for (int i = 0; i < unmatched.size(); i++) {
+                if (point.Equals_WithReason(unmatched.get(i), skipId) == null) {
                     found = true;
+                    unmatched.remove(i);
                     break;
                 }
             }
