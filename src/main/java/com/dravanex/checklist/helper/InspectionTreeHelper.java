@@ -621,7 +621,7 @@ public class InspectionTreeHelper
 												// the next position decides; equal keys at every
 												// position make the items compare as equal.
 												int compared = StringUtils.truncate(tmp_1, 8)
-												                          .compareTo(StringUtils.truncate(tmp_2, 8));
+												                          .compareToIgnoreCase(StringUtils.truncate(tmp_2, 8));
 												if (compared != 0)
 												{
 													return compared;
@@ -787,6 +787,11 @@ public class InspectionTreeHelper
 													label_o1 = activity.getDatabaseHelper()
 													                   .getLabelValue(id);
 
+													if (label_o1 == null)
+													{
+														continue;
+													}//end if
+
 													if (!StringUtils.isEmpty(label_o1.GetValue()))
 													{
 														if ((label_o1.IsDate()) && (label_o1.GetValue_AsDate() != null))
@@ -810,6 +815,11 @@ public class InspectionTreeHelper
 												{
 													label_o2 = activity.getDatabaseHelper()
 													                   .getLabelValue(id);
+
+													if (label_o2 == null)
+													{
+														continue;
+													}//end if
 
 													if (!StringUtils.isEmpty(label_o2.GetValue()))
 													{
@@ -876,7 +886,7 @@ public class InspectionTreeHelper
 													else
 													{
 														int compared = StringUtils.truncate(tmp_1, 8)
-														                          .compareTo(StringUtils.truncate(tmp_2, 8));
+														                          .compareToIgnoreCase(StringUtils.truncate(tmp_2, 8));
 														if (compared != 0)
 														{
 															return compared;
@@ -967,6 +977,15 @@ public class InspectionTreeHelper
 				{
 					// Later runs swap in the new rows and then report each added or removed id so
 					// the view shifts positions instead of reloading.
+					ArrayList<Integer> removedPositions = new ArrayList<>();
+					if ((where != null) && (where_next != null) && (!where_next))
+					{
+						for (final UUID interest : where)
+						{
+							removedPositions.add(treeAdapter.getPositionOfId(interest));
+						}//end foreach
+						Collections.sort(removedPositions, Collections.reverseOrder());
+					}//end if
 					treeAdapter.setItems(jobs);
 
 					if ((where != null) && (where_next != null))
@@ -981,7 +1000,7 @@ public class InspectionTreeHelper
 							else
 							{
 								//adjust positions in view
-								treeAdapter.notifyItemRemoved(treeAdapter.getPositionOfId(interest));
+								treeAdapter.notifyItemRemoved(removedPositions.remove(0));
 							}//end else
 						}//end foreach
 					}//end if
