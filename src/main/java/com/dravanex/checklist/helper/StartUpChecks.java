@@ -128,12 +128,12 @@ public class StartUpChecks {
       public void run() {
         //Default to the language of the system
         StartUpChecks.initDefaultLanguage(activity);
-        progressListener.setProgress(50 + (int) Math.random() * 5);
+        progressListener.setProgress(50 + (int) (Math.random() * 5));
 
         //Refresh the UI
         activity.refreshUi(activity);
 
-        progressListener.setProgress(80 + (int) Math.random() * 5);
+        progressListener.setProgress(80 + (int) (Math.random() * 5));
         progressListener.setMessage(activity.getResources().getString(StringIds.tv_importieren));
         // Must come after initDefaultLanguage. That call makes sure a LANGUAGE setting exists,
         // which putInitialTextTemplates reads.
@@ -212,7 +212,7 @@ public class StartUpChecks {
       File templateDir = new File(FileStorage.getTempDirectory(), "temp_csv_exported_inspectionlisttemplates");
       if (!templateDir.exists()) templateDir.mkdirs();
 
-      PrintWriter pw;
+      PrintWriter pw = null;
       try {
         //Set the Path to the current CSV file
         File csvFile = new File(templateDir, "inspectionlisttemplate_" + current.GetId() + ".csv");
@@ -251,8 +251,10 @@ public class StartUpChecks {
         //Close
         pw.close();
         pw.flush();
-      } catch (FileNotFoundException e) {
+      } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        if (pw != null) pw.close();
       }
     }
   }
@@ -352,6 +354,8 @@ public class StartUpChecks {
                 }
               } catch (Exception e) {
                 logger().error("StartUpChecks PutInitialTextTemplates", e, currentFile);
+              } finally {
+                closeQuietly(is);
               }
             }
 
@@ -531,6 +535,7 @@ public class StartUpChecks {
 
               //-----------------------------------------------------------------------
               //Parse the vorlage
+              closeQuietly(bis);
               is = null;
               is = am.open("vorlagen/" + currentFile);
               bis = new BufferedInputStream(is);
@@ -585,6 +590,9 @@ public class StartUpChecks {
 
               //Roll back
               activity.getDatabaseHelper().rollbackAll();
+            } finally {
+              closeQuietly(bis);
+              activity.getDatabaseHelper().setAutoCommit(true);
             }
 
             //Progress if the listener is not null
@@ -624,8 +632,9 @@ public class StartUpChecks {
         for (String currentFile : files) {
           i++;
           // ==========================================================
+          InputStream is = null;
           try {
-            InputStream is = am.open("antwortmoeglichkeiten/" + currentFile);
+            is = am.open("antwortmoeglichkeiten/" + currentFile);
             BufferedInputStream bis = new BufferedInputStream(is);
 
             activity.getDatabaseHelper().setAutoCommit(false);
@@ -677,6 +686,8 @@ public class StartUpChecks {
             logger().error("StartUpChecks CheckToImportAssessmentLists", e, currentFile);
             //Roll back
             activity.getDatabaseHelper().rollbackAll();
+          } finally {
+            closeQuietly(is);
           }
           // Auto-commit is turned back on after every file, whether it succeeded or failed.
           activity.getDatabaseHelper().setAutoCommit(true);
@@ -808,6 +819,7 @@ public class StartUpChecks {
         File sampleFile = new File(FileStorage.getTempDirectory(), sampleZipName);
         // The asset is copied to a temp file because the importer takes a File.
         FileStorage.copyToFile(bis, sampleFile);
+        closeQuietly(bis);
 
         //===============================================================
         //Import the file
@@ -816,6 +828,7 @@ public class StartUpChecks {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      finishRunnable.run();
     }
   }
 
@@ -905,5 +918,14 @@ public class StartUpChecks {
   //Empty start up step
   //===========================================================================
   private static void skipStep(ChecklistActivity activity, ProgressListener progressListener) {
+  }
+
+  private static void closeQuietly(InputStream stream) {
+    if (stream == null) return;
+    try {
+      stream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 }
