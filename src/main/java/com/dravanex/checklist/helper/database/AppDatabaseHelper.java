@@ -287,7 +287,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			Dao<Inspection, UUID> dao = getInspectionDao();
 			// The object cache is off during this partial query, so half-filled objects are not
 			// kept in the cache and returned by later lookups. If the query throws, the cache is
-			// not turned back on. On success it is switched on regardless of its earlier state.
+			// not turned back on. On success its earlier state is restored.
+			boolean hadObjectCache = dao.getObjectCache() != null;
 			dao.setObjectCache(false);
 			QueryBuilder<Inspection, UUID> q = dao.queryBuilder();
 			q.distinct();
@@ -308,7 +309,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			fields.remove("inspector");
 			QueryBuilder<Inspection, UUID> selectedColumns = q.selectColumns(fields);
 			res = selectedColumns.query();
-			dao.setObjectCache(true);
+			dao.setObjectCache(hadObjectCache);
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = new ArrayList<Inspection>();
@@ -579,6 +580,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	@Override
 	public void close() {
+		synchronized (AppDatabaseHelper.class) {
 		int count = usageCounter.decrementAndGet();
 		if (count == 0) {
 			getLogger().info("close now");
@@ -603,6 +605,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			instance = null;
 		} else {
 			getLogger().info("Didnt close all db connections because usageCounter != 0: " + usageCounter.get());
+		}
 		}
 	}
 
@@ -1869,7 +1872,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Templates whose language is NULL or empty; the and() binds the template test to the combined
+	 * Templates whose language is NULL or empty; and() joins the template test with the combined
 	 * or().
 	 */
 	public List<InspectionList> getAllTemplateLists() {
@@ -1877,8 +1880,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			QueryBuilder<InspectionList, UUID> query = getInspectionListDao().queryBuilder();
 			Where<InspectionList, UUID> where = query.where();
-			where.eq("is_template", true).and()
-					.or(where.isNull("language"), where.eq("language", ""));
+			where.and(where.eq("is_template", true),
+					where.or(where.isNull("language"), where.eq("language", "")));
 			res = query.query();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1983,6 +1986,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			Dao<InspectionList, UUID> dao = getInspectionListDao();
 			// The cache is off around the partial query for the same reason as in
 			// getInspectionsWithoutLargeFields. It stays off if the query throws.
+			boolean hadObjectCache = dao.getObjectCache() != null;
 			dao.setObjectCache(false);
 			QueryBuilder<InspectionList, UUID> q = dao.queryBuilder();
 			q.distinct();
@@ -1994,7 +1998,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			QueryBuilder<InspectionList, UUID> selectedColumns = q.selectColumns(fields);
 			selectedColumns.where().eq("id_template", idTemplate).and().eq("is_template", false);
 			res = selectedColumns.query();
-			dao.setObjectCache(true);
+			dao.setObjectCache(hadObjectCache);
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = new ArrayList<InspectionList>();
@@ -2964,8 +2968,9 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		List<InspectionItem> res = null;
 		try {
 			Dao<InspectionItem, UUID> dao = getInspectionItemDao();
-			// The cache is off during the partial query and back on afterwards; if the query
+			// The cache is off during the partial query and restored afterwards; if the query
 			// throws, it stays off.
+			boolean hadObjectCache = dao.getObjectCache() != null;
 			dao.setObjectCache(false);
 			QueryBuilder<InspectionItem, UUID> q = dao.queryBuilder();
 			q.distinct();
@@ -2985,7 +2990,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				selectedColumns.where().eq("inspection_id", inspection.GetId());
 			}
 			res = selectedColumns.query();
-			dao.setObjectCache(true);
+			dao.setObjectCache(hadObjectCache);
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = new ArrayList<InspectionItem>();
@@ -3053,6 +3058,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		List<InspectionList> res = null;
 		try {
 			Dao<InspectionList, UUID> dao = getInspectionListDao();
+			boolean hadObjectCache = dao.getObjectCache() != null;
 			dao.setObjectCache(false);
 			QueryBuilder<InspectionList, UUID> q = dao.queryBuilder();
 			q.distinct();
@@ -3078,7 +3084,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 
 			res = selectedColumns.query();
-			dao.setObjectCache(true);
+			dao.setObjectCache(hadObjectCache);
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = new ArrayList<InspectionList>();
@@ -3194,15 +3200,15 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 			if (progressListener != null) {
 				// Progress is reported before the item is deleted. With from=0, by=100 and 4
-				// items, item 1 reports 25 and item 2 reports 50.
-				int progress = index * by;
+				// items, item 1 reports 0 and item 2 reports 25.
+				int progress = (index - 1) * by;
 				getLogger().info("=========== DELETE INSPECTIONITEM: " + from + " - " + index + " - " + by + " - " + inspectionitems + " - "
 						+ progress / inspectionitems);
 				progressListener.setProgress((int) ((float) progress / inspectionitems) + from);
 			}
 			// Each item gets its own sub-range for its lists. With from=0, by=100 and 4 items,
-			// item 2 gets newFrom=50 and newBy=25.
-			int newFrom = from + (int) (index * by / (float) inspectionitems);
+			// item 2 gets newFrom=25 and newBy=25.
+			int newFrom = from + (int) ((index - 1) * by / (float) inspectionitems);
 			int newBy = (int) (by / (float) inspectionitems);
 			ArrayList<File> deletedItem = deleteInspectionItem(item, deleteParent, progressListener, textForProgress, newFrom, newBy);
 			result.addAll(deletedItem);

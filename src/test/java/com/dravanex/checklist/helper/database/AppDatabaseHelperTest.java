@@ -124,6 +124,16 @@ public class AppDatabaseHelperTest {
     }
 
     @Test
+    public void templateListsLeaveOutAChecklistWithoutLanguage() throws Exception {
+        SampleInspection sample = new SampleInspection(db(), screen.get());
+        sample.save(db());
+        sample.checklist.SetLanguage("");
+        db().saveColumn(sample.checklist, "language");
+
+        assertTrue(db().getAllTemplateLists().isEmpty());
+    }
+
+    @Test
     public void openingAVersion20DatabaseAddsTheNewerColumns() {
         // A version 20 database: every table (each with db_version) as it was then, without the
         // columns that versions 21 to 23 add.
