@@ -2646,6 +2646,7 @@ public class GenericListHandler {
                                 return true;
                             } catch (Exception exc) {
                                 getLogger().error("Create Pruefliste from Vorlage 2", exc, source);
+                                errorMessage[0] = exc.getMessage();
                                 activity.getDatabaseHelper().rollbackAll();
                                 return false;
                             }
@@ -2654,7 +2655,7 @@ public class GenericListHandler {
                         @Override
                         public void onResult(Object result) {
                             if (result != null && result instanceof Boolean && !(Boolean) result) {
-                                Toast.makeText(activity, ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error) + " " + errorMessage[0], Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, ChecklistActivity.getCurrentActivity().getResources().getString(R.string.android_meldet) + " " + ChecklistActivity.getCurrentActivity().getResources().getString(R.string.error) + (errorMessage[0] != null ? " " + errorMessage[0] : ""), Toast.LENGTH_SHORT).show();
                             }
 
                             AnalyticsScreen screen = activity;
@@ -2668,6 +2669,9 @@ public class GenericListHandler {
                             Runnable openFirst = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (createdIds.isEmpty()) {
+                                        return;
+                                    }
                                     ChecklistActivity current = activity;
                                     InspectionNavigator.openInspectionItem(current, current.getDatabaseHelper().getInspectionItem(createdIds.get(0)), true);
                                 }
@@ -2817,6 +2821,7 @@ public class GenericListHandler {
                                     } catch (Exception exc) {
                                         getLogger().error("Create InspectionList from Vorlage 2", exc, template);
                                         host.getActivityContext().getDatabaseHelper().rollbackAll();
+                                        createdList[0] = null;
                                         return false;
                                     }
                                 }
@@ -2842,6 +2847,9 @@ public class GenericListHandler {
                                     Runnable openCreated = new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (createdList[0] == null) {
+                                                return;
+                                            }
                                             InspectionNavigator.openInspectionList(host.getActivityContext(), createdList[0], true);
                                         }
                                     };
@@ -2900,6 +2908,7 @@ public class GenericListHandler {
                                         } catch (Exception exc) {
                                             getLogger().error("Create InspectionList from Vorlage", exc);
                                             host.getActivityContext().getDatabaseHelper().rollbackAll();
+                                            createdList[0] = null;
                                             return false;
                                         }
                                     }
@@ -2959,6 +2968,8 @@ public class GenericListHandler {
             } catch (Exception exc) {
                 getLogger().error("Add Prüfung", exc, inspection);
                 host.getActivityContext().getDatabaseHelper().rollbackAll();
+                Toast.makeText(host.getActivityContext(), host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + host.getActivityContext().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
             }
             refreshList(new Runnable() {
                 @Override
@@ -2977,6 +2988,8 @@ public class GenericListHandler {
             } catch (Exception exc) {
                 getLogger().error("Add TextTemplate", exc, template);
                 host.getActivityContext().getDatabaseHelper().rollbackAll();
+                Toast.makeText(host.getActivityContext(), host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + host.getActivityContext().getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
             }
             refreshList(new Runnable() {
                 @Override
@@ -3034,6 +3047,7 @@ public class GenericListHandler {
                                     } catch (Exception exc) {
                                         getLogger().error("Create InspectionList from Vorlage 2", exc, template);
                                         host.getActivityContext().getDatabaseHelper().rollbackAll();
+                                        createdList[0] = null;
                                         return false;
                                     }
                                 }
