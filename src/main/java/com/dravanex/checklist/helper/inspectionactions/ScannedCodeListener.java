@@ -55,10 +55,9 @@ class ScannedCodeListener implements MessageListener {
         // The inspection id is taken now, when the scan arrives, or is null outside
         // Inspection_Activity.
         UUID listId = handler.host.getActivityContext() instanceof Inspection_Activity ? ((Inspection_Activity) handler.host.getActivityContext()).getInspection().GetId() : null;
-        // The background search receives the raw message. The parsed code is used only in the
-        // messages shown with the result.
+        // The background search and the messages shown with the result both use the parsed code.
         handler.host.getActivityContext().runTask(R.string.pruefobjekt_suchen,
-                new SearchByCodeCallback(this, lists, message),
+                new SearchByCodeCallback(this, lists, codeAsString),
                 new SearchByCodeResultCallback(this, lists, codeAsString, listId),
                 false, true, true, null);
     }

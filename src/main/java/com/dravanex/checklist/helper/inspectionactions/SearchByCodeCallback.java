@@ -23,7 +23,7 @@ class SearchByCodeCallback implements ListFilter {
 
     /**
      * Always reports success. The matches are copied into slot 0 of the array that
-     * SearchByCodeResultCallback reads, and the code searched is the raw scanner message.
+     * SearchByCodeResultCallback reads, and the code searched is the sanitized scanned code.
      */
     @Override
     public boolean execute(ProgressListener progress) {
