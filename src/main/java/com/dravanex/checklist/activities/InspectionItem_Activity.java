@@ -835,10 +835,9 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                             value = new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 0, 0).getTime();
                                             break;
                                         case UNTIL:
-                                            // UNTIL is 23:59:00 of the chosen day. Seconds are
-                                            // zero, so the last minute of that day counts only up
-                                            // to its start.
-                                            value = new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 23, 59).getTime();
+                                            // UNTIL is 23:59:59.999 of the chosen day, so the
+                                            // whole day counts.
+                                            value = new Date(new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 23, 59, 59).getTimeInMillis() + 999);
                                             break;
                                     }
 
@@ -975,7 +974,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                             value = new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 0, 0).getTime();
                                             break;
                                         case UNTIL:
-                                            value = new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 23, 59).getTime();
+                                            value = new Date(new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 23, 59, 59).getTimeInMillis() + 999);
                                             break;
                                     }
 
@@ -1106,7 +1105,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                                             value = new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 0, 0).getTime();
                                             break;
                                         case UNTIL:
-                                            value = new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 23, 59).getTime();
+                                            value = new Date(new GregorianCalendar(datepicker.getYear(), datepicker.getMonth(), datepicker.getDayOfMonth(), 23, 59, 59).getTimeInMillis() + 999);
                                             break;
                                     }
 

@@ -625,9 +625,9 @@ public abstract class BaseListActivity extends BaseSearchActivity implements Lis
     }
 
     /**
-     * One bound of a date range: a tap opens a date picker. FROM becomes 00:00 and UNTIL 23:59 of
-     * the picked day, so picking one day for both keeps that whole day. One filter holds both
-     * bounds; it is created with the first bound that is set.
+     * One bound of a date range: a tap opens a date picker. FROM becomes 00:00 and UNTIL
+     * 23:59:59.999 of the picked day, so picking one day for both keeps that whole day. One
+     * filter holds both bounds; it is created with the first bound that is set.
      */
     private void addDateEntry(final LinearLayout ll, final FilterCriteria.FilterType type, final DateRangeFilter.Bound bound) {
         View entry = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
@@ -659,7 +659,7 @@ public abstract class BaseListActivity extends BaseSearchActivity implements Lis
                     public void onClick(DialogInterface dialog, int which) {
                         Date picked = bound == DateRangeFilter.Bound.FROM
                                 ? new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0).getTime()
-                                : new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 23, 59).getTime();
+                                : new Date(new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 23, 59, 59).getTimeInMillis() + 999);
                         DateRangeFilter filter = findDateFilter(type);
                         if (filter == null) {
                             getFilters().add(bound == DateRangeFilter.Bound.FROM ? newDateFilter(type, picked, null) : newDateFilter(type, null, picked));

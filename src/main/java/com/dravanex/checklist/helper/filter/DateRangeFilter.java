@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Keeps the checklists created within a date range (InspectionList.IsFilterOk). Both bounds are
  * inclusive and a null bound is open; a list without the date never passes. The drawer sets the
- * lower bound to 00:00 and the upper one to 23:59 of the picked days.
+ * lower bound to 00:00 and the upper one to 23:59:59.999 of the picked days.
  * <p>
  * The other date filters extend this class with their own type: they hold the same two bounds.
  */
