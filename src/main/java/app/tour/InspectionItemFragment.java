@@ -258,6 +258,7 @@ public class InspectionItemFragment extends TabFragment {
               catch (Exception ex) {
                 getLogger().error("InspectionItem Add ExtraField", ex, newlabelValue);
                 activity.getDatabaseHelper().rollbackAll();
+                activity.getDatabaseHelper().refreshInspectionItem(inspectionItem, false);
               }
             }
           });
