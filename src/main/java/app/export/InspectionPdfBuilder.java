@@ -950,7 +950,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }
                     for (UUID id : i1.GetStaticAndExtraFields()) {
                         LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
-                        if (!StringUtils.isEmpty(val.GetValue())) {
+                        if (val != null && !StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list1.add(val.GetDateValue_AsString().toLowerCase());
                             } else {
@@ -962,7 +962,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }
                     for (UUID id : i2.GetStaticAndExtraFields()) {
                         LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
-                        if (!StringUtils.isEmpty(val.GetValue())) {
+                        if (val != null && !StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list2.add(val.GetDateValue_AsString().toLowerCase());
                             } else {
@@ -987,7 +987,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             item2 = list2.get(n);
                         }
                         if (!item1.equals(item2)) {
-                            int res = StringUtils.truncate(item1, 8).compareTo(StringUtils.truncate(item2, 8));
+                            int res = StringUtils.truncate(item1, 8).compareToIgnoreCase(StringUtils.truncate(item2, 8));
                             if (res != 0) {
                                 return res;
                             }
@@ -1146,7 +1146,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 }
                                 for (UUID id : l1.GetStaticAndExtraFields()) {
                                     LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
-                                    if (!StringUtils.isEmpty(val.GetValue())) {
+                                    if (val != null && !StringUtils.isEmpty(val.GetValue())) {
                                         if (val.IsDate() && val.GetValue_AsDate() != null) {
                                             list1.add(val.GetDateValue_AsString().toLowerCase());
                                         } else {
@@ -1158,7 +1158,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                 }
                                 for (UUID id : l2.GetStaticAndExtraFields()) {
                                     LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
-                                    if (!StringUtils.isEmpty(val.GetValue())) {
+                                    if (val != null && !StringUtils.isEmpty(val.GetValue())) {
                                         if (val.IsDate() && val.GetValue_AsDate() != null) {
                                             list2.add(val.GetDateValue_AsString().toLowerCase());
                                         } else {
@@ -1189,7 +1189,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                                         item2 = list2.get(n);
                                     }
                                     if (!item1.equals(item2)) {
-                                        int res = StringUtils.truncate(item1, 8).compareTo(StringUtils.truncate(item2, 8));
+                                        int res = StringUtils.truncate(item1, 8).compareToIgnoreCase(StringUtils.truncate(item2, 8));
                                         if (res != 0) {
                                             return res;
                                         }
@@ -2214,7 +2214,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }
                     for (UUID id : i1.getItem().GetStaticAndExtraFields()) {
                         LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
-                        if (!StringUtils.isEmpty(val.GetValue())) {
+                        if (val != null && !StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list1.add(val.GetDateValue_AsString().toLowerCase());
                             } else {
@@ -2226,7 +2226,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                     }
                     for (UUID id : i2.getItem().GetStaticAndExtraFields()) {
                         LabelValue val = InspectionPdfBuilder.this.activity.getDatabaseHelper().getLabelValue(id);
-                        if (!StringUtils.isEmpty(val.GetValue())) {
+                        if (val != null && !StringUtils.isEmpty(val.GetValue())) {
                             if (val.IsDate() && val.GetValue_AsDate() != null) {
                                 list2.add(val.GetDateValue_AsString().toLowerCase());
                             } else {
@@ -2247,7 +2247,7 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                             item2 = list2.get(n);
                         }
                         if (!item1.equals(item2)) {
-                            int res = StringUtils.truncate(item1, 8).compareTo(StringUtils.truncate(item2, 8));
+                            int res = StringUtils.truncate(item1, 8).compareToIgnoreCase(StringUtils.truncate(item2, 8));
                             if (res != 0) {
                                 return res;
                             }
