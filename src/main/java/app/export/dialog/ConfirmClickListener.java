@@ -327,7 +327,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                                         activity.getResources().getString(StringIds.android_meldet) + " " + activity.getResources().getString(StringIds.pdf_photo_error),
                                                         Toast.LENGTH_LONG).show();
                                             } catch (Exception e) {
-                                                ListDialog.getLogger().error(inspections.toString(), (Object) errorText);
+                                                ListDialog.getLogger().error(inspections.toString(), errorText);
                                                 e.printStackTrace();
                                             }
                                         } else if (PdfReportHelper.isCriticalError()) {
@@ -336,7 +336,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                                         activity.getResources().getString(StringIds.android_meldet) + " " + activity.getResources().getString(StringIds.pdf_photo_error),
                                                         Toast.LENGTH_LONG).show();
                                             } catch (Exception e) {
-                                                ListDialog.getLogger().error(inspections.toString(), (Object) errorText);
+                                                ListDialog.getLogger().error(inspections.toString(), errorText);
                                                 e.printStackTrace();
                                             }
                                         } else if (!StringUtils.isEmpty(errorText)) {
@@ -356,7 +356,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                         // The collected error text is logged whichever toast was
                                         // shown.
                                         if (!StringUtils.isEmpty(errorText)) {
-                                            ListDialog.getLogger().error(inspections.toString(), (Object) errorText);
+                                            ListDialog.getLogger().error(inspections.toString(), errorText);
                                         }
                                     }
                                 }
@@ -486,7 +486,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                                 activity.getResources().getString(StringIds.android_meldet) + " " + activity.getResources().getString(StringIds.pdf_photo_error),
                                                 Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
-                                        ListDialog.getLogger().error(inspections.toString(), (Object) errorText);
+                                        ListDialog.getLogger().error(inspections.toString(), errorText);
                                         e.printStackTrace();
                                     }
                                 } else if (!StringUtils.isEmpty(errorText)) {
@@ -504,7 +504,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                                 }
 
                                 if (!StringUtils.isEmpty(errorText)) {
-                                    ListDialog.getLogger().error(inspections.toString(), (Object) errorText);
+                                    ListDialog.getLogger().error(inspections.toString(), errorText);
                                 }
                             }
                         }
@@ -588,7 +588,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                         new RetryClickListener(this));
                 builder.show();
             } else {
-                ListDialog.getLogger().info((Object) "Start ExportAsXml from ListDialog!");
+                ListDialog.getLogger().info("Start ExportAsXml from ListDialog!");
                 // All remaining kinds export the selected ids as XML to the export path, and
                 // ExportResultCallback reports the outcome.
                 ExportAsXml.export(selection.getSelectedIds(), activity,

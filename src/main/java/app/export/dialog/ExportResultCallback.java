@@ -37,7 +37,7 @@ class ExportResultCallback implements TreeCallback {
                 result != null) {
             // A String result is shown in a long toast and logged.
             if (result instanceof String) {
-                ListDialog.getLogger().debug("ExportAsXml", (Object) ("onPostExecute " + result));
+                ListDialog.getLogger().debug("ExportAsXml", "onPostExecute " + result);
 
                 Toast.makeText(
                         confirmListener.activity,

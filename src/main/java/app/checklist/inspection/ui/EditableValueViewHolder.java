@@ -69,7 +69,7 @@ public class EditableValueViewHolder extends RecyclerView.ViewHolder {
         valueEdit.setTag(false);
 
         if (settable == null || columnName == null) {
-            getLogger().error((Object) ("Object or ColumnName is NULL " + settable + " - " + columnName));
+            getLogger().error("Object or ColumnName is NULL " + settable + " - " + columnName);
             return false;
         }
 

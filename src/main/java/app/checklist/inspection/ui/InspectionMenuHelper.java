@@ -128,7 +128,7 @@ public abstract class InspectionMenuHelper {
 	 */
 	public void onMenuItemClicked(MenuItem item){
 
-		getLogger().info((Object) ("OnMenuItemClicked " + item));
+		getLogger().info("OnMenuItemClicked " + item);
 		if (item.getItemId() == R.id.feld_loeschen) {
 			deleteField();
 		}
@@ -161,7 +161,7 @@ public abstract class InspectionMenuHelper {
 		
 		if (item.getItemId() == R.id.textvorlage_einfuegen) {
 
-			getLogger().info((Object) "TextTemplate einfuegen selected!");
+			getLogger().info("TextTemplate einfuegen selected!");
 			int id=R.string.textvorlage_einfuegen;
 			// The dialog reference is read when an item is picked. It is assigned below once
 			// showSelectionDialog returns, so a selection must not arrive before that.
@@ -197,7 +197,7 @@ public abstract class InspectionMenuHelper {
 			}
 			
 			
-			getLogger().info((Object) ("TextTemplate einfuegen selected! " + originalText + " - " + canExpand));
+			getLogger().info("TextTemplate einfuegen selected! " + originalText + " - " + canExpand);
 			popupDialog=TextTemplateDialog.show(getActivity(), id, listener,originalText,canExpand);
 		}
 		

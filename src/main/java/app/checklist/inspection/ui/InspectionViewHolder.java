@@ -189,7 +189,7 @@ public class InspectionViewHolder extends RecyclerView.ViewHolder implements Vie
 				InspectionNavigator.openInspection(activity, pruefungCal);
 			}else{
 				
-				getLogger().info("onClick", (Object) "PruefungCal is NULL");
+				getLogger().info("onClick", "PruefungCal is NULL");
 				Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.android_meldet) + " " +  v.getContext().getResources().getString(R.string.error) , Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -143,10 +143,10 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                     // object on the inspection is shown instead.
                     if (contact == null) {
                         if (pruefung.GetCustomer() != null) {
-                            getLogger().warn("TreeItemViewHolder bindValues", (Object) "Get Contact of Pruefung by pruefung.GetCustomer().GetId() fails, but pruefung.GetCustomer() is != null! Use this Contact!");
+                            getLogger().warn("TreeItemViewHolder bindValues", "Get Contact of Pruefung by pruefung.GetCustomer().GetId() fails, but pruefung.GetCustomer() is != null! Use this Contact!");
                             contact = pruefung.GetCustomer();
                         } else {
-                            getLogger().warn("TreeItemViewHolder bindValues", (Object) "Get Contact of Pruefung by pruefung.GetCustomer().GetId() fails and pruefung.GetCustomer() is also NULL!");
+                            getLogger().warn("TreeItemViewHolder bindValues", "Get Contact of Pruefung by pruefung.GetCustomer().GetId() fails and pruefung.GetCustomer() is also NULL!");
 
                         }
                     }
@@ -343,7 +343,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                getLogger().warn("TreeItemViewHolder bindValues", (Object) (selectableItem + " - " + e.toString() + " - " + ExceptionUtils.getStackTraceString(e)));
+                getLogger().warn("TreeItemViewHolder bindValues", selectableItem + " - " + e.toString() + " - " + ExceptionUtils.getStackTraceString(e));
             }
 
             // This runs after the try block so that margins set by any branch, or the defaults if

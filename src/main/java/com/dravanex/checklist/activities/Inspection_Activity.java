@@ -408,7 +408,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 return;
             }
         }
-        getLogger().debug((Object) "super.onBackPressed()!");
+        getLogger().debug("super.onBackPressed()!");
         super.onBackPressed();
     }
 
@@ -679,7 +679,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 public void onPhotoTaken(String path, String title) {
                     try {
 
-                        Inspection_Activity.this.getLogger().debug((Object) ("Photo TakeN: " + path));
+                        Inspection_Activity.this.getLogger().debug("Photo TakeN: " + path);
                         FileAttachment attachment = FileAttachment.GetFrom(path, title);
                         if (attachment == null) {
                             Inspection_Activity.this.getLogger().error("Cannot get Dateianhang from file " + path);
@@ -787,7 +787,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                 public void onPhotoTaken(String path, String title) {
                     try {
 
-                        Inspection_Activity.this.getLogger().debug((Object) ("Photo TakeN: " + path));
+                        Inspection_Activity.this.getLogger().debug("Photo TakeN: " + path);
                         FileAttachment attachment = FileAttachment.GetFrom(path, title);
                         if (attachment == null) {
                             Inspection_Activity.this.getLogger().error("Cannot get Dateianhang from file " + path);
@@ -1276,7 +1276,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
         if (item.getItemId() == R.id.search_by_nfc) {
             // A code read over NFC goes through the same search as typed codes.
             NfcHelper.startScan(getHostActivity(), code -> {
-                getLogger().debug((Object) ("Code search: " + code));
+                getLogger().debug("Code search: " + code);
                 searchByCode(code);
             });
         }
@@ -1320,7 +1320,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                     getHostActivity().getDatabaseHelper().rollbackAll();
                                     return false;
                                 }
-                                getLogger().debug((Object) ("Copied: " + list));
+                                getLogger().debug("Copied: " + list);
                                 // Gives a value from 15 to 19, because nextInt(5) returns 0 to 4.
                                 int seconds = 15 + (new Random().nextInt(5));
                                 list.Save(getHostActivity().getDatabaseHelper(), getHostActivity().getSettingsDao(), listener, 60, seconds, getHostActivity(), true, null);
@@ -1452,7 +1452,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    getLogger().debug((Object) ("Clicked: " + item));
+                    getLogger().debug("Clicked: " + item);
                     // Popup entries go through the normal options handling. Returning false leaves
                     // the popup's default handling in place.
                     onOptionsItemSelected(item);
@@ -1516,7 +1516,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                 InspectionItem insp = thematchingitems[0].get(0);
                                 if (insp == null) {
                                     Toast.makeText(getHostActivity(), "Error 1: " + getResources().getString(StringIds.search_from_code_scanner_no_item_found) + codetofind, Toast.LENGTH_LONG).show();
-                                    getLogger().debug((Object) ("Found null inspectionitem for code " + codetofind));
+                                    getLogger().debug("Found null inspectionitem for code " + codetofind);
                                     return;
                                 }
                                 // The single match is reloaded by id and checked for a parent
@@ -1525,12 +1525,12 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                                 insp = getDatabaseHelper().getInspectionItem(insp.GetId());
                                 if (insp == null) {
                                     Toast.makeText(getHostActivity(), "Error 2: " + getResources().getString(StringIds.search_from_code_scanner_no_item_found) + codetofind, Toast.LENGTH_LONG).show();
-                                    getLogger().debug((Object) ("Found null inspectionitem from id for code " + codetofind));
+                                    getLogger().debug("Found null inspectionitem from id for code " + codetofind);
                                     return;
                                 }
                                 if (insp.GetInspection() == null) {
                                     Toast.makeText(getHostActivity(), "Error 5: " + getResources().getString(StringIds.search_from_code_scanner_no_item_found) + codetofind, Toast.LENGTH_LONG).show();
-                                    getLogger().debug((Object) ("Found null inspection from inspection item for code " + codetofind));
+                                    getLogger().debug("Found null inspection from inspection item for code " + codetofind);
                                     return;
                                 }
 

@@ -420,7 +420,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                     return entryLocale.getDisplayLanguage(locale).toUpperCase();
 
                 } catch (Exception e) {
-                    Log().warn("GetSeparatorText for locale: ", (Object) GetLanguage());
+                    Log().warn("GetSeparatorText for locale: ", GetLanguage());
                     return "";
                 }
             case 30:
@@ -1280,7 +1280,7 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
                                     ProgressListener listener, int offset, int progressToInject
 
     ) throws Exception {
-        Log().debug((Object) ("==== START Duplicate " + this));
+        Log().debug("==== START Duplicate " + this);
 
         // When the helper reports all-auto-commit, errors below are logged and null is returned.
         // Otherwise they are rethrown to the caller.

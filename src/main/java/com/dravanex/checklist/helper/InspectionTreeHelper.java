@@ -89,7 +89,7 @@ public class InspectionTreeHelper
 		this.landscapeOnly = p_landscapeOnly;
 
 		this.getLogger()
-		    .info((Object) "Init RecyclerView!");
+		    .info("Init RecyclerView!");
 
 		// No item animator, so the notifyItem calls below update rows without change animations.
 		this.recyclerView.setItemAnimator(null);
@@ -218,7 +218,7 @@ public class InspectionTreeHelper
 	public void onItemDeleted(final ArrayList<UUID> where)
 	{
 		this.getLogger()
-		    .info((Object) ("DeletedItem " + where));
+		    .info("DeletedItem " + where);
 
 		// Exceptions are printed and swallowed so a failed refresh does not break the delete flow;
 		// the tree is refreshed only while it is visible.
@@ -238,7 +238,7 @@ public class InspectionTreeHelper
 	public void onItemAdded(final ArrayList<UUID> where)
 	{
 		this.getLogger()
-		    .info((Object) ("AddedItem " + where));
+		    .info("AddedItem " + where);
 
 		try
 		{
@@ -260,7 +260,7 @@ public class InspectionTreeHelper
 	public void show(final String where)
 	{
 		this.getLogger()
-		    .info((Object) ("Show from where: " + where));
+		    .info("Show from where: " + where);
 		if (AppSettings.treeVisible)
 		{
 			this.showTree(null, null);
@@ -961,7 +961,7 @@ public class InspectionTreeHelper
 				if ((InspectionTreeHelper.this.landscapeOnly) && (activity.getResources()
 										                                  .getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
 				{
-					InspectionTreeHelper.this.getLogger().info((Object) "Dont show InspectionTree because i'm not in landscape!");
+					InspectionTreeHelper.this.getLogger().info("Dont show InspectionTree because i'm not in landscape!");
 					return;
 				}//end if
 

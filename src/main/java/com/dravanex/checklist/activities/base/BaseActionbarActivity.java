@@ -137,12 +137,12 @@ public abstract class BaseActionbarActivity extends ChecklistActivity {
 	
 	@Override
 	public void onBackPressed() {
-		getLogger().info((Object) "BaseActionbarActivity - onBackPressed()!");
+		getLogger().info("BaseActionbarActivity - onBackPressed()!");
 		// Back first closes a visible help layer. The default back handling runs only when no help
 		// is showing.
 		if (this.getHelpLayer()!=null && this.getHelpLayer().getVisibility()==View.VISIBLE)  {
 			//Hide Help
-			getLogger().info((Object) "Hide Help!");
+			getLogger().info("Hide Help!");
 			hideHelp();
 		}else {
 			//Proceed with Default Handler

@@ -22,12 +22,12 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 	
 	@Override
 	public void onBackPressed() {
-		getLogger().info((Object) "BaseActionbarUpNavigationActivity - onBackPressed()!");
+		getLogger().info("BaseActionbarUpNavigationActivity - onBackPressed()!");
 		// Help is handled as in BaseActionbarActivity. A visible layer is only hidden, and no
 		// navigation happens.
 		if (this.getHelpLayer()!=null && this.getHelpLayer().getVisibility()==View.VISIBLE)  {
 			//Hide Help
-			getLogger().info((Object) "Hide Help!");
+			getLogger().info("Hide Help!");
 			hideHelp();
 		}else {
 			// Without transitions, isUpNavigationAllowed() can veto going back, and a false result

@@ -83,7 +83,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 				resumeRefreshTask.activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 				resumeRefreshTask.activity.getSupportActionBar().setHomeButtonEnabled(false);
 				//MENU Logo
-				resumeRefreshTask.activity.getLogger().info((Object) ("SetLogo " + (resumeRefreshTask.activity.isArrowLogo() ? "ARROW" : "MENU")));
+				resumeRefreshTask.activity.getLogger().info("SetLogo " + (resumeRefreshTask.activity.isArrowLogo() ? "ARROW" : "MENU"));
 				if (resumeRefreshTask.activity.isArrowLogo()) {
 					resumeRefreshTask.activity.getSupportActionBar().setLogo(R.drawable.ic_arrow_back);
 				} else {
@@ -96,7 +96,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 					logoView.setOnTouchListener(new LogoTouchListener(this,logoView));
 					logoView.setOnClickListener(new LogoClickListener(this));
 				}catch(Exception e){
-					resumeRefreshTask.activity.getLogger().error("getToolbarLogoIcon",(Object) "NULL");
+					resumeRefreshTask.activity.getLogger().error("getToolbarLogoIcon","NULL");
 				}
 			}
 
@@ -118,7 +118,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 							try {
 								this.view.setAlpha(0);
 							}catch(Exception e){
-								logoSetupTask.resumeRefreshTask.activity.getLogger().error("showOverlayToolbarLogo",(Object) "ACTION_DOWN");
+								logoSetupTask.resumeRefreshTask.activity.getLogger().error("showOverlayToolbarLogo","ACTION_DOWN");
 							}
 							break;
 
@@ -128,7 +128,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 							try {
 								this.view.setAlpha(1);
 							}catch(Exception e){
-								logoSetupTask.resumeRefreshTask.activity.getLogger().error("showOverlayToolbarLogo",(Object) "ACTION_UP");
+								logoSetupTask.resumeRefreshTask.activity.getLogger().error("showOverlayToolbarLogo","ACTION_UP");
 							}
 							break;
 					}
@@ -217,7 +217,7 @@ public abstract class BaseLeftNavActivity extends BaseActionbarActivity {
 			return true;
 		}
 		if (item.getItemId() == android.R.id.home) {
-			getLogger().info((Object) "LOGO CLICKED");
+			getLogger().info("LOGO CLICKED");
 			return true;
 		}
 		return true;

@@ -20,32 +20,32 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 	
 	@Override
 	public void onBackPressed() {
-		getLogger().info((Object) "BaseRightNavigationUpActivity - onBackPressed()!");
+		getLogger().info("BaseRightNavigationUpActivity - onBackPressed()!");
 		
 		if (this.getHelpLayer()!=null && this.getHelpLayer().getVisibility()==View.VISIBLE)  {
 			//Hide Help
-			getLogger().info((Object) "Hide Help!");
+			getLogger().info("Hide Help!");
 			hideHelp();
 		}else {
 			// No veto here: back always navigates once help is closed.
 			if (!InspectionNavigator.shouldShowTransitions(this.getItemModel())) {
-				getLogger().info((Object) "ShouldShowTransitions FALSE");
+				getLogger().info("ShouldShowTransitions FALSE");
 				//CASE1
 				try {
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-					getLogger().info((Object) "navigateUpFromSameTask");
+					getLogger().info("navigateUpFromSameTask");
 					// Here navigateUpFromSameTask gets getCurrentActivity() rather than this activity.
 					androidx.core.app.NavUtils.navigateUpFromSameTask(ChecklistActivity.getCurrentActivity());
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 				} catch (Exception err) {
-					getLogger().info((Object) ("navigateUpFromSameTask Error "+err.toString()));
+					getLogger().info("navigateUpFromSameTask Error "+err.toString());
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					super.onBackPressed();
 					ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 				}
 			} else {
 				//CASE2
-				getLogger().info((Object) "ShouldShowTransitions TRUE");
+				getLogger().info("ShouldShowTransitions TRUE");
 				ScreenTransition.Screen from = null;
 				ScreenTransition.Screen to = null;
 				// Only InspectionItem_Activity gets a from/to pair. Other subclasses always take
@@ -77,11 +77,11 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 					// Normal Behaviour One Step Back
 					try {
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-						getLogger().info((Object) "navigateUpFromSameTask");
+						getLogger().info("navigateUpFromSameTask");
 						androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 					} catch (final Exception e) {
-						getLogger().info((Object) ("navigateUpFromSameTask Error "+e.toString()));
+						getLogger().info("navigateUpFromSameTask Error "+e.toString());
 						e.printStackTrace();
 						ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 						super.onBackPressed();

@@ -393,7 +393,7 @@ public class ObjectListSet {
         if (listener != null && updateWorkingTextMessage)
             listener.setTitle(ChecklistActivity.getAppContext().getResources().getString(StringIds.loeschen));
 
-        Log().info((Object) ("Delete Contacts " + Contacts.size()));
+        Log().info("Delete Contacts " + Contacts.size());
         if (listener != null){
             if(Contacts.size()>0)
                 listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.kontakt) + " " + Contacts.size());
@@ -412,7 +412,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete LabelValues " + LabelValues.size()));
+        Log().info("Delete LabelValues " + LabelValues.size());
         if (listener != null){
             if(LabelValues.size()>0)
                 listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.label_values) + " " + LabelValues.size());
@@ -425,7 +425,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete FileAttachment " + FileAttachment.size()));
+        Log().info("Delete FileAttachment " + FileAttachment.size());
         if (listener != null){
 
             if(FileAttachment.size()>0)
@@ -439,7 +439,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete TimeLogs " + TimeLogs.size()));
+        Log().info("Delete TimeLogs " + TimeLogs.size());
         if (listener != null){
 
             if(TimeLogs.size()>0)
@@ -453,7 +453,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete InspectionPoints " + InspectionPoints.size()));
+        Log().info("Delete InspectionPoints " + InspectionPoints.size());
         if(listener!=null) {
             if (InspectionPoints.size() > 0)
                 listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefpunkt) + " " + InspectionPoints.size());
@@ -466,7 +466,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete InspectionSections " + InspectionSections.size()));
+        Log().info("Delete InspectionSections " + InspectionSections.size());
         if (listener !=null) {
 
             if(InspectionSections.size()>0)
@@ -480,7 +480,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete InspectionLists " + InspectionLists.size()));
+        Log().info("Delete InspectionLists " + InspectionLists.size());
         if (listener !=null) {
 
             if(InspectionLists.size()>0)
@@ -494,7 +494,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete InspectionItems " + InspectionItems.size()));
+        Log().info("Delete InspectionItems " + InspectionItems.size());
         if (listener != null) {
 
             if(InspectionItems.size()>0)
@@ -508,7 +508,7 @@ public class ObjectListSet {
         if (CancelCheck.isCancelled(listener))
             return false; // cancelled
 
-        Log().info((Object) ("Delete Pruefungen " + Inspections.size()));
+        Log().info("Delete Pruefungen " + Inspections.size());
         if (listener != null) {
             if(Inspections.size()>0)
                 listener.setMessage(ChecklistActivity.getAppContext().getResources().getString(StringIds.pruefung) + " " + Inspections.size());
@@ -526,7 +526,7 @@ public class ObjectListSet {
 
         // Templates are deleted after the inspections and after the last cancellation check. Once
         // this point is reached they are always processed.
-        Log().info((Object) ("Delete TextTemplates " + TextTemplates.size()));
+        Log().info("Delete TextTemplates " + TextTemplates.size());
         if(TextTemplates.size()>0)
             db.deleteTextTemplates(TextTemplates);
         DebugLog.log("Deleted TextTemplates");

@@ -37,7 +37,7 @@ class ExportResultCallback implements TreeCallback {
         // A String result is logged and shown. A File result shares the file and closes the sheet.
         // Any other result does nothing.
         if (result instanceof String) {
-            task.action.menu.handler.getLogger().info("ExportAsXml", (Object) ("onPostExecute " + result));
+            task.action.menu.handler.getLogger().info("ExportAsXml", "onPostExecute " + result);
             Toast.makeText(task.action.menu.handler.host.getActivityContext(), task.action.menu.handler.host.getActivityContext().getResources().getString(R.string.android_meldet) + " " + result, Toast.LENGTH_LONG).show();
 
         } else if (result instanceof File) {

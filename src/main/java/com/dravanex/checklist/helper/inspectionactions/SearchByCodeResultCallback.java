@@ -50,7 +50,7 @@ class SearchByCodeResultCallback implements TreeCallback {
             InspectionItem inspectionItem = (InspectionItem) lists[0].get(0);
             if (inspectionItem == null) {
                 Toast.makeText(listener.handler.host.getActivityContext(),  "Error 1: " + listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                listener.handler.getLogger().info((Object) ("Found null inspectionlist for code " + code));
+                listener.handler.getLogger().info("Found null inspectionlist for code " + code);
                 return;
             }
             // The match is reloaded by id, so the copy dialog works on the stored item. A missing
@@ -58,12 +58,12 @@ class SearchByCodeResultCallback implements TreeCallback {
             inspectionItem = listener.handler.host.getActivityContext().getDatabaseHelper().getInspectionItem(inspectionItem.GetId());
             if (inspectionItem == null) {
                 Toast.makeText(listener.handler.host.getActivityContext(),  "Error 2: " + listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                listener.handler.getLogger().info((Object) ("Found null inspectionitem from id for code " + code));
+                listener.handler.getLogger().info("Found null inspectionitem from id for code " + code);
                 return;
             }
             if (inspectionItem.GetInspection() == null) {
                 Toast.makeText(listener.handler.host.getActivityContext(),  "Error 5: " + listener.handler.host.getActivityContext().getResources().getString(R.string.search_from_code_scanner_no_item_found) + code, Toast.LENGTH_LONG).show();
-                listener.handler.getLogger().info((Object) ("Found null inspection from inspection item for code " + code));
+                listener.handler.getLogger().info("Found null inspection from inspection item for code " + code);
                 return;
             }
             InspectionItem finalItem = inspectionItem;
