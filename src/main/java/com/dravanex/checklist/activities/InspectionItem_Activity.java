@@ -1,7 +1,6 @@
 package com.dravanex.checklist.activities;
 
 import app.checklist.core.R;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -298,12 +297,12 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         if (oldsignFile != null) {
                             oldsignFile.delete();
 
-                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{oldsignFile.getPath()});
+                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{oldsignFile.getPath()});
                             AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{oldsignFile.getPath()});
                         }
                         if (oldSignPhotoFile != null) {
                             oldSignPhotoFile.delete();
-                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{oldSignPhotoFile.getPath()});
+                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{oldSignPhotoFile.getPath()});
                             AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{oldSignPhotoFile.getPath()});
                         }
 

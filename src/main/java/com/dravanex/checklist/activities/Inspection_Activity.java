@@ -1,7 +1,6 @@
 package com.dravanex.checklist.activities;
 
 import app.checklist.core.R;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -720,7 +719,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         // rescanned.
                         if (oldSignFile != null) {
                             oldSignFile.delete();
-                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{
                                     oldSignFile.getPath()
                             });
                             AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
@@ -729,7 +728,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         }
                         if (oldPhotoFile != null) {
                             oldPhotoFile.delete();
-                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{
                                     oldPhotoFile.getPath()
                             });
                             AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
@@ -821,7 +820,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
 
                         if (oldSignFile != null) {
                             oldSignFile.delete();
-                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{
                                     oldSignFile.getPath()
                             });
                             AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{
@@ -830,7 +829,7 @@ public class Inspection_Activity extends BaseRightNavigationUpActivity implement
                         }
                         if (oldPhotoFile != null) {
                             oldPhotoFile.delete();
-                            AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{
+                            AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{
                                     oldPhotoFile.getPath()
                             });
                             AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{

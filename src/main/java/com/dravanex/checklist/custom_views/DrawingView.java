@@ -1,7 +1,6 @@
 package com.dravanex.checklist.custom_views;
 
 import app.checklist.core.R;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -311,7 +310,7 @@ public class DrawingView extends View {
 				ChecklistActivity.getAppContext().getDatabaseHelper().saveSettable(parent, true);
 
 				f.delete();
-				AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{f.getPath()});
+				AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{f.getPath()});
 				AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{f.getPath()});
 			} catch (Exception e) {
 				if (AppSettings.debug) e.printStackTrace();
@@ -395,7 +394,7 @@ public class DrawingView extends View {
 
 				if (delFile != null) {
 					delFile.delete();
-					AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
+					AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
 					AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{delFile.getPath()});
 				}
 
@@ -430,7 +429,7 @@ public class DrawingView extends View {
 			
 			if (empty) {
 				fn.delete();
-				AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
+				AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
 				AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), new String[]{fn.getPath()});
 			} else {
 				FileOutputStream out = new FileOutputStream(fn);

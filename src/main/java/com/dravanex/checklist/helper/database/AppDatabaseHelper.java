@@ -1,6 +1,5 @@
 package com.dravanex.checklist.helper.database;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -3157,7 +3156,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			filePaths[i] = file.getPath();
 			i++;
 		}
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths);
+		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths);
 		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths);
 		result.addAll(filesLinkedToContainer);
 
@@ -3256,7 +3255,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			filePaths[i0] = file.getPath();
 			i0++;
 		}
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths);
+		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths);
 		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths);
 		result.addAll(filesLinkedToContainer);
 
@@ -3277,7 +3276,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			filePaths1[i1] = file.getPath();
 			i1++;
 		}
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
 		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 		result.addAll(filesLinkedToLessContainer);
 
@@ -3414,7 +3413,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// already gone.
 		Dao<Contact, UUID> dao = getContactDao();
 		dao.deleteById(contact.GetId());
-		AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
 		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 		result.addAll(filesLinkedToLessContainer);
 		return result;
@@ -3496,7 +3495,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				filePaths1[i1] = file.getPath();
 				i1++;
 			}
-			AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+			AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
 			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 			result.addAll(filesLinkedToLessContainer);
 		}
@@ -3686,7 +3685,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				filePaths1[i1] = file.getPath();
 				i1++;
 			}
-			AttachmentFiles.scanFiles((Activity) ChecklistActivity.getAppContext(), filePaths1);
+			AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
 			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
 			result.addAll(filesLinkedToLessContainer);
 		}
