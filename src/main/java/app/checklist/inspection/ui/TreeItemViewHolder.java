@@ -109,11 +109,11 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
             // These are the default icon margins: 10dp on the left, zero on the other sides. The
             // list branch changes the same params object to 25dp. Both take effect only at the
             // setLayoutParams call after the try block.
-            LinearLayout.LayoutParams layoutParameter = (LinearLayout.LayoutParams) iconView.getLayoutParams();
-            layoutParameter.leftMargin = Math.round(DimenUtil.dpToPx(activity, 10));
-            layoutParameter.topMargin = 0;
-            layoutParameter.rightMargin = 0;
-            layoutParameter.bottomMargin = 0;
+            LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) iconView.getLayoutParams();
+            iconParams.leftMargin = Math.round(DimenUtil.dpToPx(activity, 10));
+            iconParams.topMargin = 0;
+            iconParams.rightMargin = 0;
+            iconParams.bottomMargin = 0;
 
             badgeView.setVisibility(View.GONE);
             iconView.setVisibility(View.VISIBLE);
@@ -180,10 +180,10 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                         // The title joins company, branch office and department with ", ". For
                         // example, A, B and C give "A, B, C". An empty result turns the title
                         // gray. Without a contact, the title from GetTitle stays.
-                        String rawTitle2 = StringUtils.join(", ", new String[]{contact.GetCompany(), contact.GetBranchOffice(), contact.GetDepartment()});
-                        titleView.setText(rawTitle2);
+                        String contactTitle = StringUtils.join(", ", new String[]{contact.GetCompany(), contact.GetBranchOffice(), contact.GetDepartment()});
+                        titleView.setText(contactTitle);
 
-                        if (StringUtils.isEmpty(rawTitle2)) {
+                        if (StringUtils.isEmpty(contactTitle)) {
                             titleView.setTextColor(activity.getResources().getColor(R.color.gray2));
                         }
                     }
@@ -192,9 +192,9 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
 
                     // Inspections are top level, so their separator starts at the left edge. Items
                     // indent it by 10dp and lists by 25dp.
-                    LinearLayout.LayoutParams layoutParameter2 = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
-                    layoutParameter2.leftMargin = 0;
-                    separatorView.setLayoutParams(layoutParameter2);
+                    LinearLayout.LayoutParams separatorParams = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
+                    separatorParams.leftMargin = 0;
+                    separatorView.setLayoutParams(separatorParams);
 
                 } else if (selectableItem instanceof InspectionItem) {
 
@@ -203,14 +203,14 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                     showArrow = true;
                     iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
 
-                    LinearLayout.LayoutParams layoutParameter3 = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
-                    layoutParameter3.leftMargin = Math.round(DimenUtil.dpToPx(activity, 10));
-                    separatorView.setLayoutParams(layoutParameter3);
+                    LinearLayout.LayoutParams separatorParams = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
+                    separatorParams.leftMargin = Math.round(DimenUtil.dpToPx(activity, 10));
+                    separatorView.setLayoutParams(separatorParams);
 
                     subtitleView.setText(activity.getResources().getString(StringIds.regal));
 
                     InspectionItem inspectionItem = (InspectionItem) selectableItem;
-                    String rawTitle4;
+                    String itemTitle;
                     String firstDescription = null;
                     // Only the first field id in iteration order is looked up, and its value
                     // becomes the third part of the title. For example, code "R1", title "Rack"
@@ -225,10 +225,10 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                             }
                         }
                     }
-                    rawTitle4 = StringUtils.join(" - ", new String[]{inspectionItem.GetCode(), inspectionItem.GetTitle(), firstDescription});
-                    titleView.setText(rawTitle4);
+                    itemTitle = StringUtils.join(" - ", new String[]{inspectionItem.GetCode(), inspectionItem.GetTitle(), firstDescription});
+                    titleView.setText(itemTitle);
 
-                    if (StringUtils.isEmpty(rawTitle4)) {
+                    if (StringUtils.isEmpty(itemTitle)) {
                         titleView.setTextColor(activity.getResources().getColor(R.color.gray2));
                     }
 
@@ -274,27 +274,27 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
                     ColorTinter.tint(arrowView, R.color.gray2_solid);
                     iconView.setImageDrawable(ItemPresenter.getInstance().getIcon(selectableItem, activity));
 
-                    LinearLayout.LayoutParams layoutParameter4 = (LinearLayout.LayoutParams) iconView.getLayoutParams();
-                    layoutParameter4.leftMargin = Math.round(DimenUtil.dpToPx(activity, 25));
-                    layoutParameter4.topMargin = 0;
-                    layoutParameter4.rightMargin = 0;
-                    layoutParameter4.bottomMargin = 0;
+                    LinearLayout.LayoutParams listIconParams = (LinearLayout.LayoutParams) iconView.getLayoutParams();
+                    listIconParams.leftMargin = Math.round(DimenUtil.dpToPx(activity, 25));
+                    listIconParams.topMargin = 0;
+                    listIconParams.rightMargin = 0;
+                    listIconParams.bottomMargin = 0;
 
-                    LinearLayout.LayoutParams layoutParameter5 = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
-                    layoutParameter5.leftMargin = Math.round(DimenUtil.dpToPx(activity, 25));
-                    separatorView.setLayoutParams(layoutParameter5);
+                    LinearLayout.LayoutParams listSeparatorParams = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
+                    listSeparatorParams.leftMargin = Math.round(DimenUtil.dpToPx(activity, 25));
+                    separatorView.setLayoutParams(listSeparatorParams);
 
                     InspectionList regal = (InspectionList) selectableItem;
 
-                    String rawTitle5;
+                    String listTitle;
                     // When code and title are hidden, only the subtitle forms the title.
                     if (regal.ShouldHideCodeTitle()) {
-                        rawTitle5 = StringUtils.join(" - ", new String[]{regal.GetSubtitle(activity)});
+                        listTitle = StringUtils.join(" - ", new String[]{regal.GetSubtitle(activity)});
                     } else {
-                        rawTitle5 = StringUtils.join(" - ", new String[]{regal.GetCode(), regal.GetTitle(), regal.GetSubtitle(activity)});
+                        listTitle = StringUtils.join(" - ", new String[]{regal.GetCode(), regal.GetTitle(), regal.GetSubtitle(activity)});
                     }
 
-                    titleView.setText(rawTitle5);
+                    titleView.setText(listTitle);
 
                     if (regal.IsHighlighted()) {
                         badgeView.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class TreeItemViewHolder extends RecyclerView.ViewHolder implements View.
 
             // This runs after the try block so that margins set by any branch, or the defaults if
             // a branch threw, are applied.
-            iconView.setLayoutParams(layoutParameter);
+            iconView.setLayoutParams(iconParams);
 
             // When only the subtitle has text, it moves up into the title. This keeps the title
             // line from being blank while there is text to show.

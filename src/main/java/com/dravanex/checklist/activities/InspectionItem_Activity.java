@@ -142,16 +142,16 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         if (AppSettings.getInstance().hasCustomSubtitle())
             return AppSettings.getInstance().buildSubtitle(inspectionItem, this);
         else if (inspectionItem != null) {
-            LabelValue lv0 = null;
+            LabelValue firstField = null;
             // Only the first field of GetStaticAndExtraFields is used. The loop stops after one
             // element.
             if (inspectionItem.GetStaticAndExtraFields().size() > 0) {
-                for (UUID lv1 : inspectionItem.GetStaticAndExtraFields()) {
-                    lv0 = getDatabaseHelper().getLabelValue(lv1);
+                for (UUID fieldId : inspectionItem.GetStaticAndExtraFields()) {
+                    firstField = getDatabaseHelper().getLabelValue(fieldId);
                     break;
                 }
             }
-            String add = lv0 != null ? lv0.GetValue() : null;
+            String add = firstField != null ? firstField.GetValue() : null;
             String x = StringUtils.join(" - ", new String[]{inspectionItem.GetCode(), inspectionItem.GetTitle(), add});
             if (!StringUtils.isEmpty(x)) {
                 return this.getResources().getString(StringIds.pruefung) + "/" + this.getResources().getString(TypeHelper.GetName(inspectionItem));
@@ -168,8 +168,8 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         else if (inspectionItem != null) {
             LabelValue lv = null;
             if (inspectionItem.GetStaticAndExtraFields().size() > 0) {
-                for (UUID lv1 : inspectionItem.GetStaticAndExtraFields()) {
-                    lv = getDatabaseHelper().getLabelValue(lv1);
+                for (UUID fieldId : inspectionItem.GetStaticAndExtraFields()) {
+                    lv = getDatabaseHelper().getLabelValue(fieldId);
                     break;
                 }
             }

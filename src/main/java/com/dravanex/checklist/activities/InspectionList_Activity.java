@@ -638,8 +638,8 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         if (inspectionList.IsTemplate()) {
             list.add(new HeaderRow(getResources().getString(StringIds.inspectionlisttemplate_infos), 2, false, R.color.secondary1));
 
-            FieldRow fr2 = new FieldRow(inspectionList, StringIds.bezeichnung_pruefliste, "title", true, null, null, false).setOnChange(refreshTree);
-            list.add(fr2);
+            FieldRow titleRow = new FieldRow(inspectionList, StringIds.bezeichnung_pruefliste, "title", true, null, null, false).setOnChange(refreshTree);
+            list.add(titleRow);
 
             if (inspectionList.IsUserTemplate()) {
                 list.add(new IconRow(inspectionList, getResources().getString(StringIds.icon)));
@@ -647,14 +647,14 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         } else {
             if (!inspectionList.ShouldHideCodeTitle()) {
                 if (AppSettings.getInstance().showCode()) {
-                    FieldRow fr1 = new FieldRow(inspectionList, StringIds.code, "code", true, null, null, false).setOnChange(refreshTree);
-                    list.add(fr1);
+                    FieldRow codeRow = new FieldRow(inspectionList, StringIds.code, "code", true, null, null, false).setOnChange(refreshTree);
+                    list.add(codeRow);
                 }
 
                 if (AppSettings.getInstance().showTitle()) {
-                    FieldRow fr2 = new FieldRow(inspectionList, StringIds.bezeichnung_pruefliste, "title", true, null, null, false).setOnChange(refreshTree);
+                    FieldRow titleRow = new FieldRow(inspectionList, StringIds.bezeichnung_pruefliste, "title", true, null, null, false).setOnChange(refreshTree);
 
-                    list.add(fr2);
+                    list.add(titleRow);
                 }
             }
 
@@ -708,11 +708,11 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
         list.add(lr3);
 
         for (LabelValue labelValue : textRows) {
-            LabelValueRow labelValuefr3 = new LabelValueRow(inspectionList, labelValue, null);
+            LabelValueRow labelValueRow = new LabelValueRow(inspectionList, labelValue, null);
 
-            labelValuefr3.setOnChange(refreshTree);
+            labelValueRow.setOnChange(refreshTree);
 
-            list.add(labelValuefr3);
+            list.add(labelValueRow);
         }
 
         // Add Extra field - Button:
@@ -764,12 +764,12 @@ public class InspectionList_Activity extends BaseActionbarUpNavigationActivity i
 
                         getDatabaseHelper().refreshInspectionList(inspectionList, false);
 
-                        LabelValueRow labelValuefr3 = new LabelValueRow(inspectionList, labelValue, null, null).setOnChange(refreshTree);
+                        LabelValueRow labelValueRow = new LabelValueRow(inspectionList, labelValue, null, null).setOnChange(refreshTree);
 
                         // The new row is inserted at the position of the first AddItemRow, so it
                         // lands just above the extra-field button, after the existing text rows.
                         final int buttonPosition = adapter.getPositionOfType(AddItemRow.class);
-                        insertRow(labelValuefr3, buttonPosition, false);
+                        insertRow(labelValueRow, buttonPosition, false);
                     } catch (Exception e) {
                         getLogger().error("InspectionList Add LabelValue", e, labelValue);
                         getDatabaseHelper().rollbackAll();
