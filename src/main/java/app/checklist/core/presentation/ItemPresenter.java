@@ -59,7 +59,8 @@ public class ItemPresenter {
 
     /**
      * Completes a row's texts: an empty title gets the object's own title, an empty subtitle its
-     * subtitle, and a subtitle that stays empty is hidden. Texts already set are kept.
+     * subtitle only when the title is still empty after that, and a subtitle that stays empty is
+     * hidden. Texts already set are kept.
      */
     public void applyTexts(SelectableItem item, TextView titleView, TextView subtitleView, Context context) {
         if (item == null) {
