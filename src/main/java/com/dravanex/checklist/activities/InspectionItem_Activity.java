@@ -749,10 +749,10 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
             case INSPECTIONLIST_CREATIONDATE:
                 for (final DateRangeFilter.Bound b : DateRangeFilter.Bound.values()) {
-                    View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
-                    ViewEffects.applyTint(rightEntry2, R.color.gray4);
-                    ((TextView) rightEntry2.findViewById(R.id.title)).setText(b.getLabel());
-                    final TextView valueText = ((TextView) rightEntry2.findViewById(R.id.text));
+                    View dateEntry = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyTint(dateEntry, R.color.gray4);
+                    ((TextView) dateEntry.findViewById(R.id.title)).setText(b.getLabel());
+                    final TextView valueText = ((TextView) dateEntry.findViewById(R.id.text));
                     // Only the first filter of this type is read. The code keeps at most one range
                     // filter per type.
                     for (FilterCriteria filter : getFilters()) {
@@ -772,7 +772,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                         break;
                     }
-                    rightEntry2.setOnClickListener(new View.OnClickListener() {
+                    dateEntry.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(InspectionItem_Activity.this);
@@ -888,17 +888,17 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                     });
 
-                    rightPanel.addView(rightEntry2);
+                    rightPanel.addView(dateEntry);
 
                 }
                 break;
 
             case INSPECTIONLIST_ATTRIBUTE_LAST_INSPECTION_DATE:
                 for (final DateAttributeFilter.Bound b : DateAttributeFilter.Bound.values()) {
-                    View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
-                    ViewEffects.applyTint(rightEntry2, R.color.gray4);
-                    ((TextView) rightEntry2.findViewById(R.id.title)).setText(b.getLabel());
-                    final TextView valueText = ((TextView) rightEntry2.findViewById(R.id.text));
+                    View dateEntry = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyTint(dateEntry, R.color.gray4);
+                    ((TextView) dateEntry.findViewById(R.id.title)).setText(b.getLabel());
+                    final TextView valueText = ((TextView) dateEntry.findViewById(R.id.text));
                     for (FilterCriteria filter : getFilters()) {
                         if (filter.getType() != FilterType.INSPECTIONLIST_ATTRIBUTE_LAST_INSPECTION_DATE)
                             continue;
@@ -916,7 +916,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                         break;
                     }
-                    rightEntry2.setOnClickListener(new View.OnClickListener() {
+                    dateEntry.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
@@ -1019,17 +1019,17 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                     });
 
-                    rightPanel.addView(rightEntry2);
+                    rightPanel.addView(dateEntry);
 
                 }
                 break;
 
             case INSPECTIONLIST_ATTRIBUTE_NEXT_INSPECTION_DATE:
                 for (final NextDateAttributeFilter.Bound b : NextDateAttributeFilter.Bound.values()) {
-                    View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
-                    ViewEffects.applyTint(rightEntry2, R.color.gray4);
-                    ((TextView) rightEntry2.findViewById(R.id.title)).setText(b.getLabel());
-                    final TextView valueText = ((TextView) rightEntry2.findViewById(R.id.text));
+                    View dateEntry = View.inflate(this, R.layout.drawer_item_right_entry_date, null);
+                    ViewEffects.applyTint(dateEntry, R.color.gray4);
+                    ((TextView) dateEntry.findViewById(R.id.title)).setText(b.getLabel());
+                    final TextView valueText = ((TextView) dateEntry.findViewById(R.id.text));
                     for (FilterCriteria filter : getFilters()) {
                         if (filter.getType() != FilterType.INSPECTIONLIST_ATTRIBUTE_NEXT_INSPECTION_DATE)
                             continue;
@@ -1047,7 +1047,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                         break;
                     }
-                    rightEntry2.setOnClickListener(new View.OnClickListener() {
+                    dateEntry.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
@@ -1150,7 +1150,7 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
 
                     });
 
-                    rightPanel.addView(rightEntry2);
+                    rightPanel.addView(dateEntry);
 
                 }
                 break;
@@ -1244,26 +1244,26 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
         ArrayList<FilterType> filtertypes = FilterCriteria.FilterType.getAvailable(this);
         // The filter section appears only when at least one filter type is available.
         if (filtertypes.size() > 0) {
-            View rightHeader2 = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
-            rightHeader2.findViewById(R.id.icon_left).setVisibility(View.VISIBLE);
-            ((ImageView) rightHeader2.findViewById(R.id.icon_left)).setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_menu_filter));
-            rightHeader2.findViewById(R.id.back).setVisibility(View.GONE);
-            rightHeader2.findViewById(R.id.count).setVisibility(View.VISIBLE);
-            rightHeader2.findViewById(R.id.reset).setVisibility(View.INVISIBLE);
-            ViewEffects.applyEffect(rightHeader2.findViewById(R.id.reset));
-            ((TextView) rightHeader2.findViewById(R.id.text)).setText(getResources().getString(StringIds.filter));
-            rightPanel.addView(rightHeader2);
+            View filterHeader = View.inflate(this, R.layout.drawer_item_right_header_filter, null);
+            filterHeader.findViewById(R.id.icon_left).setVisibility(View.VISIBLE);
+            ((ImageView) filterHeader.findViewById(R.id.icon_left)).setImageDrawable(ContextCompat.getDrawable(ChecklistActivity.getAppContext(), R.drawable.ic_menu_filter));
+            filterHeader.findViewById(R.id.back).setVisibility(View.GONE);
+            filterHeader.findViewById(R.id.count).setVisibility(View.VISIBLE);
+            filterHeader.findViewById(R.id.reset).setVisibility(View.INVISIBLE);
+            ViewEffects.applyEffect(filterHeader.findViewById(R.id.reset));
+            ((TextView) filterHeader.findViewById(R.id.text)).setText(getResources().getString(StringIds.filter));
+            rightPanel.addView(filterHeader);
             updateResetButton((FilterCriteria.FilterType) null);
 
             boolean anyFilter = false;
             for (final FilterType ft : filtertypes) {
-                View rightEntry2 = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
+                View filterEntry = View.inflate(this, R.layout.drawer_item_right_entry_filter, null);
 
-                ViewEffects.applyTint(rightEntry2, R.color.gray4);
+                ViewEffects.applyTint(filterEntry, R.color.gray4);
 
-                TextView filterTitle = ((TextView) rightEntry2.findViewById(R.id.text));
+                TextView filterTitle = ((TextView) filterEntry.findViewById(R.id.text));
                 filterTitle.setText(getResources().getString(ft.getTitleRes()));
-                ImageView filterImage = ((ImageView) rightEntry2.findViewById(R.id.image));
+                ImageView filterImage = ((ImageView) filterEntry.findViewById(R.id.image));
                 filterImage.setVisibility(View.INVISIBLE);
                 // A type with at least one set filter gets its marker icon, and the header's reset
                 // button becomes active.
@@ -1273,19 +1273,19 @@ public class InspectionItem_Activity extends BaseRightNavigationUpActivity imple
                         filterImage.setVisibility(View.VISIBLE);
                         break;
                     }
-                rightEntry2.setOnClickListener(new View.OnClickListener() {
+                filterEntry.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         applyFilter(ft);
                     }
                 });
-                rightPanel.addView(rightEntry2);
+                rightPanel.addView(filterEntry);
             }
 
             if (anyFilter) {
-                rightHeader2.findViewById(R.id.reset).setVisibility(View.VISIBLE);
+                filterHeader.findViewById(R.id.reset).setVisibility(View.VISIBLE);
 
-                ((ImageView) rightHeader2.findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
+                ((ImageView) filterHeader.findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The filter list is replaced by an empty one instead of being cleared in
