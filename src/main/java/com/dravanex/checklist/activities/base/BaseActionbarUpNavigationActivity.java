@@ -76,7 +76,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								androidx.core.app.NavUtils.navigateUpFromSameTask(BaseActionbarUpNavigationActivity.this);
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-							} catch (final Exception localException2) {
+							} catch (final Exception e) {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								BaseActionbarUpNavigationActivity.super.onBackPressed();
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -160,7 +160,7 @@ public abstract class BaseActionbarUpNavigationActivity extends BaseLeftNavActiv
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								androidx.core.app.NavUtils.navigateUpFromSameTask(BaseActionbarUpNavigationActivity.this);
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-							} catch (final Exception localException2) {
+							} catch (final Exception e) {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								BaseActionbarUpNavigationActivity.super.onBackPressed();
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());

@@ -65,7 +65,7 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								androidx.core.app.NavUtils.navigateUpFromSameTask(BaseRightNavigationUpActivity.this);
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-							} catch (final Exception localException2) {
+							} catch (final Exception e) {
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								BaseRightNavigationUpActivity.super.onBackPressed();
 								ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
@@ -128,7 +128,7 @@ public abstract class BaseRightNavigationUpActivity extends BaseRightContentActi
 									// not before it.
 									androidx.core.app.NavUtils.navigateUpFromSameTask(BaseRightNavigationUpActivity.this);
 									ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
-								} catch (final Exception localException2) {
+								} catch (final Exception e) {
 									BaseRightNavigationUpActivity.super.onBackPressed();
 									ActivityUtils.applyBackTransition(ChecklistActivity.getCurrentActivity());
 								}

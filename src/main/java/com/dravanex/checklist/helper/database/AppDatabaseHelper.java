@@ -3270,14 +3270,14 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				file.delete();
 			}
 		}
-		String[] filePaths1 = new String[filesLinkedToLessContainer.size()];
+		String[] lessContainerFilePaths = new String[filesLinkedToLessContainer.size()];
 		int i1 = 0;
 		for (File file : filesLinkedToLessContainer) {
-			filePaths1[i1] = file.getPath();
+			lessContainerFilePaths[i1] = file.getPath();
 			i1++;
 		}
-		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
-		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
+		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), lessContainerFilePaths);
+		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), lessContainerFilePaths);
 		result.addAll(filesLinkedToLessContainer);
 
 		if (CancelCheck.isCancelled(progressListener)) {
@@ -3403,18 +3403,18 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				file.delete();
 			}
 		}
-		String[] filePaths1 = new String[filesLinkedToLessContainer.size()];
+		String[] lessContainerFilePaths = new String[filesLinkedToLessContainer.size()];
 		int i1 = 0;
 		for (File file : filesLinkedToLessContainer) {
-			filePaths1[i1] = file.getPath();
+			lessContainerFilePaths[i1] = file.getPath();
 			i1++;
 		}
 		// The row is deleted before the media scan and notice, so a failure there leaves the row
 		// already gone.
 		Dao<Contact, UUID> dao = getContactDao();
 		dao.deleteById(contact.GetId());
-		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
-		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
+		AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), lessContainerFilePaths);
+		AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), lessContainerFilePaths);
 		result.addAll(filesLinkedToLessContainer);
 		return result;
 	}
@@ -3489,14 +3489,14 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					file.delete();
 				}
 			}
-			String[] filePaths1 = new String[filesLinkedToLessContainer.size()];
+			String[] lessContainerFilePaths = new String[filesLinkedToLessContainer.size()];
 			int i1 = 0;
 			for (File file : filesLinkedToLessContainer) {
-				filePaths1[i1] = file.getPath();
+				lessContainerFilePaths[i1] = file.getPath();
 				i1++;
 			}
-			AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
-			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
+			AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), lessContainerFilePaths);
+			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), lessContainerFilePaths);
 			result.addAll(filesLinkedToLessContainer);
 		}
 		// The second half of the range is reported in one step once the sections and files are
@@ -3679,14 +3679,14 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					file.delete();
 				}
 			}
-			String[] filePaths1 = new String[filesLinkedToLessContainer.size()];
+			String[] lessContainerFilePaths = new String[filesLinkedToLessContainer.size()];
 			int i1 = 0;
 			for (File file : filesLinkedToLessContainer) {
-				filePaths1[i1] = file.getPath();
+				lessContainerFilePaths[i1] = file.getPath();
 				i1++;
 			}
-			AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), filePaths1);
-			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), filePaths1);
+			AttachmentFiles.scanFiles(ChecklistActivity.getAppContext(), lessContainerFilePaths);
+			AttachmentFiles.notifyFilesRemoved(ChecklistActivity.getAppContext(), lessContainerFilePaths);
 			result.addAll(filesLinkedToLessContainer);
 		}
 
