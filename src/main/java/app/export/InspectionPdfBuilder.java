@@ -421,11 +421,6 @@ public class InspectionPdfBuilder extends PdfReportHelper {
                 }
             }
             concatenate(reports, outputFile, hasSignature, activity);
-            // The part files are deleted whether or not concatenate succeeded, because concatenate
-            // logs its errors instead of throwing.
-            for (PdfReport report : reports) {
-                report.getFile().delete();
-            }
 
             if(this.progress != null) {
                 this.progress.setProgress(100);
@@ -440,6 +435,8 @@ public class InspectionPdfBuilder extends PdfReportHelper {
         }catch(Exception ex){
             logError("Unknown Error. Restart App!", ex);
         }finally {
+            // The part files go whether the report was finished, cancelled or failed; concatenate
+            // logs its errors instead of throwing.
             for (PdfReport report : reports) {
                 report.getFile().delete();
             }
