@@ -465,6 +465,15 @@ public abstract class PdfReportHelper {
             try {
                 for(final java.io.File source : files) {
 
+                    // Attachment files are named after their attachment id
+                    String name = source.getName().substring(source.getName().lastIndexOf("/") + 1, source.getName().lastIndexOf("."));
+                    // A file name that is not a UUID throws here. This is outside the per-file
+                    // try, so the outer catch ends the loop and the remaining files are not drawn.
+                    java.util.UUID att = java.util.UUID.fromString(name);
+                    FileAttachment attachment = activity.getDatabaseHelper().getFileAttachment(att);
+                    if(attachment == null)
+                        continue;
+
                     PdfPCell greyCell = new PdfPCell();
                     greyCell.setPaddingBottom(10);
                     greyCell.setBorderWidthLeft(0);
@@ -500,14 +509,6 @@ public abstract class PdfReportHelper {
 
 
 
-                    // Attachment files are named after their attachment id
-                    String name = source.getName().substring(source.getName().lastIndexOf("/") + 1, source.getName().lastIndexOf("."));
-                    // A file name that is not a UUID throws here. This is outside the per-file
-                    // try, so the outer catch ends the loop and the remaining files are not drawn.
-                    java.util.UUID att = java.util.UUID.fromString(name);
-                    FileAttachment attachment = activity.getDatabaseHelper().getFileAttachment(att);
-                    if(attachment == null)
-                        continue;
 
                     try {
 

@@ -92,6 +92,7 @@ public class Inspections_PdfListActivityTest {
         ExportOptions.filterBySelection = false;
         ExportOptions.selectInspectionLists = false;
         ExportOptions.reportTaskOption = null;
+        ExportOptions.reportOption6 = false;
         ListDialog.selectedIds.clear();
         screen.destroy();
         dataScreen.destroy();
@@ -203,6 +204,31 @@ public class Inspections_PdfListActivityTest {
         }
         String text = pdfText(makeReportThroughDialogs());
         assertTrue(text, text.contains("I 1 I 1 I 1"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoFileWithoutItsRecordKeepsTheNextPointInItsRow() throws Exception {
+        // incoming only: the point photos are drawn into the point table; "Stuetze" also has a
+        // photo file on disk whose record was never saved
+        ExportOptions.reportOption6 = true;
+        AppDatabaseHelper db = dataScreen.get().getDatabaseHelper();
+        for (InspectionItem item : db.getInspection(inspection.GetId()).GetInspectionItems()) {
+            for (InspectionList list : db.getInspectionListsForItem(item)) {
+                for (InspectionSection section : db.getInspectionList(list.GetId()).GetInspectionSections()) {
+                    for (InspectionPoint point : section.GetInspectionPoints()) {
+                        if ("Stuetze".equals(point.GetTitle())) {
+                            UUID lost = UUID.randomUUID();
+                            point.AddFileAttachment(lost);
+                            db.saveInspectionPoint(point, false);
+                            writeImage(new File(FileStorage.getAttachmentDir(point), lost + ".jpg"), "jpg");
+                        }
+                    }
+                }
+            }
+        }
+        String text = pdfText(makeReportThroughDialogs());
+        assertTrue(text, text.contains("Traeger"));
     }
 
     /**
