@@ -1,11 +1,11 @@
 package com.dravanex.checklist.helper.inspectionactions;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.Toast;
 
 import app.checklist.core.R;
 
+import com.dravanex.checklist.helper.FileProviderHelper;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.tasks.TreeCallback;
 
@@ -44,7 +44,7 @@ class ExportResultCallback implements TreeCallback {
             final Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
             // The stream is the file given to this callback, not the File passed as result.
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProviderHelper.toUri(task.action.menu.handler.host.getActivityContext(), file, sharingIntent));
             sharingIntent.setType("*/*");
             task.action.menu.handler.host.getActivityContext().startActivity(Intent.createChooser(sharingIntent, task.action.menu.handler.host.getActivityContext().getResources().getText(R.string.senden_an)));
             task.action.menu.sheet.getTabViewProvider().getBottomMenu().findViewById(R.id.bottom_close_btn).performClick();

@@ -137,7 +137,11 @@ public class ShareActionTest {
 
         Intent send = nextChooser();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // a content URI that the receiving app can read
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        File zip = File.createTempFile("shared", ".zip");
+        FileStorage.copyToFile(screen.getContentResolver().openInputStream(stream), zip);
         try (ZipFile file = new ZipFile(zip)) {
             assertNotNull(file.getEntry(FileStorage.INSPECTION_DIR_PREFIX + north.GetId() + ".xml"));
             assertNotNull(file.getEntry(FileStorage.INSPECTION_DIR_PREFIX + west.GetId() + ".xml"));
