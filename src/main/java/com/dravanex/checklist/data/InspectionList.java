@@ -1709,9 +1709,9 @@ public class InspectionList extends DbObject implements ISettable, SelectableIte
         }
 
         if (GetFileAttachmentIds().size() > 0) {
-            // Attachments are copied against the source parent's inspection, so a source that has
-            // attachments must have a parent.
-            ObjectListSet fileAttachemntList =  AttachmentFiles.duplicateRaw(this, clone, listener, _inspectionItem.GetInspection());
+            // Attachments are copied into the new parent's inspection, or into the templates'
+            // folder when the copy has no parent.
+            ObjectListSet fileAttachemntList =  AttachmentFiles.duplicateRaw(this, clone, listener, dontDuplicateParent != null ? dontDuplicateParent.GetInspection() : null);
 
             cloneList.AddAll(fileAttachemntList);
         }

@@ -128,14 +128,13 @@ public final class AttachmentFiles {
     /**
      * Prepares the copy of the source's attachments for a clone that is saved later: the clone
      * gets new ids, and the returned set holds the new FileAttachment rows and one COPY job
-     * (KeyValuePair) per file into the folder of {@code targetInspection}. No file is copied
-     * here; the jobs run when the set is committed.
+     * (KeyValuePair) per file into the folder of {@code targetInspection} (the templates' folder
+     * when it is null). No file is copied here; the jobs run when the set is committed.
      */
     public static ObjectListSet duplicateRaw(IFileAttachmentable source, IFileAttachmentable clone, ProgressListener listener,
                                              Inspection targetInspection) {
         ObjectListSet result = new ObjectListSet();
-        String targetDir = targetInspection != null ? FileStorage.getInspectionPath(targetInspection)
-                : FileStorage.getAttachmentDir(clone);
+        String targetDir = FileStorage.getAttachmentDir(targetInspection);
         for (UUID id : new ArrayList<>(source.GetFileAttachmentIds())) {
             File file = getAttachmentFile(source, id);
             if (file == null) {

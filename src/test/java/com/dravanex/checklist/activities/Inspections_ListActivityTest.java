@@ -28,11 +28,15 @@ import app.checklist.core.R;
 import app.checklist.core.dialog.ListFilter;
 import app.checklist.core.ui.GenericListAdapter;
 
+import com.dravanex.checklist.data.FileAttachment;
 import com.dravanex.checklist.data.FileMapping;
 import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionItem;
+import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.data.helper.IGenericListItem;
+import com.dravanex.checklist.helper.AttachmentFiles;
+import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
 import com.dravanex.checklist.helper.database.DbTestActivity;
@@ -48,6 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -315,7 +321,16 @@ public class Inspections_ListActivityTest {
     }
 
     @Test
-    public void multiSelectCopiesAnInspectionWithItsObjects() {
+    public void multiSelectCopiesAnInspectionWithItsObjects() throws Exception {
+        // the object's checklist has a file attached, in the inspection's folder
+        AppDatabaseHelper db = dataScreen.get().getDatabaseHelper();
+        InspectionList checklist = new InspectionList(shelf, null);
+        checklist.SetTitle("Sichtpruefung");
+        FileAttachment file = FileAttachment.GetFrom(new File(UUID.randomUUID() + ".txt"), "text/plain");
+        checklist.AddFileAttachment(file.GetId());
+        db.saveFileAttachment(file);
+        db.saveInspectionList(checklist, false);
+        FileStorage.copyToFile(new ByteArrayInputStream(new byte[]{'a'}), new File(FileStorage.getAttachmentDir(checklist), file.GetId() + ".txt"));
         final Inspections_ListActivity activity = start();
         rowOf(activity, "Lager Nord").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -329,7 +344,6 @@ public class Inspections_ListActivityTest {
         waitForEntries(activity, 4);
         String copyName = "Lager Nord - " + activity.getString(R.string.kopie);
         assertTrue(shownNames(activity).toString(), shownNames(activity).contains(copyName));
-        AppDatabaseHelper db = dataScreen.get().getDatabaseHelper();
         Inspection copy = null;
         for (Inspection inspection : db.getAllInspections()) {
             if (copyName.equals(inspection.GetName())) {
@@ -338,6 +352,9 @@ public class Inspections_ListActivityTest {
         }
         assertNotNull(copy);
         assertEquals(1, copy.GetCountInspectionItems());
+        // the copied checklist finds its copy of the file in the copy's folder
+        InspectionList copiedList = db.getInspectionListsForItem(copy.GetInspectionItems().get(0)).get(0);
+        assertEquals(1, AttachmentFiles.getAttachmentFiles(db.getInspectionList(copiedList.GetId())).size());
         assertFalse(adapter(activity).isEditMode());
     }
 
