@@ -12,16 +12,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ExpansionTracker;
 import app.items.Assignee;
 
+import com.dravanex.checklist.data.FileAttachment;
 import com.dravanex.checklist.data.InspectionItem;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.Setting;
+import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.StartUpChecks;
+import com.dravanex.checklist.helper.database.AppDatabaseHelper;
 import com.dravanex.checklist.helper.database.DbTestActivity;
 import com.dravanex.checklist.helper.database.SampleInspection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,6 +51,15 @@ final class ChecklistScreens {
         // helper is closed with the test's last screen and the next test gets its own database.
         db.destroy();
         return sample;
+    }
+
+    /** Attaches a small text file to the saved list, stored where the list's files are kept. */
+    static void attachTextFile(AppDatabaseHelper db, InspectionList list) throws Exception {
+        FileAttachment file = FileAttachment.GetFrom(new File(UUID.randomUUID() + ".txt"), "text/plain");
+        list.AddFileAttachment(file.GetId());
+        db.saveFileAttachment(file);
+        db.saveInspectionList(list, false);
+        FileStorage.copyToFile(new ByteArrayInputStream(new byte[]{'a'}), new File(FileStorage.getAttachmentDir(list), file.GetId() + ".txt"));
     }
 
     static Intent listIntent(InspectionList list) {

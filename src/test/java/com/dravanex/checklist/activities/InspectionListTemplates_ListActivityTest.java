@@ -27,14 +27,12 @@ import app.items.Assignee;
 import app.template.list.TemplateListItem;
 
 import com.dravanex.checklist.data.Assessment;
-import com.dravanex.checklist.data.FileAttachment;
 import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.InspectionPoint;
 import com.dravanex.checklist.data.InspectionSection;
 import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.data.helper.IGenericListItem;
 import com.dravanex.checklist.data.helper.StringListSeparator;
-import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.ProgressListener;
 import com.dravanex.checklist.helper.StartUpChecks;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
@@ -52,14 +50,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * The checklist template screen on the system templates that the start-up checks import from
@@ -276,12 +271,7 @@ public class InspectionListTemplates_ListActivityTest {
     @Test
     public void templateFromAUserTemplateOffersOnlyUserTemplates() throws Exception {
         // the user template has a file attached (in the templates' folder); its copy is still made
-        InspectionList own = saveUserTemplate("Eigene Vorlage");
-        FileAttachment file = FileAttachment.GetFrom(new File(UUID.randomUUID() + ".txt"), "text/plain");
-        own.AddFileAttachment(file.GetId());
-        db.saveFileAttachment(file);
-        db.saveInspectionList(own, false);
-        FileStorage.copyToFile(new ByteArrayInputStream(new byte[]{'a'}), new File(FileStorage.getAttachmentDir(own), file.GetId() + ".txt"));
+        ChecklistScreens.attachTextFile(db, saveUserTemplate("Eigene Vorlage"));
         InspectionListTemplates_ListActivity screen = open();
         addFrom(screen, R.id.add_template_from_user_template);
         RecyclerView chooser = chooser();

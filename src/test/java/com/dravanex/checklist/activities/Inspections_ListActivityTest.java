@@ -28,7 +28,6 @@ import app.checklist.core.R;
 import app.checklist.core.dialog.ListFilter;
 import app.checklist.core.ui.GenericListAdapter;
 
-import com.dravanex.checklist.data.FileAttachment;
 import com.dravanex.checklist.data.FileMapping;
 import com.dravanex.checklist.data.Inspection;
 import com.dravanex.checklist.data.InspectionItem;
@@ -36,7 +35,6 @@ import com.dravanex.checklist.data.InspectionList;
 import com.dravanex.checklist.data.Setting;
 import com.dravanex.checklist.data.helper.IGenericListItem;
 import com.dravanex.checklist.helper.AttachmentFiles;
-import com.dravanex.checklist.helper.FileStorage;
 import com.dravanex.checklist.helper.InspectionNavigator;
 import com.dravanex.checklist.helper.database.AppDatabaseHelper;
 import com.dravanex.checklist.helper.database.DbTestActivity;
@@ -52,8 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -326,11 +322,7 @@ public class Inspections_ListActivityTest {
         AppDatabaseHelper db = dataScreen.get().getDatabaseHelper();
         InspectionList checklist = new InspectionList(shelf, null);
         checklist.SetTitle("Sichtpruefung");
-        FileAttachment file = FileAttachment.GetFrom(new File(UUID.randomUUID() + ".txt"), "text/plain");
-        checklist.AddFileAttachment(file.GetId());
-        db.saveFileAttachment(file);
-        db.saveInspectionList(checklist, false);
-        FileStorage.copyToFile(new ByteArrayInputStream(new byte[]{'a'}), new File(FileStorage.getAttachmentDir(checklist), file.GetId() + ".txt"));
+        ChecklistScreens.attachTextFile(db, checklist);
         final Inspections_ListActivity activity = start();
         rowOf(activity, "Lager Nord").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
